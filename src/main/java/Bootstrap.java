@@ -1,0 +1,8 @@
+/**
+ * The static initializer creates one instance when the class is first initialized.
+ */
+public final class Bootstrap {
+    static {
+        new Bootstrap();
+    }
+}

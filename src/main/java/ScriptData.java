@@ -1,0 +1,21 @@
+/**
+ * Stores five of the nine load arguments; the others are ignored.
+ */
+public final class ScriptData {
+
+    public int[][][] rects;
+    public short[][] codes;
+    public String[] texts;
+    public String[] names;
+    public String[] labels;
+
+    public final void load(short[][] codes, String[] names, String[] labels,
+                           String[][] unusedA, byte[][] unusedB, byte[][] unusedC,
+                           String[] texts, String[] unusedD, int[][][] rects) {
+        this.codes = codes;
+        this.names = names;
+        this.labels = labels;
+        this.texts = texts;
+        this.rects = rects;
+    }
+}
