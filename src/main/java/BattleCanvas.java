@@ -1,107 +1,111 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 
 public final class BattleCanvas extends Canvas implements Runnable {
    public byte[] actionCounts;
    public int battleTick;
-   public int battleTime;
-   public int[] scoreList;
+   public int cursor;
+   public int[] tileTypes;
    public byte[] tileData;
-   public int[] levelData;
-   public int[] unitData;
-   public int[] rankData;
+   public int[] frameDelays;
+   public int[] robotAmmo;
+   public int[] funds;
    public byte currentUnit;
    public byte attackerIndex;
-   public byte phase;
-   public byte mapPhase;
-   public byte lastRow;
-   public byte lastCol;
-   public int[][][] mapCells;
+   public byte inspectSide;
+   public byte inspectUnit;
+   public byte savedSide;
+   public byte savedUnit;
+   public int[][][] mapGrid;
    public boolean actionPending;
    public byte phase2;
-   public int stageNumber;
+   public int frameTimer;
    public byte turnCount;
    public int frameCounter;
    public byte flag;
-   public byte subPhase;
-   public boolean[] unitFlags;
-   public byte[][] groupTable;
-   public byte[] orderList;
-   public byte[] rankList;
-   public Image backgroundImage;
+   public byte cursorMode;
+   public boolean[] actedFlags;
+   public byte[][] cellPositions;
+   public byte[] cellTypes;
+   public byte[] cellValues;
    public Image cursorImage;
+   public Image background;
    public String[] labelTexts;
-   public Image[] iconImages;
-   public Image[][] unitImages;
-   public Image panelImage;
-   public Image[] tileImages;
-   public Image titleImage;
-   public Image bannerImage;
+   public Image[] unitImages;
+   public Image[][] tileImages;
+   public Image logoImage;
    public Image[] effectImages;
-   public Image[] numberImages;
-   public Image arrowImage;
-   public Image[] frameImages;
-   public byte failCount;
+   public Image bottomButtonImage;
+   public Image bannerImage;
+   public Image[] effectImages2;
+   public Image[] dialogImages;
+   public Image cellTypeImage2;
+   public Image[] moveImages;
+   public byte sceneProgress;
    public GameCanvas host;
-   public MapView mapView;
+   public TileMap mapView;
    public Level level;
    public SpriteData spriteData;
    public ScriptData input;
-   public Dialog dialog;
-   public Combat combat;
-   public BattleSystem battleSystem;
+   public DialogBox dialog;
+   public StatCalc combat;
+   public MenuPanel battleSystem;
    public BattleData battleData;
-   public InfoView infoView;
-   public BattleScreen battleScreen;
+   public StageAnimation infoView;
+   public CreditsScroller battleScreen;
    public Unit[] units;
    public BattleScene battleScene;
-   public Effect effects;
-   public Actor[] actors;
-   public EffectGroup effects2;
+   public BattleSequence battleEngine;
+   public TileRecord[] effects;
+   public MainMenuScreen effects2;
    public GameState aiPlayer;
    public SaveStore menuBar;
    public int chapterIndex;
-   public int[][] rangeTable;
+   public int[][] choiceTable;
    public int activeA;
-   public int[][] attackTable;
+   public int[][] actionQueue;
    public int actionCount;
    public boolean interrupted;
-   public int[][] moveTable;
-   public int textIndex;
-   public String messageText;
-   public int[][] positionTable;
-   public int messageIndex;
-   public String titleText;
-   public boolean[] enemyFlags;
-   public boolean[] allyFlags;
-   public boolean[] doneFlags;
-   public int animTick;
-   public byte animFrame;
-   public boolean animating;
+   public int[][] itemTable;
+   public int activeB;
+   public String infoText;
+   public int[][] blockGrid;
+   public int actionCount2;
+   public String currentName;
+   public boolean[] canAttack;
+   public boolean[] firedB;
+   public boolean[] activeFlags;
+   public int loadProgress;
+   public byte battleMode;
+   public boolean battleActive;
    public byte[] marks;
-   public byte markCount;
-   public boolean shaking;
+   public byte moveIndex;
+   public boolean moveDone;
    public int frameIndex;
-   public boolean scrolling;
-   public int scrollX;
-   public int scrollY;
-   public int[][] pathTable;
-   public int[][][] routeTable;
-   public int[] routeX;
-   public int[] routeY;
+   public boolean gameOver;
+   public int slotHover;
+   public int obstacleFocus;
+   public int[][] frameUpdates;
+   public int[][][] layerGrid;
+   public int[] damageBuffer;
+   public int[] effectIds;
    private int[][] attackPathA;
    private int[][] attackPathB;
    private int cursorX;
    private int cursorY;
    private byte[] actionQueue2;
-   private short damageValue;
-   private short healValue;
-   private byte hitCount;
+   private short delayTimer;
+   private short keyRepeat;
+   private byte lastCommand;
    public int[] newPosition;
    private byte activeUnit;
    private byte targetUnit;
@@ -109,21 +113,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte[][] attackTargets2;
    private byte[][] moveRows;
    private int stageIndex;
-   private int stageTotal;
+   private int defenderSlot;
    private int groupIndex;
-   private byte[] confirmCodes;
+   private byte[] eventResult;
    private byte defenderSecond;
    public byte[] moveTargets;
-   public int[] damageList;
-   public int[] healList;
-   public int[] expList;
-   public int expTotal;
-   public byte resultType;
-   public byte resultStep;
+   public int[] attackTargets;
+   public int[] cooldowns;
+   public int[] attackResult;
+   public int carryGold;
+   public byte errorUnit;
+   public byte attackPower;
    public byte boomCount;
-   public byte boomStep;
-   public byte boomFrame;
-   public boolean boomActive;
+   public byte evadeRate;
+   public byte counterRate;
+   public boolean battleOver;
    public boolean pathBlocked;
    public byte[][] pathRows;
    public byte focusMode;
@@ -131,11 +135,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private String[][] dialogText;
    private Image[] cellImages;
    private int[][] costTable;
-   private boolean costVisible;
-   public int[][] terrainTable;
-   public byte[][] terrainRows;
+   private boolean loadingDone;
+   public int[][] groupMap;
+   public byte[][] pathCache;
    public boolean autoMode;
-   public int autoStep;
+   public int unitsLeft;
    public int roundNumber;
    private int clipX;
    private int clipY;
@@ -143,12 +147,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int clipHeight;
    private String creditsText;
    private int creditsY;
-   private int creditsSpeed;
+   private int animStep;
    private byte lastSelected;
    private int scoreTotal;
-   private int scoreStep;
+   private int rewardAmount;
    private int[] actionSteps;
-   private byte stepIndex;
+   private byte rewardKind;
    private int actionMode;
    private byte menuState;
    private boolean infoClosed;
@@ -158,23 +162,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int turnLimit;
    private boolean fogEnabled;
    private int shopPage;
-   private int[] shopItems;
-   private String[] shopNames;
-   private int[][] shopPrices;
-   private int[][] skillTable;
+   private int[] cueIndexes;
+   private String[] cueNames;
+   private int[][] cueTable;
+   private int[][] savedRecords;
    public int battleSlot;
-   public boolean battleOver;
-   public Image introImage;
-   public int[][] introPositions;
+   public boolean audioOn;
+   public Image backgroundImage;
+   public int[][] backgroundTiles;
    public byte seqStep;
    public byte playerCount;
-   public byte[][] introRows;
+   public byte[][] fxTable;
    public byte[] confirmFlags;
-   public Image[] introImages;
+   public Image[] fontImages;
    public byte[] confirmValues;
    public byte confirmIndex;
    public boolean confirmed;
-   public byte introStep;
+   public byte introTicks;
    public boolean exitRequested;
    public byte currentPlayer;
    public byte moveTargetCol;
@@ -184,32 +188,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte[][] healTargets;
    private boolean moveReady;
    private boolean moveCommitted;
-   private byte healStep;
-   private byte healFrame;
-   public byte endStep;
-   public byte endFrame;
-   private static String[] stringCache;
+   private byte cameraRow;
+   private byte cameraCol;
+   public byte menuOffset2;
+   public byte sideSelect;
+   private static String[] checkStrings;
    private static byte[] data;
    private int decodeIndex = 0;
-   private int frameInterval;
-   private long lastTime;
+   private int frameDelay;
+   private long splashDuration;
    private static long elapsed;
    private static MIDlet midlet;
-   private Image imgOverlay;
-   private byte magic = 2;
-   private final byte[] keyStates = new byte[256];
-   private int lastKeyCode;
+   private Image splashImage;
+   private byte payloadVersion = 2;
+   private final byte[] rc4State = new byte[256];
+   private int rc4I;
    private int rc4J;
-   private int hash0;
-   private int hash1;
-   private int hash2;
-   private int hash3;
-   private int randomSeed;
-   private long seedTime;
-   private int keyLength;
-   private byte[] keyBytes;
-   private int[] keyTable;
-   private static int streamIndex;
+   private int sha1H0;
+   private int sha1H1;
+   private int sha1H2;
+   private int sha1H3;
+   private int sha1H4;
+   private long sha1BitCount;
+   private int sha1BufferLength;
+   private byte[] sha1Buffer;
+   private int[] sha1Words;
+   private static int runState;
    private static int constInt0 = -282501177;
    private static long constLong1 = -1256792633;
    private static int constInt2 = -624049017;
@@ -222,20 +226,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private static long constLong9 = 1760009450;
    private static int constInt10 = -1620181059;
    private static long constLong11 = -500986963;
-   private static int constInt12 = -745015639;
+   private static int expectedHash12 = -745015639;
    private static long constLong13 = 3172583;
    private static int constInt14 = 466737406;
-   private static long constLong15 = -1312988850;
+   private static long expectedHash15 = -1312988850;
    private static int constInt16 = 1181748058;
    private static long constLong17 = -1867857405;
    private static int constInt18 = 3172028;
-   private static long constLong19 = -1814324598;
+   private static long expectedHash19 = -1814324598;
 
    // Loads the string table resource.
    static {
-      stringCache = new String[20];
+      checkStrings = new String[20];
       data = new byte[512];
-      streamIndex = 0;
+      runState = 0;
       Object holder = null;
       byte[] buffer = new byte[512];
       try {
@@ -249,9 +253,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public BattleCanvas(GameCanvas canvas) {
       this.actionCounts = new byte[4];
       this.battleTick = 500;
-      this.phase = -1;
-      this.mapPhase = -1;
-      this.mapCells = new int[4][30][47];
+      this.inspectSide = -1;
+      this.inspectUnit = -1;
+      this.mapGrid = new int[4][30][47];
       this.actionPending = false;
       this.flag = 30;
       this.labelTexts = new String[]{"\u72b6\u6001", "\u5f85\u673a", "\u653b\u51fb", "\u79fb\u52a8", "\u56de\u907f",
@@ -276,12 +280,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.counters = new int[4];
       this.fogEnabled = true;
       this.shopPage = 0;
-      this.skillTable = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
+      this.savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
       this.battleSlot = 20;
       this.seqStep = 0;
       this.playerCount = 3;
       this.confirmFlags = null;
-      this.introImages = null;
+      this.fontImages = null;
       this.confirmValues = null;
       this.exitRequested = false;
       this.host = canvas;
@@ -304,7 +308,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.resetPending();
       this.resetScores();
       this.clearMarks();
-      this.failCount = 0;
+      this.sceneProgress = 0;
       this.clipX = 0;
       this.clipY = 0;
       this.clipWidth = 0;
@@ -363,7 +367,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	   if(Screen.state == 33){
 		   drawState(g);
 	   }else{
-		   drawBase(g);
+		   paintCurrent(g);
 	   }
    }
 
@@ -383,14 +387,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public final void update() {
       try {
          if (Screen.state != 33) {
-            this.tickBase();
+            this.updateState();
             return;
          }
          if (this.interrupted) {
-            this.initState();
+            this.stepLoading();
          }
          if (Screen.state == 33) {
-            this.interrupted = this.tickState();
+            this.interrupted = this.stepScene();
             return;
          }
       } catch (Exception e) {
@@ -399,11 +403,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    private void updateMove() {
-      if(frameImages != null) {
+      if(moveImages != null) {
          if(this.isFrameReady(5)) {
             if(this.moveDone2 == 0) {
                this.moveStep = ((byte)(this.moveStep + 1));
-               if(this.moveStep >= this.frameImages.length - 1) {
+               if(this.moveStep >= this.moveImages.length - 1) {
                   this.moveDone2 = 1;
                }
             } else {
@@ -438,7 +442,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   this.moveDistance = missing;
                   this.moveDone2 = 0;
                   this.moveStep = 0;
-                  this.frameImages = null;
+                  this.moveImages = null;
                   this.moveReady = false;
                   this.moveCommitted = true;
                   this.moveRows = (byte[][])null;
@@ -567,22 +571,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 17:
          return;
       case 19:
-         this.handleUnitKey(keyCode);
+         this.handleNotifyKey(keyCode);
          return;
       case 20:
-         this.handleDialogKey(keyCode);
+         this.handleCostKey(keyCode);
          return;
       case 21:
          if(this.actionPending) {
-            this.handleGridKey(keyCode);
+            this.handleCommandKey(keyCode);
             return;
          }
          return;
       case 22:
-         this.handleListKey(keyCode);
+         this.handleTurnKey(keyCode);
          return;
       case 23:
-         this.handleStageKey(keyCode);
+         this.handleMenuAction(keyCode);
          return;
       case 24:
          return;
@@ -591,13 +595,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 26:
          return;
       case 27:
-         this.handleSceneKey(keyCode);
+         this.handleWaitKey(keyCode);
          return;
       case 28:
-         this.handlePanelKey(keyCode);
+         this.handleAiKey(keyCode);
          return;
       case 29:
-         this.handleSceneKey(keyCode);
+         this.handleWaitKey(keyCode);
          return;
       case 30:
          this.handleSoftKey(keyCode);
@@ -606,10 +610,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
          this.handleTargetKey(keyCode);
          return;
       case 32:
-         this.handleLevelKey(keyCode);
+         this.handleEventKey(keyCode);
          return;
       case 34:
-         this.advanceBattle();
+         this.updateDialog();
          return;
       case 39:
          this.handleInfoKey(keyCode);
@@ -618,7 +622,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          this.handleMenuKey(keyCode);
          return;
       case 43:
-         this.handleSlotKey(keyCode);
+         this.handleListKey(keyCode);
          return;
       case 46:
          Screen.state = 23;
@@ -651,7 +655,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case -6:
       case -5:
       case 53:
-         this.confirmCodes = new byte[]{3};
+         this.eventResult = new byte[]{3};
          int target = this.mapView.selRow;
          int index = this.mapView.selCol;
          this.defenderSecond = (byte)this.mapView.getCellLow(target, index);
@@ -661,10 +665,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(GameState.stateFlags[2] == 0) {
+         if(GameState.soundSettings[2] == 0) {
             this.clearStatusFlags();
             Screen.state = 9;
-            Screen.mode = 0;
+            Screen.loadTarget = 0;
             return;
          }
 
@@ -750,7 +754,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.menuBar.readFlag("saveLammiro")) {
+            switch(this.menuBar.readValue("saveLammiro")) {
             case 0:
                this.menuState = 2;
                return;
@@ -779,7 +783,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.menuBar.readFlag("saveLammiro")) {
+            switch(this.menuBar.readValue("saveLammiro")) {
             case 0:
                this.infoClosed = true;
                return;
@@ -819,15 +823,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (unitIndex == currentUnit
 							&& units[unitIndex].stats[stateIndex][16] != 3) {
 						planMoves(unitIndex, stateIndex, false);
-						lastRow = currentUnit;
-						lastCol = attackerIndex;
+						savedSide = currentUnit;
+						savedUnit = attackerIndex;
 						currentUnit = (byte) unitIndex;
 						attackerIndex = (byte) stateIndex;
 					} else {
 						actionQueue2[0] = 0;
 						resetKeyDelay(units[unitIndex].stats[stateIndex][1]);
-						phase = (byte) unitIndex;
-						mapPhase = (byte) stateIndex;
+						inspectSide = (byte) unitIndex;
+						inspectUnit = (byte) stateIndex;
 					}
 					Screen.state = 21;
 					return;
@@ -968,4 +972,6923 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 	}
+
+	/**
+	 * Key handler while choosing a skill target; only acts when tileData marks the current side as
+	 * 1, so other sides ignore these keys.
+	 */
+	private void handleEventKey(int key) {
+		if (tileData[currentUnit] == 1) {
+			switch (key) {
+			case -7:
+				// Row 0 of dialogText is a header, so skill row i of attackTargets2 and
+				// healTargets lines up with dialogText[i + 1].
+				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+				// skills without any target are marked unusable
+				for (int skillRow = 0; skillRow < attackTargets2.length; skillRow++) {
+					if (attackTargets2[skillRow] == null && healTargets[skillRow] == null) {
+						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
+					}
+				}
+				Screen.state = 43;
+				battleSystem.setRows(dialogText);
+				break;
+
+			case -6:
+			case -5:
+			case 53: {
+				int col = mapView.selCol;
+				int row = mapView.selRow;
+				targetUnit = (byte) mapView.getCellLow(col, row);
+				activeUnit = (byte) mapView.getCellType(col, row);
+				// The acting side and unit are kept in cameraRow and cameraCol before checkEvent
+				// and the follow-up calls below can change currentUnit or attackerIndex.
+				cameraRow = currentUnit;
+				cameraCol = attackerIndex;
+				// flagBits[2] decides between resolving the action now and going through state 9
+				// with loadTarget 0 first.
+				if (GameState.soundSettings[2] == 1) {
+					if (input.codes[stageIndex][7] == 2) {
+						confirmFlags = null;
+						fontImages = null;
+						confirmValues = null;
+						Screen.state = 48;
+					} else {
+						eventResult = level.checkEvent(currentUnit, attackerIndex, activeUnit, targetUnit);
+						switch (eventResult[0]) {
+						case -1:
+							setupBattle(false);
+							break;
+						case 0:
+							setupBattle(true);
+							break;
+						case 1:
+							if (tileData[currentUnit] == 1) {
+								defenderSlot = eventResult[1];
+							}
+							setupBattle();
+							break;
+						case 2:
+							setupBattleAlt();
+							break;
+						case 3:
+							// Case 3 clears field 20 of the defender's data, the same field case 7
+							// of handleCommandKey sets to 1 for every unit in the area.
+							units[activeUnit].stats[defenderSecond][20] = 0;
+							prepareBattle();
+							clearStatusFlags();
+							break;
+						default:
+							break;
+						}
+						// Every checkEvent outcome, including the unknown default, ends in state
+						// 17.
+						Screen.state = 17;
+					}
+				} else {
+					Screen.state = 9;
+					Screen.loadTarget = 0;
+				}
+				resetSelection();
+				clearStatusFlags();
+				break;
+			}
+
+			case -4:
+			case -1:
+			case 50:
+			case 54:
+				// attackTargets2 rows hold side and unit index pairs, so the cursor steps by 2 and
+				// wraps to 0 after the last pair; with pairs at 0, 2, 4 and offset 4 it goes back
+				// to 0.
+				menuOffset = (byte) (menuOffset < attackTargets2[groupIndex - 1].length - 2 ? menuOffset + 2 : 0);
+				// Fields 1 and 2 of a unit row are its tile column and row.
+				mapView.centerView(units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][1], units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][2]);
+				return;
+
+			case -3:
+			case -2:
+			case 52:
+			case 56:
+				// Stepping back from the first pair wraps to length - 2, the start of the last
+				// pair.
+				menuOffset = (byte) (menuOffset > 1 ? menuOffset - 2 : attackTargets2[groupIndex - 1].length - 2);
+				mapView.centerView(units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][1], units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][2]);
+				return;
+
+			default:
+				return;
+			}
+			// Only reached after the skill list or confirm branches; cursor moves return early and
+			// keep moveRows.
+			moveRows = null;
+		}
+	}
+
+	/**
+	 * When the dialog ends the highlighted command runs once, and the dialog is dropped so it is
+	 * not run again.
+	 */
+	private void updateDialog() {
+		if (dialog.isFinished()) {
+			setFlag(actionQueue2[lastCommand]);
+			dialog = null;
+			Screen.state = 21;
+			return;
+		}
+		dialog.update();
+	}
+
+	private void handleMenuAction(int key) {
+		int choice;
+		byte nextState;
+		// A zero choice means the menu consumed the key without selecting; only -7 then closes it.
+		if ((choice = effects2.handleKey(key)) != 0) {
+			switch (choice) {
+			case 1:
+				effects2 = null;
+				aiPlayer = null;
+				nextState = 14;
+				break;
+			case 2:
+				Screen.state = 9;
+				Screen.loadTarget = 9;
+				return;
+			case 3:
+				menuState = 1;
+				infoClosed = true;
+				Screen.prevState = Screen.state;
+				nextState = 40;
+				break;
+			case 4:
+				// an existing save is only overwritten after confirmation
+				if (menuBar.readValue("saveMW") == 2) {
+					nextState = 46;
+					break;
+				}
+				menuBar.save();
+				Screen.state = 9;
+				Screen.loadTarget = 2;
+				return;
+			case 5:
+				Screen.state = 28;
+				GameState.sceneKind = 3;
+				// aiPlayer can already be null here, since choice 1 and the -7 path clear it.
+				if (aiPlayer != null) {
+					aiPlayer.init();
+				}
+				return;
+			case 6:
+				Screen.state = 27;
+				GameState.sceneKind = 4;
+				if (aiPlayer != null) {
+					aiPlayer.init();
+				}
+				return;
+			case 7:
+				Screen.state = 29;
+				GameState.sceneKind = 5;
+				if (aiPlayer != null) {
+					aiPlayer.init();
+				}
+				return;
+			case 8:
+				((MIDlet) GameMIDlet.instance).notifyDestroyed();
+				return;
+			default:
+				return;
+			}
+		} else {
+			if (key != -7) {
+				return;
+			}
+			aiPlayer = null;
+			effects2 = null;
+			nextState = 14;
+		}
+		Screen.state = nextState;
+	}
+
+	private void handleAiKey(int key) {
+		this.aiPlayer.onKey(key);
+		if (key == -7) {
+			Screen.state = 23;
+			GameCanvas.copySaveData(false);
+			return;
+		}
+		// -6, -5 and 53 act as confirm throughout this class; here confirm commits the host and
+		// reloads the scene before returning to state 23.
+		if (key == -6 || key == -5 || key == 53) {
+			this.host.syncSound();
+			this.loadIntroImages();
+			Screen.state = 23;
+		}
+	}
+
+	private void handleWaitKey(int key) {
+		this.aiPlayer.onKey(key);
+		if (key == -7) {
+			Screen.state = 23;
+		}
+	}
+
+	/**
+	 * loadingDone doubles as the insufficient-funds flag: while it is set paintWarning shows the
+	 * notice and the next key only dismisses it.
+	 */
+	private void handleCostKey(int key) {
+		if (this.loadingDone) {
+			this.loadingDone = false;
+			return;
+		}
+		int choice = this.battleSystem.onKey(key);
+		switch (key) {
+		case -7:
+			this.loadingDone = false;
+			Screen.state = 21;
+			return;
+		case -6:
+		case -5:
+		case 53:
+			// -2 from the list means nothing was selected.
+			if (choice == -2) {
+				return;
+			}
+			// Buying needs funds at least the price; an equal amount leaves 0. On success the
+			// chosen type goes into unitsLeft and autoMode marks a purchase in progress.
+			if (funds[currentUnit] >= spriteData.values[choice]) {
+				funds[currentUnit] -= spriteData.values[choice];
+				this.unitsLeft = choice;
+				this.autoMode = true;
+				return;
+			}
+			this.loadingDone = true;
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Builds a 47-field data row for a newly bought unit of type unitsLeft, places it at the map
+	 * cursor and adds it to the current side. Always returns true.
+	 */
+	private boolean setupUnitStats() {
+		int[] stats = spriteData.getRow(this.unitsLeft);
+		int typeId = this.unitsLeft;
+		int portraitKind = this.unitsLeft;
+		// Types 12 to 14 take a side-specific type and portrait: 12 for side 0, 13 for side 1,
+		// otherwise the bought type stays. Types 22 and 23 both map to 14.
+		switch (this.unitsLeft) {
+		case 12:
+		case 13:
+		case 14:
+			if (this.currentUnit == 0) {
+				typeId = portraitKind = 12;
+			}
+			if (this.currentUnit == 1) {
+				typeId = portraitKind = 13;
+			}
+			break;
+		case 22:
+		case 23:
+			typeId = portraitKind = 14;
+			break;
+		default:
+			break;
+		}
+		if (this.tileData[this.currentUnit] == 2) {
+			int levelSum = 5;
+			int count = 1;
+			// Only the first member of side 0 whose field 45 is 0 to 3 counts, so the average is
+			// either 5 / 1 = 5 or (5 + its level) / 2, e.g. level 11 gives 8.
+			for (int member = 0; member < units[0].stats.length; member++) {
+				if (units[0].stats[member][45] == 0 || units[0].stats[member][45] == 2 || units[0].stats[member][45] == 1 || units[0].stats[member][45] == 3) {
+					levelSum = 5 + units[0].stats[member][6];
+					count++;
+					break;
+				}
+			}
+			int average = levelSum / count;
+			// Game mode 0 fixes the level at 80 whatever the party holds.
+			if (Screen.gameMode == 0) {
+				average = 80;
+			}
+			this.roundNumber = average;
+		}
+
+		// Only stats 0 to 5 are scaled to roundNumber; stat 6 is copied unscaled.
+		stats[0] = this.combat.lookupValue(stats[0], roundNumber, 0);
+		stats[1] = this.combat.lookupValue(stats[1], roundNumber, 1);
+		stats[2] = this.combat.lookupValue(stats[2], roundNumber, 2);
+		stats[3] = this.combat.lookupValue(stats[3], roundNumber, 3);
+		stats[4] = this.combat.lookupValue(stats[4], roundNumber, 4);
+		stats[5] = this.combat.lookupValue(stats[5], roundNumber, 5);
+
+		int[] unitData = new int[47];
+		unitData[0] = this.unitsLeft;
+		unitData[1] = this.mapView.selCol;
+		unitData[2] = this.mapView.selRow;
+		// Pixel x uses tileHeight and pixel y uses tileWidth, matching every other position update
+		// in this class.
+		unitData[3] = this.mapView.selCol * TileMap.tileHeight;
+		unitData[4] = this.mapView.selRow * TileMap.tileWidth;
+		unitData[6] = this.roundNumber;
+		// Fields 8 to 14 and 22 to 28 start with the same stat values.
+		unitData[8] = stats[0];
+		unitData[9] = stats[1];
+		unitData[10] = stats[2];
+		unitData[11] = stats[3];
+		unitData[12] = stats[4];
+		unitData[13] = stats[5];
+		unitData[14] = stats[6];
+		unitData[16] = 2;
+		unitData[22] = stats[0];
+		unitData[23] = stats[1];
+		unitData[24] = stats[2];
+		unitData[25] = stats[3];
+		unitData[26] = stats[4];
+		unitData[27] = stats[5];
+		unitData[28] = stats[6];
+		unitData[29] = 2;
+		unitData[30] = 1;
+		unitData[32] = 6;
+		unitData[33] = 13;
+		unitData[35] = -1;
+		unitData[36] = -1;
+		unitData[37] = -1;
+		unitData[38] = -1;
+		unitData[39] = 4;
+		unitData[40] = -1;
+		unitData[42] = 1;
+		unitData[43] = -1;
+		unitData[44] = -1;
+		unitData[45] = typeId;
+		unitData[46] = portraitKind;
+
+		// attackerIndex now points at the new unit, so the range calculations below and the
+		// state-31 move step use it.
+		this.attackerIndex = (byte) units[this.currentUnit].addUnit(unitData);
+		this.attackPathA = computeRange(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], units[this.currentUnit].stats[this.attackerIndex][14], 1, 10);
+		this.attackPathB = this.mapView.findPath(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2]);
+
+		if (this.tileData[this.currentUnit] == 1) {
+			Screen.state = 31;
+		}
+		return true;
+	}
+
+	/**
+	 * Key handler for the unit command menu; actionQueue2 lists command ids ended by -1, and
+	 * lastCommand is the highlighted entry.
+	 */
+	private void handleCommandKey(int key) {
+		switch (key) {
+		case -7:
+			// Inspecting another unit takes priority; -7 just ends the inspection.
+			if (inspectSide != -1) {
+				resetSelection();
+				clearStatusFlags();
+				Screen.state = 14;
+				inspectSide = -1;
+				return;
+			}
+			if (this.tileData[currentUnit] == 1) {
+				if (!autoMode) {
+					// Field 16 is 0 after a move; cursorX and cursorY hold the tile before it, or
+					// -1 once there is nothing to undo.
+					if (units[currentUnit].stats[attackerIndex][16] == 0) {
+						if (cursorY != -1) {
+							// undo the move and put the unit back on its previous tile
+							mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+							mapView.centerView(cursorX, cursorY);
+							units[currentUnit].stats[attackerIndex][1] = cursorX;
+							units[currentUnit].stats[attackerIndex][2] = cursorY;
+							units[currentUnit].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
+							units[currentUnit].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
+							mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
+							units[currentUnit].stats[attackerIndex][16] = 2;
+							resetSelection();
+							planMoves(currentUnit, attackerIndex, false);
+							cursorX = -1;
+							cursorY = -1;
+							return;
+						}
+						break;
+					}
+					resetSelection();
+					Screen.state = 14;
+					currentUnit = savedSide;
+					attackerIndex = savedUnit;
+					return;
+				}
+				// In the purchase flow, -7 only returns a placed unit to the saved tile when it
+				// has moved or its side is 2.
+				if (units[currentUnit].stats[attackerIndex][16] != 0 && this.tileData[currentUnit] != 2) {
+					break;
+				}
+				mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+				mapView.centerView(cursorX, cursorY);
+				units[currentUnit].stats[attackerIndex][1] = cursorX;
+				units[currentUnit].stats[attackerIndex][2] = cursorY;
+				units[currentUnit].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
+				units[currentUnit].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
+				mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
+				units[currentUnit].stats[attackerIndex][16] = 2;
+				attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
+				attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				Screen.state = 31;
+				return;
+			}
+			if (actionQueue2[0] == 0) {
+				currentUnit = savedSide;
+				attackerIndex = savedUnit;
+				mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				resetSelection();
+				Screen.state = 14;
+				return;
+			}
+			break;
+
+		case -6:
+		case -5:
+		case 53: {
+			byte nextState;
+			switch (actionQueue2[lastCommand]) {
+			case 0:
+				Screen.state = 19;
+				if (inspectSide == -1) {
+					cellImages = new Image[1];
+					try {
+						// A failed portrait load leaves that cell null and the info panel still
+						// opens.
+						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]);
+					} catch (IOException exception) {
+						exception.printStackTrace();
+					}
+					dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+					costTable = units[currentUnit].exportStats(attackerIndex);
+				} else {
+					cellImages = new Image[2];
+					try {
+						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[inspectSide].stats[inspectUnit][46]]);
+					} catch (IOException exception) {
+						exception.printStackTrace();
+					}
+					dialogText = units[inspectSide].buildInfo(input, inspectUnit);
+					costTable = units[inspectSide].exportStats(inspectUnit);
+				}
+				battleSystem.load(cellImages, dialogText, costTable);
+				return;
+			case 1: {
+				int col = mapView.selCol;
+				int row = mapView.selRow;
+				int occupant;
+				// 31 marks a free tile
+				if ((occupant = mapView.getCellLow(col, row)) < 31 && occupant != attackerIndex) {
+					return;
+				}
+				units[currentUnit].stats[attackerIndex][16] = 3;
+				resetSelection();
+				advanceToNextUnit();
+				nextState = 14;
+				break;
+			}
+			case 2:
+				Screen.state = 43;
+				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+				for (int skillRow = 0; skillRow < attackTargets2.length; skillRow++) {
+					if (attackTargets2[skillRow] == null && healTargets[skillRow] == null) {
+						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
+					}
+				}
+				battleSystem.setRows(dialogText);
+				return;
+			case 3:
+				attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
+				attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				Screen.state = 31;
+				resetSelection();
+				return;
+			case 4:
+				if (GameState.soundSettings[2] == 1) {
+					setupBattleAlt();
+					Screen.state = 17;
+				} else {
+					// The one-element eventResult stands in for a checkEvent result, so the
+					// loading path continues as attack (2), item (1) or finish (0).
+					eventResult = new byte[]{2};
+					Screen.state = 9;
+					Screen.loadTarget = 0;
+				}
+				clearStatusFlags();
+				return;
+			case 5:
+				eventResult = new byte[]{1};
+				battleSystem.setRows(dialogText);
+				nextState = 43;
+				break;
+			case 6:
+				if (GameState.soundSettings[2] == 1) {
+					setupBattle(true);
+					Screen.state = 17;
+				} else {
+					eventResult = new byte[1];
+					Screen.state = 9;
+					Screen.loadTarget = 0;
+				}
+				clearStatusFlags();
+				return;
+			case 7:
+				// areaCells holds column and row pairs, with -1 for an empty entry; each occupied
+				// cell's unit is marked in field 20.
+				for (int cell = 0; cell < moveTargets.length; cell += 2) {
+					if (moveTargets[cell] != -1) {
+						units[mapView.getCellType(moveTargets[cell], moveTargets[cell + 1])].stats[mapView.getCellLow(moveTargets[cell], moveTargets[cell + 1])][20] = 1;
+					}
+				}
+				mapView.centerView(moveTargets[0], moveTargets[1]);
+				nextState = 30;
+				break;
+			default:
+				return;
+			}
+			Screen.state = nextState;
+			break;
+		}
+
+		case -4:
+		case 54:
+			// Moving down past the -1 terminator wraps to entry 0.
+			lastCommand++;
+			if (actionQueue2[lastCommand] == -1) {
+				lastCommand = 0;
+				return;
+			}
+			break;
+
+		case -3:
+		case 52:
+			lastCommand--;
+			if (lastCommand < 0) {
+				// wrap to the last entry before the -1 terminator
+				for (int index = 1; index < actionQueue2.length; index++) {
+					if (actionQueue2[index] == -1) {
+						lastCommand = (byte) (index - 1);
+						return;
+					}
+				}
+				return;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void handleNotifyKey(int key) {
+		this.battleSystem.onKey(key);
+		if (key == -7) {
+			Screen.state = 21;
+		}
+	}
+
+	/**
+	 * cursorMode 0 ends the turn and 1 opens state 13; up and down change the pending value by 1.
+	 */
+	private void handleTurnKey(int key) {
+		switch (key) {
+		case -7:
+			Screen.state = 14;
+			this.resetCounter();
+			return;
+		case -6:
+		case -5:
+		case 53:
+			switch (this.cursorMode) {
+			case 0:
+				// A collection is requested before the turn change, which loads the next phase.
+				System.gc();
+				Screen.state = 18;
+				this.nextUnit();
+				this.resetSelection();
+				return;
+			case 1:
+				Screen.state = 13;
+				break;
+			default:
+				break;
+			}
+			return;
+		case -2:
+		case 56:
+			this.adjustPending(1, true);
+			return;
+		case -1:
+		case 50:
+			this.adjustPending(1, false);
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void handleListKey(int key) {
+		// handleKey returns -2 while no row is chosen; rows start at 1, so target lists are read
+		// at groupIndex - 1.
+		this.groupIndex = this.battleSystem.onKey(key);
+		if (this.groupIndex != -2) {
+			this.menuOffset = 0;
+			if (this.tileData[this.currentUnit] == 1) {
+				// Column 7 of a list row holds the skill or item id as text.
+				this.stageIndex = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				// Skill kind 6 targets allies from healTargets; any other kind uses
+				// attackTargets2.
+				if (input.codes[this.stageIndex][0] == 6) {
+					Screen.state = 49;
+					this.mapView.centerView(units[this.healTargets[this.groupIndex - 1][0]].stats[this.healTargets[this.groupIndex - 1][1]][1], units[this.healTargets[groupIndex - 1][0]].stats[healTargets[groupIndex - 1][1]][2]);
+				} else {
+					Screen.state = 32;
+					this.mapView.centerView(units[this.attackTargets2[this.groupIndex - 1][0]].stats[this.attackTargets2[this.groupIndex - 1][1]][1], units[this.attackTargets2[this.groupIndex - 1][0]].stats[this.attackTargets2[this.groupIndex - 1][1]][2]);
+				}
+				this.moveRows = this.mapView.buildRadiusOffsets(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], this.input.codes[this.stageIndex][5], this.input.codes[this.stageIndex][4] - 1);
+			} else {
+				this.defenderSlot = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				if (GameState.soundSettings[2] == 1) {
+					this.setupBattle();
+					Screen.state = 17;
+				} else {
+					Screen.state = 9;
+					Screen.loadTarget = 0;
+				}
+			}
+		}
+		if (key == -7) {
+			if (this.tileData[this.currentUnit] == 1) {
+				this.mapView.centerView(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2]);
+			}
+			Screen.state = 21;
+		}
+	}
+
+	/**
+	 * States named here fall through to renderScene; 10, 11, 26 and unknown states paint nothing.
+	 */
+	private void paintCurrent(Graphics graphics) {
+		switch (Screen.state) {
+		case 9:
+			this.drawLoading(graphics);
+			return;
+		case 10:
+			return;
+		case 11:
+			return;
+		case 16:
+			this.paintBackdrop(graphics);
+			return;
+		case 19:
+			this.paintMap(graphics);
+			return;
+		case 20:
+			this.paintWarning(graphics);
+			return;
+		case 26:
+			return;
+		case 35:
+			paintBlackout(graphics);
+			return;
+		case 39:
+			this.paintSaving(graphics);
+			return;
+		case 43:
+			this.paintUnits(graphics);
+			return;
+		case 44:
+			this.paintInfo(graphics);
+			return;
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 18:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 34:
+		case 36:
+		case 37:
+		case 38:
+		case 40:
+		case 45:
+		case 46:
+		case 48:
+		case 49:
+		case 50:
+		case 51:
+			this.renderScene(graphics);
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void paintWarning(Graphics graphics) {
+		this.battleSystem.draw(graphics);
+		if (this.loadingDone) {
+			graphics.setClip(0, 0, Screen.width, Screen.height);
+			// The panel spans the full width and 40 pixels centred on the screen; anchor 17
+			// centres the text horizontally at its top edge.
+			GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 11259375);
+			graphics.drawString("资金不足", Screen.width / 2, Screen.height / 2 - 3, 17);
+		}
+	}
+
+	private void paintSaving(Graphics graphics) {
+		this.aiPlayer.draw(graphics);
+	}
+
+	/**
+	 * menuState 0 shows the save menu, 1 the saving notice, and 2 the overwrite prompt until
+	 * infoClosed is set.
+	 */
+	private void paintSaveState(Graphics graphics) {
+		switch (this.menuState) {
+		case 0:
+			this.aiPlayer.draw(graphics);
+			return;
+		case 1:
+			GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 2236962);
+			graphics.setColor(16777215);
+			graphics.drawString("储存中", Screen.width / 2, Screen.height / 2 - 5, 17);
+			return;
+		case 2:
+			if (this.infoClosed) {
+				GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 2236962);
+				graphics.setColor(16777215);
+				graphics.drawString("储存中", Screen.width / 2, Screen.height / 2 - 5, 17);
+				return;
+			}
+			GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 2236962);
+			graphics.setColor(16777215);
+			graphics.drawString("是否覆盖", Screen.width / 2, Screen.height / 2 - 5, 17);
+			this.drawButtons(graphics, true, true, false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void initMenuScreen() {
+		// Only entry mode 1 builds the menu and opens state 23; other modes leave the state as it
+		// is.
+		switch (Screen.subState) {
+		case 1:
+			this.effects2 = new MainMenuScreen(Screen.width, Screen.height, 0, -30, true, false);
+			this.resetCounter();
+			Screen.state = 23;
+			break;
+		default:
+			break;
+		}
+	}
+
+    private void updateState() {
+        switch(Screen.state) {
+        case 9:
+            loadStep();
+            break;
+
+        case 10:
+            break;
+
+        case 11:
+            break;
+
+        case 12:
+            break;
+
+        case 13:
+            break;
+
+        case 14: // '\016'
+            updateRobotAi();
+            mapView.advanceStep();
+            if(actionPending && isFrameReady(2))
+                handleSelectKey(chapterIndex);
+            break;
+
+        case 15: // '\017'
+            if(actionPending && isFrameReady(3))
+                handleMapKey(chapterIndex);
+            break;
+
+        case 16: // '\020'
+            handleCommand();
+            break;
+
+        case 17: // '\021'
+            handleCommand();
+            break;
+
+        case 18: // '\022'
+            actionPending = false;
+            clampCounter(16777215);
+            // Trigger kind 9 is checked first, then kind 6, then healing. If none fires, the first
+            // unit is selected and control returns to state 14.
+            if(isFrameReady(flag)) {
+                Screen.stateId = 9;
+                byte byte0;
+                if(checkTriggers())
+                    byte0 = 33;
+                else {
+                    Screen.stateId = 6;
+                    if(checkTriggers())
+                        byte0 = 33;
+                    else
+                    if(updateUnitHealing())
+                        byte0 = 36;
+                    else {
+                        selectFirstUnit();
+                        byte0 = 14;
+                    }
+                }
+                Screen.state = byte0;
+                applyUnitState();
+            }
+            // On the first frame of this state the previous attack result is cleared and the next
+            // unit is picked.
+            if(frameCounter == 1) {
+                resetAttackResult();
+                selectNextUnit();
+            }
+            break;
+
+        case 19: // '\023'
+            break;
+
+        case 20: // '\024'
+            if(autoMode)
+                setupUnitStats();
+            break;
+
+        case 21: // '\025'
+            if(tickDelay(112, 20))
+                actionPending = true;
+            else
+                actionPending = false;
+            break;
+
+        case 22: // '\026'
+            clampCounter(16777215);
+            break;
+
+        case 23: // '\027'
+            break;
+
+        case 24: // '\030'
+            break;
+
+        case 25: // '\031'
+            break;
+
+        case 26: // '\032'
+            break;
+
+        case 27: // '\033'
+            initAi();
+            aiPlayer.tick();
+            break;
+
+        case 28: // '\034'
+            initAi();
+            aiPlayer.tick();
+            break;
+
+        case 29: // '\035'
+            initAi();
+            aiPlayer.tick();
+            break;
+
+        case 31: // '\037'
+            mapView.advanceStep();
+            endAttackTurn();
+            break;
+
+        case 32: // ' '
+            mapView.advanceStep();
+            break;
+
+        case 35: // '#'
+            playTurn();
+            break;
+
+        case 36: // '$'
+            if(moveDone) {
+                // The increment is followed by advanceMoveIndex, which may move the index further.
+                // Reaching marks.length ends the healing pass.
+                moveIndex++;
+                moveIndex = (byte)advanceMoveIndex();
+                if(moveIndex == marks.length) {
+                    selectFirstUnit();
+                    Screen.stateId = 7;
+                    if(checkTriggers())
+                        Screen.state = 33;
+                    else
+                    if(advanceToNextUnit()) {
+                        nextUnit();
+                        resetSelection();
+                        System.gc();
+                        Screen.state = 18;
+                    } else {
+                        Screen.state = 14;
+                    }
+                    return;
+                }
+                // A unit whose stat 8 is at or below 0 ends the game.
+                if(units[currentUnit].stats[moveIndex][8] <= 0)
+                    gameOver = true;
+            }
+            break;
+
+        case 37: // '%'
+            updateSelection();
+            break;
+
+        case 39: // '\''
+            break;
+
+        case 40: // '('
+            if(infoClosed && isFrameReady(2)) {
+                saveGame();
+                if(loadPending) {
+                    loadPending = false;
+                    Screen.state = Screen.returnState;
+                }
+            }
+            break;
+
+        case 44: // ','
+            beginAction();
+            break;
+
+        case 45: // '-'
+            finishMove();
+            break;
+
+        case 48: // '0'
+            // confirmFlags doubles as the "already set up" marker, so this block runs once per
+            // entry into state 48.
+            if(confirmFlags == null) {
+                confirmed = true;
+                introTicks = 0;
+                confirmIndex = 0;
+                confirmFlags = new byte[4];
+                fontImages = new Image[8];
+                confirmValues = new byte[4];
+                int j = 0;
+                // Draws 4 distinct digits in 0..9. The >>> 1 clears the sign bit, so the remainder
+                // is never negative.
+                for(int k = 0; k < confirmFlags.length; k++) {
+                    int i1 = (new Random().nextInt() >>> 1) % 10;
+                    if(k >= 1) {
+                        for(byte byte1 = 0; byte1 < k; byte1++)
+                            if(i1 == confirmFlags[byte1]) {
+                                // On a clash, -1 plus the loop's ++ restarts the duplicate scan
+                                // from 0 with a fresh digit. This repeats until the digit differs
+                                // from all earlier ones.
+                                byte1 = (byte)-1;
+                                i1 = (new Random().nextInt() >>> 1) % 10;
+                            }
+
+                    }
+                    confirmFlags[k] = (byte)i1;
+                    try {
+                        // The image for digit d goes to slot k from "/lzn/0d" and to slot k+4 from
+                        // "/lzn/d". A load failure only prints the error and leaves that slot
+                        // null.
+                        fontImages[k] = ResourceLoader.instance.loadImage("/lzn/0" + confirmFlags[k] + ".bin");
+                        fontImages[k + 4] = ResourceLoader.instance.loadImage("/lzn/" + confirmFlags[k] + ".bin");
+                    }
+                    catch(IOException ioexception) {
+                        ioexception.printStackTrace();
+                    }
+                }
+
+            }
+            if(isFrameReady(10))
+                introTicks++;
+            // Leaves state 48 when all 4 digits are matched, when confirmed is cleared, or after
+            // 10 ticks. setupBattle receives true unless all 4 were matched.
+            if(confirmIndex == confirmFlags.length || !confirmed || introTicks == 10) {
+                setupBattle(confirmIndex != confirmFlags.length);
+                Screen.state = 17;
+            }
+            break;
+
+        case 49: // '1'
+            mapView.advanceStep();
+            updateMove();
+            break;
+
+        case 50: // '2'
+            if(isFrameReady(2))
+                initMenuScreen();
+            break;
+
+        case 30: // '\036'
+        case 33: // '!'
+        case 34: // '"'
+        case 38: // '&'
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 46: // '.'
+        case 47: // '/'
+        default:
+            return;
+        }
+    }
+
+    // 存档
+    private void saveGame()
+    {
+        int ai[];
+        switch(menuState)
+        {
+          case 0:
+            initAi();
+            aiPlayer.tick();
+            break;
+          case 1:
+            menuBar.createRecord("saveMW");
+            ai = buildSaveArray();
+            menuBar.write(ai);
+            menuBar.createRecord("saveMWgiveWay");
+            // When audio is off a null grid is passed for this record.
+            menuBar.write(audioOn ? backgroundTiles : ((int[][]) (null)));
+            menuBar.createRecord("saveMWmapPorperty");
+            menuBar.write(mapView.cellFlags);
+            menuBar.createRecord("saveMWforceState");
+            menuBar.write(mapView.layout);
+            menuBar.createRecord("saveMWrobots");
+            menuBar.write(units);
+            menuBar.createRecord("saveMWtrigger");
+            menuBar.write(choiceTable);
+            menuBar.createRecord("saveMWtriggerComplete");
+            menuBar.write(toIntArray(canAttack));
+            menuBar.createRecord("saveMWwin");
+            menuBar.write(itemTable);
+            menuBar.createRecord("saveMWtargetComplete");
+            menuBar.write(toIntArray(firedB));
+            menuBar.createRecord("saveMWlost");
+            menuBar.write(blockGrid);
+            menuBar.createRecord("saveMWLostComplete");
+            menuBar.write(toIntArray(activeFlags));
+            menuBar.createRecord("saveMWstrCondition");
+            String as[] = {
+                infoText, currentName
+            };
+            menuBar.write(as);
+            // Tells state 40 to return to Game.returnState on its next pass.
+            loadPending = true;
+            break;
+          case 2:
+            if(infoClosed)
+            {
+                menuBar.replaceRecord("saveMW");
+                ai = buildSaveArray();
+                menuBar.write(ai);
+                menuBar.replaceRecord("saveMWmapPorperty");
+                menuBar.write(mapView.cellFlags);
+                menuBar.replaceRecord("saveMWforceState");
+                menuBar.write(mapView.layout);
+                menuBar.replaceRecord("saveMWrobots");
+                menuBar.write(units);
+                menuBar.replaceRecord("saveMWtrigger");
+                menuBar.write(choiceTable);
+                menuBar.replaceRecord("saveMWtriggerComplete");
+                menuBar.write(toIntArray(canAttack));
+                menuBar.replaceRecord("saveMWwin");
+                menuBar.write(itemTable);
+                menuBar.replaceRecord("saveMWtargetComplete");
+                menuBar.write(toIntArray(firedB));
+                menuBar.replaceRecord("saveMWlost");
+                menuBar.write(blockGrid);
+                menuBar.replaceRecord("saveMWLostComplete");
+                menuBar.write(toIntArray(activeFlags));
+                menuBar.replaceRecord("saveMWstrCondition");
+                String as1[] = {
+                    infoText, currentName
+                };
+                menuBar.write(as1);
+                infoClosed = true;
+                loadPending = true;
+            }
+            break;
+        }
+        System.gc();
+    }
+    
+    // 布尔数组转整型数组（1=true, 0=false）
+    private static int[] toIntArray(boolean[] a)
+    {
+        int ai[] = new int[a.length];
+        for(int i = 0; i < ai.length; i++)
+            if(a[i])
+                ai[i] = 1;
+
+        return ai;
+    }
+    
+    // 构建存档用的整型数组（关卡、单位状态、行动标志、弹药等）
+    private int[] buildSaveArray()
+    {
+        // Fixed at 8 so that the acted-flag slots 14-21 always exist even when actedFlags is
+        // shorter. actedFlags must therefore never hold more than 8 entries, or this loop
+        // overruns.
+        int ai[] = new int[8];
+        for(int i = 0; i < actedFlags.length; i++)
+            ai[i] = actedFlags[i] ? 1 : 0;
+
+        // Slot layout: 0 chapter, 1-3 turn, unit and attacker, 4-5 selection row and column, 6-9
+        // tileData, 10-13 frameDelays, 14-21 acted flags, 22 cursor, 23-26 counters, 27-29
+        // GameState.flags, 30 turnLimit, 31 fog, 32-35 robotAmmo. Per-side slots at index 2 or 3
+        // are written as 0 unless cursor exceeds that index, so with cursor 2 the slots for sides
+        // 2 and 3 hold 0.
+        return (new int[] {
+            Screen.stage, turnCount, currentUnit, attackerIndex, mapView.selRow, mapView.selCol, tileData[0], tileData[1], cursor <= 2 ? 0 : tileData[2], cursor <= 3 ? 0 : tileData[3], 
+            frameDelays[0], frameDelays[1], cursor <= 2 ? 0 : frameDelays[2], cursor <= 3 ? 0 : frameDelays[3], ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], 
+            ai[6], ai[7], cursor, actionCount, activeA, activeB, actionCount2, GameState.soundSettings[0], GameState.soundSettings[1], GameState.soundSettings[2], 
+            turnLimit, fogEnabled ? 1 : 0, robotAmmo[0], robotAmmo[1], cursor <= 2 ? 0 : robotAmmo[2], cursor <= 3 ? 0 : robotAmmo[3]
+        });
+    }
+
+    // 读取游戏存档，恢复所有状态
+    private void loadGame()
+    {
+        Object obj = null;
+        menuBar.openRecord("saveMW");
+        int ai[];
+        Screen.stage = (byte)(ai = menuBar.readInts())[0];
+        // With 36 slots, length - 14 is slot 22, the side count. tileData, frameDelays and
+        // robotAmmo are all sized by it.
+        cursor = ai[ai.length - 14];
+        turnCount = (byte)ai[1];
+        currentUnit = (byte)ai[2];
+        attackerIndex = (byte)ai[3];
+        tileData = new byte[cursor];
+        for(int i = 0; i < tileData.length; i++)
+            tileData[i] = (byte)ai[i + 6];
+
+        frameDelays = new int[cursor];
+        for(int j = 0; j < frameDelays.length; j++)
+            frameDelays[j] = (byte)ai[j + 10];
+
+        if(actedFlags == null)
+            actedFlags = new boolean[8];
+        actedFlags[0] = ai[14] == 1;
+        actedFlags[1] = ai[15] == 1;
+        actedFlags[2] = ai[16] == 1;
+        actedFlags[3] = ai[17] == 1;
+        actedFlags[4] = ai[18] == 1;
+        actedFlags[5] = ai[19] == 1;
+        actedFlags[6] = ai[20] == 1;
+        actedFlags[7] = ai[21] == 1;
+        actionCount = ai[ai.length - 13];
+        activeA = ai[ai.length - 12];
+        activeB = ai[ai.length - 11];
+        actionCount2 = ai[ai.length - 10];
+        GameState.soundSettings[0] = (byte)ai[ai.length - 9];
+        GameState.soundSettings[1] = (byte)ai[ai.length - 8];
+        GameState.soundSettings[2] = (byte)ai[ai.length - 7];
+        turnLimit = ai[ai.length - 6];
+        fogEnabled = ai[ai.length - 5] == 1;
+        // Copies the three restored flags into Game.options so the options match the save. This
+        // happens before loadBattleData runs.
+        System.arraycopy(GameState.soundSettings, 0, Screen.savedSettings, 0, 3);
+        loadBattleData(true);
+        robotAmmo = new int[cursor];
+        for(int k = 0; k < robotAmmo.length; k++)
+            robotAmmo[k] = ai[k + ai.length - 4];
+
+        // Slots 4 and 5 were written from mapView.selRow and selCol but are restored into these
+        // two fields.
+        menuOffset2 = (byte)ai[4];
+        sideSelect = (byte)ai[5];
+        System.gc();
+    }
+
+    // 读取地图状态（地块属性、单位数据等）
+    private void loadMapState() {
+        Object obj = null;
+        menuBar.openRecord("saveMWgiveWay");
+        backgroundTiles = menuBar.readIntGrid();
+        // A first cell of -1 in the stored grid switches audio off. Otherwise the grid is kept as
+        // the background tiles.
+        audioOn = backgroundTiles[0][0] != -1;
+        menuBar.openRecord("saveMWmapPorperty");
+        mapView.cellFlags = menuBar.readGrid(mapView.rowCount, mapView.colCount);
+        menuBar.openRecord("saveMWforceState");
+        mapView.layout = menuBar.readTable();
+        units = new Unit[cursor];
+        // Units are created first and then filled by readUnits. The unit count comes from cursor,
+        // not from the record.
+        for(int i = 0; i < cursor; i++)
+            units[i] = new Unit(spriteData, combat, input, this);
+
+        menuBar.openRecord("saveMWrobots");
+        menuBar.readUnits(units);
+        menuBar.openRecord("saveMWtrigger");
+        choiceTable = menuBar.readIntGrid();
+        menuBar.openRecord("saveMWtriggerComplete");
+        int ai[] = menuBar.readInts();
+        canAttack = new boolean[ai.length];
+        // Stored booleans come back as true only for exactly 1; any other value gives false.
+        for(int j = 0; j < canAttack.length; j++)
+            if(ai[j] == 1)
+                canAttack[j] = true;
+
+        menuBar.openRecord("saveMWwin");
+        itemTable = menuBar.readIntGrid();
+        menuBar.openRecord("saveMWtargetComplete");
+        int ai1[] = menuBar.readInts();
+        firedB = new boolean[ai1.length];
+        for(int k = 0; k < firedB.length; k++)
+            if(ai1[k] == 1)
+                firedB[k] = true;
+
+        menuBar.openRecord("saveMWlost");
+        blockGrid = menuBar.readIntGrid();
+        menuBar.openRecord("saveMWLostComplete");
+        int ai2[] = menuBar.readInts();
+        activeFlags = new boolean[ai2.length];
+        for(int l = 0; l < activeFlags.length; l++)
+            if(ai2[l] == 1)
+                activeFlags[l] = true;
+
+        menuBar.openRecord("saveMWstrCondition");
+        String as[] = menuBar.readStrings();
+        infoText = as[0];
+        currentName = as[1];
+    }
+
+    // 结束攻击回合
+    private void endAttackTurn() {
+        if(tileData[currentUnit] != 2)
+            return;
+        // The old cell is cleared before setPath and re-packed at the selected cell afterward, so
+        // the unit occupies only one cell.
+        if(units[currentUnit].stats[attackerIndex][16] == 2 && isFrameReady(5)) {
+            mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+            units[currentUnit].setPath(attackerIndex, attackPathB);
+            attackPathA = null;
+            attackPathB = null;
+            mapView.walkable = null;
+            mapView.setCellPacked(mapView.selRow, mapView.selCol, currentUnit, attackerIndex);
+        }
+        if(units[currentUnit].stats[attackerIndex][16] == 0 && !processBattleEvent()) {
+            Screen.state = 14;
+            scrollCol++;
+        }
+    }
+
+    // 清空路径缓存
+    private void clearPaths2() {
+        for(int i = 0; i < pathCache.length; i++) {
+            for(int j = 0; j < pathCache[i].length; j++)
+                pathCache[i][j] = -1;
+
+        }
+    }
+
+    // 更新AI机器人行为
+    private void updateRobotAi()
+    {
+        if(tileData[currentUnit] != 2)
+            return;
+        switch(focusMode) {
+        case 0: // '\0'
+            moveRows = null;
+            pathBlocked = false;
+            resetAttackResult();
+            focusMode = 2;
+            break;
+
+        case 1: // '\001'
+            boolean flag = false;
+            boolean flag1 = false;
+            byte byte0 = 0;
+            do {
+                if(byte0 >= cellTypes.length)
+                    break;
+                // Only cells owned by the current side count. A cell whose high bits are a
+                // multiple of 10 sets flag.
+                if(cellTypes[byte0] == currentUnit) {
+                    int i = mapView.getCellHighBits(cellPositions[byte0][0], cellPositions[byte0][1]);
+                    if(i % 10 == 0)
+                        flag = true;
+                }
+                byte0++;
+            } while(true);
+            if(flag) {
+                for(int j = 0; j < groupMap[currentUnit].length; j++) {
+                    // Skips entries whose cost in spriteData.values exceeds the side's remaining
+                    // attackValues. The first affordable entry decides flag1.
+                    if(funds[currentUnit] < spriteData.values[groupMap[currentUnit][j]])
+                        continue;
+                    if(tryAction(currentUnit, false))
+                        flag1 = true;
+                    else
+                        flag1 = false;
+                    break;
+                }
+
+            }
+            if(flag1) {
+                pathCache[currentUnit] = level.pickTarget(currentUnit);
+                // A target cell whose low value is under 30 abandons this step and moves on to
+                // planning.
+                if(mapView.getCellLow(pathCache[currentUnit][2], pathCache[currentUnit][3]) < 30) {
+                    focusMode = 2;
+                    break;
+                }
+                if(!isTileClear(pathCache[currentUnit][2], pathCache[currentUnit][3])) {
+                    unitsLeft = groupMap[currentUnit][pathCache[currentUnit][0]];
+                    mapView.centerView(pathCache[currentUnit][2], pathCache[currentUnit][3]);
+                    if(setupUnitStats()) {
+                        focusMode = 4;
+                        // The cost is deducted only when the move actually starts, and the plan
+                        // slot is then cleared with -1.
+                        funds[currentUnit] -= spriteData.values[groupMap[currentUnit][pathCache[currentUnit][0]]];
+                        pathCache[currentUnit][0] = -1;
+                    }
+                }
+            } else {
+                focusMode = 2;
+            }
+            break;
+
+        case 2: // '\002'
+            pathRows = level.planActions(currentUnit, attackerIndex);
+            scrollCol = 0;
+            focusMode = 3;
+            break;
+
+        case 3: // '\003'
+            // Each planned row begins with an action code: 0 move, 1 attack, 2 to 4 change the
+            // selected cell's owner, 5 end of this unit's plan. scrollCol steps through the rows.
+            switch(pathRows[scrollCol][0]) {
+            case 0: // '\0'
+                if(isFrameReady(7)) {
+                    attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
+                    attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
+                    mapView.centerView(pathRows[scrollCol][1], pathRows[scrollCol][2]);
+                    if(!pathBlocked)
+                        mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+                    Screen.state = 31;
+                }
+                break;
+
+            case 1: // '\001'
+                activeUnit = pathRows[scrollCol][2];
+                targetUnit = pathRows[scrollCol][3];
+                cameraRow = currentUnit;
+                cameraCol = attackerIndex;
+                prepareTargets();
+                resetKeyDelay(units[activeUnit].stats[targetUnit][1]);
+                stageIndex = pathRows[scrollCol][1];
+                // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
+                // deducted only when GameState.flags[2] is 1.
+                if(units[currentUnit].stats[attackerIndex][9] >= input.codes[stageIndex][10]) {
+                    if(GameState.soundSettings[2] == 1)
+                        units[currentUnit].stats[attackerIndex][9] -= input.codes[stageIndex][10];
+                    moveRows = mapView.buildRadiusOffsets(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], input.codes[stageIndex][5], input.codes[stageIndex][4] - 1);
+                    mapView.centerView(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]);
+                    Screen.state = 21;
+                }
+                scrollCol++;
+                break;
+
+            case 2: // '\002'
+                int k = mapView.selRow;
+                int k1 = mapView.selCol;
+                int i2 = mapView.getCellValue(k, k1);
+                // The ones digit of a cell value is kept, and only the tens part is replaced. For
+                // example, 23 becomes 53 here.
+                byte byte1 = (byte)(i2 % 10);
+                mapView.setCellValue(k, k1, 50 + byte1);
+                for(int k2 = 0; k2 < cellPositions.length; k2++)
+                    if(k == cellPositions[k2][0] && k1 == cellPositions[k2][1])
+                        cellTypes[k2] = -1;
+
+                if(byte1 == 0)
+                    mapView.setLayoutByte(k, k1, fxTable[5][0]);
+                else
+                    mapView.setLayoutByte(k, k1, fxTable[5][1]);
+                units[currentUnit].stats[attackerIndex][16] = 3;
+                scrollCol++;
+                break;
+
+            case 3: // '\003'
+                int l = mapView.selRow;
+                int i1 = mapView.selCol;
+                int j2 = mapView.getCellValue(l, i1);
+                byte byte2 = (byte)(j2 % 10);
+                mapView.setCellValue(l, i1, 40 + byte2);
+                for(int l2 = 0; l2 < cellPositions.length; l2++)
+                    if(l == cellPositions[l2][0] && i1 == cellPositions[l2][1])
+                        cellTypes[l2] = currentUnit;
+
+                if(byte2 == 0)
+                    mapView.setLayoutByte(l, i1, fxTable[4][0]);
+                else
+                    mapView.setLayoutByte(l, i1, fxTable[4][1]);
+                units[currentUnit].stats[attackerIndex][16] = 3;
+                scrollCol++;
+                break;
+
+            case 4: // '\004'
+                int j = mapView.selRow;
+                int j1 = mapView.selCol;
+                int k2 = mapView.getCellValue(j, j1);
+                byte byte3 = (byte)(k2 % 10);
+                // The tens digit becomes the side index. For side 2 with ones digit 3, the value
+                // becomes 23.
+                mapView.setCellValue(j, j1, currentUnit * 10 + byte3);
+                for(int i3 = 0; i3 < cellPositions.length; i3++)
+                    if(j == cellPositions[i3][0] && j1 == cellPositions[i3][1])
+                        cellTypes[i3] = currentUnit;
+
+                if(byte3 == 0)
+                    mapView.setLayoutByte(j, j1, fxTable[currentUnit][0]);
+                else
+                    mapView.setLayoutByte(j, j1, fxTable[currentUnit][1]);
+                units[currentUnit].stats[attackerIndex][16] = 3;
+                scrollCol++;
+                break;
+
+            case 5: // '\005'
+                Screen.stateId = 8;
+                if(checkTriggers()) {
+                    Screen.state = 33;
+                    break;
+                }
+                Screen.stateId = 12;
+                if(checkTriggers()) {
+                    Screen.state = 33;
+                    break;
+                }
+                Screen.stateId = 7;
+                if(checkTriggers()) {
+                    Screen.state = 33;
+                    break;
+                }
+                // Once the end delay passes, the path cache is cleared and the next side or unit
+                // takes over. focusMode 0 restarts the cycle for that side or unit.
+                if(isFrameReady(10)) {
+                    clearPaths2();
+                    if(advanceToNextUnit()) {
+                        nextUnit();
+                        System.gc();
+                        Screen.state = 18;
+                    }
+                    resetSelection();
+                    focusMode = 0;
+                    break;
+                }
+                // Stat 0 of -1 marks a unit that is gone. Its cell is cleared and stat 16 is set
+                // to -1 instead of 3.
+                if(units[currentUnit].stats[attackerIndex][0] != -1) {
+                    mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+                    mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
+                    units[currentUnit].stats[attackerIndex][16] = 3;
+                } else {
+                    mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+                    units[currentUnit].stats[attackerIndex][16] = -1;
+                }
+                break;
+            }
+            break;
+
+        case 4: // '\004'
+            if(isFrameReady(8))
+                focusMode = 2;
+            break;
+        }
+    }
+
+    // 镜头跟随单位，战斗结束后检查触发条件
+    private void updateSelection()
+    {
+        // Keeps the camera on the unit picked by evadeRate and counterRate. The triggers are
+        // checked once battleOver is set, in the order 8, 12 and then 7.
+        mapView.centerView(units[evadeRate].stats[counterRate][1], units[evadeRate].stats[counterRate][2]);
+        if(battleOver) {
+            resetAttackResult();
+            battleOver = false;
+            Screen.stateId = 8;
+            byte byte0;
+            if(checkTriggers())
+                byte0 = 33;
+            else {
+                Screen.stateId = 12;
+                if(checkTriggers())
+                    byte0 = 33;
+                else {
+                    Screen.stateId = 7;
+                    if(checkTriggers())
+                        byte0 = 33;
+                    else {
+                        advanceToNextUnit();
+                        byte0 = 14;
+                    }
+                }
+            }
+            Screen.state = byte0;
+        }
+    }
+
+    // 播放爆炸动画，结束后移除单位
+    private void finishMove() {
+        if(isFrameReady(5)) {
+            // Steps the explosion through boomCount frames, one every 5 ticks, before the unit is
+            // removed.
+            if(phase2 < boomCount - 1) {
+                phase2++;
+                return;
+            }
+            effectImages = null;
+            phase2 = 0;
+            units[errorUnit].clearSlot(attackPower);
+            mapView.setCellPacked(units[errorUnit].stats[attackPower][1], units[errorUnit].stats[attackPower][2], 0, 31);
+            // Counts the loss against the side that lost the unit.
+            robotMoves[errorUnit]++;
+            // If gainExperience returns true, the state is left unchanged here.
+            if(!gainExperience()) {
+                Screen.stateId = 7;
+                byte byte0;
+                if(checkTriggers())
+                    byte0 = 33;
+                else {
+                    if(tileData[currentUnit] == 1)
+                        advanceToNextUnit();
+                    byte0 = 14;
+                }
+                Screen.state = byte0;
+            }
+        }
+    }
+
+    // 开始移动动作
+    private void beginAction() {
+        // Waits until the current unit has stopped moving. Only tile type 1 plans its moves here.
+        if(!units[currentUnit].moving) {
+            if(tileData[currentUnit] == 1) {
+                if(processBattleEvent())
+                    return;
+                Screen.state = 21;
+                resetSelection();
+                planMoves(currentUnit, attackerIndex, true);
+            }
+        }
+    }
+
+    // 处理战斗演出结果
+    private void handleCommand()
+    {
+        byte byte0;
+        // With GameState.flags[2] at 0 only the battle scene is awaited, and state 35 follows.
+        // Otherwise the battle engine's result code drives the next step.
+        if(GameState.soundSettings[2] == 0) {
+            if(!battleScene.isDone())
+                return;
+            byte0 = 35;
+        } else {
+            switch(battleEngine.advance()) {
+            case 0: // '\0'
+                units[currentUnit].stats[attackerIndex][16] = 3;
+                resetSelection();
+                if(!gainExperience()) {
+                    Screen.stateId = 8;
+                    if(checkTriggers())
+                        byte0 = 33;
+                    else {
+                        Screen.stateId = 12;
+                        if(checkTriggers())
+                            byte0 = 33;
+                        else {
+                            Screen.stateId = 7;
+                            if(checkTriggers())
+                                byte0 = 33;
+                            else
+                            if(tileData[currentUnit] == 1) {
+                                advanceToNextUnit();
+                                byte0 = 14;
+                            } else {
+                                byte0 = 14;
+                            }
+                        }
+                    }
+                } else {
+                    return;
+                }
+                break;
+
+            // Result 5 keeps the camera on the unit at the engine's current queue position, with
+            // the state unchanged.
+            case 5: // '\005'
+                mapView.centerView(units[battleEngine.unitIndices[battleEngine.step]].stats[battleEngine.slotIndices[battleEngine.step]][1], units[battleEngine.unitIndices[battleEngine.step]].stats[battleEngine.slotIndices[battleEngine.step]][2]);
+                return;
+
+            default:
+                return;
+
+            // Result 6 records the destroyed unit and slot for finishMove in state 45.
+            case 6: // '\006'
+                units[currentUnit].stats[attackerIndex][16] = 3;
+                errorUnit = (byte)battleEngine.activeUnit;
+                attackPower = (byte)battleEngine.activeSlot;
+                byte0 = 45;
+                break;
+            }
+        }
+        Screen.state = byte0;
+    }
+
+	private void playTurn() {
+		if (!isFrameReady(2))
+			return;
+		if (GameState.soundSettings[2] == 0) {
+			// Carried gold replaces the defender's damage once and is then zeroed.
+			if (battleScene.hasCarryGold()) {
+				attackTargets[activeUnit] = carryGold;
+				carryGold = 0;
+			}
+			battleScene.update();
+			// Stat 16 set to 3 marks the unit as done; planMoves and selectFirstUnit skip such
+			// units.
+			units[currentUnit].stats[attackerIndex][16] = 3; // set moved flag
+			byte[] _unitStats = { 8, 9 };
+			// Damage and cost are passed as negative bonuses so applyStats subtracts them from
+			// stats 8 and 9.
+			int[] _unitBonus = { -attackTargets[currentUnit], -cooldowns[currentUnit] };
+			// A failed apply records the unit in errorUnit and attackPower and switches to state
+			// 45, which also stops the experience and trigger checks below.
+			if (!units[currentUnit].applyStats(attackerIndex, _unitStats, _unitBonus)) {
+				errorUnit = currentUnit;
+				attackPower = attackerIndex;
+				Screen.state = 45;
+			}
+			int[] _targetBonus = { -attackTargets[activeUnit], -cooldowns[activeUnit] };
+			// defenderSecond, when not -1, takes the hit in place of targetUnit, then is cleared
+			// so it is used for one fight only.
+			if (defenderSecond == -1) {
+				if (!units[activeUnit].applyStats(targetUnit, _unitStats, _targetBonus)) {
+					errorUnit = activeUnit;
+					attackPower = targetUnit;
+					Screen.state = 45;
+				}
+			} else {
+				if (!units[activeUnit].applyStats(defenderSecond, _unitStats, _targetBonus)) {
+					errorUnit = activeUnit;
+					attackPower = defenderSecond;
+					Screen.state = 45;
+				}
+				defenderSecond = -1;
+			}
+			resetDamage();
+			resetScores();
+			GameCanvas.musicId = robotAmmo[currentUnit];
+			playMusic();
+			mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+			// Triggers are tried in order 8, 12, 7; the first that fires moves to state 33. With
+			// none, play returns to state 14 and the target is cleared.
+			if (Screen.state != 45 && !gainExperience())
+			{
+				Screen.stateId = 8;
+				if (checkTriggers())
+					Screen.state = 33;
+				else {
+					Screen.stateId = 12;
+					if (checkTriggers())
+						Screen.state = 33;
+					else {
+						Screen.stateId = 7;
+						if (checkTriggers())
+							Screen.state = 33;
+						else {
+							if (tileData[currentUnit] == 1) {
+
+							}
+							Screen.state = 14;
+							activeUnit = -1;
+							targetUnit = -1;
+							return;
+						}
+					}
+				}
+			} else if (Screen.state != 45)
+				Screen.state = 37;
+		}
+	}
+
+	/** Max HP / 50 of one side of the fight, doubled when its flag is set. */
+	private int[] calcStatBonus(int slotA, int indexA, int slotB, int indexB, boolean flagA, boolean flagB) {
+		int[] result = new int[2];
+		// On type 1 only the second side's bonus is filled in, otherwise only the first; the other
+		// entry stays 0. Example: stat 22 of 230 with its flag gives 230/50 + 230/50 = 8.
+		if (tileData[currentUnit] == 1) {
+			if (slotB == -1)
+				return result;
+			result[0] = (units[slotB].stats[indexB][22] / 50)
+					+ (flagB ? (units[slotB].stats[indexB][22] / 50) : 0);
+		} else {
+			if (slotA == -1 || slotB == -1)
+				return result;
+			result[1] = (units[slotA].stats[indexA][22] / 50)
+					+ (flagA ? (units[slotA].stats[indexA][22] / 50) : 0);
+		}
+		return result;
+	}
+
+	/** Recompute a unit's stats for its level. */
+	private void refreshStats(int col, int row) { // Base values of the unit's type
+		int[] stats = spriteData.getRow(units[col].stats[row][0]);
+		// Stats 22 to 27 come from the type's base values scaled by level (stat 6); 24 to 27 are
+		// also copied into current stats 10 to 13.
+		units[col].stats[row][22] = combat.lookupValue(stats[0], units[col].stats[row][6], 0);
+		units[col].stats[row][23] = combat.lookupValue(stats[1], units[col].stats[row][6], 1);
+		units[col].stats[row][24] = units[col].stats[row][10] = combat.lookupValue(stats[2],
+				units[col].stats[row][6], 2);
+		units[col].stats[row][25] = units[col].stats[row][11] = combat.lookupValue(stats[3],
+				units[col].stats[row][6], 3);
+		units[col].stats[row][26] = units[col].stats[row][12] = combat.lookupValue(stats[4],
+				units[col].stats[row][6], 4);
+		units[col].stats[row][27] = units[col].stats[row][13] = combat.lookupValue(stats[5],
+				units[col].stats[row][6], 5);
+	}
+
+	private boolean gainExperience() {
+		boolean exp = false;
+		// Only the side on type 2 gains experience as the defender; the level is capped at 99
+		// before points are added, but the loop can still raise it past 99.
+		if (tileData[currentUnit] == 2 && units[activeUnit].stats[targetUnit][6] < 99) {
+			units[activeUnit].stats[targetUnit][5] += attackResult[1];
+			// Several levels can be gained at once; the leftover stays in stat 5. If battleTick is
+			// zero or less this loop never ends.
+			while (units[activeUnit].stats[targetUnit][5] >= battleTick) {
+				units[activeUnit].stats[targetUnit][5] -= battleTick;
+				units[activeUnit].stats[targetUnit][6]++;
+				exp = true;
+			}
+			// evadeRate and counterRate record which unit levelled up for state 37.
+			if (exp) { // Level up: recompute the unit's stats
+				evadeRate = activeUnit;
+				counterRate = targetUnit;
+				refreshStats(activeUnit, targetUnit);
+				Screen.state = 37;
+				return true;
+			}
+		}
+		// Experience for the current side's attacker; stat 0 of -1 means an empty slot and is
+		// skipped.
+		if (tileData[currentUnit] == 1 && units[currentUnit].stats[attackerIndex][0] != -1
+				&& units[currentUnit].stats[attackerIndex][6] < 99) {
+			units[currentUnit].stats[attackerIndex][5] += attackResult[0];
+			while (units[currentUnit].stats[attackerIndex][5] >= battleTick) {
+				units[currentUnit].stats[attackerIndex][5] -= battleTick;
+				units[currentUnit].stats[attackerIndex][6]++;
+				exp = true;
+			}
+			if (exp) { // Level up: recompute the unit's stats
+				evadeRate = currentUnit;
+				counterRate = attackerIndex;
+				refreshStats(currentUnit, attackerIndex);
+				Screen.state = 37;
+				return true;
+			}
+		}
+		// Only attackResult[0] is cleared here; the second store overwrites it with 1, and
+		// attackResult[1] keeps its old value.
+		attackResult[0] = 0;
+		attackResult[0] = 1;
+		return false;
+	}
+
+	/** Build the command menu against the target unit. */
+	private void prepareTargets() {
+		resetPending();
+		// Entries 0 and 1 are always 4 and 6; entry 2 becomes 5 when any script is usable,
+		// otherwise 7 can take it.
+		actionQueue2[0] = 4;
+		actionQueue2[1] = 6;
+		dialogText = units[activeUnit].buildInfo(input, targetUnit);
+		// Manhattan distance from attacker to target, tested against each script's range columns 4
+		// and 5.
+		int uDistance = TileMap.manhattanDistance(units[currentUnit].stats[attackerIndex][1],
+				units[currentUnit].stats[attackerIndex][2],
+				units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]);
+		for (int i = 1; i < dialogText.length; ++i) {
+			if (dialogText[i][7] != null) {
+				int index = Integer.parseInt(dialogText[i][7]);
+				short maxDist = input.codes[index][5];
+				short minDist = input.codes[index][4];
+				// Usable when in range, not type 6 or 2, and the stat requirement is met
+				if (uDistance <= maxDist && uDistance >= minDist
+						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][0] != 6
+						&& (input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][9] == -1
+								|| input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][10] == -1
+								|| units[activeUnit].stats[targetUnit][input.codes[Integer.parseInt(
+										dialogText[i][dialogText[i].length - 1])][9]] >= input.codes[Integer
+												.parseInt(dialogText[i][dialogText[i].length - 1])][10])
+						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][7] != 2) {
+					actionQueue2[2] = 5;
+				} else {
+					// An unusable script has its second-to-last field set to "0" in the shown
+					// info.
+					dialogText[i][dialogText[i].length - 2] = "0";
+				}
+			}
+		}
+		boolean targets = false;
+		int[] x = { 1, 0, -1, 0 };
+		int[] y = { 0, 1, 0, -1 };
+		int i = 0;
+		for (int j = 0; j < x.length; ++j) {
+			int k = units[activeUnit].stats[targetUnit][1];
+			int h = units[activeUnit].stats[targetUnit][2];
+			int m = k + x[j];
+			int n = h + y[j];
+			// Only the four orthogonal neighbours inside the map are checked; low values of 31 and
+			// up are not units.
+			if (m >= 0 && m < mapView.rowCount && n >= 0 && n < mapView.colCount) {
+				int uNum = mapView.getCellType(m, n);
+				int uIndex = mapView.getCellLow(m, n);
+				if (uIndex < 31) {
+					// Layout 3 marks cells allied to the target's side; each match adds an x, y
+					// pair, at most four pairs.
+					if (mapView.getLayout(uNum, activeUnit) == 3) {
+						moveTargets[i++] = (byte) m;
+						moveTargets[i++] = (byte) n;
+						targets = true;
+					}
+				}
+			}
+		}
+		if (targets) {
+			if (actionQueue2[2] != -1)
+				actionQueue2[3] = 7;
+			else
+				actionQueue2[2] = 7;
+		}
+	}
+
+	/** Build the command menu for the unit on the selected cell. */
+	private void planMoves(int col, int row, boolean unit) {
+		int _units;
+		// Only acts when the given row is the unit on the selected cell.
+		if (row == mapView.getCellLow(mapView.selRow, mapView.selCol)) {
+			resetPending();
+			if (tileData[col] == 1) {
+				_units = 0;
+				byte[] scriptLocs = spriteData.findBytes(units[col].stats[row][0],
+						units[col].stats[row][7]);
+				attackTargets2 = new byte[scriptLocs.length][];
+				healTargets = new byte[scriptLocs.length][];
+				for (byte id = 0; id < scriptLocs.length; id++) {
+					 // Scripts aimed at other sides
+					if (input.codes[scriptLocs[id]][0] == 2 && input.codes[scriptLocs[id]][0] == 3
+							|| input.codes[scriptLocs[id]][1] != 8
+							|| input.codes[scriptLocs[id]][2] < 0
+							|| input.codes[scriptLocs[id]][3] < 0
+							|| units[col].stats[row][input.codes[scriptLocs[id]][9]] < input.codes[scriptLocs[id]][10]
+							|| input.codes[scriptLocs[id]][10] == -1) {
+						// Stat 9 must cover the cost in column 10 before targets are searched.
+						if (units[col].stats[row][9] >= input.codes[scriptLocs[id]][10]) {
+							byte[][] poundTrip = mapView.buildRadiusOffsets(units[col].stats[row][1],
+									units[col].stats[row][2], input.codes[scriptLocs[id]][5],
+									input.codes[scriptLocs[id]][4] - 1);
+							// Each cell in range can add one side, index pair, so twice the offset
+							// count is always enough.
+							byte[] trip = new byte[poundTrip.length * 2];
+							int j = 0;
+							for (int i = 0; i < poundTrip.length; ++i) { // Collect units in range not allied to this side
+								if (poundTrip[i][0] >= 0 && poundTrip[i][1] >= 0
+										&& poundTrip[i][0] < mapView.rowCount && poundTrip[i][1] < mapView.colCount) {
+									int cVal = mapView.getCellType(poundTrip[i][0], poundTrip[i][1]);
+									int rVal = mapView.getCellLow(poundTrip[i][0], poundTrip[i][1]);
+									// Low value 31 means no unit; layout 3 excludes allies of this
+									// side.
+									if (rVal != 31 && mapView.getLayout(cVal, col) != 3) {
+										trip[j++] = (byte) cVal;
+										trip[j++] = (byte) rVal;
+									}
+								}
+							}
+							if (j != 0) {
+								attackTargets2[id] = new byte[j];
+								System.arraycopy(trip, 0, attackTargets2[id], 0, j);
+								_units = 1;
+							}
+						}
+						// Scripts aimed at wounded allies
+					} else if (input.codes[scriptLocs[id]][0] == 6 && input.codes[scriptLocs[id]][1] == 8
+							&& input.codes[scriptLocs[id]][2] >= 0
+							&& input.codes[scriptLocs[id]][3] >= 0
+							&& units[col].stats[row][input.codes[scriptLocs[id]][9]] >= input.codes[scriptLocs[id]][10]) {
+						byte[][] poundTrip = mapView.buildRadiusOffsets(units[col].stats[row][1],
+								units[col].stats[row][2], input.codes[scriptLocs[id]][5],
+								input.codes[scriptLocs[id]][4] - 1); // Collect allied units in range below max HP
+								byte[] trip = new byte[poundTrip.length * 2];
+								int j = 0;
+						for (int i = 0; i < poundTrip.length; ++i) {
+							if (poundTrip[i][0] >= 0 && poundTrip[i][1] >= 0
+									&& poundTrip[i][0] < mapView.rowCount && poundTrip[i][1] < mapView.colCount) {
+								int cVal = mapView.getCellType(poundTrip[i][0], poundTrip[i][1]);
+								int rVal = mapView.getCellLow(poundTrip[i][0], poundTrip[i][1]);
+								// Only allies below their max HP (stat 8 under stat 22) are heal
+								// targets.
+								if (rVal != 31 && mapView.getLayout(cVal, col) == 3
+										&& units[cVal].stats[rVal][8] < units[cVal].stats[rVal][22]) {
+									trip[j++] = (byte) cVal;
+									trip[j++] = (byte) rVal;
+								}
+							}
+						}
+						if (j != 0) {
+							healTargets[id] = new byte[j];
+							System.arraycopy(trip, 0, healTargets[id], 0, j);
+							_units = 1;
+						}
+					}
+
+				}
+				// Add the scripts to the command menu
+				if (_units == 1) {
+					for (int i = 0; i < actionQueue2.length; ++i) {
+						if (actionQueue2[i] == -1) {
+							actionQueue2[i] = 2;
+							break;
+						}
+					}
+				}
+				if (col == currentUnit) {
+					if (unit)
+						handleSelection(units[col].stats[row][1], units[col].stats[row][2], 4);
+					else
+						handleSelection(units[col].stats[row][1], units[col].stats[row][2], 1);
+				} else
+					handleSelection(units[col].stats[row][1], units[col].stats[row][2], 2);
+				if (unit == false) {
+					for (int i = 0; i < actionQueue2.length; ++i) {
+						if (actionQueue2[i] == -1) {
+							actionQueue2[i] = 3;
+							break;
+						}
+					}
+				}
+				for (int i = 0; i < actionQueue2.length; ++i) {
+					if (actionQueue2[i] == -1) {
+						actionQueue2[i] = 1;
+						break;
+					}
+				}
+				// Only for a unit that has not finished its turn
+				if (units[col].stats[row][16] != 3) {
+					for (int i = 0; i < actionQueue2.length; ++i) {
+						if (actionQueue2[i] == -1) {
+							actionQueue2[i] = 0;
+							break;
+						}
+					}
+				}
+				Screen.state = 21;
+			} else {
+				// Other sides get only command 0
+				for (int i = 0; i < actionQueue2.length; ++i) {
+					if (actionQueue2[i] == -1) {
+						actionQueue2[i] = 0;
+						break;
+					}
+				}
+				Screen.state = 21;
+			}
+			// Key repeat is keyed on the unit's x position.
+			resetKeyDelay(units[col].stats[row][1]);
+		}
+	}
+
+	private void handleSelection(int x, int y, int mode) {
+		int cell = mapView.getCellHighBits(x, y);
+		int type = cell / 10;
+		if (type != 6 && actionQueue2[0] != -1) {
+			Screen.state = 21;
+			resetKeyDelay(x);
+		}
+	}
+
+	private boolean isTileClear(int startX, int startY) {
+		int xPos = startX;
+		int yPos = startY;
+		int[] x = { 0, -1, 0, 1, 0 };
+		int[] y = { 1, 0, -1, 0, 0 };
+		for (int k = 0; k < x.length; ++k) {
+			xPos += x[k];
+			yPos += y[k];
+			// The upper bound uses <=, so a position one past the last row or column is also
+			// passed to the map.
+			if (xPos >= 0 && yPos >= 0 && xPos <= mapView.rowCount && yPos <= mapView.colCount) {
+				int cell = mapView.getCellType(xPos, yPos);
+				// The first four steps walk the neighbours and end back on the start cell, which
+				// is checked only for a unit present.
+				if (k < 4) {
+					if (cell == currentUnit)
+						return false;
+					else if (mapView.getCellLow(xPos, yPos) >= 30)
+						return false;
+				} else {
+					if (mapView.getCellLow(xPos, yPos) >= 30)
+						return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Breadth-first search from the given cell for the nearest cell whose low value is 30 or more. */
+	private int[] findNearestEnemy(int startX, int startY) {
+		int row = 0;
+		int[] x = { 0, 0, -1, 0, 1 };
+		int[] y = { 0, 1, 0, -1, 0 };
+		int k = 0;
+		int m = startX;
+		int n = startY;
+		// walkable doubles as the visited set and is cleared when a cell is found.
+		mapView.walkable = new boolean[mapView.rowCount][mapView.colCount];
+		int[][] trip = new int[mapView.rowCount * mapView.colCount][2];
+		do {
+			for (int j = 0; j < x.length; ++j) {
+				int nx = m + x[j];
+				int ny = n + y[j];
+				if (nx >= 0 && ny >= 0 && nx < mapView.rowCount && ny < mapView.colCount
+						&& !mapView.walkable[nx][ny]) {
+					int nick = mapView.getCellLow(nx, ny);
+					trip[k][0] = nx; // x coordinate
+					trip[k++][1] = ny; // y coordinate
+					mapView.walkable[nx][ny] = true;
+					// The start cell is enqueued too, so a unit on it is returned first.
+					if (nick >= 30) {
+						mapView.walkable = null;
+						int[] pos = { nx, ny };
+						return pos;
+					}
+				}
+			}
+			row++;
+			// trip is read as a queue; reading past k reaches unfilled entries at (0, 0).
+			m = trip[row][0];
+			n = trip[row][1];
+		} while (k <= mapView.colCount * mapView.rowCount);
+		return null;
+	}
+
+	/** Reset the delay key press timer. */
+	private void resetKeyDelay(int index) {
+		if (index > 3)
+			keyRepeat = 0;
+		else if (index <= 3)
+			keyRepeat = (short) (Screen.keyCode - 48);
+		delayTimer = (short) Screen.frameTime;
+	}
+
+	/** Adjust the delay timer. */
+	private boolean tickDelay(int lower, int upper) {
+		// Counts down by upper per call until at or below lower, then pins to lower and shows a
+		// hint for the last command unless its flag is set.
+		if (delayTimer > lower) {
+			delayTimer -= upper;
+			return false;
+		} else {
+			delayTimer = (short) lower;
+			if (isFlagSet(actionQueue2[lastCommand]))
+				return true;
+			if (Screen.state != 34) {
+				showHint(actionQueue2[lastCommand]);
+				Screen.state = 34;
+			}
+		}
+		return true;
+	}
+
+	/** Advance the counter while it is below the limit. */
+	private void clampCounter(int upper) {
+		if (frameTimer < upper)
+			frameTimer += 1118481;
+	}
+
+	/** Reset timer. */
+	private void resetCounter() {
+		frameTimer = 0;
+	}
+
+	/** Check if the delay has finished. */
+	private boolean isFrameReady(int delay) {
+		frameCounter++;
+		if (frameCounter >= delay) {
+			frameCounter = 0;
+			return true;
+		}
+		return false;
+	}
+
+	/** Clear flag. */
+	private void clearFlag() {
+		if (autoMode)
+			autoMode = false;
+	}
+
+	/** Pass the turn to the next side. */
+	private void nextUnit() {
+		units[currentUnit].resetStates();
+		currentUnit++;
+		// Wraps to side 0 after the last of cursor sides, counting one full turn.
+		if (currentUnit == cursor) {
+			currentUnit = 0;
+			turnCount++;
+		}
+	}
+
+	/** Skip to the next side that is still active. */
+	private void selectNextUnit() {
+		// Skips sides with no delay or type 0; loops forever if every side is inactive.
+		while (frameDelays[currentUnit] == 0 || tileData[currentUnit] == 0) {
+			currentUnit++;
+			if (currentUnit >= frameDelays.length)
+				currentUnit = 0;
+		}
+		advanceToNextUnit();
+		mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+		focusMode = 0;
+	}
+
+	/** Apply cell healing for the current side's units. */
+	private boolean updateUnitHealing() {
+		short heal;
+		boolean flag = false;
+		clearMarks();
+		moveIndex = 0;
+		moveDone = true;
+		for (int j = 0; j < 30; ++j) { // If the unit is alive
+			if (units[currentUnit].stats[j][0] != -1) {
+				// update his hit points
+				if ((heal = mapView.getEntryField6(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
+					units[currentUnit].stats[j][8] += (((units[currentUnit].stats[j][22] * heal) / 100));
+					// HP is raised by a percentage of max HP and capped at max. Example: max 200,
+					// heal 15 gives +30.
+					units[currentUnit].stats[j][8] = (units[currentUnit].stats[j][8] > units[currentUnit].stats[j][22]) ? units[currentUnit].stats[j][22] : units[currentUnit].stats[j][8];
+					flag = true;
+				}
+				// update his magic points
+				if ((heal = mapView.getEntryField7(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
+					units[currentUnit].stats[j][9] += (((units[currentUnit].stats[j][23] * heal) / 100));
+					units[currentUnit].stats[j][9] = (units[currentUnit].stats[j][9] > units[currentUnit].stats[j][23]) ? units[currentUnit].stats[j][23] : units[currentUnit].stats[j][9];
+				}
+			}
+		}
+		moveIndex = -1;
+		return flag;
+	}
+
+	/** Heal the next marked unit of the current side by its cell and centre the view on it. */
+	private int advanceMoveIndex() {
+		int k = moveIndex;
+		while (k < marks.length) {
+			if (marks[k] == -1) {
+				k++;
+			} else {
+				moveDone = false;
+				moveIndex = (byte) k;
+				frameIndex = mapView.getCellData(units[currentUnit].stats[k][1], units[currentUnit].stats[k][2]);
+				// Cell data is turned to a zero-based entry index; a negative value stays negative
+				// and fails the table lookup.
+				if (frameIndex >= 0)
+					frameIndex--;
+				units[currentUnit].stats[k][8] += mapView.entryTable[frameIndex][6];
+				if (units[currentUnit].stats[k][8] > units[currentUnit].stats[k][22])
+					units[currentUnit].stats[k][8] = units[currentUnit].stats[k][22];
+				mapView.centerView(units[currentUnit].stats[k][1], units[currentUnit].stats[k][2]);
+				break;
+			}
+		}
+		return k;
+	}
+
+	/** Draw selected player unit. */
+	private boolean drawSelectedUnit(Graphics g, int frameTime, int xPosImg) {
+		return units[currentUnit].showDamage(g, frameTime, -xPosImg, true);
+	}
+
+	/** Get next unit to move for current player. */
+	private void selectFirstUnit() {
+		for (int i = 0; i < 30; ++i) { // This unit still need to move
+			if (units[currentUnit].stats[i][0] != -1
+					&& units[currentUnit].stats[i][16] != 3) {
+				attackerIndex = (byte) i;
+				mapView.centerView(units[currentUnit].stats[i][1], units[currentUnit].stats[i][2]);
+				break;
+			}
+		}
+	}
+
+	/** Black stripes transition effect. */
+	private static boolean fillStripes(Graphics g, int zAlpha, int zXOff, int zYOff, int zPixelStep) {
+		g.setColor(0);
+		// Once the offset exceeds one stripe height the effect is finished and true is returned.
+		if (zYOff > zAlpha / zXOff) {
+			return true;
+		}
+		for (int i = 0; i <= zXOff; ++i) {
+			g.fillRect(0, i * (zAlpha / zXOff), zPixelStep, zYOff);
+		}
+		return false;
+	}
+
+	/** Advance to the next queued sub-state. */
+	private void stepLoading() {
+		// When the queue is used up it is released; a pending garbage collection runs first,
+		// otherwise the turn may pass to the next side.
+		if (actionCount >= actionQueue.length) {
+			actionQueue = null;
+			actionCount = 0;
+			if (Screen.gcRequested) {
+				Screen.gcRequested = false;
+				System.gc();
+				Screen.state = 18;
+			} else {
+				focusMode = 0;
+				if (advanceToNextUnit()) {
+					nextUnit();
+					resetSelection();
+					Screen.state = 18;
+				} else {
+					Screen.state = 14;
+				}
+			}
+			Screen.subState = 127;
+			return;
+		}
+		// Each queue entry's first value becomes the next sub-state.
+		Screen.subState = (byte) actionQueue[actionCount][0];
+		actionCount++;
+	}
+
+	/** Dispatch update logic for current state. */
+	private void dispatchState(int value) {
+		switch (Screen.subState) {
+				case 0x0 :
+					checkTransition();
+					break;
+				case 0x1 :
+					handleBattleCancel(value);
+					break;
+				case 0x2 :
+					markReady();
+					break;
+				case 0x7 :
+					if (actionPending) {
+						Screen.state = 9;
+						Screen.returnState = 9;
+					}
+					break;
+				case 0xb :
+					interrupted = true;
+					break;
+				case 0xe :
+					resetCredits();
+					break;
+				case 0xf :
+					if (actionPending) {
+						bannerImage = null;
+						interrupted = true;
+					}
+					break;
+		}
+	}
+
+	/** Mark dialog as ready. */
+	private void markReady() {
+		if (dialog != null)
+			actionPending = true;
+	}
+
+	/** Dispatch rendering for current state. */
+	private void drawState(Graphics g) {
+		switch (Screen.subState) {
+				case 0x0 :
+					paintTransition(g);
+					break;
+				case 0x1 :
+					paintBattle(g);
+					break;
+				case 0x2 :
+					renderScene(g);
+					break;
+				case 0x3 :
+					renderScene(g);
+					break;
+				case 0x5 :
+					renderScene(g);
+					break;
+				case 0x7 :
+					renderScene(g);
+					break;
+				case 0x9 :
+					break;
+				case 0xb :
+					renderScene(g);
+					break;
+				case 0xc :
+					break;
+				case 0xd :
+					break;
+				case 0xe :
+					paintCredits(g);
+					break;
+				case 0xf :
+					renderScene(g);
+					break;
+				case 0x10 :
+					break;
+				case 0x11 :
+					renderScene(g);
+					break;
+				case 0x7e :
+					battleActive = fillStripes(g, Screen.keyCode, 10, battleMode, Screen.frameTime);
+					break;
+		}
+	}
+
+    private boolean stepScene()
+    {
+      switch (Screen.subState) {
+      case 0:
+        if (infoView != null)
+          return false;
+        Screen.nextState = 0;
+        Screen.subState = 126;
+        break;
+      case 1:
+        if (battleScreen == null) {
+          Screen.nextState = 1;
+          Screen.subState = 126;
+        }
+        else if (!battleScreen.hasLinesLeft(battleSlot)){
+          sceneProgress++;
+          battleScreen = null;
+          return true;
+        }
+        break;
+      case 2:
+        return advanceMap();
+      case 3:
+        return loadAppearSprites(true);
+      case 17:
+        return showImages();
+      case 20:
+        return spawnSummons();
+      case 5:
+        return runEventStep();
+      case 18:
+        // The unit and state come from the current queue entry, actionCount, and not from the
+        // previous one as in the other cases.
+        setUnitState(actionQueue[actionCount][1], actionQueue[actionCount][2]);
+
+        return true;
+      case 6:
+        loadSceneData();
+        refreshScene();
+
+        return true;
+      case 7:
+        showLogo(false);
+
+        return false;
+      case 8:
+        loadSceneFrames();
+
+        return true;
+      case 10:
+        return applySceneDelta();
+      case 11:
+        clampCounter(16777215);
+
+        return false;
+      case 19:
+        markFlag();
+
+        return true;
+      case 16:
+        if (Screen.gameMode != 0) {
+          Screen.state = 9;
+          Screen.loadTarget = 7;
+        }
+        return true;
+      case 12:
+        Screen.state = 9;
+        Screen.loadTarget = 5;
+
+        break;
+      case 13:
+        Screen.state = 9;
+        Screen.loadTarget = 6;
+
+        break;
+      case 14:
+        updateCredits();
+
+        break;
+      case 15:
+        return showLogo(true);
+      case 126:
+        // loading state: waits until ready, then enters Screen.nextState
+        if (!battleActive)
+        {
+          // While loading is not finished, battleMode advances by 2 each frame. The byte wraps
+          // after 128 calls.
+          battleMode = ((byte)(battleMode + 2));
+          return false;
+        }
+        // Temporary data is collected before the next state loads its resources.
+        System.gc();
+        battleActive = false;
+        battleMode = 0;
+
+        switch (Screen.nextState)
+        {
+        case 0:
+          waitForTransition();
+
+          break;
+        case 1:
+          waitForBattle();
+        }
+        Screen.subState = Screen.nextState;
+      }
+
+      return false;
+    }
+
+    /** The new conditions show on the next frame. */
+    private void refreshScene()
+    {
+      host.repaint();
+    }
+
+    private boolean advanceMap()
+    {
+      if (dialog == null) {
+        // Only a return value of 0 takes over the dialogue arrays. Otherwise any arrays left from
+        // before are reused.
+        if (battleData.loadDialogue(actionQueue[(actionCount - 1)][1]) == 0) {
+          dialogImages = battleData.dialogueImages;
+          cueIndexes = battleData.dialogueSpeakers;
+          cueNames = battleData.dialogueLines;
+          cueTable = battleData.dialogueFocus;
+
+          battleData.dialogueImages = null;
+          battleData.dialogueSpeakers = null;
+          battleData.dialogueLines = null;
+          battleData.dialogueFocus = null;
+        }
+        dialog = new DialogBox(dialogImages == null ? null : dialogImages, cueIndexes, cueNames, 0, Screen.height - 40, true);
+      }
+
+      if (dialog != null) {
+        // keep the map centred on the unit or position tied to the current line
+        if ((cueTable.length > 0) && (cueIndexes[dialog.lineIndex] >= 0)) {
+          // Non-negative pairs name a side and a row whose tile is centred on. Negative pairs are
+          // a tile position stored negated.
+          if ((cueTable[cueIndexes[dialog.lineIndex]][0] >= 0) && (cueTable[cueIndexes[dialog.lineIndex]][1] >= 0))
+            mapView.centerView(units[cueTable[cueIndexes[dialog.lineIndex]][0]].stats[cueTable[cueIndexes[dialog.lineIndex]][1]][1], units[cueTable[cueIndexes[dialog.lineIndex]][0]].stats[cueTable[cueIndexes[dialog.lineIndex]][1]][2]);
+          else {
+            mapView.centerView(-cueTable[cueIndexes[dialog.lineIndex]][0], -cueTable[cueIndexes[dialog.lineIndex]][1]);
+          }
+        }
+
+        if (actionPending) {
+          // Confirming on the last line tears the dialogue down and finishes the step. Any other
+          // confirm advances one line.
+          if (dialog.isLastLine()) {
+            dialog = null;
+            shopPage = 0;
+            cueIndexes = null;
+            cueNames = null;
+            cueTable = null;
+            return true;
+          }
+          dialog.nextLine();
+          shopPage += 1;
+          actionPending = false;
+        }
+      }
+      return false;
+    }
+
+    private boolean updateCredits()
+    {
+      if (creditsText == null) {
+        creditsText = new String("策划：^Rowan^^程序：^Quill^^美工：^Rowan^^脚本：^Tamsin^^测试：^Bramble^");
+      }
+
+      // The text moves up one pixel every frame.
+      creditsY -= 1;
+
+      if ((animStep < 0) && (isFrameReady(20))) {
+        creditsText = null;
+        Screen.state = 9;
+        Screen.loadTarget = 9;
+      }
+
+      return false;
+    }
+
+    private void paintCredits(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, Screen.width, Screen.height);
+      if (animStep < 0) {
+        g.drawString("示例游戏工作室", Screen.width / 2, Screen.height / 2 - 22, 17);
+
+        g.drawString("演示出品", Screen.width / 2, Screen.height / 2 - 22, 17);
+      } else {
+        g.setColor(16777215);
+        drawMultilineText(g, Screen.width / 2, creditsY, creditsText);
+      }
+    }
+
+    private void resetCredits()
+    {
+      creditsText = null;
+      Screen.state = 9;
+      Screen.loadTarget = 9;
+    }
+
+    private boolean loadSceneData()
+    {
+      int[] args = new int[actionQueue[(actionCount - 1)].length - 3];
+      for (int i = 3; i < actionQueue[(actionCount - 1)].length; i++) {
+        args[(i - 3)] = actionQueue[(actionCount - 1)][i];
+      }
+
+      battleData.loadScene(actionQueue[(actionCount - 1)][1], actionQueue[(actionCount - 1)][2], args);
+
+      // This runs after loadScene, and the lookup below still reads actionCount - 1 from the
+      // queue.
+      if (actionQueue == null) {
+        actionQueue = battleData.actions;
+      }
+
+      switch (actionQueue[(actionCount - 1)][1]) {
+      case 0:
+        itemTable = battleData.itemTable;
+
+        int pageBegin = 0; int pageIndex = 0; int pageX = 0;
+        // rows of type 11 carry a tile list between -1 and Integer.MIN_VALUE
+        for (int i = 0; i < itemTable.length; i++) {
+          if (itemTable[i][0] == 11) {
+            audioOn = true;
+            int j = 4;
+            while (j < itemTable[i].length) {
+              if (itemTable[i][j] != -1) {  
+                j++;
+              }
+              else {
+                pageX = i;
+                pageIndex = j;
+                do {
+                  j++; pageBegin++;
+                }
+                while (itemTable[i][j] != -2147483648);
+                break;
+              }
+            }
+
+          }
+
+        }
+
+        if (audioOn) {
+          // Pairs are read by pre-incrementing pageIndex, which starts on the -1 marker, so the
+          // first value read is the one right after it.
+          backgroundTiles = new int[pageBegin / 2][2];
+          for (int k = 0; k < backgroundTiles.length; k++) {
+            backgroundTiles[k][0] = itemTable[pageX][(++pageIndex)];
+            backgroundTiles[k][1] = itemTable[pageX][(++pageIndex)];
+          }
+
+        }
+
+        infoText = battleData.infoText;
+
+        firedB = new boolean[itemTable.length];
+
+        break;
+      case 1:
+        blockGrid = battleData.blockGrid;
+
+        currentName = battleData.currentName;
+
+        activeFlags = new boolean[blockGrid.length];
+
+        break;
+      case 2:
+        choiceTable = battleData.choiceTable;
+
+        canAttack = new boolean[choiceTable.length];
+      }
+
+      // The loader's references are dropped so the tables are owned by this canvas alone.
+      battleData.actions = null;
+      battleData.choiceTable = null;
+      battleData.itemTable = null;
+      battleData.blockGrid = null;
+      battleData.infoText = null;
+      battleData.currentName = null;
+
+      return true;
+    }
+
+    private void checkTransition() {
+      // When the transition reports that it is finished, it is released and the interruption flag
+      // is set.
+      if ((infoView != null) && (!infoView.update())) {
+        interrupted = true;
+        infoView = null;
+      }
+    }
+
+    private void paintTransition(Graphics g) {
+      if (infoView != null)
+        infoView.draw(g);
+    }
+
+    private boolean waitForTransition()
+    {
+      if (infoView == null) {
+        loadChapter();
+        return true;
+      }
+      return false;
+    }
+
+    private void handleBattleCancel(int keyCode)
+    {
+      // Key code -7 skips the battle screen in the same way as finishing it: the scene advances
+      // and the step is flagged as interrupted.
+      if (keyCode == -7) {
+        battleScreen = null;
+        sceneProgress++;
+        interrupted = true;
+      }
+    }
+
+    private boolean waitForBattle() {
+      if (battleScreen == null) {
+        loadDialog();
+        return true;
+      }
+      return false;
+    }
+
+    private void paintBattle(Graphics g) {
+      if (battleScreen != null)
+      {
+        battleScreen.paintScroll(g);
+      }
+    }
+
+    private boolean applySceneDelta()
+    {
+      switch (actionQueue[(actionCount - 1)][4])
+      {
+      case 0:
+        if ((actionQueue[(actionCount - 1)][3] != 8) || (actionQueue[(actionCount - 1)][3] != 9))
+        {
+          units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = actionQueue[(actionCount - 1)][5];
+        }
+
+        // Column n + 14 holds the counterpart of column n and is written in every case. Case 2
+        // multiplies that counterpart by the argument, and case 3 copies it back into column n.
+        units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] = actionQueue[(actionCount - 1)][5];
+
+        break;
+      case 1:
+        units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = actionQueue[(actionCount - 1)][5];
+
+        if ((actionQueue[(actionCount - 1)][3] == 8) && (actionQueue[(actionCount - 1)][3] == 9))
+        {
+          return true;
+        }
+        units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] = actionQueue[(actionCount - 1)][5];
+
+        break;
+      case 2:
+        if ((actionQueue[(actionCount - 1)][3] != 8) || (actionQueue[(actionCount - 1)][3] != 9))
+        {
+          units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] * actionQueue[(actionCount - 1)][5];
+        }
+
+        units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] = units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] * actionQueue[(actionCount - 1)][5];
+
+        break;
+      case 3:
+        units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)];
+
+        break;
+      default:
+        return true;
+      }
+
+      return true;
+    }
+
+    private void markFlag()
+    {
+      switch (actionQueue[(actionCount - 1)][1]) {
+      case 0:
+        // An index of -1 drops the whole table, and any other value marks one entry as used.
+        if (actionQueue[(actionCount - 1)][2] == -1)
+          choiceTable = null;
+        else {
+          canAttack[actionQueue[(actionCount - 1)][2]] = true;
+        }
+        break;
+      case 1:
+        if (actionQueue[(actionCount - 1)][2] == -1)
+          itemTable = null;
+        else {
+          firedB[actionQueue[(actionCount - 1)][2]] = true;
+        }
+        break;
+      case 2:
+        if (actionQueue[(actionCount - 1)][2] == -1)
+          blockGrid = null;
+        else
+          activeFlags[actionQueue[(actionCount - 1)][2]] = true;
+      }
+    }
+
+    private void loadSceneFrames()
+    {
+      battleData.loadFrameUpdates(actionQueue[(actionCount - 1)][1]);
+
+      frameUpdates = battleData.frameUpdates;
+
+      for (int i = 0; i < frameUpdates.length; i++) {
+        int j = 2;
+        while (j < frameUpdates[i].length) {
+          // After the two index fields, each entry supplies 16 values in a fixed order for columns
+          // 15, 33 to 35, 30, 36 to 38, 32, 31 and 39 to 44. This matches the order used when rows
+          // are built from appearUnits.
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][15] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][33] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][34] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][35] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][30] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][36] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][37] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][38] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][32] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][31] = frameUpdates[i][(j++)];
+
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][39] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][40] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][41] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][42] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][43] = frameUpdates[i][(j++)];
+          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][44] = frameUpdates[i][(j++)];
+        }
+      }
+
+      battleData.frameUpdates = null;
+      frameUpdates = null;
+    }
+
+    private boolean showLogo(boolean win) {
+      if (bannerImage == null) {
+        try {
+          if (win)
+            bannerImage = ResourceLoader.instance.loadImage("/complete.bin");
+          else
+            bannerImage = ResourceLoader.instance.loadImage("fail.bin"); 
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+
+        // The banner is centred, and the clip grows from zero height at mid-screen.
+        clipX = (Screen.width / 2 - bannerImage.getWidth() / 2);
+        clipWidth = bannerImage.getWidth();
+        clipY = (Screen.height / 2);
+        clipHeight = 0;
+      }
+
+      // reveal the banner two rows per frame
+      if (clipHeight < bannerImage.getHeight()) {
+        actionPending = false;
+        // Growing the height by 2 while moving the top up by 1 opens the banner symmetrically
+        // around the centre row.
+        clipHeight += 2;
+        clipY -= 1;
+      }
+      else {
+        // actionPending signals that the reveal has finished.
+        actionPending = true;
+      }
+      return false;
+    }
+
+    private boolean showImages() {
+      if (unitImages == null) {
+        unitImages = new Image[5];
+
+        for (int i = 0; i < unitImages.length; i++) {
+          try {
+            unitImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(effectIds[i]).append(".bin").toString());
+          }
+          catch (IOException e) {
+            System.out.println("imgAppear error");
+            e.printStackTrace();
+          }
+        }
+
+        phase2 = 0;
+      }
+
+      if (phase2 < unitImages.length - 1) {
+        if (isFrameReady(2)) {
+          phase2 = ((byte)(phase2 + 1));
+          // playerCount indexes the current unit slot inside the action entry, starting at 3.
+          mapView.centerView(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][2]);
+        }
+
+      }
+      else
+      {
+        unitImages = null;
+
+        units[actionQueue[(actionCount - 1)][1]].clearSlot(actionQueue[(actionCount - 1)][playerCount]);
+
+        mapView.setCellPacked(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][2], 0, 31);
+        // skip entries whose unit slot is empty
+        do
+        {
+          // seqStep counts the entries consumed, including the skipped empty slots, so the end
+          // test below still reaches the total.
+          seqStep = ((byte)(seqStep + 1));
+          playerCount = ((byte)(playerCount + 1));
+        }
+        while ((playerCount < actionQueue[(actionCount - 1)].length) && (units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][0] == -1));
+      }
+
+      // The step ends when the count of processed entries reaches the entry length minus the 3
+      // header fields. playerCount is reset to 3 because entries start at index 3.
+      if (seqStep >= actionQueue[(actionCount - 1)].length - 3) {
+        playerCount = 3;
+        seqStep = 0;
+        return true;
+      }
+
+      return false;
+    }
+
+    private boolean loadAppearSprites(boolean visible)
+    {
+      if (unitImages == null) {
+        unitImages = new Image[5];
+
+        for (int i = 0; i < unitImages.length; i++) {
+          try {
+            unitImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(effectIds[i]).append(".bin").toString());
+          }
+          catch (IOException e) {
+            System.out.println("imgAppear error");
+            e.printStackTrace();
+          }
+        }
+
+        if (visible) {
+          battleData.loadAppearGroups(actionQueue[(actionCount - 1)][1]);
+
+          damageBuffer = battleData.appearSides;
+
+          layerGrid = new int[battleData.appearUnits.length][][];
+          int attack;
+          for (int k = 0; k < layerGrid.length; k++) {
+            layerGrid[k] = new int[battleData.appearUnits[k].length][];
+            for (int i = 0; i < layerGrid[k].length; i++) {
+              layerGrid[k][i] = new int[47];
+
+              int[] baseStats = spriteData.getRow(battleData.appearUnits[k][i][0]);
+
+              layerGrid[k][i][0] = battleData.appearUnits[k][i][0];
+
+              layerGrid[k][i][1] = battleData.appearUnits[k][i][2];
+              layerGrid[k][i][2] = battleData.appearUnits[k][i][3];
+
+              // The stored tile is replaced by the result of findNearestEnemy before the pixel
+              // position is derived, so columns 3 and 4 always follow the adjusted tile.
+              int[] tileXY = findNearestEnemy(layerGrid[k][i][1], layerGrid[k][i][2]);
+              layerGrid[k][i][1] = tileXY[0]; layerGrid[k][i][2] = tileXY[1];
+
+              // The pixel position is the tile index times the tile size. Tile 3 with a tileWidth
+              // of 16 gives x = 48.
+              layerGrid[k][i][3] = (layerGrid[k][i][1] * TileMap.tileWidth);
+              layerGrid[k][i][4] = (layerGrid[k][i][2] * TileMap.tileHeight);
+              switch (battleData.appearUnits[k][i][4])
+              {
+              // Code -1 copies column 5 from the first skillTable row whose column 45 matches the
+              // entry's kind. If no row matches, the column stays 0.
+              case -1:
+                for (int j = 0; j < savedRecords.length; j++) {
+                  if (battleData.appearUnits[k][i][1] == savedRecords[j][45]) {
+                    layerGrid[k][i][5] = savedRecords[j][5];
+                    break;
+                  }
+                }
+                break;
+              default:
+                layerGrid[k][i][5] = battleData.appearUnits[k][i][4];
+              }
+
+              // average of column 6 over the active units of side 0 with kind 0, 1 or 2
+              attack = 0;
+              // counts starts at 1, not 0, so the divisor is one more than the number of matching
+              // units and an empty side gives 0 instead of a division by zero. For example, three
+              // matching units with column 6 values 10, 12 and 14 give 36 / 4 = 9.
+              int counts = 1;
+              for (int j = 0; j < units[0].stats.length; j++) {
+                if (units[0].stats[j][0] == -1)
+                  continue;
+                if ((units[0].stats[j][45] != 0) && (units[0].stats[j][45] != 2) && (units[0].stats[j][45] != 1))
+                {
+                  continue;
+                }
+
+                attack += units[0].stats[j][6]; { counts++; }
+
+              }
+
+              attack /= counts;
+
+              // When Screen.gameMode is 0 the computed average is discarded and every negative
+              // offset code works from 80.
+              if (Screen.gameMode == 0) {
+                attack = 80;
+              }
+
+              // negative codes are offsets from that average
+              switch (battleData.appearUnits[k][i][5])
+              {
+              // Codes -7, -5 and -3 lower the value by 3, 2 and 1 and clamp it at 1. Codes -4, -6
+              // and -8 raise it by 3 steps with no upper clamp. With an average of 2, code -7
+              // yields 1 and code -8 yields 5.
+              case -7:
+                layerGrid[k][i][6] = (attack - 3 < 1 ? 1 : attack - 3);
+                break;
+              case -5:
+                layerGrid[k][i][6] = (attack - 2 < 1 ? 1 : attack - 2);
+                break;
+              case -3:
+                layerGrid[k][i][6] = (attack - 1 < 1 ? 1 : attack - 1);
+                break;
+              case -2:
+                layerGrid[k][i][6] = attack;
+                break;
+              case -4:
+                layerGrid[k][i][6] = (attack + 1);
+                break;
+              case -6:
+                layerGrid[k][i][6] = (attack + 2);
+                break;
+              case -8:
+                layerGrid[k][i][6] = (attack + 3);
+                break;
+              // Code -1 takes column 6 from the first skillTable row whose column 45 matches the
+              // entry's kind. If no row matches, column 6 stays 0.
+              case -1:
+                for (int j = 0; j < savedRecords.length; j++) {
+                  if (battleData.appearUnits[k][i][1] == savedRecords[j][45]) {
+                    layerGrid[k][i][6] = savedRecords[j][6];
+                    break;
+                  }
+                }
+                break;
+              default:
+                layerGrid[k][i][6] = battleData.appearUnits[k][i][5];
+              }
+
+              layerGrid[k][i][7] = battleData.appearUnits[k][i][6];
+
+              // Columns 8 to 13 are derived from the sprite's base stats scaled by column 6, so
+              // column 6 must be final before these lookups.
+              layerGrid[k][i][8] = combat.lookupValue(baseStats[0], layerGrid[k][i][6], 0);
+              layerGrid[k][i][9] = combat.lookupValue(baseStats[1], layerGrid[k][i][6], 1);
+              layerGrid[k][i][10] = combat.lookupValue(baseStats[2], layerGrid[k][i][6], 2);
+              layerGrid[k][i][11] = combat.lookupValue(baseStats[3], layerGrid[k][i][6], 3);
+              layerGrid[k][i][12] = combat.lookupValue(baseStats[4], layerGrid[k][i][6], 4);
+
+              layerGrid[k][i][13] = combat.lookupValue(baseStats[5], layerGrid[k][i][6], 5);
+
+              layerGrid[k][i][14] = baseStats[6];
+
+              layerGrid[k][i][15] = battleData.appearUnits[k][i][7];
+
+              layerGrid[k][i][16] = 2;
+
+              layerGrid[k][i][17] = 0;
+              layerGrid[k][i][18] = 0;
+              layerGrid[k][i][19] = 0;
+              layerGrid[k][i][20] = 0;
+
+              layerGrid[k][i][21] = 0;
+
+              // columns 22..28 keep a copy of the values in 8..14
+              layerGrid[k][i][22] = layerGrid[k][i][8];
+              layerGrid[k][i][23] = layerGrid[k][i][9];
+              layerGrid[k][i][24] = layerGrid[k][i][10];
+              layerGrid[k][i][25] = layerGrid[k][i][11];
+              layerGrid[k][i][26] = layerGrid[k][i][12];
+              layerGrid[k][i][27] = layerGrid[k][i][13];
+              layerGrid[k][i][28] = layerGrid[k][i][14];
+
+              layerGrid[k][i][29] = battleData.appearUnits[k][i][7];
+
+              layerGrid[k][i][30] = battleData.appearUnits[k][i][11];
+              layerGrid[k][i][31] = battleData.appearUnits[k][i][16];
+              layerGrid[k][i][32] = battleData.appearUnits[k][i][15];
+              layerGrid[k][i][33] = battleData.appearUnits[k][i][8];
+              layerGrid[k][i][34] = battleData.appearUnits[k][i][9];
+              layerGrid[k][i][35] = battleData.appearUnits[k][i][10];
+              layerGrid[k][i][36] = battleData.appearUnits[k][i][12];
+              layerGrid[k][i][37] = battleData.appearUnits[k][i][13];
+              layerGrid[k][i][38] = battleData.appearUnits[k][i][14];
+
+              layerGrid[k][i][39] = battleData.appearUnits[k][i][17];
+              layerGrid[k][i][40] = battleData.appearUnits[k][i][18];
+              layerGrid[k][i][41] = battleData.appearUnits[k][i][19];
+              layerGrid[k][i][42] = battleData.appearUnits[k][i][20];
+              layerGrid[k][i][43] = battleData.appearUnits[k][i][21];
+              layerGrid[k][i][44] = battleData.appearUnits[k][i][22];
+
+              // Columns 45 and 46 both start as the entry's kind.
+              layerGrid[k][i][45] = (layerGrid[k][i][46] = battleData.appearUnits[k][i][1]);
+            }
+          }
+          battleData.appearUnits = null;
+
+          slotHover = 0;
+          obstacleFocus = 0;
+        }
+
+      }
+
+      // The effect animation plays frames 0 to 3 of the five loaded images, one frame every second
+      // tick. The unit is added only once the last frame index is reached.
+      if (phase2 < unitImages.length - 1) {
+        if (isFrameReady(2)) {
+          phase2 = ((byte)(phase2 + 1));
+          mapView.centerView(layerGrid[obstacleFocus][slotHover][1], layerGrid[obstacleFocus][slotHover][2]);
+        }
+
+      }
+      else
+      {
+        phase2 = 0;
+
+        if (visible) {
+          // Each call adds one prepared row to the side named by damageBuffer and advances
+          // slotHover. Once a group is exhausted, obstacleFocus moves to the next group. After the
+          // last group, every temporary is cleared and true ends the step.
+          int slot = units[damageBuffer[obstacleFocus]].addUnit(layerGrid[obstacleFocus][(slotHover++)]);
+          mapView.setCellPacked(units[damageBuffer[obstacleFocus]].stats[slot][1], units[damageBuffer[obstacleFocus]].stats[slot][2], damageBuffer[obstacleFocus], slot);
+
+          if (slotHover >= layerGrid[obstacleFocus].length) {
+            obstacleFocus += 1;
+            if (obstacleFocus >= damageBuffer.length) {
+              damageBuffer = null;
+              layerGrid = null;
+              obstacleFocus = 0;
+              slotHover = 0;
+              unitImages = null;
+              return true;
+            }
+          }
+        } else {
+          units[actionQueue[(actionCount - 1)][5]].clearSlot(actionQueue[(actionCount - 1)][6]);
+          unitImages = null;
+          return true;
+        }
+      }
+      return false;
+    }
+
+    // Runs one step of the current scripted action; returns true once the action has finished.
+    private boolean runEventStep() {
+        // The queued action's field 3 picks the step builder: 0 builds mode 1, 1 builds mode 2,
+        // anything else builds mode 0. The list is built only while actionSteps is null, so a
+        // finished action must reset it to null before the next one starts.
+        if (this.actionQueue[this.actionCount - 1][3] == 0) {
+            if (this.actionSteps == null) {
+                this.actionSteps = buildSteps(1);
+                this.scoreTotal = 0;
+            }
+        } else if (this.actionQueue[this.actionCount - 1][3] == 1) {
+            if (this.actionSteps == null) {
+                // The result is not stored here, so actionSteps stays null after this call and the
+                // switch below reads a null array.
+                buildSteps(2);
+                this.scoreTotal = 0;
+            }
+        } else if (this.actionSteps == null) {
+            this.actionSteps = buildSteps(0);
+            this.scoreTotal = 0;
+        }
+        // scoreTotal is the cursor into actionSteps. Each case advances it only when its animation
+        // is done, so one call runs at most one frame of one step.
+        switch (this.actionSteps[this.scoreTotal]) {
+            case 0:
+                if (!loadAppearSprites(false)) {
+                    break;
+                } else {
+                    return true;
+                }
+            case 1:
+                if (!isFrameReady(3)) {
+                    break;
+                } else if (this.effectImages != null) {
+                    // rewardKind counts explosion frames. When it reaches boomCount, the sprites
+                    // and step list are dropped so the next action rebuilds them.
+                    this.rewardKind = (byte) (this.rewardKind + 1);
+                    if (this.rewardKind == this.boomCount) {
+                        this.rewardKind = (byte) 0;
+                        this.effectImages = null;
+                        this.unitImages = null;
+                        this.actionSteps = null;
+                        // Only mode 1 empties the target slot and writes 0 and 31 to its map cell.
+                        // The slot is cleared before its row and column are read, so those
+                        // coordinates come from the cleared entry.
+                        if (this.actionMode == 1) {
+                            this.units[this.actionQueue[this.actionCount - 1][5]].clearSlot(this.actionQueue[this.actionCount - 1][6]);
+                            this.mapView.setCellPacked(this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][1], this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][2], 0, 31);
+                        }
+                        return true;
+                    }
+                    break;
+                } else {
+                    // The explosion frames load on the first pass through this step, and nothing
+                    // is drawn or counted until the next call. A frame that fails to load stays
+                    // null and is still indexed when drawn.
+                    this.effectImages = new Image[this.boomCount];
+                    for (int i = 0; i < this.effectImages.length; i++) {
+                        try {
+                            this.effectImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/boom/").append(i).append(".bin").toString());
+                        } catch (IOException e2) {
+                            System.out.println("机甲爆炸图片 异常");
+                            e2.printStackTrace();
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                this.unitImages = null;
+                this.actionSteps = null;
+                return true;
+            case 4:
+            case 5:
+                // Steps 4 and 5 are the same three-frame slash. rewardKind goes 0, 1, 2, and on
+                // the third ready tick it resets and the cursor moves on. This matches the three
+                // effectImages2 frames drawn for them.
+                if (isFrameReady(3)) {
+                    this.rewardKind = (byte) (this.rewardKind + 1);
+                    if (this.rewardKind == 3) {
+                        this.scoreTotal++;
+                        this.rewardKind = (byte) 0;
+                    }
+                }
+                break;
+            case 6:
+                if (isFrameReady(3)) {
+                    this.rewardKind = (byte) (this.rewardKind + 1);
+                    // Stat 18 of the target is set to 1 for the three frames of this step and
+                    // cleared on the last one. It must go back to 0 before the cursor advances, or
+                    // the flag stays set.
+                    this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][18] = 1;
+                    if (this.rewardKind == 3) {
+                        this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][18] = 0;
+                        this.scoreTotal++;
+                        this.rewardKind = (byte) 0;
+                    }
+                }
+                break;
+            case 7:
+                // In mode 0 with field 3 other than 2, and in mode 1, the search starts from the
+                // target unit's row and column, stats 1 and 2. Otherwise fields 5 and 6 are used
+                // directly as a row and column. The result is stored for step 8 to use when it
+                // places the unit.
+                this.newPosition = findNearestEnemy((this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][1] : this.actionQueue[this.actionCount - 1][5], (this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][2] : this.actionQueue[this.actionCount - 1][6]);
+                // With field 3 equal to 2, the view centers on fields 5 and 6 as map coordinates.
+                // Otherwise it centers on the acting unit, taken from fields 1 and 2.
+                this.mapView.centerView(this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][5] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][6] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
+                this.scoreTotal++;
+                break;
+            case 8:
+                if (this.unitImages == null) {
+                    this.unitImages = new Image[5];
+                    for (int i3 = 0; i3 < this.unitImages.length; i3++) {
+                        try {
+                            this.unitImages[i3] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.effectIds[i3]).append(".bin").toString());
+                        } catch (IOException e3) {
+                            System.out.println("imgAppear error");
+                            e3.printStackTrace();
+                        }
+                    }
+                }
+                // phase2 runs over the five vanish frames and stops on the last one, index 4. Only
+                // then does the unit leave its old cell.
+                if (this.phase2 < this.unitImages.length - 1) {
+                    if (isFrameReady(2)) {
+                        this.phase2++;
+                        this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
+                    }
+                    break;
+                } else {
+                    this.scoreTotal++;
+                    this.phase2 = (byte) 0;
+                    // Stat 0 of the acting unit is saved before clearSlot so step 9 can restore it
+                    // once the unit reappears.
+                    this.rewardAmount = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0];
+                    this.units[this.actionQueue[this.actionCount - 1][1]].clearSlot(this.actionQueue[this.actionCount - 1][2]);
+                    // The old cell is cleared using the unit's position before the move. The
+                    // position is then set to newPosition, and pixels are tile times size, for
+                    // example row 3 with 24-pixel tiles gives 72.
+                    this.mapView.setCellPacked(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2], 0, 31);
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] = this.newPosition[0];
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2] = this.newPosition[1];
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][3] = this.newPosition[0] * TileMap.tileHeight;
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][4] = this.newPosition[1] * TileMap.tileWidth;
+                    this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
+                    break;
+                }
+            case 9:
+                if (this.unitImages == null) {
+                    this.unitImages = new Image[5];
+                    for (int i4 = 0; i4 < this.unitImages.length; i4++) {
+                        try {
+                            this.unitImages[i4] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.effectIds[i4]).append(".bin").toString());
+                        } catch (IOException e4) {
+                            System.out.println("imgAppear error");
+                            e4.printStackTrace();
+                        }
+                    }
+                }
+                // Unlike step 8, this reverse animation moves one frame on every call without
+                // waiting on isFrameReady.
+                if (this.phase2 < this.unitImages.length - 1) {
+                    this.phase2++;
+                    this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
+                    break;
+                } else {
+                    this.phase2 = (byte) 0;
+                    // Restoring the saved stat 0 and writing the unit and slot indices into its
+                    // new cell puts the unit back on the map at newPosition.
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0] = this.rewardAmount;
+                    this.mapView.setCellPacked(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2], this.actionQueue[this.actionCount - 1][1], this.actionQueue[this.actionCount - 1][2]);
+                    this.scoreTotal++;
+                    break;
+                }
+        }
+        return false;
+    }
+
+    // Builds the step list of the current action for the given mode.
+    private int[] buildSteps(int mode) {
+        // Mode 1 changes stats as soon as the steps are built, before any animation plays. Stat 1
+        // of the actor gains field 7, and stat 0 of the target gains field 8.
+        this.actionMode = mode;
+        this.rewardKind = (byte) 0;
+        if (mode == 1) {
+            this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] + this.actionQueue[this.actionCount - 1][7];
+            this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] + this.actionQueue[this.actionCount - 1][8];
+            // Field 4 picks the slash step: 0 gives step 4, and any other value gives 5. The last
+            // step comes from field 9 of the queued action.
+            this.lastSelected = this.actionQueue[this.actionCount - 1][4] == 0 ? (byte) 4 : (byte) 5;
+            return new int[]{7, 8, 9, this.lastSelected, 6, this.actionQueue[this.actionCount - 1][9]};
+        } else if (mode == 2) {
+            // Mode 2 has no steps, so any index into this array fails.
+            return new int[0];
+        } else {
+            // Mode 0 runs find, vanish, reappear, and then step 2, which ends the action.
+            return new int[]{7, 8, 9, 2};
+        }
+    }
+
+    private void drawEffect(Graphics graphics) {
+        if (this.actionSteps != null) {
+            Image currentSprite = null;
+            int x = 0;
+            int y = 0;
+            int anchor = 0;
+            switch (this.actionSteps[this.scoreTotal]) {
+                case 0:
+                case 8:
+                case 9:
+                    // phase2 can reach the array length only through outside changes, so this
+                    // guard skips drawing rather than reading past the end.
+                    if (this.unitImages == null || this.phase2 >= this.unitImages.length) {
+                        return;
+                    }
+                    currentSprite = this.unitImages[this.phase2];
+                    // The fixed 24 matches the 12-pixel half-tile offset used elsewhere, so the
+                    // sprite centers on the selected tile, with anchor 3 as HCENTER|VCENTER.
+                    x = this.mapView.selCol * 24 + 12;
+                    y = this.mapView.selRow * 24;
+                    anchor = 3;
+                    break;
+                case 1:
+                    if (this.actionMode == 1) {
+                        if (this.effectImages != null) {
+                            // In mode 1 the explosion sits on the target's pixel position, stats 4
+                            // and 3, plus a half tile. In mode 2 it sits on fields 6 and 5 times
+                            // the tile size.
+                            currentSprite = this.effectImages[this.rewardKind];
+                            x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4] + 12;
+                            y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3] + 12;
+                            anchor = 3;
+                            break;
+                        } else {
+                            return;
+                        }
+                    } else if (this.actionMode == 2) {
+                        currentSprite = this.effectImages[this.rewardKind];
+                        x = this.actionQueue[this.actionCount - 1][6] * TileMap.tileWidth + 12;
+                        y = this.actionQueue[this.actionCount - 1][5] * TileMap.tileHeight + 12;
+                        anchor = 3;
+                        break;
+                    } else {
+                        return;
+                    }
+                default:
+                    return;
+                case 4:
+                case 5:
+                    if (this.effectImages2 == null) {
+                        this.effectImages2 = new Image[3];
+                        for (int i = 0; i < this.effectImages2.length; i++) {
+                            try {
+                                // The slash frames use three consecutive resource numbers. They
+                                // load lazily on first draw and stay cached in effectImages2 for
+                                // later actions.
+                                this.effectImages2[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(10170000 + i + 5).append(".bin").toString());
+                            } catch (IOException e) {
+                                System.out.println("机甲刀光图片 异常");
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    // rewardKind resets to 0 at 3 in runEventStep, so this only skips a frame if
+                    // the two get out of step.
+                    if (this.rewardKind < this.effectImages2.length) {
+                        if (this.actionMode == 1) {
+                            currentSprite = this.effectImages2[this.rewardKind];
+                            x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4];
+                            y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3];
+                        } else {
+                            currentSprite = this.effectImages2[this.rewardKind];
+                            x = this.actionQueue[this.actionCount - 1][5] * TileMap.tileWidth;
+                            y = this.actionQueue[this.actionCount - 1][6] * TileMap.tileHeight;
+                        }
+                        // Anchor 20 is TOP|LEFT, so the slash is drawn from the top-left corner of
+                        // the tile rather than centered.
+                        anchor = 20;
+                        break;
+                    } else {
+                        return;
+                    }
+                case 6:
+                    return;
+            }
+            graphics.drawImage(currentSprite, x, y, anchor);
+        }
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        if (this.dialog != null) {
+            this.dialog.draw(graphics, Screen.width, Screen.height);
+        }
+    }
+
+    /**
+     * The three lists are tried in order: choices, then items, then blocks. A later list is
+     * checked only if the earlier ones did not fire. The first list takes its first unfired match,
+     * and the other two take their last.
+     */
+    private boolean checkTriggers() {
+        int[][] triggers = (int[][]) null;
+        int index = 0;
+        int type = 0;
+        int i = 0;
+        while (true) {
+            if (i >= this.canAttack.length) {
+                break;
+            } else if (!this.canAttack[i] && Screen.stateId == this.choiceTable[i][0]) {
+                this.activeA = i;
+                index = i;
+                type = 0;
+                triggers = this.choiceTable;
+                break;
+            } else {
+                i++;
+            }
+        }
+        boolean triggered2 = dispatchTrigger(triggers, index, type);
+        if (!triggered2) {
+            int[][] triggers2 = (int[][]) null;
+            for (int j = 0; j < this.itemTable.length; j++) {
+                if (!this.firedB[j] && Screen.stateId == this.itemTable[j][0]) {
+                    this.activeB = j;
+                    index = j;
+                    type = 1;
+                    triggers2 = this.itemTable;
+                }
+            }
+            triggered2 = dispatchTrigger(triggers2, index, type);
+        }
+        if (!triggered2) {
+            int[][] triggers3 = (int[][]) null;
+            for (int k = 0; k < this.blockGrid.length; k++) {
+                if (!this.activeFlags[k] && Screen.stateId == this.blockGrid[k][0]) {
+                    this.actionCount2 = k;
+                    index = k;
+                    type = 2;
+                    triggers3 = this.blockGrid;
+                }
+            }
+            return dispatchTrigger(triggers3, index, type);
+        }
+        return triggered2;
+    }
+
+    private boolean dispatchTrigger(int[][] triggers, int index, int listType) {
+        if (triggers != null) {
+            switch (Screen.stateId) {
+                case 0:
+                    return checkEmpty(triggers, index);
+                case 6:
+                    return checkCounter(triggers, index, listType);
+                case 7:
+                    return checkGrid(triggers, index, listType);
+                case 8:
+                    return checkPosition(triggers, index, listType);
+                case 9:
+                    if (this.fogEnabled) {
+                        // turnLimit is set once per timed trigger from its turn count, field 3.
+                        // For example, on turn 4 with 3 turns, the limit is 6. fogEnabled is then
+                        // cleared so later calls keep that limit.
+                        this.turnLimit = (triggers[index][3] + this.turnCount) - 1;
+                        this.fogEnabled = false;
+                    }
+                    return checkTimer(triggers, index, listType);
+                case 11:
+                    return checkPattern(triggers, index, listType);
+                case 12:
+                    return checkValues(triggers, index, listType);
+            }
+        }
+        return false;
+    }
+
+    private boolean checkEmpty(int[][] triggers, int index) {
+        return false;
+    }
+
+    private boolean checkCounter(int[][] triggers, int index, int listType) {
+        boolean canTrigger = false;
+        // The threshold is written from the trigger every time, and the trigger fires once that
+        // unit's move count reaches it while that unit is the current one.
+        this.counters[triggers[index][1]] = triggers[index][2];
+        if (this.robotMoves[triggers[index][1]] >= this.counters[triggers[index][1]] && this.currentUnit == triggers[index][1]) {
+            canTrigger = true;
+        }
+        if (canTrigger) {
+            markTriggered(triggers, index, listType);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkGrid(int[][] triggers, int index, int listType) {
+        boolean canTrigger = false;
+        int skipIndex = -1;
+        // Field 1 picks the test on group field 2. Case 0 fires when all 30 slots are empty,
+        // meaning stat 0 is -1. Case 1 fires when every listed slot is empty. Case 2 fires when
+        // any listed slot is empty. Case 4 fires when every occupied slot is one of the listed
+        // ones.
+        switch (triggers[index][1]) {
+            case 0:
+                for (int i = 0; i < 30; i++) {
+                    if (this.units[triggers[index][2]].stats[i][0] != -1) {
+                        canTrigger = false;
+                        break;
+                    } else {
+                        canTrigger = true;
+                    }
+                }
+                break;
+            case 1:
+                for (int i2 = 3; i2 < triggers[index].length; i2++) {
+                    // In case 1, MAX_VALUE ends the first slot list and starts a second one that
+                    // must also be empty. MIN_VALUE ends the lists and starts the action data.
+                    if (triggers[index][i2] == Integer.MAX_VALUE) {
+                        skipIndex = i2 + 1;
+                        canTrigger = false;
+                        break;
+                    } else if (triggers[index][i2] == Integer.MIN_VALUE) {
+                        skipIndex = i2 + 1;
+                        break;
+                    } else if (this.units[triggers[index][2]].stats[triggers[index][i2]][0] != -1) {
+                        canTrigger = false;
+                        break;
+                    } else {
+                        canTrigger = true;
+                    }
+                }
+                if (skipIndex != -1 && triggers[index][skipIndex - 1] != Integer.MIN_VALUE) {
+                    for (int i3 = skipIndex; i3 < triggers[index].length; i3++) {
+                        if (triggers[index][i3] == Integer.MAX_VALUE || triggers[index][i3] == Integer.MIN_VALUE) {
+                            break;
+                        } else if (this.units[triggers[index][2]].stats[triggers[index][i3]][0] != -1) {
+                            canTrigger = false;
+                            break;
+                        } else {
+                            canTrigger = true;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                for (int i4 = 3; i4 < triggers[index].length && triggers[index][i4] != Integer.MIN_VALUE; i4++) {
+                    if (this.units[triggers[index][2]].stats[triggers[index][i4]][0] == -1) {
+                        canTrigger = true;
+                    }
+                }
+                break;
+            case 4:
+                boolean isOccupied = false;
+                for (int i5 = 0; i5 < 30; i5++) {
+                    if (this.units[triggers[index][2]].stats[i5][0] != -1) {
+                        int j = 3;
+                        while (true) {
+                            if (j >= triggers[index].length) {
+                                break;
+                            } else if (i5 != triggers[index][j]) {
+                                j++;
+                            } else {
+                                isOccupied = true;
+                                break;
+                            }
+                        }
+                        if (!isOccupied) {
+                            canTrigger = false;
+                            break;
+                        }
+                    } else {
+                        canTrigger = true;
+                    }
+                }
+                break;
+        }
+        if (canTrigger) {
+            markTriggered(triggers, index, listType);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkPosition(int[][] triggers, int index, int listType) {
+        boolean canTrigger = false;
+        // Field 5 picks which of the stored unit, target and camera values must match. A -1 in
+        // field 2 or field 4 acts as a wildcard in cases 0 and 1.
+        switch (triggers[index][5]) {
+            case -1:
+                if (triggers[index][1] == this.activeUnit && triggers[index][2] == this.targetUnit) {
+                    canTrigger = true;
+                    break;
+                }
+                break;
+            case 0:
+                if (triggers[index][1] == this.cameraRow && (triggers[index][2] == -1 ? triggers[index][3] == this.activeUnit && triggers[index][4] == this.targetUnit : triggers[index][2] == this.cameraCol && ((triggers[index][3] == this.activeUnit && triggers[index][4] == this.targetUnit) || (triggers[index][3] == this.activeUnit && triggers[index][4] == -1)))) {
+                    canTrigger = true;
+                }
+                break;
+            case 1:
+                if (triggers[index][3] == this.activeUnit) {
+                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (this.choiceTable[index][1] == this.currentUnit && this.choiceTable[index][2] == -1));
+                    break;
+                }
+                break;
+            case 2:
+                if (triggers[index][1] == this.currentUnit && triggers[index][3] == this.activeUnit) {
+                    canTrigger = true;
+                    break;
+                }
+                break;
+        }
+        if (canTrigger) {
+            markTriggered(triggers, index, listType);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkTimer(int[][] triggers, int index, int listType) {
+        boolean timeOut = false;
+        boolean teamWiped = false;
+        // The mode is read from the row at activeA, not from the given index. Once the turn passes
+        // turnLimit, the trigger fires as a timeout. Before that, the loss check can send the
+        // screen to state 7 without marking it fired.
+        switch (triggers[this.activeA][1]) {
+            case 1:
+                if (this.turnCount <= this.turnLimit) {
+                    int i = 4;
+                    while (true) {
+                        if (i < triggers[index].length && triggers[index][i] != Integer.MIN_VALUE) {
+                            if (this.units[triggers[index][2]].stats[triggers[index][i]][0] == -1) {
+                                teamWiped = true;
+                                break;
+                            } else {
+                                i++;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                } else {
+                    timeOut = true;
+                    break;
+                }
+                break;
+            case 2:
+                if (this.turnCount <= this.turnLimit) {
+                    int i2 = 4;
+                    while (i2 < triggers[index].length && this.units[triggers[index][2]].stats[triggers[index][i2]][0] == -1) {
+                        teamWiped = true;
+                        i2++;
+                    }
+                    break;
+                } else {
+                    timeOut = true;
+                    break;
+                }
+            case 3:
+                if (this.turnCount <= this.turnLimit) {
+                    for (int i3 = 0; i3 < 30 && this.units[triggers[index][2]].stats[i3][0] == -1; i3++) {
+                        teamWiped = true;
+                    }
+                    break;
+                } else {
+                    timeOut = true;
+                    break;
+                }
+        }
+        if (timeOut) {
+            // fogEnabled is set again so the next timed trigger recomputes its own limit.
+            this.fogEnabled = true;
+            markTriggered(triggers, index, listType);
+            return true;
+        } else if (teamWiped) {
+            this.fogEnabled = true;
+            Screen.stateId = 7;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean checkPattern(int[][] triggers, int index, int listType) {
+        boolean matched = false;
+        int separatorIndex = 0;
+        // The first -1 from field 3 onward splits the slot list from the coordinate pairs that
+        // follow. If there is no -1, separatorIndex stays 0 and no slot is tested.
+        int i = 3;
+        while (true) {
+            if (i >= triggers[index].length) {
+                break;
+            } else if (triggers[index][i] == -1) {
+                separatorIndex = i;
+                break;
+            } else {
+                i++;
+            }
+        }
+        switch (triggers[index][1]) {
+            case 1:
+                for (int i2 = 3; i2 < separatorIndex; i2++) {
+                    int j = separatorIndex + 1;
+                    while (true) {
+                        if (j >= triggers[index].length - 1) {
+                            break;
+                        }
+                        int j2 = j + 1;
+                        // Case 1 compares stat 1 with both values of each pair. Case 2 matches a
+                        // row and column pair, and any listed unit on any listed pair is enough.
+                        if (this.units[triggers[index][2]].stats[triggers[index][i2]][1] != triggers[index][j] || this.units[triggers[index][2]].stats[triggers[index][i2]][1] != triggers[index][j2]) {
+                            matched = false;
+                            break;
+                        } else {
+                            j = j2 + 1;
+                            matched = true;
+                        }
+                    }
+                    if (!matched) {
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                for (int i3 = 3; i3 < separatorIndex; i3++) {
+                    int j3 = separatorIndex + 1;
+                    while (true) {
+                        if (j3 >= triggers[index].length - 1) {
+                            break;
+                        } else if (this.units[triggers[index][2]].stats[triggers[index][i3]][1] != triggers[index][j3] || this.units[triggers[index][2]].stats[triggers[index][i3]][2] != triggers[index][j3 + 1]) {
+                            j3 += 2;
+                        } else {
+                            matched = true;
+                            break;
+                        }
+                    }
+                    if (matched) {
+                        break;
+                    }
+                }
+        }
+        if (matched) {
+            // A matched pattern turns audio off before the trigger's actions load.
+            this.audioOn = false;
+            markTriggered(triggers, index, listType);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkValues(int[][] triggers, int index, int listType) {
+        boolean allMet = false;
+        int rangeEnd = 0;
+        int i = 2;
+        while (true) {
+            if (i >= triggers[index].length) {
+                break;
+            } else if (triggers[index][i] == -1) {
+                rangeEnd = i;
+                break;
+            } else {
+                i++;
+            }
+        }
+        int conditionCount = 0;
+        // Fields from 2 up to the first -1 are slot numbers. After the -1 come the operator (0 for
+        // greater, 1 for less, 2 for equal, 3 for not equal), the threshold, and the stat column.
+        // For example, 2, 5, -1, 0, 30, 1 needs slots 2 and 5 to have stat 1 above 30.
+        int requiredCount = rangeEnd - 2;
+        for (int i2 = 2; i2 < rangeEnd; i2++) {
+            if (triggers[index][rangeEnd + 2] >= 0) {
+                switch (triggers[index][rangeEnd + 1]) {
+                    case 0:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] > triggers[index][rangeEnd + 2]) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 1:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] < triggers[index][rangeEnd + 2]) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 2:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] == triggers[index][rangeEnd + 2]) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 3:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] != triggers[index][rangeEnd + 2]) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                }
+            } else {
+                // A negative threshold is a percentage of the stat 14 columns further on. For
+                // example, -50 with a maximum of 80 compares stat times 100 with 4000, so the stat
+                // is tested against 40.
+                switch (triggers[index][rangeEnd + 1]) {
+                    case 0:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] * 100 > (-(this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3] + 14] * triggers[index][rangeEnd + 2]))) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 1:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] * 100 < (-(this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3] + 14] * triggers[index][rangeEnd + 2]))) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 2:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] * 100 == (-(this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3] + 14] * triggers[index][rangeEnd + 2]))) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 3:
+                        if (this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3]] * 100 != (-(this.units[triggers[index][1]].stats[triggers[index][i2]][triggers[index][rangeEnd + 3] + 14] * triggers[index][rangeEnd + 2]))) {
+                            conditionCount++;
+                            break;
+                        } else {
+                            break;
+                        }
+                }
+            }
+            // The check sits inside the loop but can pass only after the last slot is counted,
+            // because every slot has to meet the condition.
+            if (conditionCount == requiredCount) {
+                allMet = true;
+            }
+            if (allMet) {
+                markTriggered(triggers, index, listType);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Marks the trigger as fired and loads the actions listed after its Integer.MIN_VALUE separator.
+    private void markTriggered(int[][] triggers, int index, int listType) {
+        boolean done = false;
+        switch (listType) {
+            case 0:
+                this.canAttack[index] = true;
+                done = true;
+                break;
+            case 1:
+                this.firedB[index] = true;
+                done = true;
+                break;
+            case 2:
+                this.activeFlags[index] = true;
+                done = true;
+                break;
+        }
+        if (done) {
+            int[] keepLabel = (int[]) null;
+            int idx = 0;
+            // Everything after MIN_VALUE is copied out as the action label list. For example, with
+            // a length of 10 and MIN_VALUE at 6, three values are copied. With no separator,
+            // keepLabel stays null.
+            int eventStart = triggers[index].length;
+            for (int i = 0; i < triggers[index].length; i++) {
+                if (triggers[index][i] == Integer.MIN_VALUE) {
+                    eventStart = i;
+                    keepLabel = new int[(triggers[index].length - i) - 1];
+                } else if (i > eventStart) {
+                    int idx2 = idx + 1;
+                    keepLabel[idx] = triggers[index][i];
+                    idx = idx2;
+                }
+            }
+            // Loading replaces the whole action queue, so any actions still waiting are dropped.
+            this.actionQueue = this.battleData.load("/10090000.bin", 0, keepLabel, "[", "]");
+        }
+    }
+
+	private void drawLoading(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Screen.width, Screen.height);
+		graphics.setColor(0xFFFF00);
+		// The percent text is centred, and the bar below it scales 0..100 to 0..210 pixels. For
+		// example, 50% gives a bar 105 pixels wide.
+		graphics.drawString(loadProgress + "%", Screen.width / 2, Screen.height / 2, Graphics.HCENTER | Graphics.TOP);
+		graphics.setColor(0xE0260C);
+		graphics.drawRect(10, Screen.height / 2 + 18, 215, 9);
+		graphics.drawRect(11, Screen.height / 2 + 17, 213, 11);
+		// 进度条颜色随进度变亮
+		graphics.setColor(30 + loadProgress * 2, 30 + loadProgress * 2, 30 + loadProgress * 2);
+		graphics.fillRect(13, Screen.height / 2 + 20, loadProgress * 210 / 100, 6);
+	}
+
+	// 按进度分步加载，每次调用推进一步
+	private void loadStep() {
+		// The order of the cases matters. Resources and images are created at earlier progress
+		// values, and the map and unit steps at 47, 65 and 89 use them, so moving a step to an
+		// earlier value can hit objects that are still null.
+		loading: switch (loadProgress) {
+		case 0:
+			System.gc();
+			break;
+		case 2:
+			stopMusic();
+			break;
+		case 5:
+			switch (Screen.loadTarget) {
+			case 0:
+				if (tileData[currentUnit] == 1) {
+					eventResult = level.checkEvent(currentUnit, attackerIndex, activeUnit, targetUnit);
+				}
+				break;
+			case 1:
+				turnCount = 1;
+				host.menuScreen = null;
+				loadBattleData(false);
+				initTurn();
+				break;
+			case 2:
+				freeResources();
+				loadScripts();
+				effects2 = null;
+				aiPlayer = null;
+				break;
+			case 5:
+				// Explosion frames are loaded once and reused. The same lazy load in drawExplosion
+				// covers paths that reach state 45 without passing this step. A failed frame
+				// leaves a null slot in the array.
+				if (effectImages == null) {
+					effectImages = new Image[boomCount];
+					for (int p = 0; p < effectImages.length; p++) {
+						try {
+							effectImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
+						} catch (IOException e) {
+							System.out.println("机甲爆炸图片 异常");
+							e.printStackTrace();
+						}
+					}
+				}
+				loadScripts();
+				break;
+			case 7:
+				turnCount = 1;
+				loadCreditsData();
+				initCredits();
+				break;
+			case 9:
+				freeResources();
+				break;
+			}
+			break;
+		case 15:
+			switch (Screen.loadTarget) {
+			case 2:
+				Screen.timer = 30;
+				loadMapLoader();
+				break;
+			case 5:
+				loadMapLoader();
+				loadTileImages();
+				System.gc();
+				break;
+			}
+			break;
+		case 23:
+			switch (Screen.loadTarget) {
+			case 0:
+				if (input.codes[stageIndex][7] == 2) {
+					prepareBattleAlt();
+					break;
+				}
+				switch (eventResult[0]) {
+				case -1:
+					setupBattle(false);
+					break;
+				case 0:
+					setupBattle(true);
+					break;
+				case 1:
+					if (tileData[currentUnit] == 1) {
+						defenderSlot = eventResult[1];
+					}
+					setupBattle();
+					break;
+				case 2:
+					setupBattleAlt();
+					break;
+				case 3:
+					units[activeUnit].stats[defenderSecond][20] = 0;
+					prepareBattle();
+					clearStatusFlags();
+					break;
+				}
+				break;
+			case 2:
+				loadTileImages();
+				break;
+			case 5:
+				loadScripts();
+				loadResources();
+				loadMapData();
+				System.gc();
+				break;
+			case 6:
+				mapView = null;
+				System.gc();
+				backupUnitRecords();
+				break;
+			case 9:
+				resetGame2();
+				host.menuScreen = new MainMenuScreen(Screen.width, Screen.height);
+				break;
+			}
+			break;
+		case 33:
+			switch (Screen.loadTarget) {
+			case 2:
+				loadResources();
+				loadMapData();
+				break;
+			case 6:
+				units = null;
+				releaseBattle();
+				endTurn();
+				break;
+			}
+			break;
+		case 47:
+			switch (Screen.loadTarget) {
+			case 2:
+				System.gc();
+				loadGame();
+				break;
+			case 5:
+				if (mapGrid == null) {
+					mapGrid = new int[4][30][47];
+				}
+				// The grid is allocated only when absent, as 4 layers of 30 by 47 cells. The
+				// loader may hand back its own grid, so mapGrid is replaced with loader.grid. The
+				// loader's reference is then cleared so only this canvas holds the grid.
+				battleData.load(Screen.stage, mapGrid, combat, spriteData, tileData, false);
+				mapGrid = battleData.grid;
+				loadUnitManager();
+				loadImages();
+				createActedFlags();
+				cursor = battleData.total;
+				battleData.grid = null;
+				initBattleState(false);
+				System.gc();
+				break;
+			case 6:
+				// The old score arrays are dropped before new ones are allocated. On a small heap
+				// this lets the old arrays be collected first.
+				turnLimit = 0;
+				robotMoves = null;
+				robotMoves = new int[4];
+				counters = null;
+				counters = new int[4];
+				fogEnabled = true;
+				break;
+			}
+			break;
+		case 65:
+			switch (Screen.loadTarget) {
+			case 2:
+				// With the last argument true, this reloads into the existing mapGrid without
+				// taking loader.grid. The view is then re-centred on the saved focus cell.
+				battleData.load(Screen.stage, mapGrid, combat, spriteData, tileData, true);
+				loadUnitManager();
+				loadImages();
+				mapView.centerView(menuOffset2, sideSelect);
+				battleData.grid = null;
+				System.gc();
+				break;
+			case 5:
+				cursor = battleData.total;
+				battleData.grid = null;
+				initBattleState(false);
+				System.gc();
+				break;
+			}
+			break;
+		case 78:
+			switch (Screen.loadTarget) {
+			case 2:
+				loadMapState();
+				System.gc();
+				break;
+			}
+			break;
+		case 89:
+			switch (Screen.loadTarget) {
+			case 0:
+				GameCanvas.musicId = host.stateIdB;
+				playMusic();
+				break;
+			case 2:
+				initViewport();
+				loadIntroImages();
+				initUnits();
+				initBattleState(true);
+				break;
+			case 5:
+				initUnits();
+				initViewport();
+				loadIntroImages();
+				mapGrid = null;
+				if (Screen.stage > 0) {
+					restoreUnitRecords();
+				}
+				break;
+			case 6:
+				clearActions();
+				currentUnit = 0;
+				break;
+			}
+			System.gc();
+			break;
+		case 100: {
+			byte nextState;
+			switch (Screen.loadTarget) {
+			case 0:
+				nextState = 16;
+				break;
+			case 1:
+				nextState = 33;
+				break;
+			case 2:
+				System.gc();
+				loadDialog();
+				nextState = 14;
+				break;
+			case 5:
+				loadDialog();
+				Screen.state = 33;
+				interrupted = true;
+				// Load targets 5 and 6 set the state directly and jump out of the outer switch.
+				// This skips the shared assignment below, so nextState is never read uninitialised
+				// on these paths.
+				break loading;
+			case 6:
+				Screen.state = 33;
+				Screen.stage++;
+				interrupted = true;
+				break loading;
+			case 7:
+				nextState = 33;
+				break;
+			case 9:
+				playMusic();
+				nextState = 3;
+				break;
+			// An unlisted load target leaves Screen.state unchanged, but the progress counter
+			// still wraps to 0 below.
+			default:
+				break loading;
+			}
+			Screen.state = nextState;
+			break;
+		}
+		}
+		// Each call advances the progress counter by exactly one, so a step keyed to a progress
+		// value (0, 2, 5, 15, 23, 33, 47, 65, 78, 89, 100) runs once per load. After 100 the
+		// counter wraps to 0, ready for the next load.
+		loadProgress = loadProgress + 1 > 100 ? 0 : loadProgress + 1;
+	}
+
+	/** A new game starts without the records and hint flags that an earlier game left. */
+	private void initTurn() {
+		savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
+		actedFlags = null;
+	}
+
+	/** Loads the tables and the script of the stage that follows, as a new game does. */
+	private void loadCreditsData() {
+		loadBattleData(false);
+	}
+
+	/** The credits scroll starts again from the top. */
+	private void initCredits() {
+		creditsText = null;
+		creditsY = Screen.defaultState;
+	}
+
+	private void drawStatusBar(Graphics graphics) {
+		GameState.fillArea(graphics, 0, Screen.height / 2 - 30, Screen.width, 60, 0x3CDFAA);
+		if(fontImages != null) {
+			// Only the first half of fontImages is treated as per-slot glyphs. State 0 draws the
+			// glyph. State 1 moves the slot to 2 and counts it once in totalDuration. Any later
+			// state draws images 4 onward.
+			for (int p = 0;p < fontImages.length >> 1; p++) {
+				if (confirmValues[p] == 0) {
+					graphics.drawImage(fontImages[p], 20 + p * 30, Screen.height / 2 - 10, 20);
+				} else if (confirmValues[p] == 1) {
+					confirmValues[p] = 2;
+					confirmIndex++;
+				} else {
+					for (int j = 4; j < fontImages.length; j++) {
+						graphics.drawImage(fontImages[j], 20 + (j - 4) * 30, Screen.height / 2 - 10, 20);
+					}
+				}
+			}
+		}
+		graphics.setColor(0xFFFFFF);
+		for (int p = 0; p < 10; p++) {
+			graphics.fillRect(8 + p * 17, Screen.height / 2 + 10, 8, 5);
+		}
+		graphics.setColor(0xFF0000);
+		// progressCount red marks overlay the ten white slots, each 17 pixels apart.
+		for (int p = 0; p < introTicks; p++) {
+			graphics.fillRect(9 + p * 17, Screen.height / 2 + 9, 8, 5);
+		}
+	}
+
+	private void renderScene(Graphics graphics) {
+		mapView.paintMap(graphics);
+		graphics.setColor(0);
+		graphics.fillRect(0, Screen.height - 2,Screen.width,3);
+		// The translation shifts world coordinates into screen space. Cells are 24 pixels, so a
+		// view column of 3 moves drawing 72 pixels left, plus the scroll offset.
+		graphics.translate(-mapView.viewCol * 24 + mapView.offsetX, -mapView.viewRow * 24
+				+ mapView.offsetY);
+		if(Screen.state != 33){
+			switch (Screen.state) {
+			case 31:
+				drawPaths(graphics);
+				drawMarker(graphics,mapView.selRow,mapView.selCol);
+				break;
+			case 32:
+				drawYellowCells(graphics);//变黄色
+				break;
+			case 49:
+				if(!moveReady){
+					drawYellowCells(graphics);//变黄色
+				}
+				break;
+			case 21:
+				if(tileData[currentUnit] == 2) {
+					drawYellowCells(graphics);//变黄色
+				}
+				break;
+			}
+		}
+		if (audioOn) {
+			drawBgTiles(graphics);
+		}
+
+		for (int i = 0; i < units.length; i++) {
+			if (frameDelays[i] == 1) {
+				units[i].render(graphics, i);
+			}
+		}
+
+		if (Screen.state == 33) {
+			switch (Screen.subState) {
+			case 3:case 17:
+				paintCursor(graphics);
+				break;
+			case 5:
+				drawEffect(graphics);
+				break;
+			}
+		} else {
+			switch (Screen.state) {
+			case 17:
+				battleEngine.draw(graphics);
+				break;
+			case 37:
+				battleOver = units[evadeRate].showMiss(graphics, counterRate);
+				break;
+			case 45:
+				drawExplosion(graphics);
+				break;
+			case 36:
+				// The move animation is drawn until it reports completion. If gameOver was set,
+				// the moved unit's slot is kept for the explosion and the state switches to 45.
+				if(!moveDone)
+					moveDone = drawSelectedUnit(graphics,moveIndex,mapView.entryTable[frameIndex][6]);
+				if(moveDone && gameOver){
+					gameOver = false;
+					errorUnit = currentUnit;
+					attackPower = moveIndex;
+					Screen.state = 45;
+				}
+				break;
+			case 49:
+				drawEffects(graphics);
+				break;
+			}
+		}
+		// This resets the translation to the origin plus one pixel down, so HUD drawing after this
+		// uses screen coordinates.
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + 1);
+		if (Screen.state == 33) {
+			switch (Screen.subState) {
+			case 2:
+				mapView.paintCursorSprite(graphics, Screen.subState);
+				drawOverlay(graphics);
+				break;
+			case 7:
+				paintBanner(graphics);
+				break;
+			case 15:
+				paintBanner(graphics);
+				break;
+			case 11:
+				drawInfoPanel(graphics);
+				break;
+			}
+		} else {
+			mapView.paintCursorSprite(graphics, Screen.state);
+			switch (Screen.state) {
+			case 18:
+				drawTurnInfo(graphics);
+				break;
+			case 34:
+				drawHeader(graphics, delayTimer, keyRepeat, (actionQueue2[1] == -1) ? false : true);
+				drawOverlay2(graphics);
+				break;
+			case 13:
+				drawInfoPanel(graphics);
+				break;
+			case 15:
+				drawLeftButton(graphics);
+				break;
+			case 21:
+				drawHeader(graphics, delayTimer, keyRepeat, (actionQueue2[1] == -1) ? false : true);
+				if(tileData[currentUnit] == 1) {
+					mapView.paintCursorSprite(graphics,14);
+				} else {
+					mapView.paintCursorSprite(graphics,32);
+				}
+				break;
+			case 27:
+				drawHelpPanel(graphics);
+				break;
+			case 28:
+				drawMenuPanel(graphics);
+				break;
+			case 29:
+				drawAboutPanel(graphics);
+				break;
+			case 22:
+				drawEndTurnMenu(graphics);
+				break;
+			case 23:
+				drawPopupPanel(graphics);
+				break;
+			case 30:
+				drawButtons(graphics,true,true,false);
+				break;
+			case 31:
+				drawButtons(graphics,true,true,false);
+				break;
+			case 32:
+				if(tileData[currentUnit] == 1) {
+					drawButtons(graphics,true,true,false);
+				}else {
+					drawButtons(graphics,true,false,false);
+				}
+				break;
+			case 40:
+				paintSaveState(graphics);
+				break;
+			case 46:
+				GameState.fillArea(graphics,0,Screen.height/2 - 20,Screen.width,40,0x333333);
+				graphics.setColor(0xFFFFFF);
+				graphics.drawString("没有存档",Screen.width / 2,Screen.height / 2 - 5,Graphics.HCENTER | Graphics.TOP);
+			// State 46 has no break, so after the no-save message it also runs the state 49
+			// drawing below.
+			case 49:
+				if(moveReady)
+					break;
+				mapView.paintCursorSprite(graphics,32);
+				drawButtons(graphics,true,true,false);
+				break;
+			case 48:
+				drawStatusBar(graphics);
+				break;
+			case 50:
+				drawWaitMessage(graphics);
+				break;
+			case 51:
+				drawRoomFull(graphics);
+				break;
+			}
+		}
+		if (Screen.state == 14) {
+			drawButtons(graphics, false, false, true);
+		}
+		// States 34 and 12 and sub-state 2 cover the bottom area with their own content, so the
+		// status bar and logo are skipped for them.
+		if (Screen.subState != 2 && Screen.state != 34 && Screen.state != 12) {
+			drawBottomBar(graphics);
+		}
+
+		if(Screen.state == 32)
+			drawDurability(graphics);
+	}
+
+	private void drawDurability(Graphics graphics) {
+		graphics.setClip(0,Screen.height - 24,115,24);
+		GameState.fillArea(graphics,0,Screen.height - 24,115,24,0);
+		graphics.setColor(0xffffff);
+		// groupIndex is 1-based here. menuOffset and menuOffset+1 index consecutive team and slot
+		// entries of the selected target row, and stat 8 is shown as durability.
+		graphics.drawString("耐久 "+(units[attackTargets2[groupIndex-1][menuOffset]].stats[attackTargets2[groupIndex-1][menuOffset+1]][8]),50,Screen.height - 20,Graphics.HCENTER | Graphics.TOP);
+	}
+
+	private static void drawWaitMessage(Graphics graphics) {
+		GameState.fillArea(graphics, 0, Screen.height / 2 - 13, Screen.width, 26, 0x3D0A00);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawString("请稍等", Screen.width / 2, Screen.height / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	private void drawEffects(Graphics graphics) {
+		// While the move is being prepared, only the step image for moveStep (0..2) is drawn,
+		// centred on the selected cell. The three images load on first use.
+		if(moveReady) {
+			if(moveImages == null) {
+				moveImages = new Image[3];
+				try {
+					moveImages[0] = ResourceLoader.instance.loadImage("/10170026.bin");
+					moveImages[1] = ResourceLoader.instance.loadImage("/10170025.bin");
+					moveImages[2] = ResourceLoader.instance.loadImage("/10170024.bin");
+				}catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			graphics.drawImage(moveImages[moveStep],mapView.selCol * 24 + 12,mapView.selRow * 24 + 12,Graphics.VCENTER|Graphics.HCENTER);
+			return;
+		}
+		
+		if(moveCommitted) {
+			// This runs once the damage display finishes. attackResult[0] takes the damage in
+			// units of 50, for example 120 gives 2. Stat 9 of the attacker gains 10 times the
+			// script's column-10 value before experience is applied.
+			if(units[currentPlayer].showDamage(graphics,moveTargetCol,moveDistance,false)) {
+				moveCommitted = false;
+				exitRequested = false;
+				attackResult[0] = moveDistance/50;
+				units[currentUnit].stats[attackerIndex][9] += 10 * (input.codes[groupIndex -1][10]);
+				gainExperience();
+				Screen.state = 14;
+			}
+		}
+	}
+
+	private void drawBottomBar(Graphics graphics) {
+		mapView.paintStatusBar(graphics);
+		graphics.drawImage(logoImage, 0, Screen.height - 25, 20);
+	}
+	
+	private void drawExplosion(Graphics graphics) {
+		if(effectImages == null) {
+			effectImages = new Image[boomCount];
+			for(int p = 0;p< effectImages.length;p++) {
+				try {
+					effectImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
+				} catch (IOException e) {
+					System.out.println("机甲爆炸图片 异常");
+					e.printStackTrace();
+				}
+			}
+			phase2 = 0;
+		}
+		// phase2 is reset only when the frames are first loaded, so it must stay below boomCount
+		// between loads.
+		graphics.drawImage(effectImages[phase2],units[errorUnit].stats[attackPower][4] + 10,units[errorUnit].stats[attackPower][3],Graphics.HCENTER|Graphics.TOP);
+	}
+
+	private void drawOverlay2(Graphics graphics) {
+		dialog.draw(graphics,Screen.width,Screen.height);
+	}
+
+	private void drawPaths(Graphics graphics) {
+		// 绘制可选点
+		if (attackPathA != null) {
+			graphics.setColor(0x00ff00);
+			for (int p = 0; p < attackPathA.length; p++) {
+				graphics.fillRect(attackPathA[p][1] * 24 + 1, attackPathA[p][0] * 24 + 1, 22, 22);
+			}
+		}
+		// 绘制移动路径
+		graphics.setColor(0xffff00);
+		if (attackPathB != null) {
+			// Consecutive path cells are joined by 8-pixel-wide bars. Each bar starts at the upper
+			// or left cell so that it spans both cell centres.
+			for (int p = 0; p < attackPathB.length - 1; p++) {
+				if(attackPathB[p][0] > attackPathB[p + 1][0]) {
+					graphics.fillRect(attackPathB[p+1][1] * 24 + 8, attackPathB[p+1][0] * 24 + 8 , 8, 24);
+				} else if (attackPathB[p][0] < attackPathB[p + 1][0]) {
+					graphics.fillRect(attackPathB[p][1] * 24 + 8, attackPathB[p][0] * 24 + 16, 8, 24);
+				} 
+				if (attackPathB[p][1] > attackPathB[p + 1][1]) {
+					graphics.fillRect(attackPathB[p+1][1] * 24 + 8, attackPathB[p+1][0] * 24 + 8, 24, 8);
+				} else if (attackPathB[p][1] < attackPathB[p + 1][1]) {
+					graphics.fillRect(attackPathB[p][1] * 24 + 16, attackPathB[p][0] * 24 + 8, 24, 8);
+				}			
+			}
+		}
+	}
+
+	private void drawMarker(Graphics graphics, int row, int col) {
+		// 绘制标记点
+		if (mapView.walkable != null && mapView.walkable[row][col]) {
+			graphics.drawImage(cellTypeImage2, col * 24, row * 24,
+					Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	private void drawYellowCells(Graphics graphics) {
+		if(moveRows == null)
+			return;
+		graphics.setColor(0xffff00);
+		for (int p = 0; p < moveRows.length; p++) {
+			graphics.fillRect(moveRows[p][1] * 24 + 1, moveRows[p][0] * 24 + 1, 22, 22);
+		}
+	}
+
+	private void drawAboutPanel(Graphics graphics) {
+		if(aiPlayer != null) {
+			aiPlayer.drawPanel(graphics,23,"about",true);
+			aiPlayer.redraw = true;
+			drawButtons(graphics,false,true,false);
+		}
+	}
+	private void drawHelpPanel(Graphics graphics) {
+		if(aiPlayer != null) {
+			aiPlayer.drawPanel(graphics,22,"help" + aiPlayer.menuIndex,true);
+			aiPlayer.redraw = true;
+			drawButtons(graphics,false,true,false);
+		}
+	}
+
+	private void drawMenuPanel(Graphics graphics) {
+		if(aiPlayer != null){
+			aiPlayer.drawSettings(graphics);
+			aiPlayer.redraw = true;
+			drawButtons(graphics,true,true,false);
+		}
+	}
+
+	private void drawPopupPanel(Graphics graphics) {
+		drawButtons(graphics,true,true,false);
+		effects2.paint(graphics);
+	}
+
+	private void drawButtons(Graphics graphics,boolean showLeft,boolean showRight,boolean showBottom) {
+		int y = Screen.height -25;
+		if(showLeft)
+			graphics.drawImage(cursorImage, 2, y, Graphics.LEFT|Graphics.BOTTOM);
+		if(showRight)
+			graphics.drawImage(background, Screen.width - 2, y, Graphics.RIGHT|Graphics.BOTTOM);
+		if(showBottom)
+			graphics.drawImage(bottomButtonImage, 0 , Screen.height - 24, Graphics.LEFT|Graphics.BOTTOM);
+	}
+
+	private void drawLeftButton(Graphics graphics) {
+		drawButtons(graphics,true,false,false);
+	}
+
+	private void drawEndTurnMenu(Graphics graphics) {
+		GameState.fillArea(graphics,0,0,100,55,0x111111);
+		graphics.setColor(0x40C7D7);
+		// The highlight moves 22 pixels per menu row, so cursorMode 0 and 1 line up with the two
+		// labels at y 6 and 28.
+		graphics.fillRect(5,cursorMode*22 + 4,90,24);
+		setClampedColor(graphics,0xFFFFFF);
+		graphics.drawString("结束回合",50,6,Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString("过关条件",50,28,Graphics.HCENTER | Graphics.TOP);
+		drawButtons(graphics,true,true,false);
+	}
+
+	private void drawInfoPanel(Graphics graphics) {
+		GameState.fillArea(graphics, 0, Screen.height  / 2 - 60, Screen.width, 60, 0x242A45);
+		GameState.fillArea(graphics, 0, Screen.height  / 2 - 2, Screen.width, 60, 0x242A45);
+
+		// Both info strings must contain a full-width colon. indexOf then returns -1, and
+		// substring throws. The text before the colon is the red or green heading, and the text
+		// after it is the white body.
+		int index = infoText.indexOf("：");
+		String part1 = infoText.substring(0, index);
+		String part2 = infoText.substring(index + 1, infoText.length());
+		graphics.setColor(0xff0000);
+		graphics.drawString(part1, Screen.width / 2, Screen.height / 2 - 30,Graphics.HCENTER | Graphics.BOTTOM);
+		setClampedColor(graphics, 0xFFFFFF);
+		graphics.drawString(part2, Screen.width / 2, Screen.height / 2 - 10,Graphics.HCENTER | Graphics.BOTTOM);
+
+		index = currentName.indexOf("：");
+		part1 = currentName.substring(0, index);
+		part2 = currentName.substring(index + 1, currentName.length());
+		graphics.drawString(part2, Screen.width / 2, Screen.height / 2 + 45,Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.setColor(0x00ff00);
+		graphics.drawString(part1, Screen.width / 2, Screen.height / 2 + 25,Graphics.HCENTER | Graphics.BOTTOM);
+
+		drawButtons(graphics,true,false,false);
+	}
+
+	private void drawTurnInfo(Graphics graphics) {
+		// 回合信息
+		if (frameDelays[currentUnit] == 1) {
+			GameState.fillArea(graphics, 0, Screen.height / 2 - 25, Screen.width, 50, tileTypes[currentUnit]);
+			graphics.setColor(frameTimer);
+			graphics.drawString("第 " + turnCount + " 回合", Screen.width / 2, Screen.height / 2,33);
+			// A tileData value of 1 marks the player side, and any other value the computer side.
+			// The same test picks the cursor sprite and button layout elsewhere.
+			graphics.drawString(((tileData[currentUnit] == 1) ? "玩家行动" : "电脑行动"), Screen.width / 2, Screen.height / 2 + 18,33);
+		}
+	}
+
+    private void drawHeader(Graphics graphics, int x, int y, boolean highlight) {
+        GameState.fillArea(graphics, x, y, 130, 30, 4000256);
+        if (highlight) {
+            graphics.setColor(16777215);
+            drawHatch(graphics, x + 15, y + 8, 9, 3);
+            drawHatch(graphics, x + 75, y + 8, 9, 4);
+        }
+        // lastCommand picks the queued action whose label is drawn; actionQueue2 must be filled
+        // with valid label indexes before the header is painted.
+        drawShadowText(graphics, labelTexts[actionQueue2[lastCommand]], x + 45, y + 5, 255, 16777215);
+        // The second button is shown when the current unit's tile data is 1 or the first queued
+        // action is 0.
+        boolean showSecond = !(tileData[currentUnit] != 1 && actionQueue2[0] != 0);
+        drawButtons(graphics, true, showSecond, false);
+    }
+
+    private void paintMap(Graphics graphics) {
+        battleSystem.draw(graphics);
+    }
+
+    private void paintUnits(Graphics graphics) {
+        battleSystem.draw(graphics);
+    }
+
+    private void paintInfo(Graphics graphics) {
+        renderScene(graphics);
+    }
+
+    private void paintBackdrop(Graphics graphics) {
+        graphics.fillRect(0, 0, Screen.width, Screen.height);
+        // The translate stays in effect after this call, so later drawing with the same Graphics
+        // is offset by (32, 50).
+        graphics.translate(32, 50);
+        battleScene.draw(graphics);
+    }
+
+    private static void paintBlackout(Graphics graphics) {
+        // The screen is blacked out only while setting 2 is 0.
+        if (GameState.soundSettings[2] == 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen.width, Screen.height);
+        }
+    }
+
+    private void paintCursor(Graphics graphics) {
+        if (unitImages != null) {
+            // Centres the image on the selected 24-pixel tile; anchor 3 is HCENTER|VCENTER.
+            graphics.drawImage(unitImages[phase2], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
+        }
+    }
+
+    private void paintBanner(Graphics graphics) {
+        if (bannerImage != null) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.drawImage(bannerImage, Screen.width / 2, Screen.height / 2, 3);
+        }
+    }
+
+    public final int[][] findReachable(int startX, int startY, int extra1, int extra2, int maxCost) {
+        // extra2 is ignored, and extra1 and maxCost become the two range factors, with a budget
+        // scale of 10.
+        return computeRange(startX, startY, extra1, maxCost, 10);
+    }
+
+    // Breadth-first flood fill from the start cell, bounded by move cost and distance.
+    private int[][] computeRange(int startX, int startY, int rangeX, int rangeY, int scale) {
+        mapView.initPathBuffer(rangeX * rangeY);
+        // Sizes the record pool from the range product n = rangeX*rangeY as rangeX*(4 + (n-1)*2) +
+        // 1; with rangeX=5 and rangeY=1 that gives 5*(4+8)+1 = 61 records, and the flood stops
+        // once the pool is full.
+        int count = rangeX * (4 + (rangeX * rangeY - 1) * 2) + 1;
+        mapView.walkable = new boolean[mapView.rowCount][mapView.colCount];
+        effects = new TileRecord[count];
+        for (int slot = 0; slot < count; slot++) {
+            effects[slot] = new TileRecord();
+        }
+        TileRecord cur;
+        (cur = new TileRecord()).row = startY;
+        cur.col = startX;
+        // The start budget is rangeX*rangeY*scale, and each entered cell adds its own cost from
+        // getEntryField5; a cell is only accepted while the running total stays at or above zero,
+        // so costs are expected to be negative.
+        cur.count = rangeX * rangeY * scale;
+        // Neighbour offsets in order left, up, right, down; the unset entries of dx and dy stay
+        // zero.
+        int[] dx = new int[4];
+        dx[0] = -1;
+        dx[2] = 1;
+        int[] dy = new int[4];
+        dy[1] = -1;
+        dy[3] = 1;
+        int head = 0;
+        effects[0].col = cur.col;
+        effects[0].row = cur.row;
+        effects[0].count = cur.count;
+        effects[0].flag = 1;
+        // walkable is indexed [col][row] but sized [rowCount][colCount], so col is bounded by
+        // rowCount and row by colCount, matching the bounds test below.
+        mapView.walkable[cur.col][cur.row] = true;
+        int queued = 1;
+        // head walks the pool in insertion order, so this is a breadth-first queue; every record
+        // read here was filled earlier or is still a default record with flag 0.
+        for (; queued < count && head < count; head++) {
+            for (int dir = 0; dir < 4 && queued < count; dir++) {
+                cur.col = effects[head].col;
+                cur.row = effects[head].row;
+                cur.count = effects[head].count;
+                cur.flag = effects[head].flag;
+                cur.col += dx[dir];
+                cur.row += dy[dir];
+                // Cells already marked walkable are skipped, so each cell is queued at most once,
+                // with the cost from the first path that reaches it rather than the cheapest one.
+                if (cur.row >= 0 && cur.row < mapView.colCount && cur.col >= 0 && cur.col < mapView.rowCount && !mapView.walkable[cur.col][cur.row]) {
+                    int cellType = mapView.getCellType(cur.col, cur.row);
+                    int startType = mapView.getCellType(startX, startY);
+                    int cellLow = mapView.getCellLow(cur.col, cur.row);
+                    // A cell is entered only when its low value is 30 or more, or its layout
+                    // against the start cell's type is 3.
+                    if (cellLow >= 30 || mapView.getLayout(cellType, startType) == 3) {
+                        short cost = mapView.getEntryField5(cur.col, cur.row);
+                        cur.count += cost;
+                        // Besides the cost budget, a cell must lie within Manhattan distance
+                        // rangeX*rangeY of the start.
+                        if (cur.count >= 0 && TileMap.manhattanDistance(startX, startY, cur.col, cur.row) <= rangeX * rangeY) {
+                            TileRecord target;
+                            byte kind;
+                            // Kind 2 marks cells entered only through the layout rule, which are
+                            // passed through but not returned; kind 1 cells are returned as
+                            // reachable.
+                            if (cellLow < 30 && mapView.getLayout(cellType, startType) == 3) {
+                                target = cur;
+                                kind = 2;
+                            } else {
+                                target = cur;
+                                kind = 1;
+                            }
+                            target.flag = kind;
+                            effects[queued].col = cur.col;
+                            effects[queued].row = cur.row;
+                            effects[queued].flag = cur.flag;
+                            effects[queued++].count = cur.count;
+                            mapView.walkable[cur.col][cur.row] = true;
+                        }
+                    }
+                }
+            }
+        }
+        // Only flag 1 records are counted, so the result holds the kind 1 cells alone; unused
+        // default records keep flag 0 and are left out.
+        int flagged = 0;
+        for (int idx = 0; idx < count; idx++) {
+            if (effects[idx].flag == 1) {
+                flagged++;
+            }
+        }
+        int[][] result = new int[flagged][2];
+        int out = 0;
+        // visitOrder is rebuilt each call and receives the remaining budget for every queued cell,
+        // both kind 1 and kind 2.
+        mapView.visitOrder = new int[mapView.rowCount * mapView.colCount];
+        for (int idx = 0; idx < effects.length; idx++) {
+            if (effects[idx].flag >= 1) {
+                if (effects[idx].flag == 1) {
+                    result[out][0] = effects[idx].col;
+                    result[out][1] = effects[idx].row;
+                    out++;
+                }
+                mapView.setVisitOrder(effects[idx].col, effects[idx].row, effects[idx].count);
+            }
+        }
+        return result;
+    }
+
+    private void loadBattleData(boolean restore) {
+        actionCount = 0;
+        battleData.loadStage(Screen.stage);
+        // A restore keeps the choice, action, tile and frame-delay tables already held; every
+        // other table is always reloaded from the stage.
+        if (!restore) {
+            choiceTable = battleData.choiceTable;
+            actionQueue = battleData.actionTable;
+            if (choiceTable == null) {
+                // An absent choice table becomes an empty one, so canAttack always exists with
+                // matching length.
+                choiceTable = new int[0][];
+            }
+            canAttack = new boolean[choiceTable.length];
+            // Fields are cleared on battleData after they are handed over, so this canvas becomes
+            // the only holder of those arrays.
+            battleData.choiceTable = null;
+            tileData = battleData.tileData;
+            frameDelays = battleData.frameDelays;
+        }
+        fxTable = battleData.fxTable;
+        tileTypes = battleData.tileTypes;
+        robotAmmo = battleData.robotAmmo;
+        host.stateIdB = battleData.stateIdB;
+        cellPositions = battleData.cellPositions;
+        cellTypes = battleData.cellTypes;
+        cellValues = battleData.cellValues;
+        groupMap = battleData.groupMap;
+        battleData.fxTable = null;
+        battleData.groupMap = null;
+        battleData.tileTypes = null;
+        battleData.tileData = null;
+        battleData.frameDelays = null;
+        battleData.robotAmmo = null;
+        battleData.cellPositions = null;
+        battleData.cellTypes = null;
+        battleData.cellValues = null;
+    }
+
+    private void loadImages() {
+        Image[] images = battleData.tileset;
+        Image[] squares = new Image[5];
+        Image[] bannerA = new Image[6];
+        Image[] bannerB = new Image[4];
+        Image[] effectIcons = new Image[5];
+        try {
+            for (int i = 0; i < squares.length; i++) {
+                squares[i] = ResourceLoader.instance.loadImage(new StringBuffer("/img/square").append(i).append(".bin").toString());
+            }
+            for (int i = 0; i < bannerA.length; i++) {
+                bannerA[i] = ResourceLoader.instance.loadImage(new StringBuffer("/img/B01-").append(i + 1).append(".bin").toString());
+            }
+            for (int i = 0; i < bannerB.length; i++) {
+                bannerB[i] = ResourceLoader.instance.loadImage(new StringBuffer("/img/B02-").append(i + 1).append(".bin").toString());
+            }
+            ResourceLoader.instance.loadImage("/img/mapViewRobot.bin");
+            effectIcons[0] = ResourceLoader.instance.loadImage("/10290042.bin");
+            effectIcons[1] = ResourceLoader.instance.loadImage("/10290043.bin");
+            effectIcons[2] = ResourceLoader.instance.loadImage("/10290045.bin");
+            effectIcons[3] = ResourceLoader.instance.loadImage("/10290039.bin");
+            effectIcons[4] = ResourceLoader.instance.loadImage("/10290040.bin");
+        } catch (IOException e) {
+            IOException e1 = e;
+            e.printStackTrace();
+        }
+        byte[] mapBytes = battleData.mapBytes;
+        short[][] mapShorts = battleData.mapShorts;
+        byte[][] frameData = battleData.frameData;
+        mapView = new TileMap(images, squares, effectIcons, Screen.width, Screen.height, battleData.mapSize[0], battleData.mapSize[1], mapBytes, mapShorts, 10, 10, 13, 10, fxTable, frameData, 0);
+        battleData.mapBytes = null;
+        battleData.mapShorts = null;
+        battleData.mapExtra = null;
+        battleData.frameData = null;
+    }
+
+    private void loadMapLoader() {
+        if (spriteData == null) {
+            spriteData = new SpriteData();
+        }
+        battleData.loadSprites(spriteData);
+    }
+
+    private void loadTileImages() {
+        tileImages = new Image[spriteData.shortGrid.length][4];
+        for (int sprite = 0; sprite < tileImages.length; sprite++) {
+            // Fills slots 0 to 2 from image ids 0 to 2; a missing image leaves its slot null.
+            for (int frame = 0; frame < tileImages[sprite].length - 1; frame++) {
+                try {
+                    tileImages[sprite][frame] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.shortGrid[sprite][frame]).append(".bin").toString());
+                } catch (IOException e) {}
+            }
+        }
+        // The last slot takes the image listed at index 4.
+        for (int sprite = 0; sprite < tileImages.length; sprite++) {
+            try {
+                // Slot 3 is filled from id index 4, so index 3 of each imageIds row is never
+                // loaded.
+                tileImages[sprite][3] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.shortGrid[sprite][4]).append(".bin").toString());
+            } catch (IOException e) {}
+        }
+    }
+
+    private void loadScripts() {
+        if (input == null) {
+            input = new ScriptData();
+        }
+        battleData.loadScripts(input, null);
+    }
+
+    private void loadMapData() {
+        Object unused1 = null;
+        Object unused2 = null;
+        Object unused3 = null;
+        Object unused4 = null;
+        battleData.loadStats(null, null, null, null);
+        byte[] tileBytes = battleData.statBytes;
+        short[] tileShorts = battleData.statShorts;
+        byte[] tileBytes2 = battleData.statBytes2;
+        short[] tileShorts2 = battleData.statShorts2;
+        combat = new StatCalc(tileBytes, tileShorts, tileBytes2, tileShorts2);
+        // battleTick is read before statShorts2 is cleared below, so this line must stay ahead of
+        // the nulling.
+        battleTick = battleData.statShorts2[1];
+        battleData.statBytes = null;
+        battleData.statShorts = null;
+        battleData.statBytes2 = null;
+        battleData.statShorts2 = null;
+    }
+
+    private void initViewport() {
+        battleSystem = new MenuPanel(Screen.width, Screen.height, 290);
+    }
+
+    private void loadUnitManager() {
+        Object unused1 = null;
+        Object unused2 = null;
+        Object unused3 = null;
+        battleData.loadLayouts(null, null, null);
+        byte[][] layoutA = battleData.layoutA;
+        byte[][] layoutB = battleData.layoutB;
+        byte[] layoutC = battleData.layoutC;
+        level = new Level(this, layoutA, layoutB, layoutC);
+    }
+
+    private void initUnits() {
+        units = new Unit[battleData.unitCount];
+        for (int unitIdx = 0; unitIdx < units.length; unitIdx++) {
+            units[unitIdx] = new Unit(spriteData, combat, input, this);
+            for (int statIdx = 0; statIdx < units[unitIdx].stats.length; statIdx++) {
+                // Copies the preset stat rows for each unit; mapCells must hold at least unitCount
+                // entries, each with rows as long as the unit's.
+                System.arraycopy(mapGrid[unitIdx][statIdx], 0, units[unitIdx].stats[statIdx], 0, units[unitIdx].stats[statIdx].length);
+                // A stat row whose first entry is -1 also gets -1 at index 45, which requires rows
+                // of at least 46 entries.
+                if (units[unitIdx].stats[statIdx][0] == -1) {
+                    units[unitIdx].stats[statIdx][45] = -1;
+                }
+            }
+        }
+    }
+
+    private void loadDialog() {
+        Object unused1 = null;
+        // Uses the most recently queued action, so actionCount must be at least 1 here.
+        battleData.loadDialogText(actionQueue[actionCount - 1][1]);
+        String title = battleData.dialogText;
+        battleData.dialogText = null;
+        GameCanvas.musicId = host.stateIdC;
+        playMusic();
+        battleScreen = new CreditsScroller(title, Screen.height - 60, Screen.height - 30);
+    }
+
+    private void loadChapter() {
+        Object unused1 = null;
+        Object unused2 = null;
+        Object unused3 = null;
+        battleData.loadChapterInfo(actionQueue[actionCount - 1][1]);
+        Image[] infoImages = battleData.chapterImages;
+        String[] infoLabels = battleData.chapterLabels;
+        int[] infoValues = battleData.chapterValues;
+        infoView = new StageAnimation(infoImages, infoLabels, infoValues, null);
+        battleData.chapterLabels = null;
+        battleData.chapterValues = null;
+        GameCanvas.musicId = host.stateIdD;
+        playMusic();
+    }
+
+    private void initAi() {
+        if (aiPlayer == null) {
+            aiPlayer = new GameState();
+            aiPlayer.init();
+        }
+    }
+
+    private void applyUnitState() {
+        GameCanvas.musicId = robotAmmo[currentUnit];
+        playMusic();
+    }
+
+    private void showHint(int index) {
+        BattleCanvas owner;
+        DialogBox box;
+        switch (index) {
+            case 0:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u67e5\u770b\u673a\u7532\u7684\u80fd\u529b\u3002 "}, 0, Screen.height - 40, true);
+                break;
+            case 1:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u7ed3\u675f\u6307\u5b9a\u673a\u7532\u672c\u56de\u5408\u7684\u884c\u52a8\u3002 "},
+                        0, Screen.height - 40, true);
+                break;
+            case 2:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u4f7f\u7528\u673a\u7532\u7684\u6b66\u5668\u653b\u51fb\u522b\u4eba\u3002 "}, 0,
+                        Screen.height - 40, true);
+                break;
+            case 3:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u63a7\u5236\u6211\u65b9\u673a\u7532\u7684\u79fb\u52a8\u3002 "}, 0, Screen.height - 40,
+                        true);
+                break;
+            case 4:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u5168\u529b\u8eb2\u907f\u654c\u4eba\u7684\u653b\u51fb\u3002"}, 0, Screen.height - 40, true);
+                break;
+            case 5:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u654c\u4eba\u653b\u51fb\u540e\u53d1\u8d77\u53cd\u51fb\u3002"}, 0, Screen.height - 40, true);
+                break;
+            case 6:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u5bf9\u654c\u65b9\u653b\u51fb\u8fdb\u884c\u9632\u5fa1\u51cf\u5c11\u4f24\u5bb3\u3002"},
+                        0, Screen.height - 40, true);
+                break;
+            case 7:
+                owner = this;
+                box = new DialogBox(new Image[1], new int[]{-1},
+                        new String[]{"\u5411\u8eab\u8fb9\u7684\u540c\u4e00\u9635\u8425\u7684\u673a\u7532\u6c42\u63f4\u3002"},
+                        0, Screen.height - 40, true);
+                break;
+            default:
+                return;
+        }
+        owner.dialog = box;
+    }
+
+    private void setClampedColor(Graphics graphics, int value) {
+        Graphics target;
+        int color;
+        // Uses frameTimer as the colour until it reaches value, then holds value as the ceiling.
+        if (frameTimer < value) {
+            target = graphics;
+            color = frameTimer;
+        } else {
+            target = graphics;
+            color = value;
+        }
+        target.setColor(color);
+    }
+
+    /**
+     * Steps cursorMode through 0..limit with wrap-around: above limit it returns to 0, below 0 it
+     * goes to limit.
+     */
+    private void adjustPending(int limit, boolean up) {
+        BattleCanvas owner;
+        byte next;
+        if (up) {
+            cursorMode++;
+            if (cursorMode <= limit) {
+                return;
+            }
+            owner = this;
+            next = 0;
+        } else {
+            cursorMode--;
+            if (cursorMode >= 0) {
+                return;
+            }
+            owner = this;
+            next = (byte) limit;
+        }
+        owner.cursorMode = next;
+    }
+
+    private void resetPending() {
+        cursorMode = 0;
+    }
+
+    private void createActedFlags() {
+        actedFlags = new boolean[8];
+    }
+
+    private boolean isFlagSet(int i) {
+        if (actedFlags[i]) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setFlag(int i) {
+        actedFlags[i] = true;
+    }
+
+    private void resetSelection() {
+        resetPending();
+        lastCommand = 0;
+        // Marks every queued action slot empty with -1; when there is no queue only the cursor and
+        // last command are reset.
+        if (actionQueue2 != null) {
+            for (int i = 0; i < actionQueue2.length; i++) {
+                actionQueue2[i] = -1;
+            }
+            return;
+        }
+    }
+
+    private void clearStatusFlags() {
+        for (int i = 0; i < moveTargets.length; i++) {
+            moveTargets[i] = -1;
+        }
+    }
+
+    private static boolean rollChance(int percent) {
+        int raw;
+        int half;
+        // The unsigned shift clears the sign bit, so the roll lies in 0..99.
+        int roll = (half = (raw = new Random().nextInt()) >>> 1) % 100;
+        int threshold;
+        // The chance never drops below 20 percent, so a 5 percent request still succeeds 20 times
+        // in 100.
+        if ((threshold = percent < 20 ? 20 : percent) > roll) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isAtOrBelow(int a, int b) {
+        // a - b can overflow for values far apart, such as a large positive a and a large negative
+        // b.
+        if (a - b <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets up an attack that skips the hit roll: compute 42 runs, but its result is ignored, so
+     * the attack always goes on to damage. The flag bl feeds damageArgs[5]. It also leaves
+     * sideFlags[1] at 0 when set, or -1 when clear. When GameState.flag[2] is 0, the exchange is
+     * played as a BattleScene. Otherwise the battle engine resolves it directly with mode 1.
+     */
+    private void setupBattle(boolean bl) {
+        Image[] backgrounds = null;
+        Image[] portraits = null;
+        // Each evaluate call takes a sprite id, the unit's stat 7, and the matching slot number.
+        // Slot 4 is paired with ids[4], and the same holds for slots 5, 2 and 3.
+        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentUnit].stats[this.attackerIndex][7], 4};
+        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentUnit].stats[this.attackerIndex][7], 5};
+        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.activeUnit].stats[this.targetUnit][7], 4};
+        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.activeUnit].stats[this.targetUnit][7], 5};
+        int attackerEva = this.combat.evaluate(attackerEvaArgs);
+        int attackerFactor = this.combat.evaluate(attackerFactorArgs);
+        int defenderEva = this.combat.evaluate(defenderEvaArgs);
+        int defenderFactor = this.combat.evaluate(defenderFactorArgs);
+        // The hit arguments place the attacker's stats 12 and 13, its evaluated values and its
+        // terrain entry first. The defender's values follow in the same layout, with the stage's
+        // codes[12] only on the attacker side.
+        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEntryField4(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEntryField4(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 50};
+        // The final hit argument is 50 here and 51 in setupBattleAlt. That value is the only
+        // difference between the two hit argument lists.
+        this.combat.compute((byte)42, hitArgs);
+        int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentUnit].stats[this.attackerIndex][7], 2};
+        int attackerPower = this.combat.evaluate(attackerPowerArgs);
+        int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
+        int defenderPower = this.combat.evaluate(defenderPowerArgs);
+        // base value drawn between the stage's minimum (index 2) and maximum (index 3)
+        long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2]);
+        // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
+        // is 0 in this method.
+        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+        int[] damage = this.combat.compute((byte)40, damageArgs);
+        // A negative stage cost counts as 0. The cost is written to cooldowns before the branch,
+        // so both the scene path and the engine path see it.
+        short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
+        this.cooldowns[this.currentUnit] = cost;
+        // When flag[2] is 0, the attack is shown as an animated scene and the method returns
+        // early. Otherwise, battleEngine.begin applies the result without a scene.
+        if (GameState.soundSettings[2] == 0) {
+            int[] sideFlags = new int[2];
+            sideFlags[0] = -1;
+            if (!bl) {
+                sideFlags[1] = -1;
+            }
+            // A value of -1 marks no number shown for the attacker. Only the defender's damage is
+            // displayed.
+            int[] shownDamage = new int[]{-1, damage[0]};
+            int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+            int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+            // attackTargets[activeUnit] first holds the defender's HP after the hit, floored at 0,
+            // so that hpValues below can read it. Line 71 then overwrites it with the raw damage.
+            // Keep these three statements in this order, or the scene shows the wrong end HP. For
+            // example, HP 30 and damage 45 give 0 here, and the slot then holds 45.
+            this.attackTargets[this.activeUnit] = this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0];
+            // Each HP pair is a start and end value. The attacker's HP stays unchanged, and the
+            // defender's HP goes from current to remaining.
+            int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.attackTargets[this.activeUnit]}, new int[1], new int[2]};
+            this.attackTargets[this.activeUnit] = damage[0];
+            // MP pairs show the attacker paying the stage cost and the defender unchanged. The
+            // attacker's end value is not floored, so it can be negative if the cost exceeds the
+            // current MP.
+            int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
+            short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+            // The terrain entry packs two background numbers as high*100+low. For example, 1203
+            // loads /bg/3.bin as the first image and /bg/12.bin as the second.
+            int attackerBackHigh = attackerTerrain / 100;
+            int attackerBackLow = attackerTerrain % 100;
+            short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+            int defenderBackHigh = defenderTerrain / 100;
+            int defenderBackLow = defenderTerrain % 100;
+            // If any background fails to load, the whole backgrounds array stays null. The scene
+            // is still built with null.
+            try {
+                backgrounds = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackLow).append(".bin").toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackHigh).append(".bin").toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackLow).append(".bin").toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackHigh).append(".bin").toString())};
+            }
+            catch (Exception ex) {
+                System.out.println("battle png error");
+            }
+            int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+            // The sound at codes[21] is used only when codes[16] is -1. Otherwise this slot is -1.
+            int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
+            int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
+            // A stage with codes[7] equal to 0 has no skill effect, and -1 is passed. The same
+            // test selects engine mode kind 1 instead of 2 below.
+            int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
+            int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
+            // A failed portrait load leaves portraits null, and the scene is still started.
+            try {
+                portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                System.out.println("JS - img -error");
+            }
+            int[] displayFlags = new int[7];
+            displayFlags[3] = 1;
+            displayFlags[4] = 1;
+            displayFlags[5] = 1;
+            String[] captions;
+            // A hit that brings the defender's HP to 0 or below picks the defeat captions. Their
+            // last entry is the attacker's name field 0 instead of 1. It also asks calcStatBonus
+            // with its final flag set to true.
+            if (isAtOrBelow(this.units[this.activeUnit].stats[this.targetUnit][8], damage[0])) {
+                // Caption slots 1 and 2 are null when the stage name index is negative.
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][0]};
+                this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, true);
+            } else {
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
+                this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, false);
+            }
+            // Both scene modes are 1 on every path that builds a scene.
+            int[] sceneModes = new int[]{1, 1};
+            this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+            this.battleScene.start();
+            return;
+        }
+        this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 1);
+        // When the attacker's tileData entry is 2, the first two attackResult entries are zeroed
+        // after the engine has run.
+        if (this.tileData[this.currentUnit] == 2) {
+            this.attackResult[0] = 0;
+            this.attackResult[1] = 0;
+        }
+    }
+
+    /**
+     * Sets up an attack that first rolls the hit chance from compute 42. On a hit, it follows the
+     * same steps as setupBattle, with bl fixed to false. It also adds the attacker's terrain value
+     * at damageArgs[2], where setupBattle passes 0. On a miss, the cost is still charged, no
+     * damage is computed, and engine mode 3 is used instead of mode 2.
+     */
+    private void setupBattleAlt() {
+        Image[] backgrounds = null;
+        Image[] portraits = null;
+        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentUnit].stats[this.attackerIndex][7], 4};
+        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentUnit].stats[this.attackerIndex][7], 5};
+        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.activeUnit].stats[this.targetUnit][7], 4};
+        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.activeUnit].stats[this.targetUnit][7], 5};
+        int attackerEva = this.combat.evaluate(attackerEvaArgs);
+        int attackerFactor = this.combat.evaluate(attackerFactorArgs);
+        int defenderEva = this.combat.evaluate(defenderEvaArgs);
+        int defenderFactor = this.combat.evaluate(defenderFactorArgs);
+        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEntryField4(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEntryField4(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 51};
+        // The first element of the compute 42 result is the chance passed to rollChance. Only a
+        // successful roll computes damage.
+        if (rollChance(this.combat.compute((byte)42, hitArgs)[0])) {
+            int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentUnit].stats[this.attackerIndex][7], 2};
+            int attackerPower = this.combat.evaluate(attackerPowerArgs);
+            int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
+            int defenderPower = this.combat.evaluate(defenderPowerArgs);
+            // base value drawn between the stage's minimum (index 2) and maximum (index 3)
+            long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2]);
+            int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], this.mapView.getEntryField3(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+            int[] damage = this.combat.compute((byte)40, damageArgs);
+            short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
+            this.cooldowns[this.currentUnit] = cost;
+            if (GameState.soundSettings[2] == 0) {
+                int[] sideFlags = new int[]{-1, -1};
+                int[] shownDamage = new int[]{-1, damage[0]};
+                int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+                int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+                this.attackTargets[this.activeUnit] = this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0];
+                int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.attackTargets[this.activeUnit]}, new int[1], new int[2]};
+                // Same order as in setupBattle. The slot holds the floored remaining HP while
+                // hpValues is built, then it holds the damage dealt.
+                this.attackTargets[this.activeUnit] = damage[0];
+                int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
+                short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                int attackerBackHigh = attackerTerrain / 100;
+                int attackerBackLow = attackerTerrain % 100;
+                short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                int defenderBackHigh = defenderTerrain / 100;
+                int defenderBackLow = defenderTerrain % 100;
+                try {
+                    backgrounds = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackLow).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackHigh).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackLow).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackHigh).append(".bin").toString())};
+                }
+                catch (Exception ex) {
+                    System.out.println("battle png error");
+                }
+                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+                // This path tests codes[17] for -1, where setupBattle tests codes[16].
+                int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][17] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
+                int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
+                int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
+                int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
+                try {
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+                }
+                catch (IOException ex) {
+                    System.out.println("JS - img -error");
+                }
+                int[] displayFlags = new int[7];
+                displayFlags[3] = 1;
+                displayFlags[4] = 1;
+                displayFlags[5] = 1;
+                String[] captions;
+                if (isAtOrBelow(this.units[this.activeUnit].stats[this.targetUnit][8], damage[0])) {
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][0]};
+                    this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, true);
+                } else {
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
+                    this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, false);
+                }
+                int[] sceneModes = new int[]{1, 1};
+                this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+                this.battleScene.start();
+                return;
+            }
+            this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 2);
+            // Same zeroing as in setupBattle. Here it returns at once, because the miss branch
+            // follows.
+            if (this.tileData[this.currentUnit] == 2) {
+                this.attackResult[0] = 0;
+                this.attackResult[1] = 0;
+                return;
+            }
+        } else {
+            // Cost is charged on a miss too, so a missed attack still uses the cooldown.
+            short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
+            this.cooldowns[this.currentUnit] = cost;
+            if (GameState.soundSettings[2] == 0) {
+                // On a miss, sideFlags[1] is 1 and both damage slots are -1, so no damage number
+                // is shown.
+                int[] sideFlags = new int[]{-1, 1};
+                int[] shownDamage = new int[]{-1, -1};
+                int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+                int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+                // Both HP pairs keep start equal to end, because a miss changes no HP.
+                int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.units[this.activeUnit].stats[this.targetUnit][8]}, new int[1], new int[2]};
+                int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
+                short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                int attackerBackHigh = attackerTerrain / 100;
+                int attackerBackLow = attackerTerrain % 100;
+                short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                int defenderBackHigh = defenderTerrain / 100;
+                int defenderBackLow = defenderTerrain % 100;
+                try {
+                    backgrounds = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackLow).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackHigh).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackLow).append(".bin").toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackHigh).append(".bin").toString())};
+                }
+                catch (Exception ex) {
+                    System.out.println("battle png error");
+                }
+                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+                // The miss path uses the sound at codes[22] instead of codes[21], both here and in
+                // skillSounds.
+                int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][22] : -1, -1, 0, -1, -1};
+                int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
+                int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
+                int[] skillSounds = new int[]{this.input.codes[this.stageIndex][22], 0, 0};
+                try {
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+                }
+                catch (IOException ex) {
+                    System.out.println("JS - img -error");
+                }
+                int[] displayFlags = new int[7];
+                displayFlags[3] = 1;
+                displayFlags[4] = 1;
+                displayFlags[5] = 1;
+                // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
+                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
+                int[] sceneModes = new int[]{1, 1};
+                this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+                this.battleScene.start();
+                // Unlike the hit path, calcStatBonus here gets -1 for both defender indices. It is
+                // called after the scene has started.
+                this.attackResult = this.calcStatBonus(-1, -1, -1, -1, false, false);
+                return;
+            }
+            // On a miss, the engine gets a one-element damage array holding 0.
+            int[] noDamage = new int[1];
+            this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, noDamage, this.cooldowns, 3);
+            if (this.tileData[this.currentUnit] == 2) {
+                this.attackResult[0] = 0;
+                this.attackResult[1] = 0;
+            }
+        }
+    }
+
+    /**
+     * Builds and starts one attack between units[currentUnit] (attacker, stats row attackerIndex)
+     * and units[activeUnit] (defender, row targetUnit). It fills cooldowns, attackTargets and
+     * attackResult for both, and either shows a BattleScene or hands off to battleEngine. Stat
+     * column 8 is read as HP and 9 as MP, as the HP and MP rows below show.
+     */
+    private void setupBattle() {
+        Image[] bgImages = null;
+        Image[] portraitImages = null;
+
+        // modifiers from stats 4 and 5 of attacker and defender
+        int chanceA = combat.evaluate(new int[]{spriteData.ids[4], units[currentUnit].stats[attackerIndex][7], 4});
+        int chanceB = combat.evaluate(new int[]{spriteData.ids[5], units[currentUnit].stats[attackerIndex][7], 5});
+        int chanceC = combat.evaluate(new int[]{spriteData.ids[4], units[activeUnit].stats[targetUnit][7], 4});
+        int chanceD = combat.evaluate(new int[]{spriteData.ids[5], units[activeUnit].stats[targetUnit][7], 5});
+
+        // Code 42 takes attacker values then defender values in matching groups of eight ending in
+        // 0, plus a trailing 52; index 1 of the result drives the counter roll.
+        int[] combatMods = combat.compute((byte) 42,
+                new int[]{units[currentUnit].stats[attackerIndex][12], chanceA, input.codes[stageIndex][12],
+                        0, units[currentUnit].stats[attackerIndex][13], chanceB,
+                        mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1],
+                                units[currentUnit].stats[attackerIndex][2]),
+                        0, units[activeUnit].stats[targetUnit][12], chanceC,
+                        input.codes[defenderSlot][12], 0, units[activeUnit].stats[targetUnit][13], chanceD,
+                        mapView.getEntryField4(units[activeUnit].stats[targetUnit][1],
+                                units[activeUnit].stats[targetUnit][2]),
+                        0, 52});
+
+        int melee = combat.evaluate(new int[]{spriteData.ids[2], units[currentUnit].stats[attackerIndex][7], 2});
+        int rangeAttacker = combat.evaluate(new int[]{spriteData.ids[3], units[activeUnit].stats[targetUnit][7], 3});
+        // Seed lies in [codes[stageIndex][2], codes[stageIndex][3]) from the clock; e.g. low 10,
+        // high 16 and a time ending in 1003 gives 10 + 1003 % 6 = 15. Equal low and high would
+        // divide by zero.
+        int rngSeed = (int) (input.codes[stageIndex][2]
+                + BattleCanvas.safeTimeMillis() % (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+
+        // Code 40 takes five values per side: seed or 0, stat 10 or 11, a map field, an evaluated
+        // modifier and 1; index 0 of the result is the damage.
+        int[] hitRoll = combat.compute((byte) 40,
+                new int[]{rngSeed,
+                        units[currentUnit].stats[attackerIndex][10],
+                        mapView.getEntryField3(units[currentUnit].stats[attackerIndex][1],
+                                units[currentUnit].stats[attackerIndex][2]),
+                        melee, 1, 0, units[activeUnit].stats[targetUnit][11],
+                        mapView.getEntryField3(units[activeUnit].stats[targetUnit][1],
+                                units[activeUnit].stats[targetUnit][2]),
+                        rangeAttacker, 1});
+
+        // Negative costs are floored to zero so the MP rows below never show MP going up.
+        short costA = input.codes[stageIndex][10] < 0 ? (short) 0 : input.codes[stageIndex][10];
+        short costB = input.codes[defenderSlot][10] < 0 ? (short) 0 : input.codes[defenderSlot][10];
+        cooldowns[currentUnit] = costA;
+        cooldowns[activeUnit] = costB;
+
+        // combatMods[1] is the counterattack chance; only on success does the defender get its own
+        // hit roll.
+        if (BattleCanvas.rollChance(combatMods[1])) {
+            // the defender strikes back
+            int counterMelee = combat.evaluate(
+                    new int[]{spriteData.ids[2], units[currentUnit].stats[attackerIndex][7], 2});
+            int counterRange = combat.evaluate(
+                    new int[]{spriteData.ids[3], units[activeUnit].stats[targetUnit][7], 3});
+            // Same clock-based spread as the attacker seed, but from the defender slot's range in
+            // codes[defenderSlot][2] and [3].
+            int counterSeed = (int) (input.codes[defenderSlot][2]
+                    + BattleCanvas.safeTimeMillis() % (input.codes[defenderSlot][3] - input.codes[defenderSlot][2]));
+            // Unlike the first roll, the counter's attacker terrain slot is fixed at 0.
+            int[] counterRoll = combat.compute((byte) 40,
+                    new int[]{counterSeed,
+                            units[activeUnit].stats[targetUnit][10],
+                            0,
+                            counterMelee, 1, 0, units[currentUnit].stats[attackerIndex][11],
+                            mapView.getEntryField3(units[currentUnit].stats[attackerIndex][1],
+                                    units[currentUnit].stats[attackerIndex][2]),
+                            counterRange, 1});
+            // strikes[0] is damage to the defender, strikes[1] damage to the attacker; the engine
+            // and the knockout checks read them in this order.
+            int[] strikes = new int[]{hitRoll[0], counterRoll[0]};
+            // With gameFlags[2] at zero the animated battle scene runs and this method returns;
+            // otherwise the battle engine resolves the exchange directly.
+            if (GameState.soundSettings[2] == 0) {
+                int[] enemies = new int[]{-1, 2};
+                // Cross-indexed with enemies: entry 0 pairs with the attacker's damage taken,
+                // entry 1 with the defender's.
+                int[] minValue = new int[]{counterRoll[0], hitRoll[0]};
+                int[] allegiances = new int[]{units[currentUnit].stats[attackerIndex][22],
+                        units[activeUnit].stats[targetUnit][22], 1};
+                int[] affinities = new int[]{units[currentUnit].stats[attackerIndex][23],
+                        units[activeUnit].stats[targetUnit][23], 1};
+                // Post-battle HP for the attacker, clamped at zero; e.g. HP 7 hit for 9 shows 0.
+                // The slot is reused as a damage value below, so this value only lives on inside
+                // hpRows.
+                attackTargets[currentUnit] = units[currentUnit].stats[attackerIndex][8] - counterRoll[0] <= 0 ? 0
+                        : units[currentUnit].stats[attackerIndex][8] - counterRoll[0];
+                attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                        : units[activeUnit].stats[targetUnit][8] - hitRoll[0];
+                int[][] hpRows = new int[][]{
+                        {units[currentUnit].stats[attackerIndex][8], attackTargets[currentUnit], 1},
+                        {units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]}, new int[1],
+                        new int[2]};
+                // From here attackTargets holds the damage each side takes, overwriting the
+                // remaining HP stored above; hpRows already captured those values.
+                attackTargets[currentUnit] = counterRoll[0];
+                attackTargets[activeUnit] = hitRoll[0];
+                int[][] mpRows = new int[][]{
+                        {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
+                        {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
+                        new int[2]};
+                short mapCellA = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1],
+                        units[currentUnit].stats[attackerIndex][2]);
+                // Each map cell packs two background ids as hundreds and remainder; e.g. 1204
+                // loads /bg/4.bin first, then /bg/12.bin.
+                int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
+                short mapCellB = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1],
+                        units[activeUnit].stats[targetUnit][2]);
+                int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
+                // A failed background load only logs; bgImages stays null and is handed to
+                // BattleScene as is.
+                try {
+                    bgImages = new Image[]{ResourceLoader.instance.loadImage("/bg/" + cellLo + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellHi + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellLoB + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellHiB + ".bin")};
+                } catch (Exception e) {
+                    System.out.println("battle png error");
+                }
+                int[] portraitIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9],
+                        spriteData.stats[units[activeUnit].stats[targetUnit][0]][9]};
+                int[] bonusConfigA = new int[]{0,
+                        input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
+                        -1, 0, -1, -1};
+                int[] bonusConfigB = new int[]{-1, -1, 0,
+                        input.codes[defenderSlot][20],
+                        input.codes[defenderSlot][16] == -1 ? input.codes[defenderSlot][21] : -1};
+                int[] unitBonuses = new int[]{input.codes[stageIndex][7] == 0 ? -1 : input.codes[stageIndex][17],
+                        input.codes[defenderSlot][7] == 0 ? -1 : input.codes[defenderSlot][17], -1};
+                int[] bonusSkills = new int[]{input.codes[stageIndex][21], input.codes[defenderSlot][21], -1};
+                // Portraits are loaded by names in namesB; on IOException portraitImages stays
+                // null and the scene is built without them.
+                try {
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[activeUnit].stats[targetUnit][46]])};
+                } catch (IOException e) {
+                    System.out.println("JS - img -error");
+                }
+                int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
+                String[] names = new String[7];
+                names[0] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4];
+                names[3] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1];
+                names[4] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0];
+                names[5] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4];
+                // The first strike is checked before the counter, so a defender knocked out here
+                // never lands its counter in the result.
+                if (BattleCanvas.isAtOrBelow(units[activeUnit].stats[targetUnit][8], strikes[0])) {
+                    // the defender falls to the first strike
+                    attackTargets[currentUnit] = 0;
+                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
+                    // The last two flags tell calcStatBonus which side fell: attacker fell,
+                    // defender fell.
+                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, false, true);
+                } else if (BattleCanvas.isAtOrBelow(units[currentUnit].stats[attackerIndex][8], strikes[1])) {
+                    // the attacker falls to the counterattack
+                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
+                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, true, false);
+                } else {
+                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1];
+                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, false, false);
+                }
+                battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
+                battleScene.start();
+                return;
+            } else {
+                // Last argument 4 marks an exchange with a counter; the no-counter branch passes
+                // 5.
+                attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, -1,
+                        (input.codes[stageIndex][7] == 0 ? 1 : 2),
+                        (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 4);
+                // Units whose tileData is 2 get no bonus from the first result entry.
+                if (tileData[currentUnit] == 2) {
+                    attackResult[0] = 0;
+                }
+            }
+        } else {
+            // no counterattack
+            int[] strikes = new int[]{hitRoll[0], 0};
+            if (GameState.soundSettings[2] == 0) {
+                int[] enemies = new int[]{1, 2};
+                // -1 marks that the attacker takes no hit in the scene.
+                int[] minValue = new int[]{-1, hitRoll[0]};
+                int[] allegiances = new int[]{units[currentUnit].stats[attackerIndex][22],
+                        units[activeUnit].stats[targetUnit][22], 1};
+                int[] affinities = new int[]{units[currentUnit].stats[attackerIndex][23],
+                        units[activeUnit].stats[targetUnit][23], 1};
+                // Defender's remaining HP, floored at zero, captured into hpRows before the slot
+                // is reused for the damage amount.
+                attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                        : units[activeUnit].stats[targetUnit][8] - hitRoll[0];
+                int[][] hpRows = new int[][]{
+                        {units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]},
+                        {units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]}, new int[1],
+                        new int[2]};
+                // Slot now holds damage dealt, replacing the remaining-HP value used for the
+                // display row.
+                attackTargets[activeUnit] = hitRoll[0];
+                int[][] mpRows = new int[][]{
+                        {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
+                        {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
+                        new int[2]};
+                short mapCellA = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1],
+                        units[currentUnit].stats[attackerIndex][2]);
+                int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
+                short mapCellB = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1],
+                        units[activeUnit].stats[targetUnit][2]);
+                int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
+                try {
+                    bgImages = new Image[]{ResourceLoader.instance.loadImage("/bg/" + cellLo + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellHi + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellLoB + ".bin"),
+                            ResourceLoader.instance.loadImage("/bg/" + cellHiB + ".bin")};
+                } catch (Exception e) {
+                    System.out.println("battle png error");
+                }
+                int[] portraitIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9],
+                        spriteData.stats[units[activeUnit].stats[targetUnit][0]][9]};
+                int[] bonusConfigA = new int[]{0,
+                        input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
+                        -1, 0, -1, -1};
+                int[] bonusConfigB = new int[]{-1, -1, 0,
+                        input.codes[defenderSlot][20],
+                        input.codes[defenderSlot][16] == -1 ? input.codes[defenderSlot][22] : -1};
+                int[] unitBonuses = new int[]{input.codes[stageIndex][7] == 0 ? -1 : input.codes[stageIndex][17],
+                        input.codes[defenderSlot][7] == 0 ? -1 : input.codes[defenderSlot][17], -1};
+                int[] bonusSkills = new int[]{input.codes[stageIndex][21], input.codes[defenderSlot][22], -1};
+                try {
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[activeUnit].stats[targetUnit][46]])};
+                } catch (IOException e) {
+                    System.out.println("JS - img -error");
+                }
+                int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
+                String[] names = new String[7];
+                names[0] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4];
+                names[3] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1];
+                names[4] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0];
+                names[5] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4];
+                if (BattleCanvas.isAtOrBelow(units[activeUnit].stats[targetUnit][8], hitRoll[0])) {
+                    attackTargets[currentUnit] = 0;
+                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
+                    // With no counter the attacker indices are passed as -1.
+                    attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, true);
+                } else {
+                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][2];
+                    attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, false);
+                }
+                battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
+                battleScene.start();
+                return;
+            } else {
+                attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, -1,
+                        (input.codes[stageIndex][7] == 0 ? 1 : 2),
+                        (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 5);
+                // Both result entries are cleared for units whose tileData is 2.
+                if (tileData[currentUnit] == 2) {
+                    attackResult[0] = 0;
+                    attackResult[1] = 0;
+                }
+            }
+        }
+    }
+
+	private void prepareBattle() {
+		Image bgA = null;
+		Image bgB = null;
+		Image bgC = null;
+		Image bgD = null;
+		Image animImg1 = null;
+		Image animImg2 = null;
+		Image animImg3 = null;
+		Image animImg4 = null;
+		Image majiaImg1 = null;
+		Image majiaImg2 = null;
+		Image majiaImg3 = null;
+		Image majiaImg4 = null;
+		Image[] bg = null;
+		Image majiaImg5 = null;
+		Image majiaImg6 = null;
+		Image majiaImg7 = null;
+		Image majiaImg8 = null;
+		Image majiaImg9 = null;
+		Image[] atkPngs = null;
+		Image eye = null;
+		Image eyeWhite = null;
+		Image eye1 = null;
+		int attackerId = units[currentUnit].stats[attackerIndex][7];
+		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
+		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
+		int defenderId = units[activeUnit].stats[defenderSecond][7];
+		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
+		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
+		// Opcode 42 is evaluated for its effect on combat only; its return value is discarded. The
+		// terrain lookup for the defender side reads the cell of targetUnit, while the stats come
+		// from defenderSecond.
+		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[defenderSecond][12], defTurnFleet, 0, 0, units[activeUnit].stats[defenderSecond][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
+		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
+		// Picks a value in [codes[2], codes[3]) by adding randomLong() modulo the span to the
+		// lower bound. If codes[3] equals codes[2] the modulo divides by zero and throws
+		// ArithmeticException. A negative randomLong() can also push the result below the lower
+		// bound, since Java's % keeps the sign of the dividend.
+		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[defenderSecond][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		int weaponRange = input.codes[stageIndex][10];
+		if (weaponRange < 0) {
+			weaponRange = 0;
+		}
+		// A negative range from the stage script is clamped to zero before it is stored. Score2
+		// subtracts this same value from the attacker's stat 9, so the bar can only go down.
+		cooldowns[currentUnit] = (short) weaponRange;
+		// When setting 2 is 0 the full animated BattleScene is built and the method returns. Any
+		// other value hands the exchange to battleEngine instead.
+		if (GameState.soundSettings[2] == 0) {
+			int[] ids1 = new int[]{-1, 3};
+			int[] ids2 = new int[]{-1, damage[0]};
+			int[] ids3 = new int[]{units[currentUnit].stats[attackerIndex][22], units[activeUnit].stats[targetUnit][22], units[activeUnit].stats[defenderSecond][22]};
+			int[] ids4 = new int[]{units[currentUnit].stats[attackerIndex][23], units[activeUnit].stats[targetUnit][23], units[activeUnit].stats[defenderSecond][23]};
+			// attackTargets[activeUnit] briefly holds the remaining value (stat 8 minus damage,
+			// floored at 0) so score1 can capture it. It is then overwritten with the raw damage
+			// two lines later. The order of these two assignments matters.
+			attackTargets[activeUnit] = units[activeUnit].stats[defenderSecond][8] - damage[0] > 0 ? units[activeUnit].stats[defenderSecond][8] - damage[0] : 0;
+			int[][] score1 = new int[][]{{units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]}, {units[activeUnit].stats[targetUnit][8], units[activeUnit].stats[targetUnit][8]}, {0}, {units[activeUnit].stats[defenderSecond][8], attackTargets[activeUnit], 0}};
+			attackTargets[activeUnit] = damage[0];
+			int[][] score2 = new int[][]{{units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - (short) weaponRange}, {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9]}, {units[activeUnit].stats[defenderSecond][9], units[activeUnit].stats[defenderSecond][9]}};
+			short attP;
+			// Field 8 packs two background indices into one number as row*100+col. For example,
+			// 1204 gives row 12 and col 4, loaded as /bg/4.bin and /bg/12.bin.
+			int atpRow = (attP = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+			int atpCol = attP % 100;
+			short defP;
+			int defpRow = (defP = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+			int defpCol = defP % 100;
+			try {
+				// A failed load only prints a message and leaves bg null. BattleScene is still
+				// built with a null background array.
+				bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
+			} catch (Exception e) {
+				System.out.println("battle png error");
+			}
+			int[] animIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9], spriteData.stats[units[activeUnit].stats[targetUnit][0]][9], spriteData.stats[units[activeUnit].stats[defenderSecond][0]][9]};
+			int[] majia = new int[]{0, input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, -1, -1};
+			int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
+			int[] skillMajia = new int[]{input.codes[stageIndex][7] == 0 ? -1 : (int) input.codes[stageIndex][17], -1, -1};
+			int[] tempmajia = new int[]{input.codes[stageIndex][21], 0, 0};
+			try {
+				// Only IOException is caught here. An out-of-range index into namesB would still
+				// propagate.
+				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[activeUnit].stats[defenderSecond][46]]).toString())};
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				System.out.println("JS - img -error");
+			}
+			int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
+			String demage[];
+			// Both branches build the same name list except the last entry, which is namesGrid
+			// column 0 for the attacker when the defender falls and column 1 otherwise. Index
+			// order in demage is positional for BattleScene.
+			if (isAtOrBelow(units[activeUnit].stats[defenderSecond][8], damage[0])) {
+				// Script codes 23 and 24 are name indices where a negative value means no name,
+				// giving a null entry.
+				demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][1], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][0], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0]};
+				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
+			} else {
+				demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][1], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][0], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1]};
+				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
+			}
+			int[] views = new int[]{1, 1};
+			battleScene = new BattleScene(ids1, ids2, ids3, ids4, score1, score2, bg, animIds, majia, atkMajia, skillMajia, tempmajia, atkPngs, atkMajiaLevels, demage, 0, null, null, null, null, null, -1, null, views);
+			battleScene.start();
+			return;
+		}
+		// Mode 1 is used when script code 7 is 0 and mode 2 otherwise. The damage and cooldowns
+		// arrays are passed in for the sequence to use.
+		attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, defenderSecond, input.codes[stageIndex][7] == 0 ? 1 : 2, -1, damage, cooldowns, 6);
+		// A unit whose tileData is 2 always gets a zeroed attack result, whatever the sequence
+		// returned.
+		if (tileData[currentUnit] == 2) {
+			attackResult[0] = 0;
+			attackResult[1] = 0;
+		}
+	}
+
+	/**
+	 * Variant of prepareBattle where the defender is targetUnit throughout. It adds a digit
+	 * mini-game and a secondary value carryGold, and always builds a BattleScene without checking
+	 * setting 2.
+	 */
+	private void prepareBattleAlt() {
+		Image bgA = null;
+		Image bgB = null;
+		Image bgC = null;
+		Image bgD = null;
+		Image animImg1 = null;
+		Image animImg2 = null;
+		Image animImg3 = null;
+		Image animImg4 = null;
+		Image majiaImg1 = null;
+		Image majiaImg2 = null;
+		Image majiaImg3 = null;
+		Image majiaImg4 = null;
+		Image[] bg = null;
+		Image majiaImg5 = null;
+		Image majiaImg6 = null;
+		Image majiaImg7 = null;
+		Image majiaImg8 = null;
+		Image majiaImg9 = null;
+		Image[] atkPngs = null;
+		Image eye = null;
+		Image eyeWhite = null;
+		Image eye1 = null;
+		Image btnHpBg = null;
+		Image par[] = null;
+		Image hpgd1[] = null;
+		Image par1[] = null;
+		Image explodeImgs[] = null;
+		int attackerId = units[currentUnit].stats[attackerIndex][7];
+		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
+		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
+		int defenderId = units[activeUnit].stats[targetUnit][7];
+		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
+		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
+		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[targetUnit][12], defTurnFleet, 0, 0, units[activeUnit].stats[targetUnit][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
+		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
+		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[targetUnit][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		// carryGold is 120% of the base damage using integer math. For example, a damage of 25
+		// gives 25*120/100 = 30.
+		carryGold = damage[0] * 120 / 100;
+		int[] anawson = new int[]{4, -1};
+		int realDamage = damage[0];
+		int[] resultHealth = new int[]{-1, damage[0], carryGold};
+		int[] physical = new int[]{units[currentUnit].stats[attackerIndex][22], units[activeUnit].stats[targetUnit][22], 1};
+		int[] hit = new int[]{units[currentUnit].stats[attackerIndex][23], units[activeUnit].stats[targetUnit][23], 1};
+		attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - realDamage > 0 ? units[activeUnit].stats[targetUnit][8] - realDamage : 0;
+		// ree is the target's stat 8 after the larger carryGold amount, floored at 0. It is shown
+		// as the third bar row.
+		int ree = units[activeUnit].stats[targetUnit][8] - carryGold > 0 ? units[activeUnit].stats[targetUnit][8] - carryGold : 0;
+		// 设定战斗血条
+		int[][] score1 = new int[][]{
+				{units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]},
+				{units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]},
+				{ree},
+				{0, 0}
+		};
+		// As in prepareBattle, the remaining value is captured in score1 first, then replaced by
+		// the raw damage.
+		attackTargets[activeUnit] = realDamage;
+		int weaponRange = input.codes[stageIndex][10];
+		if (weaponRange < 0) {
+			weaponRange = 0;
+		}
+		cooldowns[currentUnit] = (short) weaponRange;
+		// 设定战斗能量条
+		int[][] score2 = new int[][]{
+				{units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - (short) weaponRange},
+				{units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9]},
+				{0, 0}
+		};
+		short attP;
+		int atpRow = (attP = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+		int atpCol = attP % 100;
+		short defP;
+		int defpRow = (defP = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+		int defpCol = defP % 100;
+		try {
+			bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
+		} catch (Exception e) {
+			System.out.println("battle png error");
+		}
+		int[] animIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9], spriteData.stats[units[activeUnit].stats[targetUnit][0]][9], 0};
+		int[] majia = new int[]{0, input.codes[stageIndex][27], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, input.codes[stageIndex][20], input.codes[stageIndex][28]};
+		int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
+		int[] skillMajia = new int[]{input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][21], -1, input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][23]};
+		int[] tempmajia = new int[]{input.codes[stageIndex][22], -1, input.codes[stageIndex][28]};
+		try {
+			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[activeUnit].stats[targetUnit][46]]).toString())};
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			System.out.println("JS - img -error");
+		}
+		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
+		String demage[];
+		if (isAtOrBelow(units[activeUnit].stats[targetUnit][8], damage[0])) {
+			demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0]};
+			attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, true);
+		} else {
+			demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1]};
+			attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, false);
+		}
+		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.
+		Image par2[][] = new Image[10][2];
+		for (byte i6 = 0; i6 < 10; i6++) {
+			try {
+				par2[i6][0] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/0").append(i6).append(".bin").toString());
+				par2[i6][1] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/").append(i6).append(".bin").toString());
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		Image par3[] = new Image[3];
+		for (byte i6 = 0; i6 < 3; i6++) {
+			try {
+				par3[i6] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/f").append(i6).append(".bin").toString());
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		int atkMajiaLevel[] = new int[]{0, 0, 1, 1, 2, 2};
+		// numLzn is a shared rect table from the script data, not a copy, so the digits written
+		// below persist in input.rects.
+		int numLzn[][] = input.rects[input.codes[stageIndex][29]];
+		int tmpidn[] = null;
+		// 随机生成 0-9 的数字，重复时重新生成
+		for (int i7 = 0; i7 < numLzn.length; i7++) {
+			tmpidn = new int[numLzn.length];
+			for (int i8 = 0; i8 < tmpidn.length; i8++) {
+				tmpidn[i8] = -1;
+			}
+			for (int i8 = 0; i8 < numLzn[i7].length; i8++) {
+				// The unsigned shift gives a non-negative int, so the modulo result stays within
+				// 0..9.
+				numLzn[i8][0] = (new Random().nextInt() >>> 1) % 10;
+				for (int i9 = 0; i9 < tmpidn.length; i9++) {
+					if (numLzn[i8][0] == tmpidn[i9]) {
+						i8--;
+						break;
+					}
+				}
+				tmpidn[i8] = numLzn[i8][0];
+			}
+		}
+		Image par4[] = new Image[2];
+		try {
+			par4[0] = ResourceLoader.instance.loadImage("/interface/cao1.bin");
+			par4[1] = ResourceLoader.instance.loadImage("/interface/cao2.bin");
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		Image[] expOut = new Image[3];
+		for (byte i9 = 0; i9 < 3; i9++) {
+			try {
+				expOut[i9] = ResourceLoader.instance.loadImage(new StringBuffer("/boom/").append(i9).append(".bin").toString());
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		int[] ids2 = new int[]{1, 1};
+		// The value 10000 and the extra image sets are positional arguments specific to this
+		// alternate scene.
+		battleScene = new BattleScene(anawson, resultHealth, physical, hit, score1, score2, bg, animIds, majia, atkMajia, skillMajia, tempmajia, atkPngs, atkMajiaLevels, demage, 0, par2, par3, atkMajiaLevel, numLzn, par4, 10000, expOut, ids2);
+		battleScene.start();
+	}
+
+	private void clearMarks() {
+		for (int i = 0; i < marks.length; i++) {
+			marks[i] = -1;
+		}
+	}
+
+	/**
+	 * Both arrays are sized by cursor only on first use. A later change to cursor does not resize
+	 * them.
+	 */
+	private void resetDamage() {
+		if (attackTargets == null) {
+			attackTargets = new int[cursor];
+		}
+		for (int i = 0; i < attackTargets.length; i++) {
+			attackTargets[i] = 0;
+		}
+	}
+
+	private void resetAttackResult() {
+		if (attackResult == null) {
+			attackResult = new int[2];
+		}
+		attackResult[0] = 0;
+		attackResult[1] = 0;
+	}
+
+	private void resetScores() {
+		if (cooldowns == null) {
+			cooldowns = new int[cursor];
+		}
+		for (int i = 0; i < cooldowns.length; i++) {
+			cooldowns[i] = 0;
+		}
+	}
+
+	/**
+	 * Selects the first of the 30 slots that is occupied (stat 0 not -1) and not in state 3, then
+	 * centers the map on it. Returns true only when no such slot exists.
+	 */
+	private boolean advanceToNextUnit() {
+		clearFlag();
+		for (int n = 0; n < 30; n++) {
+			if (units[currentUnit].stats[n][0] != -1 && units[currentUnit].stats[n][16] != 3) {
+				attackerIndex = (byte) n;
+				mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean endTurn() {
+		loadBattleData(false);
+		return true;
+	}
+
+	private boolean setUnitState(int x, int y) {
+		tileData[x] = (byte) y;
+		return true;
+	}
+
+	/**
+	 * Uses the last queued action: element 1 is the target unit, element 2 is the source unit, and
+	 * element 3 being -1 selects the default transfer. Otherwise the action returns without moving
+	 * anything.
+	 */
+	private boolean spawnSummons() {
+		int summonerTarget = actionQueue[actionCount - 1][1];
+		int summonerSource = actionQueue[actionCount - 1][2];
+		int[] summonerFix = null;
+		if (actionQueue[actionCount - 1][3] != -1) {
+			summonerFix = new int[actionQueue[actionCount - 1].length - 2];
+			for (int i = 3; i < actionQueue[actionCount - 1].length; i++) {
+				summonerFix[i - 3] = actionQueue[actionCount - 1][i];
+			}
+		}
+		if (summonerFix == null) {
+			// Copies source slots 0 to 14 into target slots 15 to 29 and marks each source slot
+			// empty. The map cell is re-pointed using the source slot's coordinates, which are
+			// still intact after the copy.
+			for (int i = 0; i < 15; i++) {
+				if (units[summonerSource].stats[i][0] != -1) {
+					System.arraycopy(units[summonerSource].stats[i], 0, units[summonerTarget].stats[15 + i], 0, units[summonerSource].stats[i].length);
+					units[summonerSource].stats[i][0] = -1;
+					tryAction(summonerTarget, true);
+					mapView.setCellPacked(units[summonerSource].stats[i][1], units[summonerSource].stats[i][2], summonerTarget, 15 + i);
+				}
+			}
+			// The source unit is left with no delay and no remaining actions.
+			frameDelays[summonerSource] = 0;
+			actionCounts[summonerSource] = 0;
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * Lines are separated by '^' and drawn 18 pixels apart, each centered on centerX. Text with no
+	 * '^' draws one line, and a trailing '^' draws an empty last line. animStep is left at the Y
+	 * of the last line drawn.
+	 */
+	private void drawMultilineText(Graphics g, int centerX, int startY, String text) {
+		int lineHeight = 18;
+		int currentY = startY;
+		int lineStart = 0;
+		int lineEnd = -1;
+		int lineCount = 0;
+		do {
+			lineEnd = text.indexOf('^', lineStart);
+			String line;
+			if (lineEnd != -1) {
+				line = text.substring(lineStart, lineEnd);
+				lineStart = lineEnd + 1; // 跳过 '^'
+			} else {
+				line = text.substring(lineStart);
+			}
+			animStep = startY + lineCount * lineHeight;
+			g.drawString(line, centerX, animStep, Graphics.TOP | Graphics.HCENTER);
+			lineCount++;
+		} while (lineEnd != -1);
+	}
+
+	private void loadIntroImages() {
+		if (GameState.soundSettings[2] == 1) {
+			try {
+				Image[] imgs = new Image[3];
+				for (int i = 0; i < imgs.length; i++) {
+					// Loads three images whose numeric names start at 10170005.
+					imgs[i] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10170000 + i + 5).append(".bin").toString());
+				}
+				battleEngine = new BattleSequence(units, imgs, null);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+	
+	private void initBattleState(boolean boolean1) {
+        actionQueue2 = new byte[8];
+        resetSelection();
+        int int2;
+        // A fresh battle rebuilds the flag grid and fills every cell with 15391; a reload keeps
+        // the existing grid.
+        if (!boolean1) {
+            mapView.cellFlags = new short[mapView.rowCount][mapView.colCount];
+            for (int int3 = 0; int3 < mapView.rowCount; ++int3) {
+                for (int2 = 0; int2 < mapView.colCount; ++int2) {
+                    mapView.setCellRaw(int3, int2, (short)15391);
+                }
+            }
+        }
+        if (cellPositions != null) {
+            for (int int3 = 0; int3 < cellPositions.length; ++int3) {
+                if (boolean1) {
+                    final int int4 = this.mapView.getCellHighBits(this.cellPositions[int3][0], this.cellPositions[int3][1]);
+                    // On reload, the tens digit of a cell's high bits gives its type and the units
+                    // digit indexes fxTable. For example, 23 gives type 2 and entry 3; types 4 and
+                    // 5 are stored as -1.
+                    final int int5 = int4 / 10;
+                    if (int5 == 4 || int5 == 5) {
+                        this.cellTypes[int3] = -1;
+                    }
+                    else {
+                        this.cellTypes[int3] = (byte)int5;
+                    }
+                    this.cellValues[int3] = (byte)int4;
+                    this.mapView.setLayoutByte(this.cellPositions[int3][0], this.cellPositions[int3][1], this.fxTable[int5][int4 % 10]);
+                }
+                this.mapView.setCellValue(this.cellPositions[int3][0], this.cellPositions[int3][1], this.cellValues[int3]);
+            }
+        }
+        if (!boolean1) {
+            for (int int3 = 0; int3 < this.cursor; ++int3) {
+                for (int2 = 0; int2 < this.mapGrid[int3].length; ++int2) {
+                    if (this.mapGrid[int3][int2][0] != -1) {
+                        this.mapView.setCellPacked(this.mapGrid[int3][int2][1], this.mapGrid[int3][int2][2], int3, int2);
+                    }
+                }
+            }
+            this.funds = new int[this.cursor];
+            for (int int3 = 0; int3 < this.funds.length; ++int3) {
+                // Every choice slot starts at 2000 for each of the battleTick sides.
+                this.funds[int3] = 2000;
+            }
+        }
+        this.attackTargets = new int[this.cursor];
+        this.cooldowns = new int[this.cursor];
+        this.attackResult = new int[2];
+        this.pathCache = new byte[this.cursor][4];
+        this.clearPaths2();
+    }
+	
+    private void clearBattleData() {
+        this.funds = null;
+        this.robotAmmo = null;
+        this.tileData = null;
+        this.frameDelays = null;
+    }
+
+    private void loadResources() {
+        battleData.advance();
+		try {
+			cellTypeImage2 = ResourceLoader.instance.loadImage("/img/flag.bin");
+			logoImage = ResourceLoader.instance.loadImage("/img/startBar.bin");
+			ResourceLoader.instance.loadImage("/img/money.bin");
+			// Battle images are named by 10290000 plus an id, such as id 5 giving /10290005.bin.
+			bottomButtonImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[2]) + ".bin");
+			cursorImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[1]) + ".bin");
+			background = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[0]) + ".bin");
+			// The effect data now belongs to this canvas, and the ids are cleared from battleData.
+			effectIds = battleData.effectData;
+			battleData.effectData = null;
+			battleData.imageIds = null;
+		}
+		catch (IOException error) {
+			error.printStackTrace();
+			System.out.println("other error");
+		}
+    }
+
+    private void freeResources() {
+		cellTypeImage2 = null;
+		logoImage = null;
+		bottomButtonImage = null;
+		cursorImage = null;
+		background = null;
+		effectIds = null;
+    }
+
+    // Saves unit records of kinds 0..5 into free slots (marked -2) of savedRecords
+    private void backupUnitRecords() {
+        int slot = 0;
+        for (int team = 0; team < units.length; team++) {
+            for (int index = 0; index < 30; index++) {
+                int kind = units[team].stats[index][45];
+                // Only kinds 0..5 are saved, and only into slots still marked -2. Slot moves on
+                // only after a copy, so savedRecords needs one slot per saved unit.
+                if ((kind >= 0 && kind <= 5) && savedRecords[slot][0] == -2) {
+                    savedRecords[slot] = new int[47];
+                    System.arraycopy(units[team].stats[index], 0, savedRecords[slot], 0, units[team].stats[index].length);
+                    slot++;
+                }
+            }
+        }
+    }
+
+    // Copies saved values back into the matching unit records and frees the slots
+    private void restoreUnitRecords() {
+        for (int team = 0; team < units.length; team++) {
+            for (int index = 0; index < 30; index++) {
+                int kind = units[team].stats[index][45];
+                if (kind >= 0 && kind <= 5) {
+                    for (int slot = 0; slot < savedRecords.length; slot++) {
+                        // Records are matched on the kind value at index 45 alone.
+                        if (savedRecords[slot][0] != -2 && savedRecords[slot][45] == units[team].stats[index][45]) {
+                            int[] record = units[team].stats[index];
+                            int[] saved = savedRecords[slot];
+                            // Each restored value is written to a pair of fields, for example 22
+                            // and 8 or 10 and 24. Fields 22 and 23 come from saved 22 and 23, but
+                            // fields 24..27 come from saved 10..13.
+                            record[22] = saved[22];
+                            record[8] = saved[22];
+                            record[23] = saved[23];
+                            record[9] = saved[23];
+                            record[24] = saved[10];
+                            record[10] = saved[10];
+                            record[25] = saved[11];
+                            record[11] = saved[11];
+                            record[26] = saved[12];
+                            record[12] = saved[12];
+                            record[27] = saved[13];
+                            record[13] = saved[13];
+                            record[5] = saved[5];
+                            record[6] = saved[6];
+                            savedRecords[slot] = null;
+                            System.gc();
+                            // The slot is reset to the -2 marker so that backupUnitRecords can
+                            // reuse it.
+                            savedRecords[slot] = new int[]{-2};
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void releaseBattle() {
+        spriteData = null;
+        combat = null;
+        battleEngine = null;
+        units = null;
+        level = null;
+        mapView = null;
+        effects2 = null;
+        turnLimit = 0;
+        robotMoves = null;
+        robotMoves = new int[4];
+        counters = null;
+        counters = new int[4];
+        fogEnabled = true;
+        mapGrid = null;
+        actedFlags = null;
+        cellPositions = null;
+        cellTypes = null;
+        cellValues = null;
+        logoImage = null;
+        effectImages = null;
+        moveImages = null;
+        dialogText = null;
+        cellImages = null;
+        costTable = null;
+        freeResources();
+        clearBattleData();
+        clearTables();
+        System.gc();
+    }
+
+    private void clearTables() {
+        choiceTable = null;
+        itemTable = null;
+        blockGrid = null;
+    }
+
+	public final void playMusic() {
+		if (GameState.soundSettings[0] == 0) {
+			try {
+				// State 400 is Player.STARTED, so a playing track is closed before the next MIDI
+				// file is loaded.
+				if (host.player.getState() == 400) {
+					host.player.stop();
+					host.player.deallocate();
+					host.player.close();
+				}
+				host.playMusic("/" + GameCanvas.musicId + ".mid");
+				host.player.start();
+			}
+			catch (MediaException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+	
+    public final void stopMusic() {
+        if (GameState.soundSettings[0] == 0) {
+            try {
+                if (host.player.getState() == 400) {
+                    host.player.stop();
+                    host.player.deallocate();
+                    host.player.close();
+                }
+            }
+            catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private boolean processBattleEvent() {
+        Screen.stateId = 11;
+        if (this.checkTriggers()) {
+            Screen.state = 33;
+            return true;
+        }
+        return false;
+    }
+
+    private void drawBgTiles(final Graphics graphics) {
+        if (this.backgroundImage == null) {
+            try {
+                this.backgroundImage = ResourceLoader.instance.loadImage("/10290025.bin");
+            }
+            catch (IOException ex) {
+                System.out.println("pic error");
+                ex.printStackTrace();
+            }
+        }
+        try {
+            for (int int2 = 0; int2 < this.backgroundTiles.length; ++int2) {
+                graphics.drawImage(this.backgroundImage, this.backgroundTiles[int2][1] * TileMap.tileWidth, this.backgroundTiles[int2][0] * TileMap.tileHeight, 20);
+            }
+        }
+        catch (Exception ex2) {
+            System.out.println("i_a_give null");
+        }
+    }
+
+    private void clearActions() {
+        for (int int2 = 0; int2 < this.actionCounts.length; ++int2) {
+            this.actionCounts[int2] = 0;
+        }
+    }
+
+    private boolean tryAction(final int int1, final boolean b) {
+        // Each side may take at most 15 actions unless the call forces one more past the cap.
+        if (this.actionCounts[int1] < 15 || b) {
+            final byte[] actionCounts = this.actionCounts;
+            final int n = int1;
+            ++actionCounts[n];
+            return true;
+        }
+        return false;
+    }
+
+    private void tickStages() {
+        for (int int2 = 0; int2 < this.cursor; ++int2) {
+            if (this.frameDelays[int2] == 1) {
+                // Only the first 15 of a side's record slots are counted; a slot holding -1 at
+                // field 0 is empty.
+                for (int int3 = 0; int3 < 15; ++int3) {
+                    if (this.units[int2].stats[int3][0] != -1) {
+                        this.tryAction(int2, false);
+                    }
+                }
+            }
+        }
+    }
+
+	private static void drawRoomFull(final Graphics graphics) {
+		// Draw centered banner
+		GameState.fillArea(graphics, 0, Screen.height/2 - 13, Screen.width, 26, 4000256);
+		graphics.setColor(0x00FFFFFF);
+		graphics.drawString("\u4eba\u6570\u5df2\u6ee1", Screen.width/2, Screen.height/2 - 10, 17);
+	}
+	
+	private static void drawHatch(Graphics g, int x, int y, int size, int pattern) {
+		switch(pattern) {
+			case 1:
+				// Each line is 2 pixels shorter than the one before while the start point moves
+				// diagonally. A pattern outside 1..4 draws nothing.
+				for(int i = size; i >= 0; i -= 2) {
+					g.drawLine(x, y, x + i, y);
+					x++;
+					y--;
+				}
+				break;
+			case 2:
+				for(int i = size; i >= 0; i -= 2) {
+					g.drawLine(x, y, x + i, y);
+					x++;
+					y++;
+				}
+				break;
+			case 3:
+				for(int i = size; i >= 0; i -= 2) {
+					g.drawLine(x, y, x, y + i);
+					x--;
+					y++;
+				}
+				break;
+			case 4:
+				for(int i = size; i >= 0; i -= 2) {
+					g.drawLine(x, y, x, y + i);
+					x++;
+					y++;
+				}
+				break;
+		}
+	}
+	
+	private static void drawShadowText(Graphics g, String text, int x, int y, int shadowColor, int textColor) {
+		g.setColor(shadowColor);
+		g.drawString(text, x - 1, y - 1, 17);
+		g.setColor(textColor);
+		g.drawString(text, x, y, 17);
+	}
+
+    // RC4 key schedule
+    private void initRc4(final byte[] array) {
+		// The key is repeated cyclically over the 256 swap steps, so a key of any non-zero length
+		// works; an empty key throws on the modulo.
+		for (int i = 0; i < 256; i++) {
+			this.rc4State[i] = (byte)i;
+		}
+		int n = 0;
+		for (int j = 0; j < 256; ++j) {
+			n = (n + (this.rc4State[j] & 0xFF) + (array[j % array.length] & 0xFF) & 0xFF);
+			final byte b = this.rc4State[j];
+			this.rc4State[j] = this.rc4State[n];
+			this.rc4State[n] = b;
+		}
+		this.rc4I = 0;
+		this.rc4J = 0;
+	}
+	
+	private static final int hashString(String key) {
+        byte[] keyBytes = key.getBytes();
+        int hash = 147;
+        try {
+            int i = keyBytes.length;
+            while (i > 0) {
+                // Bytes are folded from last to first and keep their sign, so for one byte b the
+                // result is b ^ (147 * 147).
+                i--; // Decrement before using as index
+                hash = keyBytes[i] ^ (hash * 147);
+            }
+        } catch (Exception ex) {
+            // ignore exceptions
+        }
+        return hash;
+    }
+	
+	public static long safeTimeMillis() {
+        return (BattleCanvas.runState >= 1) ? System.currentTimeMillis() : 0L;
+    }
+	
+	public static InputStream openResource(Class cls, String name) {
+        if (BattleCanvas.runState < 1) {
+            return null;
+        }
+        if (cls != null) {
+            return cls.getResourceAsStream(name);
+        }
+        // Normalize path
+        if (!name.startsWith("/")) {
+            name = "/" + name;
+        }
+        return "".getClass().getResourceAsStream(name);
+    }
+	
+	private String decodeString(String s) {
+		char[] arr = new char[s.length()];
+		s.getChars(0, s.length(), arr, 0);
+		int step = 0;
+		for (int i = 0; i < arr.length; i++) {
+			// Shift down by one and XOR with the position
+			arr[i] = (char) ((arr[i] - 1) ^ step);
+			step++;
+		}
+		return new String(arr);
+	}
+	
+	private void rc4Crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+		// The i and j indices persist between calls, so consecutive calls continue one keystream
+		// and the call order matters.
+		int i = this.rc4I;
+		int j = this.rc4J;
+		for (int k = 0; k < length; ++k) {
+			i = (i + 1 & 0xFF);
+			// The byte in the state is signed, but masking the sum with 0xFF keeps the result
+			// congruent mod 256, so the index stays in 0..255.
+			j = (j + this.rc4State[i] & 0xFF);
+			final byte b = this.rc4State[i];
+			this.rc4State[i] = this.rc4State[j];
+			this.rc4State[j] = b;
+			output[outputOffset + k] = (byte)(input[inputOffset + k] ^ this.rc4State[this.rc4State[i] + this.rc4State[j] & 0xFF]);
+		}
+		this.rc4I = i;
+		this.rc4J = j;
+	}
+	
+	private final void sha1Init() {
+		this.sha1H0 = 1732584193;
+		this.sha1H1 = -271733879;
+		this.sha1H2 = -1732584194;
+		this.sha1H3 = 271733878;
+		this.sha1H4 = 0;
+		this.sha1BitCount = 0L;
+		this.sha1BufferLength = 0;
+		// H4 ends up at the standard SHA-1 initial value; the earlier zero assignment is
+		// overwritten.
+		this.sha1H4 = -1009589776;
+		this.sha1Buffer = new byte[64];
+		this.sha1Words = new int[80];
+	}
+	
+	private static void writeInt(byte[] dest, int offset, int value) {
+		dest[offset] = (byte)(value >>> 24);
+		dest[offset + 1] = (byte)(value >>> 16);
+		dest[offset + 2] = (byte)(value >>> 8);
+		dest[offset + 3] = (byte)value;
+	}
+
+	// Processes one 64-byte SHA-1 block
+	private void sha1Block(byte[] data, int offset) {
+		final int[] c = this.sha1Words;
+		for (int i = 0; i < 16; ++i) {
+			c[i] = (((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF));
+			offset += 4;
+		}
+		for (int i = 16; i < 80; ++i) {
+			int int5 = c[i - 3] ^ c[i - 8] ^ c[i - 14] ^ c[i - 16];
+			c[i] = int5 << 1 | int5 >>> 31;
+		}
+		int int6 = this.sha1H0;
+		int int7 = this.sha1H1;
+		int int8 = this.sha1H2;
+		int int9 = this.sha1H3;
+		int int10 = this.sha1H4;
+		for (int i = 0; i < 20; ++i) {
+			final int int11 = (int6 << 5 | int6 >>> 27) + ((int7 & int8) | (~int7 & int9)) + int10 + c[i] + 1518500249;
+			int10 = int9;
+			int9 = int8;
+			int8 = (int7 << 30 | int7 >>> 2);
+			int7 = int6;
+			int6 = int11;
+		}
+		for (int i = 20; i < 40; ++i) {
+			final int int11 = (int6 << 5 | int6 >>> 27) + (int7 ^ int8 ^ int9) + int10 + c[i] + 1859775393;
+			int10 = int9;
+			int9 = int8;
+			int8 = (int7 << 30 | int7 >>> 2);
+			int7 = int6;
+			int6 = int11;
+		}
+		for (int i = 40; i < 60; ++i) {
+			final int int11 = (int6 << 5 | int6 >>> 27) + ((int7 & int8) | (int7 & int9) | (int8 & int9)) + int10 + c[i] - 1894007588;
+			int10 = int9;
+			int9 = int8;
+			int8 = (int7 << 30 | int7 >>> 2);
+			int7 = int6;
+			int6 = int11;
+		}
+		for (int i = 60; i < 80; ++i) {
+			final int int11 = (int6 << 5 | int6 >>> 27) + (int7 ^ int8 ^ int9) + int10 + c[i] - 899497514;
+			int10 = int9;
+			int9 = int8;
+			int8 = (int7 << 30 | int7 >>> 2);
+			int7 = int6;
+			int6 = int11;
+		}
+		this.sha1H0 += int6;
+		this.sha1H1 += int7;
+		this.sha1H2 += int8;
+		this.sha1H3 += int9;
+		this.sha1H4 += int10;
+		this.sha1BitCount += 512L;
+	}
+
+	private final void sha1Finish(byte[] array, int n) {
+		final byte[] c = this.sha1Buffer;
+		if (c != null) {
+			int i = this.sha1BufferLength;
+			// The total length in bits counts the full blocks already hashed plus the bytes still
+			// buffered; for example, 2 blocks and 5 bytes give 1024 + 40 = 1064.
+			final long n2 = this.sha1BitCount + (i << 3);
+			c[i++] = -128;
+			// Once the 0x80 marker is written, more than 56 bytes leave no room for the 8-byte
+			// length field, so an extra zero-padded block is hashed first.
+			if (i > 56) {
+				while (i < 64) {
+					c[i++] = 0;
+				}
+				this.sha1Block(c, 0);
+				i = 0;
+			}
+			while (i < 56) {
+				c[i++] = 0;
+			}
+			writeInt(c, 56, (int)(n2 >> 32));
+			writeInt(c, 60, (int)n2);
+			this.sha1Block(c, 0);
+			// Dropping the buffer makes a second call skip the padding and just rewrite the same
+			// digest.
+			this.sha1Buffer = null;
+			this.sha1Words = null;
+		}
+		writeInt(array, n, this.sha1H0);
+		writeInt(array, n + 4, this.sha1H1);
+		writeInt(array, n + 8, this.sha1H2);
+		writeInt(array, n + 12, this.sha1H3);
+		writeInt(array, n + 16, this.sha1H4);
+	}
+
+	private final byte[] sha1Digest() {
+		final byte[] array = new byte[20];
+		this.sha1Finish(array, 0);
+		return array;
+	}
+
+	private final void sha1Update(final byte[] array, int int1, int int2) {
+		// Bytes left over from an earlier call are topped up to 64 and hashed before whole blocks
+		// are taken straight from the input.
+		if (this.sha1BufferLength > 0) {
+			final int int3 = 64 - this.sha1BufferLength;
+			if (int2 >= int3) {
+				System.arraycopy(array, int1, this.sha1Buffer, this.sha1BufferLength, int3);
+				this.sha1Block(this.sha1Buffer, 0);
+				this.sha1BufferLength = 0;
+				int1 += int3;
+				int2 -= int3;
+			}
+		}
+		while (int2 >= 64) {
+			this.sha1Block(array, int1);
+			int1 += 64;
+			int2 -= 64;
+		}
+		// Fewer than 64 bytes always remain here, so they fit in the buffer for the next update or
+		// the final step.
+		System.arraycopy(array, int1, this.sha1Buffer, this.sha1BufferLength, int2);
+		this.sha1BufferLength += int2;
+	}
+
+    public static Displayable currentDisplayable() {
+        if (Display.getDisplay(midlet).getCurrent() == null) {
+            return null;
+        }
+        return (BattleCanvas.runState < 1) ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    private void incrementRunState() {
+        ++BattleCanvas.runState;
+    }
+	
+    private static int readInt(byte[] data, int offset) {
+        return ((data[offset + 0] & 0xff) << 24) |
+               ((data[offset + 1] & 0xff) << 16) |
+               ((data[offset + 2] & 0xff) << 8) |
+               (data[offset + 3] & 0xff);
+    }
+
+    // Decrypts and verifies a payload: RC4 keyed by SHA-1 of header and key, checked by a trailing SHA-1
+    private byte[] decryptPayload(byte[] key, byte[] data) {
+		final int length = data.length;
+		if (length < 36 || data[0] != this.payloadVersion) {
+			throw new IllegalArgumentException();
+		}
+		
+		// The RC4 key is SHA-1(salt bytes 1..7 + key), so the same key yields a different
+		// keystream for each salt.
+		this.sha1Init();
+		this.sha1Update(data, 1, 7);
+		this.sha1Update(key, 0, key.length);
+		this.initRc4(this.sha1Digest());
+		final byte[] _b = new byte[length - 8];
+		this.rc4Crypt(data, 8, _b, 0, length - 8);
+		// The check hash covers the 8 clear header bytes plus the decrypted body up to its last 20
+		// bytes, which must equal this digest.
+		this.sha1Init();
+		this.sha1Update(data, 0, 8);
+		this.sha1Update(_b, 0, length - 28);
+		final byte[] sha1Digest = this.sha1Digest();
+		for (int i = 0; i < 20; ++i) {
+			if (sha1Digest[i] != _b[length - 28 + i]) {
+				throw new IllegalArgumentException();
+			}
+		}
+		// The first int sizes the returned array; if it is smaller than the length - 36 content
+		// bytes, the copy below throws.
+		final int int1 = readInt(_b, 0);
+		int int2 = readInt(_b, 4);
+		final byte[] array = new byte[int1];
+		// A marker of -1 is the only accepted value; any other value rejects the payload.
+		if (int2 == -1) {
+			System.arraycopy(_b, 8, array, 0, length - 36);
+			return array;
+		}
+		else {
+			throw new IllegalArgumentException();
+		}
+	}
+	
+	private byte[] loadPayload() {
+		try {
+			final byte[] array3 = new byte[16];
+			// Each decoded string supplies exactly 8 bytes of the 16-byte key, so it must encode
+			// to at least 8 bytes or arraycopy throws and null is returned.
+			System.arraycopy(this.decodeString("86b255c3").getBytes(), 0, array3, 0, 8);
+			System.arraycopy(this.decodeString("72ga55e3").getBytes(), 0, array3, 8, 8);
+			return this.decryptPayload(array3, BattleCanvas.data);
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+	
+    private void initResources() {
+		try {
+			BattleCanvas.data = this.loadPayload();
+			// The first 80 plaintext bytes are 20 big-endian ints, each stored as its decimal
+			// text; the image bytes start at offset 80.
+			int n = 0;
+			for (int i = 0; i < BattleCanvas.checkStrings.length; ++i) {
+				BattleCanvas.checkStrings[i] = new StringBuffer().append("").append(((BattleCanvas.data[n + 0] & 0xFF) << 24) | ((BattleCanvas.data[n + 1] & 0xFF) << 16) | ((BattleCanvas.data[n + 2] & 0xFF) << 8) | (BattleCanvas.data[n + 3] & 0xFF)).toString();
+				n += 4;
+			}
+			this.splashImage = Image.createImage(BattleCanvas.data, 80, BattleCanvas.data.length - 80);
+			BattleCanvas.data = null;
+			if (this.splashImage == null) {
+				BattleCanvas.midlet.notifyDestroyed();
+			}
+		}
+		catch (Exception ex) {
+			// Any failure, including a null payload from loadPayload, ends the MIDlet.
+			BattleCanvas.data = null;
+			BattleCanvas.midlet.notifyDestroyed();
+		}
+	}
+
+    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+        // The text is drawn in black at four offsets one pixel away, then in white on top, giving
+        // an outline.
+        graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public void startMidletGame() throws Exception {
+        ((GameMIDlet)BattleCanvas.midlet).initGame();
+        ((GameMIDlet)BattleCanvas.midlet).startGame();
+    }
+
+    private void updateSplash() {}
+
+    public BattleCanvas(MIDlet dlet, int variant) {
+        frameDelay = 64;
+        splashDuration = 2048L;
+        elapsed = 0L;
+        midlet = dlet;
+        initResources();
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void run() {
+        while (elapsed < splashDuration) {
+            if (isShown()) {
+                long startTime = System.currentTimeMillis();
+                updateSplash();
+                repaint();
+                serviceRepaints();
+                int spent = (int) (System.currentTimeMillis() - startTime);
+                if (spent < frameDelay) {
+                    try {
+                        Thread.sleep(frameDelay - spent);
+                    } catch (Exception e) {}
+                }
+                // Time advances by a fixed 64 per shown frame, not by the time actually measured;
+                // starting from 0, the loop ends at exactly 2048 after 32 frames. While the canvas
+                // is hidden the loop spins without advancing.
+                elapsed += (long) frameDelay;
+            }
+        }
+        // Raising runState opens the gates in safeTimeMillis, openResource and currentDisplayable
+        // before the game starts.
+        incrementRunState();
+        try {
+            startMidletGame();
+        } catch (Exception e) {}
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics graphics) {
+        if (runState < 1) {
+            // Decode one check string per frame
+            if (decodeIndex < 20) {
+                checkStrings[decodeIndex] = decodeString(checkStrings[decodeIndex]);
+                decodeIndex++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(16777215);
+            if (splashImage != null) {
+                graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+            }
+        }
+    }
+
+    public static boolean hashMismatch15() {
+        // The stored value is compared with the hash minus elapsed, so the result depends on
+        // elapsed, which is 2048 once the splash loop has finished.
+        return expectedHash15 != hashString(checkStrings[15]) - elapsed;
+    }
+
+    public static boolean hashMismatch12() {
+        return expectedHash12 != hashString(checkStrings[12]) - elapsed;
+    }
+
+    public static boolean hashMismatch19() {
+        return expectedHash19 != hashString(checkStrings[19]) - elapsed;
+    }
 }

@@ -96,14 +96,14 @@ public final class CreditsScroller {
 		for (int i = 0; i < starPositions.length; i++) {
 			// The unsigned shift clears the sign bit, so the modulo result is never negative.
 			// Values come in pairs, with i stepped inside the loop.
-			starPositions[i++] = (random.nextInt() >>> 1) % GameCanvas.screenWidth;
-			starPositions[i] = (random.nextInt() >>> 1) % GameCanvas.screenHeight;
+			starPositions[i++] = (random.nextInt() >>> 1) % Screen.width;
+			starPositions[i] = (random.nextInt() >>> 1) % Screen.height;
 		}
 	}
 
 	private void paintStars(final Graphics g) {
 		g.setColor(852004);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, Screen.width, Screen.height);
 		g.setColor(16777215);
 		for (int i = 0; i < starPositions.length; i += 2) {
 			g.drawLine(starPositions[i + 1], starPositions[i], starPositions[i + 1], starPositions[i]);
@@ -116,7 +116,7 @@ public final class CreditsScroller {
 	 */
 	public final void paintScroll(final Graphics g) {
 		paintStars(g);
-		g.drawString("跳过", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString("跳过", Screen.width, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 		for (byte i = 0; i < lineY.length; i++) {
 			// Once the last line has left the area, no line moves any more, and the display
 			// freezes.
@@ -130,7 +130,7 @@ public final class CreditsScroller {
 					lineAlpha[i] = 255;
 				}
 				g.setColor(lineAlpha[i], lineAlpha[i], lineAlpha[i]);
-				if (lines[i] != null) g.drawString(lines[i], GameCanvas.screenWidth / 2, lineY[i], Graphics.TOP | Graphics.HCENTER);
+				if (lines[i] != null) g.drawString(lines[i], Screen.width / 2, lineY[i], Graphics.TOP | Graphics.HCENTER);
 			}
 			// In the top 40 px band a line dims by 4 per frame down to 0.
 			if (lineY[i] < scrollY - scrollWindow + 40 && lineY[i] >= scrollY - scrollWindow) {
@@ -139,7 +139,7 @@ public final class CreditsScroller {
 					lineAlpha[i] = 0;
 				}
 				g.setColor(lineAlpha[i], lineAlpha[i], lineAlpha[i]);
-				if (lines[i] != null) g.drawString(lines[i], GameCanvas.screenWidth / 2, lineY[i], Graphics.TOP | Graphics.HCENTER);
+				if (lines[i] != null) g.drawString(lines[i], Screen.width / 2, lineY[i], Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

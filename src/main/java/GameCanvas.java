@@ -140,9 +140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the "saveMW" value is 2, which shows the notice screen 47.
                         switch (this.gameState.menuIndex) {
                             case 0:
-                                Screen.selectedLevel = 0;
+                                Screen.stage = 0;
                                 Screen.state = 9;
-                                Screen.nextMode = 1;
+                                Screen.loadTarget = 1;
                                 Screen.volume = 16;
                                 break;
                             case 1:
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     this.controller.menuBar.reset();
                                     Screen.state = 9;
-                                    Screen.nextMode = 2;
+                                    Screen.loadTarget = 2;
                                 }
                                 break;
                         }
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 53:
                         Screen.state = 9;
-                        Screen.nextMode = 2;
+                        Screen.loadTarget = 2;
                         break;
                 }
                 break;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameState.redraw = true;
                 return;
             case 47:
-                GameState.drawBackdrop(g, 0, Screen.height / 2 - 20, Screen.width, 40, 3355443);
+                GameState.fillArea(g, 0, Screen.height / 2 - 20, Screen.width, 40, 3355443);
                 g.setColor(16777215);
                 g.drawString("没有存档", Screen.width / 2, Screen.height / 2 - 5, 17);
                 break;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any state not listed (9 and up, including 47) is run by the battle
                     // controller.
                     default:
-                        this.controller.battleTick();
+                        this.controller.update();
                         break;
                 }
             }

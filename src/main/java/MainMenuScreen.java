@@ -222,19 +222,19 @@ public final class MainMenuScreen{
 	private void drawMainMenu(Graphics g) {
 
 		if (!hardMode) {
-			g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+			g.fillRect(0, 0, Screen.width, Screen.height);
 			g.drawImage(titleImg, width / 2, height / 2, 3);
 			drawFooter(g);
 		}
 
 		// chinese word
 		g.setColor(255);
-		g.drawString("风雷电", ScreenInfo.width / 2 + 1, ScreenInfo.height - 4 + 1, 0x20 | 0x01);
-		g.drawString("风雷电", ScreenInfo.width / 2 + 1, ScreenInfo.height - 4 - 1, 0x20 | 0x01);
-		g.drawString("风雷电", ScreenInfo.width / 2 - 1, ScreenInfo.height - 4 + 1, 0x20 | 0x01);
-		g.drawString("风雷电", ScreenInfo.width / 2 - 1, ScreenInfo.height - 4 - 1, 0x20 | 0x01);
+		g.drawString("风雷电", Screen.width / 2 + 1, Screen.height - 4 + 1, 0x20 | 0x01);
+		g.drawString("风雷电", Screen.width / 2 + 1, Screen.height - 4 - 1, 0x20 | 0x01);
+		g.drawString("风雷电", Screen.width / 2 - 1, Screen.height - 4 + 1, 0x20 | 0x01);
+		g.drawString("风雷电", Screen.width / 2 - 1, Screen.height - 4 - 1, 0x20 | 0x01);
 		g.setColor(0xFFFFFF);
-		g.drawString("风雷电", ScreenInfo.width / 2,  ScreenInfo.height - 4, 0x20 | 0x01);
+		g.drawString("风雷电", Screen.width / 2,  Screen.height - 4, 0x20 | 0x01);
 
 		g.translate(30, 30);
 		if (null == mainWordImg) {
@@ -298,41 +298,41 @@ public final class MainMenuScreen{
 		for (int i = 0; i < 3; i++) {
 			if (sliders[i].current <= 65 && sliders[i].current > 32) {
 				g.drawImage(iconImages[iconImages.length - 3],
-						offsetX + sliders[i].current, offsetY + sliders[i].m_corrode_h, 20);
+						offsetX + sliders[i].current, offsetY + sliders[i].max, 20);
 			}
 			if (sliders[i].current == 32 && !movingLeft) {
 				g.drawImage(iconImages[iconImages.length - 2], offsetX
-						+ sliders[i].current, offsetY + sliders[i].m_corrode_h, 20);
+						+ sliders[i].current, offsetY + sliders[i].max, 20);
 			}
 			if (movingLeft) {
-				if (i != 0 && !sliders[i].over) {
-					sliders[i].current -= sliders[i].m_corrode_speed;
-					if (sliders[i].m_corrode_speed == 0) {
+				if (i != 0 && !sliders[i].full) {
+					sliders[i].current -= sliders[i].step;
+					if (sliders[i].step == 0) {
 						sliders[i].current--;
 					}
-					if (sliders[i].current <= sliders[i - 1].m_die_auto) {
-						sliders[i].current = (short) sliders[i].m_die_auto;
-						sliders[i].over = true;
+					if (sliders[i].current <= sliders[i - 1].start) {
+						sliders[i].current = (short) sliders[i].start;
+						sliders[i].full = true;
 					}
 				} else {
-					sliders[i].over = true;
+					sliders[i].full = true;
 				}
 
 			}
 			if (movingRight) {
-				if (!sliders[i].over) {
+				if (!sliders[i].full) {
 					// Moving right uses the speed of the next gauge, so this loop needs i + 1 to
 					// exist. The loop runs only i = 0..2 and the later loop stops at i == 4.
-					sliders[i].current += sliders[i + 1].m_corrode_speed;
-					if (sliders[i + 1].m_corrode_speed == 0) {
+					sliders[i].current += sliders[i + 1].step;
+					if (sliders[i + 1].step == 0) {
 						sliders[i].current++;
 					}
-					if (sliders[i].current >= sliders[i + 1].m_die_auto) {
-						sliders[i].current = (short) sliders[i].m_die_auto;
-						sliders[i].over = true;
+					if (sliders[i].current >= sliders[i + 1].start) {
+						sliders[i].current = (short) sliders[i].start;
+						sliders[i].full = true;
 					}
 				} else {
-					sliders[i].over = true;
+					sliders[i].full = true;
 				}
 
 			}
@@ -341,38 +341,38 @@ public final class MainMenuScreen{
 		for (int i = 4; i >= 3; i--) {
 			if (sliders[i].current > 65 && sliders[i].current < 119) {
 				g.drawImage(iconImages[iconImages.length - 3],
-						offsetX + sliders[i].current, offsetY + sliders[i].m_corrode_h, 20);
+						offsetX + sliders[i].current, offsetY + sliders[i].max, 20);
 			}
 			if (sliders[i].current == 119 && !movingRight) {
 				g.drawImage(iconImages[iconImages.length - 2], offsetX
-						+ sliders[i].current, offsetY + sliders[i].m_corrode_h, 20);
+						+ sliders[i].current, offsetY + sliders[i].max, 20);
 			}
 			if (movingLeft) {
-				if (!sliders[i].over) {
-					sliders[i].current -= sliders[i].m_corrode_speed;
-					if (sliders[i].m_corrode_speed == 0) {
+				if (!sliders[i].full) {
+					sliders[i].current -= sliders[i].step;
+					if (sliders[i].step == 0) {
 						sliders[i].current--;
 					}
-					if (sliders[i].current <= sliders[i - 1].m_die_auto) {
-						sliders[i].current = (short) sliders[i].m_die_auto;
-						sliders[i].over = true;
+					if (sliders[i].current <= sliders[i - 1].start) {
+						sliders[i].current = (short) sliders[i].start;
+						sliders[i].full = true;
 					}
 				} else {
-					sliders[i].over = true;
+					sliders[i].full = true;
 				}
 
 			}
 			if (movingRight) {
-				if (i == 4 || sliders[i].over) {
-					sliders[i].over = true;
+				if (i == 4 || sliders[i].full) {
+					sliders[i].full = true;
 				} else {
-					sliders[i].current += sliders[i + 1].m_corrode_speed;
-					if (sliders[i].m_corrode_speed == 0) {
+					sliders[i].current += sliders[i + 1].step;
+					if (sliders[i].step == 0) {
 						sliders[i].current++;
 					}
-					if (sliders[i].current >= sliders[i + 1].m_die_auto) {
-						sliders[i].current = (short) sliders[i].m_die_auto;
-						sliders[i].over = true;
+					if (sliders[i].current >= sliders[i + 1].start) {
+						sliders[i].current = (short) sliders[i].start;
+						sliders[i].full = true;
 					}
 				}
 
@@ -385,7 +385,7 @@ public final class MainMenuScreen{
 		}
 		// The selected item's icon is drawn only when the centre gauge sits exactly at its anchor
 		// (65,144) and both counters are idle, so it is hidden during any slide.
-		if (sliders[2].current == 65 && sliders[2].m_corrode_h == 144
+		if (sliders[2].current == 65 && sliders[2].max == 144
 				&& moveCountA == 0 && moveCountB == 0) {
 			g.drawImage(iconImages[iconImages.length - 1], offsetX + 65, offsetY + 144,
 					20);
@@ -393,7 +393,7 @@ public final class MainMenuScreen{
 			if (!hardMode) {
 				g.drawImage(iconImages[selected], offsetX + sliders[2].current
 						+ 13, offsetY
-						+ sliders[2].m_corrode_h + 10, 20);
+						+ sliders[2].max + 10, 20);
 			} else {
 				byte indexnum[];
 				// In hard mode the icon index is remapped separately from the mainword row, with
@@ -405,7 +405,7 @@ public final class MainMenuScreen{
 
 				g.drawImage(iconImages[indexnum[selected]], offsetX
 						+ sliders[2].current + 13, offsetY
-						+ sliders[2].m_corrode_h + 10, 20);
+						+ sliders[2].max + 10, 20);
 
 			}
 
@@ -413,7 +413,7 @@ public final class MainMenuScreen{
 		// Movement ends only when all five gauges report over. The loop breaks at the first gauge
 		// still moving, so the flags clear only once index 4 is reached.
 		for (int i = 0; i < 5; i++) {
-			if (sliders[i].over) {
+			if (sliders[i].full) {
 				if (i == 4) {
 					movingLeft = movingRight = false;
 				}
@@ -464,8 +464,8 @@ public final class MainMenuScreen{
 		for (int i = 0; i < randomPositions.length; i += 2) {
 			// The unsigned shift clears the sign bit, so the modulo result is never negative. Even
 			// slots hold x values and odd slots hold y values; the array length must stay even.
-			randomPositions[i] = (rand.nextInt() >>> 1) % ScreenInfo.width;
-			randomPositions[i + 1] = (rand.nextInt() >>> 1) % ScreenInfo.height;
+			randomPositions[i] = (rand.nextInt() >>> 1) % Screen.width;
+			randomPositions[i + 1] = (rand.nextInt() >>> 1) % Screen.height;
 		}
 
 	}
@@ -477,7 +477,7 @@ public final class MainMenuScreen{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		g.drawImage(footerImg, 0, ScreenInfo.height - 24,
+		g.drawImage(footerImg, 0, Screen.height - 24,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -712,7 +712,7 @@ public final class MainMenuScreen{
 					movingLeft = false;
 					if (null != sliders)
 						for (int i = 0; i < 5; i++)
-							sliders[i].over = false;
+							sliders[i].full = false;
 					selected++;
 					if (selected > itemCount - 1)
 						selected = 0;
@@ -732,7 +732,7 @@ public final class MainMenuScreen{
 					movingLeft = true;
 					if (null != sliders)
 						for (int i = 0; i < 5; i++)
-							sliders[i].over = false;
+							sliders[i].full = false;
 					selected--;
 					if (selected < 0) {
 						selected = (short) (itemCount - 1);

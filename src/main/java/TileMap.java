@@ -152,7 +152,7 @@ public final class TileMap {
      * act as up, down, left and right next to the negative game-key codes.
      */
     public final void onKey(int key) {
-        switch (GameCanvas.state) {
+        switch (Screen.state) {
             case 14:
             case 31:
                 if (moving == 0 && animating == 0) {
@@ -317,7 +317,7 @@ public final class TileMap {
      * pixels.
      */
     public final void advanceStep() {
-        switch (GameCanvas.state) {
+        switch (Screen.state) {
             case 14:
             case 31:
             case 32:
@@ -375,7 +375,7 @@ public final class TileMap {
     }
 
     public final int getCellHighBits(int row, int col) {
-        if (BattleCanvas.verifyKey12()) {
+        if (BattleCanvas.hashMismatch12()) {
             return 0;
         }
         return (cellFlags[row][col] & 0xff00) >> 8;
@@ -386,7 +386,7 @@ public final class TileMap {
     }
 
     private void initMapData(int rowCount, int colCount, byte[] data) {
-        if (BattleCanvas.verifyKey15()) {
+        if (BattleCanvas.hashMismatch15()) {
             return;
         }
         cellData = new byte[data.length];
@@ -471,7 +471,7 @@ public final class TileMap {
      * screen first so cells past the edge show the fill colour.
      */
     public final void paintMap(javax.microedition.lcdui.Graphics g) {
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, Screen.width, Screen.height);
         for (int gridY = 0; gridY < visibleRows; gridY++) {
             int row = gridY + viewRow;
             if (row >= rowCount) {
@@ -487,7 +487,7 @@ public final class TileMap {
                 g.drawImage(tiles[cellValue], offsetX + gridX * tileWidth, offsetY + gridY * tileHeight, 20);
             }
         }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -667,7 +667,7 @@ public final class TileMap {
      * to the current ones so the step functions stay idle.
      */
     public final void centerView(int row, int col) {
-        if (BattleCanvas.verifyKey15()) {
+        if (BattleCanvas.hashMismatch15()) {
             return;
         }
         selRow = row;
@@ -927,6 +927,6 @@ public final class TileMap {
             g.drawImage(digits, x, y, 20);
         }
         // Restores the full-screen clip so later drawing is not limited to the last glyph.
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 }

@@ -361,7 +361,7 @@ public final class Unit {
     private static void drawNumber(Graphics g, int x, int y, String text) {
         if (font == null) {
             try {
-                font = ResourceLoader.instance.load("/num.bin");
+                font = ResourceLoader.instance.loadImage("/num.bin");
             } catch (IOException e) {
                 e.printStackTrace();
             }
