@@ -112,11 +112,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte menuOffset;
    private byte[][] attackTargets2;
    private byte[][] moveRows;
-   private int stageIndex;
+   public int stageIndex;
    private int defenderSlot;
    private int groupIndex;
    private byte[] eventResult;
-   private byte defenderSecond;
+   public byte defenderSecond;
    public byte[] moveTargets;
    public int[] attackTargets;
    public int[] cooldowns;
@@ -5039,6 +5039,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 6:
 				units = null;
 				releaseBattle();
+				Screen.stage++;
 				endTurn();
 				break;
 			}
@@ -5158,7 +5159,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break loading;
 			case 6:
 				Screen.state = 33;
-				Screen.stage++;
 				interrupted = true;
 				break loading;
 			case 7:

@@ -128,7 +128,7 @@ public final class Level {
             map.walkable = null;
         }
         byte[] ws = bc.spriteData.findBytes(u[0], u[7]);
-        int best = -1;
+        int best = Integer.MIN_VALUE;
         int at = 0;
         byte[] act = null;
         for (int e = 0; e < bc.units.length; e++) {
