@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         this.paused = true;
-        if (this.controller != null) {
+        if (this.controller != null && this.player != null) {
             this.controller.stopMusic();
         }
         Screen.prevState = Screen.state;
