@@ -3067,8 +3067,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (index > 3)
 			keyRepeat = 0;
 		else if (index <= 3)
-			keyRepeat = (short) (Screen.keyCode - 48);
-		delayTimer = (short) Screen.frameTime;
+			keyRepeat = (short) (Screen.height - 48);
+		delayTimer = (short) Screen.width;
 	}
 
 	/** Adjust the delay timer. */
@@ -3333,7 +3333,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					renderScene(g);
 					break;
 				case 0x7e :
-					battleActive = fillStripes(g, Screen.keyCode, 10, battleMode, Screen.frameTime);
+					battleActive = fillStripes(g, Screen.height, 10, battleMode, Screen.width);
 					break;
 		}
 	}
@@ -5146,11 +5146,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				System.gc();
-				loadDialog();
+				tickStages();
 				nextState = 14;
 				break;
 			case 5:
-				loadDialog();
+				tickStages();
 				Screen.state = 33;
 				interrupted = true;
 				// Load targets 5 and 6 set the state directly and jump out of the outer switch.

@@ -20,8 +20,6 @@ public final class Screen {
     public static int page;
     public static int timer;
     public static int frameDelay;
-    public static short frameTime;
-    public static int keyCode;
     public static int volume;
     public static boolean redraw;
     public static boolean gcRequested;

@@ -25,6 +25,55 @@ final class Phone {
         }
     }
 
+    /** Waits for the stage script (state 33) to run the step whose opcode is op (Screen.subState). */
+    static void waitForStep(int op) throws InterruptedException {
+        for (int i = 0; i < 400 && (Screen.state != 33 || Screen.subState != op); i++) {
+            Thread.sleep(25);
+        }
+        if (Screen.state != 33 || Screen.subState != op) {
+            throw new AssertionError("state " + Screen.state + "/" + Screen.subState + ", expected 33/" + op);
+        }
+    }
+
+    /**
+     * Presses a key and holds it for two frames, as a player does: the game reads some keys
+     * (map dialogue, the map) on its tick while they are held, and the release clears them.
+     */
+    static void press(int key) throws InterruptedException {
+        GameCanvas canvas = GameMIDlet.instance.canvas;
+        canvas.keyPressed(key);
+        Thread.sleep(2 * Screen.frameDelay + 10);
+        canvas.keyReleased(key);
+    }
+
+    /** From the main menu: "start", then "new game"; returns once stage 0's script runs. */
+    static void newGame() throws InterruptedException {
+        press(-5);
+        waitFor(7);
+        press(-5);
+        waitFor(33);
+    }
+
+    /**
+     * Starts the game, begins a new game and plays stage 0's story (fire on the chapter card,
+     * the map dialogue and the conditions panel, -7 on the story scroll) until the player's turn
+     * on the map (state 14).
+     */
+    static GameCanvas toPlayerTurn() throws InterruptedException {
+        GameCanvas canvas = start();
+        newGame();
+        for (int i = 0; i < 800 && Screen.state != 14; i++) {
+            int op = Screen.subState;
+            if (Screen.state == 33 && (op == 0 || op == 1 || op == 2 || op == 11)) {
+                press(op == 1 ? -7 : -5);
+            } else {
+                Thread.sleep(25);
+            }
+        }
+        waitFor(14);
+        return canvas;
+    }
+
     /** Paints the game as the screen shows it and tells whether a colour is on it. */
     static boolean shows(int rgb) {
         Image image = Image.createImage(Screen.width, Screen.height);
