@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+    /** Colours: black (the wipe), the dialogue box, the story scroll's sky. */
+    static final int BLACK = 0, BOX = 0x102050, SKY = 0x0D0024;
+
+    @Test
+    public void newGameLeadsThroughStageZerosStoryOntoTheMap() throws InterruptedException {
+        GameCanvas canvas = Phone.start();
+        BattleCanvas game = canvas.controller;
+        Phone.press(-5);
+        Phone.waitFor(7);
+        Phone.press(-5);
+        assertEquals(9, Screen.state);
+        assertEquals(1, Screen.loadTarget);
+        Phone.waitFor(33);
+        // Each scene comes in behind a wipe of black stripes, here the chapter card's.
+        Phone.waitForStep(126);
+        Thread.sleep(4 * Screen.frameDelay);
+        assertTrue(Phone.shows(BLACK));
+
+        Phone.waitForStep(0);
+        assertTrue(Phone.shows(BOX));
+        for (int i = 0; i < 8 && Screen.subState == 0; i++) {
+            Phone.press(-5);
+        }
+        assertNull(game.infoView);
+
+        Phone.waitForStep(1);
+        assertTrue(Phone.shows(SKY));
+        Phone.press(-7);
+        assertEquals(9, Screen.state);
+        assertEquals(5, Screen.loadTarget);
+
+        // The map is loaded: two sides, stage 0's units, and no story scroll left behind.
+        Phone.waitForStep(2);
+        assertEquals(2, game.units.length);
+        assertNull(game.battleScreen);
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, game.actionCounts);
+        // Opcode 3 has brought the repair unit (side 0) onto cell (6, 2).
+        assertEquals(0, game.mapView.getCellType(6, 2));
+        assertEquals(2, game.units[0].stats[game.mapView.getCellLow(6, 2)][0]);
+
+        assertNotNull(game.dialog);
+        assertTrue(Phone.shows(BOX));
+        for (int line = 0; line < 3; line++) {
+            assertEquals(line, game.dialog.lineIndex);
+            Phone.press(-5);
+        }
+
+        // The win and lose conditions are loaded, then shown on the panel until a key.
+        Phone.waitForStep(11);
+        assertEquals("胜利条件：击破全部敌军", game.infoText);
+        assertEquals("失败条件：凯的先锋被击破", game.currentName);
+        Phone.press(-5);
+        Phone.waitFor(14);
+    }
+}
