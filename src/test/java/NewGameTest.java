@@ -15,12 +15,8 @@ public class NewGameTest {
     public void newGameLeadsThroughStageZerosStoryOntoTheMap() throws InterruptedException {
         GameCanvas canvas = Phone.start();
         BattleCanvas game = canvas.controller;
-        Phone.press(-5);
-        Phone.waitFor(7);
-        Phone.press(-5);
-        assertEquals(9, Screen.state);
+        Phone.newGame();
         assertEquals(1, Screen.loadTarget);
-        Phone.waitFor(33);
         // Each scene comes in behind a wipe of black stripes, here the chapter card's.
         Phone.waitForStep(126);
         Thread.sleep(4 * Screen.frameDelay);
