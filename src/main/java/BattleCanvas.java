@@ -997,8 +997,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case 53: {
-				int col = mapView.selCol;
-				int row = mapView.selRow;
+				int col = mapView.selRow;
+				int row = mapView.selCol;
 				targetUnit = (byte) mapView.getCellLow(col, row);
 				activeUnit = (byte) mapView.getCellType(col, row);
 				// The acting side and unit are kept in cameraRow and cameraCol before checkEvent
