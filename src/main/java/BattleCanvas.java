@@ -518,6 +518,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
          }
 
+         this.confirmed = false;
          return;
       case 56:
          if(this.confirmFlags[this.confirmIndex] == 8) {
