@@ -17,7 +17,10 @@ final class Fight {
         return f.get(game());
     }
 
-    /** A new game to stage 0's first player turn, the battle animation switched on or off in the settings first. */
+    /**
+     * A new game to stage 0's first player turn, the battle animation switched off in the
+     * settings first or left on; the first enemy has come to (3, 4), a move and a shot from Kai.
+     */
     static void begin(boolean animation) throws InterruptedException {
         Phone.start();
         if (!animation) {
@@ -38,6 +41,14 @@ final class Fight {
             }
         }
         Phone.waitFor(14);
+        TileMap m = game().mapView;
+        int[] enemy = unit(1, 0);
+        m.setCellPacked(enemy[1], enemy[2], 0, 31);
+        enemy[1] = 3;
+        enemy[2] = 4;
+        enemy[3] = 72;
+        enemy[4] = 96;
+        m.setCellPacked(3, 4, 1, 0);
     }
 
     /** Waits until the command menu takes keys, reading the hint that comes first if any. */
