@@ -1445,7 +1445,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int row = mapView.selRow;
 				int occupant;
 				// 31 marks a free tile
-				if ((occupant = mapView.getCellLow(col, row)) < 31 && occupant != attackerIndex) {
+				if ((occupant = mapView.getCellLow(row, col)) < 31 && occupant != attackerIndex) {
 					return;
 				}
 				units[currentUnit].stats[attackerIndex][16] = 3;

@@ -5,12 +5,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Box at the bottom of the screen that shows one line at a time, wrapped to its width, with the
  * speaker's face standing on its top edge. Each paint reveals one more character (typewriter);
- * advance()/nextLine() are the key-driven steps, update() the timed one.
+ * advance()/nextLine() and update() (a key on a hint, state 34) are the key-driven steps.
  */
 public final class DialogBox {
-
-    /** Frames a fully shown line stays before update() moves on. */
-    private static final int HOLD_FRAMES = 30;
 
     public Image[] faces;
     /** Speaker (face index) of each line; a negative value shows no face. */
@@ -25,7 +22,6 @@ public final class DialogBox {
     public boolean typewriter;
     /** Characters of the current line shown so far. */
     public int shown;
-    public int holdTime;
     public boolean finished;
     public Font font;
     /** Start offset of each wrapped row of the current line, wrapped to wrapWidth. */
@@ -51,7 +47,6 @@ public final class DialogBox {
         this.lineIndex = line;
         this.index = (short) line;
         this.shown = this.typewriter ? 0 : this.lines[line].length();
-        this.holdTime = 0;
         this.rowStarts = null;
     }
 
@@ -113,12 +108,8 @@ public final class DialogBox {
         }
     }
 
-    /** Per frame: once the line is fully shown and has been held, moves on as advance() does. */
     public final void update() {
-        if (!this.finished && this.shown >= this.lines[this.lineIndex].length() &&
-            ++this.holdTime >= HOLD_FRAMES) {
-            this.advance();
-        }
+        this.advance();
     }
 
     /** Shows the rest of the line; if it is already all shown, goes to the next line or finishes. */
