@@ -1205,7 +1205,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (key) {
 		case -7:
 			this.loadingDone = false;
-			Screen.state = 21;
+			Screen.state = 14;
 			return;
 		case -6:
 		case -5:
@@ -1287,12 +1287,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		int[] unitData = new int[47];
 		unitData[0] = this.unitsLeft;
-		unitData[1] = this.mapView.selCol;
-		unitData[2] = this.mapView.selRow;
-		// Pixel x uses tileHeight and pixel y uses tileWidth, matching every other position update
-		// in this class.
-		unitData[3] = this.mapView.selCol * TileMap.tileHeight;
-		unitData[4] = this.mapView.selRow * TileMap.tileWidth;
+		unitData[1] = this.mapView.selRow;
+		unitData[2] = this.mapView.selCol;
+		unitData[3] = this.mapView.selRow * TileMap.tileHeight;
+		unitData[4] = this.mapView.selCol * TileMap.tileWidth;
 		unitData[6] = this.roundNumber;
 		// Fields 8 to 14 and 22 to 28 start with the same stat values.
 		unitData[8] = stats[0];
@@ -2991,6 +2989,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void handleSelection(int x, int y, int mode) {
 		int cell = mapView.getCellHighBits(x, y);
 		int type = cell / 10;
+		// Mode 3, an empty factory of the side (value side * 10): the list of what it sells
+		// (groupMap), one page a unit laid out as Unit.exportStats; a pick returns column 12.
+		if (mode == 3 && cell == currentUnit * 10 && groupMap[currentUnit].length > 0) {
+			int[] kinds = groupMap[currentUnit];
+			int[][] pages = new int[kinds.length][];
+			String[][] names = new String[kinds.length][];
+			for (int i = 0; i < kinds.length; i++) {
+				int[] s = spriteData.getRow(kinds[i]);
+				pages[i] = new int[]{0, 0, 0, s[0], s[1], s[2], s[3], s[4], s[5], s[6], spriteData.values[kinds[i]], 1, kinds[i]};
+				names[i] = new String[]{spriteData.namesC[kinds[i]], null, spriteData.namesD[kinds[i]]};
+			}
+			battleSystem.load(new Image[]{tileImages[kinds[0]][0]}, names, pages);
+			battleSystem.wrapAround = true;
+			battleSystem.itemCount = (byte) kinds.length;
+			Screen.state = 20;
+		}
+		// Mode 4, a unit that has moved onto a building of no ally takes it one step, as the
+		// computer's steps 2 to 4 do: an enemy's turns neutral (50+), then taken (40+), then the
+		// side's. It ends the unit's action.
+		if (mode == 4 && type != 6 && (type > 3 || mapView.getLayout(type, currentUnit) != 3)) {
+			int owner = type == 5 ? 4 : type == 4 ? currentUnit : 5;
+			mapView.setCellValue(x, y, owner * 10 + cell % 10);
+			for (int k = 0; k < cellPositions.length; k++) {
+				if (cellPositions[k][0] == x && cellPositions[k][1] == y) {
+					cellTypes[k] = (byte) (owner == 5 ? -1 : currentUnit);
+				}
+			}
+			mapView.setLayoutByte(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
+			units[currentUnit].stats[attackerIndex][16] = 3;
+		}
 		if (type != 6 && actionQueue2[0] != -1) {
 			Screen.state = 21;
 			resetKeyDelay(x);

@@ -76,6 +76,7 @@ public final class MenuPanel
         active = true;
         wrapAround = false;
         confirmMode = false;
+        index = 0;
         images = aimage;
         scrollX = (short)(width / 2);
         data = ai;
@@ -277,8 +278,6 @@ public final class MenuPanel
     private void drawList(Graphics g)
     {
         g.setClip(0, 0, width, height);
-        // index is reset each frame, so the page-0 view always shows data[0] and rows[0].
-        index = 0;
         byte xPositions[] = {
             5, 10, 7, 11
         };
