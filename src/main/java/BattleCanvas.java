@@ -1117,7 +1117,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 3:
 				menuState = 1;
 				infoClosed = true;
-				Screen.prevState = Screen.state;
+				Screen.returnState = Screen.state;
 				nextState = 40;
 				break;
 			case 4:
