@@ -5116,7 +5116,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				initViewport();
 				loadIntroImages();
-				initUnits();
 				initBattleState(true);
 				break;
 			case 5:
@@ -5146,6 +5145,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				System.gc();
+				clearActions();
 				tickStages();
 				nextState = 14;
 				break;
