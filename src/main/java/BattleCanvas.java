@@ -2059,6 +2059,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 infoText, currentName
             };
             menuBar.write(as);
+            menuBar.createRecord("saveMWfunds");
+            menuBar.write(funds);
             // Tells state 40 to return to Game.returnState on its next pass.
             loadPending = true;
             break;
@@ -2240,6 +2242,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String as[] = menuBar.readStrings();
         infoText = as[0];
         currentName = as[1];
+        menuBar.openRecord("saveMWfunds");
+        funds = menuBar.readInts();
     }
 
     // 结束攻击回合
