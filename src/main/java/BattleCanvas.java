@@ -1117,7 +1117,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 3:
 				menuState = 1;
 				infoClosed = true;
-				Screen.prevState = Screen.state;
+				Screen.returnState = Screen.state;
 				nextState = 40;
 				break;
 			case 4:
@@ -2057,6 +2057,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 infoText, currentName
             };
             menuBar.write(as);
+            menuBar.createRecord("saveMWfunds");
+            menuBar.write(funds);
             // Tells state 40 to return to Game.returnState on its next pass.
             loadPending = true;
             break;
@@ -2238,6 +2240,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String as[] = menuBar.readStrings();
         infoText = as[0];
         currentName = as[1];
+        menuBar.openRecord("saveMWfunds");
+        funds = menuBar.readInts();
     }
 
     // 结束攻击回合
@@ -5144,7 +5148,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				initViewport();
 				loadIntroImages();
-				initUnits();
 				initBattleState(true);
 				break;
 			case 5:
@@ -5174,6 +5177,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				System.gc();
+				clearActions();
 				tickStages();
 				nextState = 14;
 				break;
