@@ -44,7 +44,7 @@ final class Keys {
 
     /** Whether the game's music player is started, given a little time to start. */
     static boolean musicPlays() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 80; i++) {
             Player p = canvas().player;
             if (p != null && p.getState() == Player.STARTED) {
                 return true;

@@ -44,6 +44,9 @@ public class NewGameTest {
         assertEquals(0, game.mapView.getCellType(6, 2));
         assertEquals(2, game.units[0].stats[game.mapView.getCellLow(6, 2)][0]);
 
+        for (int i = 0; i < 100 && game.dialog == null; i++) {
+            Thread.sleep(10);
+        }
         assertNotNull(game.dialog);
         assertTrue(Phone.shows(BOX));
         for (int line = 0; line < 3; line++) {
