@@ -1118,7 +1118,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 3:
 				menuState = 1;
 				infoClosed = true;
-				Screen.prevState = Screen.state;
+				Screen.returnState = Screen.state;
 				nextState = 40;
 				break;
 			case 4:
@@ -1206,7 +1206,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (key) {
 		case -7:
 			this.loadingDone = false;
-			Screen.state = 21;
+			Screen.state = 14;
 			return;
 		case -6:
 		case -5:
@@ -1288,12 +1288,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		int[] unitData = new int[47];
 		unitData[0] = this.unitsLeft;
-		unitData[1] = this.mapView.selCol;
-		unitData[2] = this.mapView.selRow;
-		// Pixel x uses tileHeight and pixel y uses tileWidth, matching every other position update
-		// in this class.
-		unitData[3] = this.mapView.selCol * TileMap.tileHeight;
-		unitData[4] = this.mapView.selRow * TileMap.tileWidth;
+		unitData[1] = this.mapView.selRow;
+		unitData[2] = this.mapView.selCol;
+		unitData[3] = this.mapView.selRow * TileMap.tileHeight;
+		unitData[4] = this.mapView.selCol * TileMap.tileWidth;
 		unitData[6] = this.roundNumber;
 		// Fields 8 to 14 and 22 to 28 start with the same stat values.
 		unitData[8] = stats[0];
@@ -1446,7 +1444,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int row = mapView.selRow;
 				int occupant;
 				// 31 marks a free tile
-				if ((occupant = mapView.getCellLow(col, row)) < 31 && occupant != attackerIndex) {
+				if ((occupant = mapView.getCellLow(row, col)) < 31 && occupant != attackerIndex) {
 					return;
 				}
 				units[currentUnit].stats[attackerIndex][16] = 3;
@@ -2060,6 +2058,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 infoText, currentName
             };
             menuBar.write(as);
+            menuBar.createRecord("saveMWfunds");
+            menuBar.write(funds);
             // Tells state 40 to return to Game.returnState on its next pass.
             loadPending = true;
             break;
@@ -2241,6 +2241,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String as[] = menuBar.readStrings();
         infoText = as[0];
         currentName = as[1];
+        menuBar.openRecord("saveMWfunds");
+        funds = menuBar.readInts();
     }
 
     // 结束攻击回合
@@ -2992,6 +2994,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void handleSelection(int x, int y, int mode) {
 		int cell = mapView.getCellHighBits(x, y);
 		int type = cell / 10;
+		// Mode 3, an empty factory of the side (value side * 10): the list of what it sells
+		// (groupMap), one page a unit laid out as Unit.exportStats; a pick returns column 12.
+		if (mode == 3 && cell == currentUnit * 10 && groupMap[currentUnit].length > 0) {
+			int[] kinds = groupMap[currentUnit];
+			int[][] pages = new int[kinds.length][];
+			String[][] names = new String[kinds.length][];
+			for (int i = 0; i < kinds.length; i++) {
+				int[] s = spriteData.getRow(kinds[i]);
+				pages[i] = new int[]{0, 0, 0, s[0], s[1], s[2], s[3], s[4], s[5], s[6], spriteData.values[kinds[i]], 1, kinds[i]};
+				names[i] = new String[]{spriteData.namesC[kinds[i]], null, spriteData.namesD[kinds[i]]};
+			}
+			battleSystem.load(new Image[]{tileImages[kinds[0]][0]}, names, pages);
+			battleSystem.wrapAround = true;
+			battleSystem.itemCount = (byte) kinds.length;
+			Screen.state = 20;
+		}
+		// Mode 4, a unit that has moved onto a building of no ally takes it one step, as the
+		// computer's steps 2 to 4 do: an enemy's turns neutral (50+), then taken (40+), then the
+		// side's. It ends the unit's action.
+		if (mode == 4 && type != 6 && (type > 3 || mapView.getLayout(type, currentUnit) != 3)) {
+			int owner = type == 5 ? 4 : type == 4 ? currentUnit : 5;
+			mapView.setCellValue(x, y, owner * 10 + cell % 10);
+			for (int k = 0; k < cellPositions.length; k++) {
+				if (cellPositions[k][0] == x && cellPositions[k][1] == y) {
+					cellTypes[k] = (byte) (owner == 5 ? -1 : currentUnit);
+				}
+			}
+			mapView.setLayoutByte(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
+			units[currentUnit].stats[attackerIndex][16] = 3;
+		}
 		if (type != 6 && actionQueue2[0] != -1) {
 			Screen.state = 21;
 			resetKeyDelay(x);
@@ -5117,7 +5149,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				initViewport();
 				loadIntroImages();
-				initUnits();
 				initBattleState(true);
 				break;
 			case 5:
@@ -5147,6 +5178,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				System.gc();
+				clearActions();
 				tickStages();
 				nextState = 14;
 				break;
