@@ -12,19 +12,21 @@ public class FightRulesTest {
     @Test
     public void locksRangeMissKillAndLevelUp() throws Exception {
         Fight.begin(false);
-        BattleCanvas g = Fight.game();
+        BattleCanvas g = MapKeys.game();
         int[] kai = Fight.unit(0, 0), mia = Fight.unit(0, 1), enemy = Fight.unit(1, 0);
 
         // Mia's machine gun unlocks at pilot level 2: it shows as ???? and cannot be taken.
         kai[8] = 60;
         Fight.select(6, 2);
-        Phone.press(-5);
+        MapKeys.command(2);
         Phone.waitFor(43);
         assertEquals("????", ((String[][]) Fight.get("dialogText"))[2][0]);
-        Fight.keys(new int[] {-2, -5});
+        Phone.press(-2);
+        Phone.press(-5);
         assertEquals(43, Screen.state);
         // Her repair arm (kind 6) mends Kai, next to her, by 30 to 59 HP.
-        Fight.keys(new int[] {-2, -5});
+        Phone.press(-2);
+        Phone.press(-5);
         Phone.waitFor(49);
         Phone.press(-5);
         Phone.waitFor(14);
@@ -36,8 +38,6 @@ public class FightRulesTest {
         byte[] commands = (byte[]) Fight.get("actionQueue2");
         assertEquals(3, commands[0]);
         assertEquals(1, commands[1]);
-        Phone.press(-7);
-        Phone.waitFor(14);
         // At (3,2) the beam gun reaches only the enemy at (3,4); the one at (2,6) is out of range.
         Fight.moveKai(1);
         assertEquals(2, ((byte[]) Fight.get("actionQueue2"))[0]);
@@ -66,9 +66,12 @@ public class FightRulesTest {
         // the game at once and the weak shot (21 to 29) still fires; its cost, 20 EN, is paid.
         kai[16] = 2;
         Fight.select(3, 2);
-        Phone.press(-5);
+        MapKeys.command(2);
         Phone.waitFor(43);
-        Fight.keys(new int[] {-2, -5, -5});
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitFor(32);
+        Phone.press(-5);
         for (int i = 0; i < 100 && Fight.get("confirmFlags") == null; i++) {
             Thread.sleep(10);
         }

@@ -12,8 +12,9 @@ public class FightSceneTest {
     @Test
     public void aFightSceneEndsWithItsResultsOnTheMap() throws Exception {
         Fight.begin(true);
-        BattleCanvas g = Fight.game();
+        BattleCanvas g = MapKeys.game();
         int[] kai = Fight.unit(0, 0), enemy = Fight.unit(1, 0);
+        Fight.select(6, 1);
         Fight.moveKai(2);
         Fight.attack();
         Phone.waitFor(16);

@@ -13,8 +13,9 @@ public class FightTest {
     @Test
     public void aFightOnTheMapLeavesItsResultsOnTheMap() throws Exception {
         Fight.begin(false);
-        BattleCanvas g = Fight.game();
+        BattleCanvas g = MapKeys.game();
         int[] kai = Fight.unit(0, 0), enemy = Fight.unit(1, 0);
+        Fight.select(6, 1);
         Fight.moveKai(2);
         Fight.attack();
         String seen = Fight.end();
