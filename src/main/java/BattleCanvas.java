@@ -3267,7 +3267,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				case 0x7 :
 					if (actionPending) {
 						Screen.state = 9;
-						Screen.returnState = 9;
+						Screen.loadTarget = 9;
 					}
 					break;
 				case 0xb :
