@@ -2281,7 +2281,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             moveRows = null;
             pathBlocked = false;
             resetAttackResult();
-            focusMode = 2;
+            focusMode = 1;
             break;
 
         case 1: // '\001'
@@ -4089,6 +4089,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
           if (slotHover >= layerGrid[obstacleFocus].length) {
             obstacleFocus += 1;
+            slotHover = 0;
             if (obstacleFocus >= damageBuffer.length) {
               damageBuffer = null;
               layerGrid = null;
