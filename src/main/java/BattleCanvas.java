@@ -4608,7 +4608,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (triggers[index][3] == this.activeUnit) {
-                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (this.choiceTable[index][1] == this.currentUnit && this.choiceTable[index][2] == -1));
+                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (triggers[index][1] == this.currentUnit && triggers[index][2] == -1));
                     break;
                 }
                 break;
@@ -4629,10 +4629,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private boolean checkTimer(int[][] triggers, int index, int listType) {
         boolean timeOut = false;
         boolean teamWiped = false;
-        // The mode is read from the row at activeA, not from the given index. Once the turn passes
+        // Once the turn passes
         // turnLimit, the trigger fires as a timeout. Before that, the loss check can send the
         // screen to state 7 without marking it fired.
-        switch (triggers[this.activeA][1]) {
+        switch (triggers[index][1]) {
             case 1:
                 if (this.turnCount <= this.turnLimit) {
                     int i = 4;
