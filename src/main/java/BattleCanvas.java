@@ -2284,7 +2284,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             moveRows = null;
             pathBlocked = false;
             resetAttackResult();
-            focusMode = 2;
+            focusMode = 1;
             break;
 
         case 1: // '\001'
@@ -3300,7 +3300,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				case 0x7 :
 					if (actionPending) {
 						Screen.state = 9;
-						Screen.returnState = 9;
+						Screen.loadTarget = 9;
 					}
 					break;
 				case 0xb :
@@ -4122,6 +4122,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
           if (slotHover >= layerGrid[obstacleFocus].length) {
             obstacleFocus += 1;
+            slotHover = 0;
             if (obstacleFocus >= damageBuffer.length) {
               damageBuffer = null;
               layerGrid = null;
@@ -4640,7 +4641,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (triggers[index][3] == this.activeUnit) {
-                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (this.choiceTable[index][1] == this.currentUnit && this.choiceTable[index][2] == -1));
+                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (triggers[index][1] == this.currentUnit && triggers[index][2] == -1));
                     break;
                 }
                 break;
@@ -4661,10 +4662,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private boolean checkTimer(int[][] triggers, int index, int listType) {
         boolean timeOut = false;
         boolean teamWiped = false;
-        // The mode is read from the row at activeA, not from the given index. Once the turn passes
+        // Once the turn passes
         // turnLimit, the trigger fires as a timeout. Before that, the loss check can send the
         // screen to state 7 without marking it fired.
-        switch (triggers[this.activeA][1]) {
+        switch (triggers[index][1]) {
             case 1:
                 if (this.turnCount <= this.turnLimit) {
                     int i = 4;
