@@ -4716,7 +4716,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return true;
         } else if (teamWiped) {
             this.fogEnabled = true;
-            Screen.stateId = 7;
+            Screen.nextState = 7;
             return true;
         } else {
             return false;
