@@ -24,15 +24,7 @@ final class Fight {
             Keys.move(-3);
         }
         Phone.newGame();
-        for (int i = 0; i < 800 && Screen.state != 14; i++) {
-            int op = Screen.subState;
-            if (Screen.state == 33 && (op == 0 || op == 1 || op == 2 || op == 11)) {
-                Phone.press(op == 1 ? -7 : -5);
-            } else {
-                Thread.sleep(25);
-            }
-        }
-        Phone.waitFor(14);
+        Phone.story();
         TileMap m = MapKeys.game().mapView;
         int[] enemy = unit(1, 0);
         m.setCellPacked(enemy[1], enemy[2], 0, 31);

@@ -54,14 +54,19 @@ final class Phone {
         waitFor(33);
     }
 
-    /**
-     * Starts the game, begins a new game and plays stage 0's story (fire on the chapter card,
-     * the map dialogue and the conditions panel, -7 on the story scroll) until the player's turn
-     * on the map (state 14).
-     */
+    /** Starts the game, begins a new game and plays stage 0's story until the player's turn. */
     static GameCanvas toPlayerTurn() throws InterruptedException {
         GameCanvas canvas = start();
         newGame();
+        story();
+        return canvas;
+    }
+
+    /**
+     * Plays a stage's story (fire on the chapter card, the map dialogue and the conditions panel,
+     * -7 on the story scroll) until the player's turn on the map (state 14).
+     */
+    static void story() throws InterruptedException {
         for (int i = 0; i < 800 && Screen.state != 14; i++) {
             int op = Screen.subState;
             if (Screen.state == 33 && (op == 0 || op == 1 || op == 2 || op == 11)) {
@@ -71,7 +76,6 @@ final class Phone {
             }
         }
         waitFor(14);
-        return canvas;
     }
 
     /** Paints the game as the screen shows it and tells whether a colour is on it. */

@@ -85,14 +85,7 @@ final class Turns {
 
     /** Plays a stage's story (chapter card, story scroll, dialogue, conditions) onto the map. */
     static void story() throws InterruptedException {
-        for (int i = 0; i < 800 && Screen.state != 14; i++) {
-            int op = Screen.subState;
-            if (Screen.state == 33 && (op == 0 || op == 1 || op == 2 || op == 11)) {
-                Phone.press(op == 1 ? -7 : -5);
-            } else {
-                Thread.sleep(25);
-            }
-        }
+        Phone.story();
         playerTurn();
     }
 }
