@@ -1440,11 +1440,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				battleSystem.load(cellImages, dialogText, costTable);
 				return;
 			case 1: {
-				int col = mapView.selCol;
-				int row = mapView.selRow;
+				int col = mapView.selRow;
+				int row = mapView.selCol;
 				int occupant;
 				// 31 marks a free tile
-				if ((occupant = mapView.getCellLow(row, col)) < 31 && occupant != attackerIndex) {
+				if ((occupant = mapView.getCellLow(col, row)) < 31 && occupant != attackerIndex) {
 					return;
 				}
 				units[currentUnit].stats[attackerIndex][16] = 3;
