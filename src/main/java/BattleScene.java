@@ -220,11 +220,9 @@ public final class BattleScene {
             }
             g.setClip(0, 170, 176, 50);
             g.setColor(0xFFFFFF);
-            String s = this.text[op];
-            for (int a = 0, b, y = 173; a < s.length(); a = b, y += f.getHeight()) {
-                for (b = a + 1; b < s.length() && f.substringWidth(s, a, b + 1 - a) <= 124; b++) {
-                }
-                g.drawString(s.substring(a, b), sp == 0 ? 48 : 4, y, 20);
+            String[] rows = GameState.wrap(this.text[op], f, 124);
+            for (int i = 0; i < rows.length; i++) {
+                g.drawString(rows[i], sp == 0 ? 48 : 4, 173 + i * f.getHeight(), 20);
             }
         } else if (op == 7) {
             this.drawGame(g);

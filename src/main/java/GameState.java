@@ -198,7 +198,7 @@ public final class GameState {
         g.setColor(0xFFFFFF);
     }
 
-    private static String[] wrap(String text, Font f, int width) {
+    static String[] wrap(String text, Font f, int width) {
         Vector lines = new Vector();
         int n = text.length(), start = 0, w = 0;
         for (int i = 0; i < n; i++) {
