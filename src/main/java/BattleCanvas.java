@@ -5217,10 +5217,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		loadProgress = loadProgress + 1 > 100 ? 0 : loadProgress + 1;
 	}
 
-	/** A new game starts without the records and hint flags that an earlier game left. */
+	/** A new game starts without the records, hint flags and unit counts an earlier game left. */
 	private void initTurn() {
 		savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
 		actedFlags = null;
+		clearActions();
 	}
 
 	/** Loads the tables and the script of the stage that follows, as a new game does. */

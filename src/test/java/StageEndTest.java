@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,9 @@ public class StageEndTest {
             Thread.sleep(25);
         }
         assertEquals(3, Screen.state);
+        // A new game after it counts its units afresh for the 15-unit cap.
+        Phone.newGame();
+        Phone.story();
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, g.actionCounts);
     }
 }
