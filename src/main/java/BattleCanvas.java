@@ -2743,13 +2743,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private boolean gainExperience() {
 		boolean exp = false;
-		// Only the side on type 2 gains experience as the defender; the level is capped at 99
-		// before points are added, but the loop can still raise it past 99.
+		// Only the side on type 2 gains experience as the defender; the level is capped at 99.
 		if (tileData[currentUnit] == 2 && units[activeUnit].stats[targetUnit][6] < 99) {
 			units[activeUnit].stats[targetUnit][5] += attackResult[1];
-			// Several levels can be gained at once; the leftover stays in stat 5. If battleTick is
-			// zero or less this loop never ends.
-			while (units[activeUnit].stats[targetUnit][5] >= battleTick) {
+			// Several levels can be gained at once; the leftover stays in stat 5.
+			while (units[activeUnit].stats[targetUnit][5] >= battleTick && units[activeUnit].stats[targetUnit][6] < 99) {
 				units[activeUnit].stats[targetUnit][5] -= battleTick;
 				units[activeUnit].stats[targetUnit][6]++;
 				exp = true;
@@ -2768,7 +2766,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (tileData[currentUnit] == 1 && units[currentUnit].stats[attackerIndex][0] != -1
 				&& units[currentUnit].stats[attackerIndex][6] < 99) {
 			units[currentUnit].stats[attackerIndex][5] += attackResult[0];
-			while (units[currentUnit].stats[attackerIndex][5] >= battleTick) {
+			while (units[currentUnit].stats[attackerIndex][5] >= battleTick && units[currentUnit].stats[attackerIndex][6] < 99) {
 				units[currentUnit].stats[attackerIndex][5] -= battleTick;
 				units[currentUnit].stats[attackerIndex][6]++;
 				exp = true;
@@ -2781,10 +2779,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		// Only attackResult[0] is cleared here; the second store overwrites it with 1, and
-		// attackResult[1] keeps its old value.
 		attackResult[0] = 0;
-		attackResult[0] = 1;
+		attackResult[1] = 0;
 		return false;
 	}
 
@@ -2870,12 +2866,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				healTargets = new byte[scriptLocs.length][];
 				for (byte id = 0; id < scriptLocs.length; id++) {
 					 // Scripts aimed at other sides
-					if (input.codes[scriptLocs[id]][0] == 2 && input.codes[scriptLocs[id]][0] == 3
+					if (input.codes[scriptLocs[id]][0] == 2 || input.codes[scriptLocs[id]][0] == 3
 							|| input.codes[scriptLocs[id]][1] != 8
 							|| input.codes[scriptLocs[id]][2] < 0
 							|| input.codes[scriptLocs[id]][3] < 0
-							|| units[col].stats[row][input.codes[scriptLocs[id]][9]] < input.codes[scriptLocs[id]][10]
-							|| input.codes[scriptLocs[id]][10] == -1) {
+							|| input.codes[scriptLocs[id]][10] == -1
+							|| units[col].stats[row][input.codes[scriptLocs[id]][9]] < input.codes[scriptLocs[id]][10]) {
 						// Stat 9 must cover the cost in column 10 before targets are searched.
 						if (units[col].stats[row][9] >= input.codes[scriptLocs[id]][10]) {
 							byte[][] poundTrip = mapView.buildRadiusOffsets(units[col].stats[row][1],
@@ -3038,9 +3034,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < x.length; ++k) {
 			xPos += x[k];
 			yPos += y[k];
-			// The upper bound uses <=, so a position one past the last row or column is also
-			// passed to the map.
-			if (xPos >= 0 && yPos >= 0 && xPos <= mapView.rowCount && yPos <= mapView.colCount) {
+			if (xPos >= 0 && yPos >= 0 && xPos < mapView.rowCount && yPos < mapView.colCount) {
 				int cell = mapView.getCellType(xPos, yPos);
 				// The first four steps walk the neighbours and end back on the start cell, which
 				// is checked only for a unit present.
@@ -3066,9 +3060,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int k = 0;
 		int m = startX;
 		int n = startY;
-		// walkable doubles as the visited set and is cleared when a cell is found.
+		// walkable doubles as the visited set and is cleared when the search ends.
 		mapView.walkable = new boolean[mapView.rowCount][mapView.colCount];
-		int[][] trip = new int[mapView.rowCount * mapView.colCount][2];
+		int[][] trip = new int[mapView.rowCount * mapView.colCount + 1][2];
 		do {
 			for (int j = 0; j < x.length; ++j) {
 				int nx = m + x[j];
@@ -3088,10 +3082,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 			}
 			row++;
-			// trip is read as a queue; reading past k reaches unfilled entries at (0, 0).
+			// trip is read as a queue; once row reaches k every queued cell has been searched.
 			m = trip[row][0];
 			n = trip[row][1];
-		} while (k <= mapView.colCount * mapView.rowCount);
+		} while (row < k);
+		mapView.walkable = null;
 		return null;
 	}
 
@@ -3402,9 +3397,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 5:
         return runEventStep();
       case 18:
-        // The unit and state come from the current queue entry, actionCount, and not from the
-        // previous one as in the other cases.
-        setUnitState(actionQueue[actionCount][1], actionQueue[actionCount][2]);
+        setUnitState(actionQueue[actionCount - 1][1], actionQueue[actionCount - 1][2]);
 
         return true;
       case 6:
@@ -3561,7 +3554,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       if (animStep < 0) {
         g.drawString("示例游戏工作室", Screen.width / 2, Screen.height / 2 - 22, 17);
 
-        g.drawString("演示出品", Screen.width / 2, Screen.height / 2 - 22, 17);
+        g.drawString("演示出品", Screen.width / 2, Screen.height / 2, 17);
       } else {
         g.setColor(16777215);
         drawMultilineText(g, Screen.width / 2, creditsY, creditsText);
@@ -3714,20 +3707,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
       switch (actionQueue[(actionCount - 1)][4])
       {
       case 0:
-        if ((actionQueue[(actionCount - 1)][3] != 8) || (actionQueue[(actionCount - 1)][3] != 9))
+        if ((actionQueue[(actionCount - 1)][3] != 8) && (actionQueue[(actionCount - 1)][3] != 9))
         {
           units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = actionQueue[(actionCount - 1)][5];
         }
 
-        // Column n + 14 holds the counterpart of column n and is written in every case. Case 2
-        // multiplies that counterpart by the argument, and case 3 copies it back into column n.
+        // Column n + 14 holds the counterpart of column n; cases 0 and 2 change only it for
+        // columns 8 and 9, and case 1 only column n. Case 2 multiplies that counterpart by the
+        // argument, and case 3 copies it back into column n.
         units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] = actionQueue[(actionCount - 1)][5];
 
         break;
       case 1:
         units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = actionQueue[(actionCount - 1)][5];
 
-        if ((actionQueue[(actionCount - 1)][3] == 8) && (actionQueue[(actionCount - 1)][3] == 9))
+        if ((actionQueue[(actionCount - 1)][3] == 8) || (actionQueue[(actionCount - 1)][3] == 9))
         {
           return true;
         }
@@ -3735,7 +3729,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         break;
       case 2:
-        if ((actionQueue[(actionCount - 1)][3] != 8) || (actionQueue[(actionCount - 1)][3] != 9))
+        if ((actionQueue[(actionCount - 1)][3] != 8) && (actionQueue[(actionCount - 1)][3] != 9))
         {
           units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][actionQueue[(actionCount - 1)][3]] = units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][2]][(actionQueue[(actionCount - 1)][3] + 14)] * actionQueue[(actionCount - 1)][5];
         }
@@ -4153,9 +4147,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else if (this.actionQueue[this.actionCount - 1][3] == 1) {
             if (this.actionSteps == null) {
-                // The result is not stored here, so actionSteps stays null after this call and the
-                // switch below reads a null array.
-                buildSteps(2);
+                this.actionSteps = buildSteps(2);
                 this.scoreTotal = 0;
             }
         } else if (this.actionSteps == null) {
@@ -4333,8 +4325,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.lastSelected = this.actionQueue[this.actionCount - 1][4] == 0 ? (byte) 4 : (byte) 5;
             return new int[]{7, 8, 9, this.lastSelected, 6, this.actionQueue[this.actionCount - 1][9]};
         } else if (mode == 2) {
-            // Mode 2 has no steps, so any index into this array fails.
-            return new int[0];
+            // Mode 2 is the explosion on the cell in fields 5 and 6, which ends the action.
+            return new int[]{1};
         } else {
             // Mode 0 runs find, vanish, reappear, and then step 2, which ends the action.
             return new int[]{7, 8, 9, 2};
@@ -4377,7 +4369,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             return;
                         }
-                    } else if (this.actionMode == 2) {
+                    } else if (this.actionMode == 2 && this.effectImages != null) {
                         currentSprite = this.effectImages[this.rewardKind];
                         x = this.actionQueue[this.actionCount - 1][6] * TileMap.tileWidth + 12;
                         y = this.actionQueue[this.actionCount - 1][5] * TileMap.tileHeight + 12;
@@ -4595,6 +4587,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 boolean isOccupied = false;
                 for (int i5 = 0; i5 < 30; i5++) {
                     if (this.units[triggers[index][2]].stats[i5][0] != -1) {
+                        isOccupied = false;
                         int j = 3;
                         while (true) {
                             if (j >= triggers[index].length) {
@@ -4689,9 +4682,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 2:
                 if (this.turnCount <= this.turnLimit) {
                     int i2 = 4;
-                    while (i2 < triggers[index].length && this.units[triggers[index][2]].stats[triggers[index][i2]][0] == -1) {
-                        teamWiped = true;
+                    while (i2 < triggers[index].length && triggers[index][i2] != Integer.MIN_VALUE && this.units[triggers[index][2]].stats[triggers[index][i2]][0] == -1) {
                         i2++;
+                        teamWiped = i2 == triggers[index].length || triggers[index][i2] == Integer.MIN_VALUE;
                     }
                     break;
                 } else {
@@ -4701,7 +4694,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 3:
                 if (this.turnCount <= this.turnLimit) {
                     for (int i3 = 0; i3 < 30 && this.units[triggers[index][2]].stats[i3][0] == -1; i3++) {
-                        teamWiped = true;
+                        teamWiped = i3 == 29;
                     }
                     break;
                 } else {
@@ -4744,13 +4737,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 for (int i2 = 3; i2 < separatorIndex; i2++) {
                     int j = separatorIndex + 1;
                     while (true) {
-                        if (j >= triggers[index].length - 1) {
+                        if (j >= triggers[index].length - 1 || triggers[index][j] == Integer.MIN_VALUE) {
                             break;
                         }
                         int j2 = j + 1;
-                        // Case 1 compares stat 1 with both values of each pair. Case 2 matches a
-                        // row and column pair, and any listed unit on any listed pair is enough.
-                        if (this.units[triggers[index][2]].stats[triggers[index][i2]][1] != triggers[index][j] || this.units[triggers[index][2]].stats[triggers[index][i2]][1] != triggers[index][j2]) {
+                        // Case 1 needs every listed unit on every row and column pair up to the
+                        // actions. Case 2 matches a row and column pair, and any listed unit on
+                        // any listed pair is enough.
+                        if (this.units[triggers[index][2]].stats[triggers[index][i2]][1] != triggers[index][j] || this.units[triggers[index][2]].stats[triggers[index][i2]][2] != triggers[index][j2]) {
                             matched = false;
                             break;
                         } else {
@@ -6219,8 +6213,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int attackerPower = this.combat.evaluate(attackerPowerArgs);
         int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
         int defenderPower = this.combat.evaluate(defenderPowerArgs);
-        // base value drawn between the stage's minimum (index 2) and maximum (index 3)
-        long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2]);
+        // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
+        long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
         // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
         // is 0 in this method.
         int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
@@ -6347,8 +6341,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int attackerPower = this.combat.evaluate(attackerPowerArgs);
             int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
             int defenderPower = this.combat.evaluate(defenderPowerArgs);
-            // base value drawn between the stage's minimum (index 2) and maximum (index 3)
-            long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2]);
+            // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
+            long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
             int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], this.mapView.getEntryField3(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
             int[] damage = this.combat.compute((byte)40, damageArgs);
             short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
@@ -6515,11 +6509,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         int melee = combat.evaluate(new int[]{spriteData.ids[2], units[currentUnit].stats[attackerIndex][7], 2});
         int rangeAttacker = combat.evaluate(new int[]{spriteData.ids[3], units[activeUnit].stats[targetUnit][7], 3});
-        // Seed lies in [codes[stageIndex][2], codes[stageIndex][3]) from the clock; e.g. low 10,
-        // high 16 and a time ending in 1003 gives 10 + 1003 % 6 = 15. Equal low and high would
-        // divide by zero.
+        // Seed lies in [codes[stageIndex][2], codes[stageIndex][3]] from the clock; e.g. low 10,
+        // high 16 and a time ending in 1003 gives 10 + 1003 % 7 = 13.
         int rngSeed = (int) (input.codes[stageIndex][2]
-                + BattleCanvas.safeTimeMillis() % (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+                + BattleCanvas.safeTimeMillis() % (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
 
         // Code 40 takes five values per side: seed or 0, stat 10 or 11, a map field, an evaluated
         // modifier and 1; index 0 of the result is the damage.
@@ -6544,13 +6537,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (BattleCanvas.rollChance(combatMods[1])) {
             // the defender strikes back
             int counterMelee = combat.evaluate(
-                    new int[]{spriteData.ids[2], units[currentUnit].stats[attackerIndex][7], 2});
+                    new int[]{spriteData.ids[2], units[activeUnit].stats[targetUnit][7], 2});
             int counterRange = combat.evaluate(
-                    new int[]{spriteData.ids[3], units[activeUnit].stats[targetUnit][7], 3});
+                    new int[]{spriteData.ids[3], units[currentUnit].stats[attackerIndex][7], 3});
             // Same clock-based spread as the attacker seed, but from the defender slot's range in
             // codes[defenderSlot][2] and [3].
             int counterSeed = (int) (input.codes[defenderSlot][2]
-                    + BattleCanvas.safeTimeMillis() % (input.codes[defenderSlot][3] - input.codes[defenderSlot][2]));
+                    + BattleCanvas.safeTimeMillis() % (input.codes[defenderSlot][3] - input.codes[defenderSlot][2] + 1));
             // Unlike the first roll, the counter's attacker terrain slot is fixed at 0.
             int[] counterRoll = combat.compute((byte) 40,
                     new int[]{counterSeed,
@@ -6790,11 +6783,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[defenderSecond][12], defTurnFleet, 0, 0, units[activeUnit].stats[defenderSecond][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
-		// Picks a value in [codes[2], codes[3]) by adding randomLong() modulo the span to the
-		// lower bound. If codes[3] equals codes[2] the modulo divides by zero and throws
-		// ArithmeticException. A negative randomLong() can also push the result below the lower
-		// bound, since Java's % keeps the sign of the dividend.
-		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
+		// lower bound.
+		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
 		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[defenderSecond][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
 		int weaponRange = input.codes[stageIndex][10];
 		if (weaponRange < 0) {
@@ -6917,7 +6908,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[targetUnit][12], defTurnFleet, 0, 0, units[activeUnit].stats[targetUnit][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
-		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2]));
+		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
 		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[targetUnit][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
 		// carryGold is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
@@ -7376,13 +7367,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			try {
 				// State 400 is Player.STARTED, so a playing track is closed before the next MIDI
 				// file is loaded.
-				if (host.player.getState() == 400) {
+				if (host.player != null && host.player.getState() == 400) {
 					host.player.stop();
 					host.player.deallocate();
 					host.player.close();
 				}
 				host.playMusic("/" + GameCanvas.musicId + ".mid");
-				host.player.start();
+				if (host.player != null) {
+					host.player.start();
+				}
 			}
 			catch (MediaException ex) {
 				ex.printStackTrace();
@@ -7393,7 +7386,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void stopMusic() {
         if (GameState.soundSettings[0] == 0) {
             try {
-                if (host.player.getState() == 400) {
+                if (host.player != null && host.player.getState() == 400) {
                     host.player.stop();
                     host.player.deallocate();
                     host.player.close();

@@ -6,8 +6,9 @@ import org.junit.Test;
 public class FightRulesTest {
 
     /**
-     * With the battle animation off: a weapon the pilot's level has not unlocked, the repair arm,
-     * targets out of range, a miss, the digit-code game and a kill that gains a level.
+     * With the battle animation off: a weapon with no stat requirement, a weapon the pilot's level
+     * has not unlocked, the repair arm, targets out of range, a miss, a weapon of one damage
+     * value, the digit-code game and a kill that gains a level.
      */
     @Test
     public void locksRangeMissKillAndLevelUp() throws Exception {
@@ -15,7 +16,17 @@ public class FightRulesTest {
         BattleCanvas g = MapKeys.game();
         int[] kai = Fight.unit(0, 0), mia = Fight.unit(0, 1), enemy = Fight.unit(1, 0);
 
-        // Mia's machine gun unlocks at pilot level 2: it shows as ???? and cannot be taken.
+        // A weapon with no stat requirement (column 9 and its cost -1) still lets Mia's menu open.
+        short[] arm = g.input.codes[2];
+        arm[9] = arm[10] = -1;
+        Fight.select(6, 2);
+        arm[9] = 9;
+        arm[10] = 10;
+        for (int i = 0; i < 100 && Screen.state != 14; i++) {
+            MapKeys.ready();
+            Phone.press(Screen.state == 34 ? -5 : -7);
+        }
+        // Her machine gun unlocks at pilot level 2: it shows as ???? and cannot be taken.
         kai[8] = 60;
         Fight.select(6, 2);
         MapKeys.command(2);
@@ -61,6 +72,21 @@ public class FightRulesTest {
         assertEquals(3, g.battleEngine.mode);
         assertEquals(0, kai[5]);
         assertEquals(3, kai[16]);
+
+        // A weapon whose least and most are the same: the beam gun at 250, a sure hit, which the
+        // enemy out of reach defends: an eighth of it, 14.
+        short[] beam = g.input.codes[0];
+        beam[2] = beam[3] = -250;
+        kai[12] = 1000;
+        kai[16] = 2;
+        Fight.select(3, 2);
+        Fight.attack();
+        Fight.end();
+        assertEquals(76, enemy[8]);
+        beam[2] = -300;
+        beam[3] = -200;
+        kai[12] = -1000;
+        enemy[8] = 90;
 
         // The code cannon (row 2) first asks for four digits (state 48); a wrong one, here 7, ends
         // the game at once and the weak shot (21 to 29) still fires; its cost, 20 EN, is paid.

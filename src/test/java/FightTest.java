@@ -22,7 +22,7 @@ public class FightTest {
         assertTrue(seen, seen.startsWith(",17,") && seen.endsWith(",14,"));
         assertNull(g.battleScene);
         BattleSequence fight = g.battleEngine;
-        // The beam gun (-300..-201) against defence 4 on open ground: 41 to 71 damage.
+        // The beam gun (-300..-200) against defence 4 on open ground: 41 to 71 damage.
         int hit = fight.damages[0];
         assertTrue(hit >= 41 && hit <= 71);
         assertEquals(90 - hit, enemy[8]);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -14,7 +16,7 @@ public class TriggerRulesTest {
     static final int MIN = Integer.MIN_VALUE;
     static final int[][] NONE = new int[0][];
     static BattleCanvas g;
-    static Method check;
+    static Method check, step;
 
     @BeforeClass
     public static void stageZeroOnTheMap() throws Exception {
@@ -24,6 +26,8 @@ public class TriggerRulesTest {
         Screen.state = 10;
         check = BattleCanvas.class.getDeclaredMethod("checkTriggers", new Class[0]);
         check.setAccessible(true);
+        step = BattleCanvas.class.getDeclaredMethod("stepScene", new Class[0]);
+        step.setAccessible(true);
     }
 
     /** The event, win and lose lists, none fired. */
@@ -143,5 +147,68 @@ public class TriggerRulesTest {
         assertTrue(fires(12));
         assertFalse(fires(12));
         enemy[8] = hp;
+    }
+
+    @Test
+    public void aSideDownToItsListedUnitsFiresOnlyWhenNoOtherIsLeft() throws Exception {
+        lists(new int[][] {{7, 4, 1, 0, MIN, 102}}, NONE, NONE);
+        int[][] enemies = g.units[1].stats;
+        assertFalse(fires(7));
+        int sprite = enemies[1][0];
+        enemies[1][0] = -1;
+        assertTrue(fires(7));
+        enemies[1][0] = sprite;
+    }
+
+    @Test
+    public void withinTheTurnsALossNeedsEveryListedUnitOrTheWholeSideDown() throws Exception {
+        int[][] enemies = g.units[1].stats;
+        int first = enemies[0][0], second = enemies[1][0];
+        g.turnCount = 1;
+        for (int mode = 2; mode <= 3; mode++) {
+            lists(NONE, new int[][] {mode == 2 ? new int[] {9, 2, 1, 3, 0, 1, MIN, 100} : new int[] {9, 3, 1, 3, MIN, 100}}, NONE);
+            set("fogEnabled", Boolean.TRUE);
+            assertFalse(fires(9));
+            enemies[0][0] = -1;
+            assertFalse(fires(9));
+            enemies[1][0] = -1;
+            assertTrue(fires(9));
+            assertEquals(7, Screen.nextState);
+            enemies[0][0] = first;
+            enemies[1][0] = second;
+            Screen.nextState = 0;
+        }
+    }
+
+    @Test
+    public void aListedUnitOnEveryListedCellFires() throws Exception {
+        lists(new int[][] {{11, 1, 0, 0, -1, 4, 5, MIN, 102}}, NONE, NONE);
+        int[] vanguard = g.units[0].stats[0];
+        int row = vanguard[1], col = vanguard[2];
+        assertFalse(fires(11));
+        vanguard[1] = 4;
+        vanguard[2] = 5;
+        assertTrue(fires(11));
+        vanguard[1] = row;
+        vanguard[2] = col;
+    }
+
+    /** Runs the queued action as the stage script does, until it has ended. */
+    static void run(int[] action) throws Exception {
+        g.actionQueue = new int[][] {action};
+        g.actionCount = 1;
+        Screen.subState = (byte) action[0];
+        for (int i = 0; !((Boolean) step.invoke(g, new Object[0])).booleanValue(); i++) {
+            assertTrue(i < 100);
+        }
+    }
+
+    @Test
+    public void actionsHandASideToThePlayerAndBlowUpACell() throws Exception {
+        run(new int[] {18, 1, 1});
+        assertEquals(1, g.tileData[1]);
+        g.tileData[1] = 2;
+        run(new int[] {5, 0, 0, 1, 0, 4, 4, 0, 0, 0});
+        assertNull(Turns.field("actionSteps"));
     }
 }
