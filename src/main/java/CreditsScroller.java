@@ -71,7 +71,8 @@ public final class CreditsScroller {
                 linesT[lineCount++] = msg.substring(sliceStart, sliceEnd);
                 nextX = i;
                 sumX = 0 + Font.getDefaultFont().charWidth(msg.charAt(i));
-            } else if (i == chars.length - 1 && sumX > 0) {
+            }
+            if (i == chars.length - 1 && sumX > 0) {
                 final int sliceStart = nextX, sliceEnd = chars.length;
                 linesT[lineCount++] = msg.substring(sliceStart, sliceEnd);
             }
@@ -106,7 +107,7 @@ public final class CreditsScroller {
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		g.setColor(16777215);
 		for (int i = 0; i < starPositions.length; i += 2) {
-			g.drawLine(starPositions[i + 1], starPositions[i], starPositions[i + 1], starPositions[i]);
+			g.drawLine(starPositions[i], starPositions[i + 1], starPositions[i], starPositions[i + 1]);
 		}
 	}
 

@@ -269,14 +269,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean loadImages() {
         if (this.images == null) {
-            this.images = new Image[3];
+            Image[] images = new Image[3];
             try {
-                this.images[0] = Image.createImage("/dream.png");
-                this.images[1] = Image.createImage("/bbx.png");
-                this.images[2] = Image.createImage("/ku.png");
+                images[0] = Image.createImage("/dream.png");
+                images[1] = Image.createImage("/bbx.png");
+                images[2] = Image.createImage("/ku.png");
             } catch (IOException err) {
                 err.printStackTrace();
             }
+            // Only a filled array is shown, so a paint meanwhile draws no loading screen.
+            this.images = images;
         } else {
             this.loadTicks++;
             if (this.loadTicks > this.maxLoadTicks) {
@@ -311,7 +313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameState.soundSettings[0] == 0) {
                                     try {
                                         this.playMusic(new StringBuffer("/").append(GameCanvas.musicId).append(".mid").toString());
-                                        this.player.start();
+                                        if (this.player != null) {
+                                            this.player.start();
+                                        }
                                     } catch (MediaException err) {
                                         err.printStackTrace();
                                     }
@@ -409,11 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.soundSettings[0] == 0) {
                 try {
                     this.playMusic(new StringBuffer("/").append(GameCanvas.musicId).append(".mid").toString());
-                    this.player.start();
+                    if (this.player != null) {
+                        this.player.start();
+                    }
                 } catch (MediaException err) {
                     err.printStackTrace();
                 }
-            } else if (this.player.getState() == 400) {
+            } else if (this.player != null && this.player.getState() == 400) {
                 try {
                     this.player.stop();
                     this.player.deallocate();
@@ -441,8 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Replaces this.player without closing the previous one. On failure the old player stays, or
-     * player is still null if none was made.
+     * Replaces this.player without closing the previous one. On failure player is null.
      */
     public final void playMusic(String path) {
         try {
@@ -454,6 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player.setLoopCount(-1);
         } catch (Exception err) {
             System.out.println(new StringBuffer("Sound Effect Exception! ").append(err).toString());
+            this.player = null;
         }
     }
 }

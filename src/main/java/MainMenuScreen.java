@@ -88,10 +88,15 @@ public final class MainMenuScreen{
 		}else
 		{
 			// Outside hard mode the caller's offsets are dropped, so the menu is drawn at the
-			// origin.
+			// origin, under the title image.
 			this.offsetY = 0;
 			this.offsetX = 0;
 			itemCount = 5;
+			try {
+				titleImg = ResourceLoader.instance.loadImage("/la.bin");
+			} catch (IOException ie) {
+				System.out.println("imgTital is null");
+			}
 		}
 
 		// On a successful load the constructor returns at once. This only skips the end of the

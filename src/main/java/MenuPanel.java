@@ -64,9 +64,8 @@ public final class MenuPanel
         page = 1;
         rows = as;
         maxPage = 1;
-        // Unlike load, this divides without rounding up and without excluding row 0. With 9 rows
-        // it gives 2.
-        pageCount = (byte)(rows.length / 4);
+        // As in load, row 0 is a header and the rest make groups of 4, rounded up: 10 rows give 3.
+        pageCount = (byte)((rows.length + 2) / 4);
         loadImages(1);
     }
 
@@ -324,10 +323,10 @@ public final class MenuPanel
         {
             drawSteps(g, 55 + offsetX, (125 + offsetY) - 0, xPositions, (short)10);
             g.setClip(0, 0, width, height);
-            drawText(g, 53 + offsetX, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[cursor][1]).toString());
-            drawText(g, (56 + offsetX + 50) - 10, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[cursor][2]).toString());
-            drawText(g, 58 + offsetX + 75, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[cursor][3]).toString());
-            drawText(g, 56 + offsetX + 100 + 25, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[cursor][4]).toString());
+            drawText(g, 53 + offsetX, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][1]).toString());
+            drawText(g, (56 + offsetX + 50) - 10, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][2]).toString());
+            drawText(g, 58 + offsetX + 75, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][3]).toString());
+            drawText(g, 56 + offsetX + 100 + 25, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][4]).toString());
             g.setClip(20 + offsetX, offsetY - 25, width, 100);
             // Only the current group of 4 rows is drawn. Rows before groupIndex*4 are stacked
             // every 20 px, and the group's 4th row is placed at +60.
@@ -470,14 +469,14 @@ public final class MenuPanel
                         } else
                         if (groupIndex < pageCount)
                         {
-                            // Stepping back from a full group lands on the last group's partial
-                            // size. This is 0 when the item count is a multiple of 4, which leaves
-                            // the cursor invalid.
-                            cursor = (byte)((rows.length - 1) % 4);
+                            // Stepping back from a full group lands on the previous group's last
+                            // row; from the first group it wraps to the last row of the last one.
+                            cursor = 4;
                             groupIndex--;
                             if (groupIndex < 1)
                             {
                                 groupIndex = pageCount;
+                                cursor = (byte)((rows.length - 2) % 4 + 1);
                             }
                         } else
                         if (groupIndex == pageCount && rows.length -1 != 1)
@@ -498,11 +497,12 @@ public final class MenuPanel
                         } else
                         if (groupIndex < pageCount)
                         {
-                            cursor = (byte)((rows.length - 1) % 4);
+                            cursor = 4;
                             groupIndex--;
                             if (groupIndex < 1)
                             {
                                 groupIndex = pageCount;
+                                cursor = (byte)((rows.length - 2) % 4 + 1);
                             }
                         } else
                         if (groupIndex == pageCount && rows.length -1 != 1)
@@ -530,7 +530,7 @@ public final class MenuPanel
                             groupIndex++;
                         }
                     } else
-                    if (cursor > (rows.length - 1) % 4)
+                    if (cursor > (rows.length - 2) % 4 + 1)
                     {
                         cursor = 1;
                         groupIndex = 1;
@@ -555,7 +555,7 @@ public final class MenuPanel
                         	groupIndex++;
                         }
                     } else
-                    if (cursor > (rows.length - 1) % 4)
+                    if (cursor > (rows.length - 2) % 4 + 1)
                     {
                        cursor = 1;
                        groupIndex = 1;

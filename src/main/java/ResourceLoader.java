@@ -60,13 +60,13 @@ public final class ResourceLoader {
                 for (size = 0; stream.read() != -1; ++size) {
                     ;
                 }
+                stream.close();
                 stream = new DataInputStream(BattleCanvas.openResource(this.getClass(), path));
             }
 
             if (size > 0) {
                 result = new byte[size];
-                // A single read() is assumed to fill the whole buffer.
-                stream.read(result);
+                stream.readFully(result);
                 result = decodeBytes(result);
             }
             stream.close();

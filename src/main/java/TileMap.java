@@ -730,7 +730,7 @@ public final class TileMap {
                 if (selRow > 6 && visibleRows < rowCount) {
                     targetY = -8;
                 }
-                if (selRow >= rowCount - 7 && visibleRows < rowCount) {
+                if (selRow > rowCount - 7 && visibleRows < rowCount) {
                     targetY = -16;
                 }
                 return;

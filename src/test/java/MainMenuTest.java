@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -24,6 +27,16 @@ public class MainMenuTest {
         assertEquals(0, c.menuScreen.selected);
         Keys.move(-3);
         assertEquals(4, c.menuScreen.selected);
+        // the menu made for another screen, outside hard mode, shows the title as this one does
+        Image image = Image.createImage(Screen.width, Screen.height);
+        new MainMenuScreen(Screen.width, Screen.height, 0, -30, false, false).paint(image.getGraphics());
+        int[] rgb = new int[Screen.width * Screen.height];
+        image.getRGB(rgb, 0, Screen.width, 0, 0, Screen.width, Screen.height);
+        boolean title = false;
+        for (int i = 0; i < rgb.length; i++) {
+            title |= (rgb[i] & 0xFFFFFF) == StartUpTest.TITLE;
+        }
+        assertTrue(title);
         // the fifth entry ends the MIDlet, and its music with it
         Keys.press(-5);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);

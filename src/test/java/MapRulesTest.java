@@ -72,5 +72,14 @@ public class MapRulesTest {
         assertEquals(9, big.selRow);
         assertEquals(3, big.viewRow);
         assertEquals(-8, big.offsetY);
+        // Down to the last row and back up to row 13 (7 from the end), which sits as it did on the way down.
+        for (int i = 0; i < 16; i++) {
+            big.onKey(i < 10 ? -2 : -1);
+            for (int j = 0; j < 5; j++) {
+                big.advanceStep();
+            }
+        }
+        assertEquals(13, big.selRow);
+        assertEquals(-8, big.offsetY);
     }
 }

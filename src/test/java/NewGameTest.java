@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -31,6 +33,13 @@ public class NewGameTest {
 
         Phone.waitForStep(1);
         assertTrue(Phone.shows(SKY));
+        // A story whose last letter is the one that fills a line keeps it on the next line.
+        String story = "";
+        for (int width = 0; width <= 220; width += Font.getDefaultFont().charWidth('W')) {
+            story += "W";
+        }
+        String[] lines = new CreditsScroller(story, 200, 300).lines;
+        assertEquals(story, lines[0] + lines[1]);
         Phone.press(-7);
         assertEquals(9, Screen.state);
         assertEquals(5, Screen.loadTarget);
