@@ -122,7 +122,7 @@ public class TriggerRulesTest {
     }
 
     @Test
-    public void aListedUnitOnAListedCellFires() throws Exception {
+    public void aListedUnitOnAListedCellOrEveryListedCellFires() throws Exception {
         lists(new int[][] {{11, 2, 0, 0, 1, -1, 4, 4, 5, 5, MIN, 102}}, NONE, NONE);
         int[] vanguard = g.units[0].stats[0];
         int row = vanguard[1], col = vanguard[2];
@@ -131,6 +131,11 @@ public class TriggerRulesTest {
         vanguard[2] = 5;
         assertTrue(fires(11));
         assertFalse(fires(11));
+        // Mode 1: every listed unit on every listed cell.
+        lists(new int[][] {{11, 1, 0, 0, -1, 4, 5, MIN, 102}}, NONE, NONE);
+        assertFalse(fires(11));
+        vanguard[1] = 4;
+        assertTrue(fires(11));
         vanguard[1] = row;
         vanguard[2] = col;
     }
@@ -163,7 +168,7 @@ public class TriggerRulesTest {
     @Test
     public void withinTheTurnsALossNeedsEveryListedUnitOrTheWholeSideDown() throws Exception {
         int[][] enemies = g.units[1].stats;
-        int first = enemies[0][0], second = enemies[1][0];
+        int first = enemies[0][0], second = enemies[1][0], next = Screen.nextState;
         g.turnCount = 1;
         for (int mode = 2; mode <= 3; mode++) {
             lists(NONE, new int[][] {mode == 2 ? new int[] {9, 2, 1, 3, 0, 1, MIN, 100} : new int[] {9, 3, 1, 3, MIN, 100}}, NONE);
@@ -176,21 +181,8 @@ public class TriggerRulesTest {
             assertEquals(7, Screen.nextState);
             enemies[0][0] = first;
             enemies[1][0] = second;
-            Screen.nextState = 0;
+            Screen.nextState = next;
         }
-    }
-
-    @Test
-    public void aListedUnitOnEveryListedCellFires() throws Exception {
-        lists(new int[][] {{11, 1, 0, 0, -1, 4, 5, MIN, 102}}, NONE, NONE);
-        int[] vanguard = g.units[0].stats[0];
-        int row = vanguard[1], col = vanguard[2];
-        assertFalse(fires(11));
-        vanguard[1] = 4;
-        vanguard[2] = 5;
-        assertTrue(fires(11));
-        vanguard[1] = row;
-        vanguard[2] = col;
     }
 
     /** Runs the queued action as the stage script does, until it has ended. */
