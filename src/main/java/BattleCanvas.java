@@ -58,17 +58,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public ScriptData input;
    public DialogBox dialog;
    public StatCalc combat;
-   public MenuPanel battleSystem;
+   public MenuPanel menuPanel;
    public BattleData battleData;
-   public StageAnimation infoView;
-   public CreditsScroller battleScreen;
+   public StageAnimation chapterCard;
+   public CreditsScroller storyScroller;
    public Unit[] units;
    public BattleScene battleScene;
    public BattleSequence battleEngine;
    public TileRecord[] effects;
-   public MainMenuScreen effects2;
-   public GameState aiPlayer;
-   public SaveStore menuBar;
+   public MainMenuScreen battleMenu;
+   public GameState gameState;
+   public SaveStore saveStore;
    public int chapterIndex;
    public int[][] choiceTable;
    public int activeA;
@@ -290,7 +290,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.exitRequested = false;
       this.host = canvas;
       this.turnCount = 1;
-      this.menuBar = new SaveStore();
+      this.saveStore = new SaveStore();
       this.clearStatusFlags();
       this.clearMarks();
       this.input = new ScriptData();
@@ -321,8 +321,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.mapView = null;
       this.dialog = null;
       this.units = null;
-      this.effects2 = null;
-      this.aiPlayer = null;
+      this.battleMenu = null;
+      this.gameState = null;
       this.turnCount = 1;
       this.phase2 = 0;
       this.lastSelected = -1;
@@ -351,9 +351,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.input = null;
       this.dialog = null;
       this.combat = null;
-      this.battleSystem = null;
-      this.infoView = null;
-      this.battleScreen = null;
+      this.menuPanel = null;
+      this.chapterCard = null;
+      this.storyScroller = null;
       this.battleScene = null;
       this.actionCount = 0;
       this.activeA = 0;
@@ -747,7 +747,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       }
       if(this.menuState == 0) {
-         this.aiPlayer.onKey(key);
+         this.gameState.onKey(key);
          switch(key) {
          case -7:
             Screen.state = 23;
@@ -755,7 +755,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.menuBar.readValue("saveLammiro")) {
+            switch(this.saveStore.readValue("saveLammiro")) {
             case 0:
                this.menuState = 2;
                return;
@@ -776,7 +776,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
    private void handleInfoKey(int key) {
       if(!this.infoClosed) {
-         this.aiPlayer.onKey(key);
+         this.gameState.onKey(key);
          switch(key) {
          case -7:
             Screen.state = 23;
@@ -784,7 +784,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.menuBar.readValue("saveLammiro")) {
+            switch(this.saveStore.readValue("saveLammiro")) {
             case 0:
                this.infoClosed = true;
                return;
@@ -932,7 +932,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						dialogText[row + 1][dialogText[row + 1].length - 2] = "0";
 				}
 				Screen.state = 43;
-				battleSystem.setRows(dialogText);
+				menuPanel.setRows(dialogText);
 				moveRows = (byte[][]) null;
 				return;
 			case -6:
@@ -992,7 +992,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 				}
 				Screen.state = 43;
-				battleSystem.setRows(dialogText);
+				menuPanel.setRows(dialogText);
 				break;
 
 			case -6:
@@ -1104,11 +1104,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int choice;
 		byte nextState;
 		// A zero choice means the menu consumed the key without selecting; only -7 then closes it.
-		if ((choice = effects2.handleKey(key)) != 0) {
+		if ((choice = battleMenu.handleKey(key)) != 0) {
 			switch (choice) {
 			case 1:
-				effects2 = null;
-				aiPlayer = null;
+				battleMenu = null;
+				gameState = null;
 				nextState = 14;
 				break;
 			case 2:
@@ -1123,34 +1123,34 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				// an existing save is only overwritten after confirmation
-				if (menuBar.readValue("saveMW") == 2) {
+				if (saveStore.readValue("saveMW") == 2) {
 					nextState = 46;
 					break;
 				}
-				menuBar.save();
+				saveStore.save();
 				Screen.state = 9;
 				Screen.loadTarget = 2;
 				return;
 			case 5:
 				Screen.state = 28;
 				GameState.sceneKind = 3;
-				// aiPlayer can already be null here, since choice 1 and the -7 path clear it.
-				if (aiPlayer != null) {
-					aiPlayer.init();
+				// gameState can already be null here, since choice 1 and the -7 path clear it.
+				if (gameState != null) {
+					gameState.init();
 				}
 				return;
 			case 6:
 				Screen.state = 27;
 				GameState.sceneKind = 4;
-				if (aiPlayer != null) {
-					aiPlayer.init();
+				if (gameState != null) {
+					gameState.init();
 				}
 				return;
 			case 7:
 				Screen.state = 29;
 				GameState.sceneKind = 5;
-				if (aiPlayer != null) {
-					aiPlayer.init();
+				if (gameState != null) {
+					gameState.init();
 				}
 				return;
 			case 8:
@@ -1163,15 +1163,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (key != -7) {
 				return;
 			}
-			aiPlayer = null;
-			effects2 = null;
+			gameState = null;
+			battleMenu = null;
 			nextState = 14;
 		}
 		Screen.state = nextState;
 	}
 
 	private void handleAiKey(int key) {
-		this.aiPlayer.onKey(key);
+		this.gameState.onKey(key);
 		if (key == -7) {
 			Screen.state = 23;
 			GameCanvas.copySaveData(false);
@@ -1187,7 +1187,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleWaitKey(int key) {
-		this.aiPlayer.onKey(key);
+		this.gameState.onKey(key);
 		if (key == -7) {
 			Screen.state = 23;
 		}
@@ -1202,7 +1202,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.loadingDone = false;
 			return;
 		}
-		int choice = this.battleSystem.onKey(key);
+		int choice = this.menuPanel.onKey(key);
 		switch (key) {
 		case -7:
 			this.loadingDone = false;
@@ -1437,7 +1437,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					dialogText = units[inspectSide].buildInfo(input, inspectUnit);
 					costTable = units[inspectSide].exportStats(inspectUnit);
 				}
-				battleSystem.load(cellImages, dialogText, costTable);
+				menuPanel.load(cellImages, dialogText, costTable);
 				return;
 			case 1: {
 				int col = mapView.selRow;
@@ -1461,7 +1461,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
 					}
 				}
-				battleSystem.setRows(dialogText);
+				menuPanel.setRows(dialogText);
 				return;
 			case 3:
 				attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
@@ -1484,7 +1484,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case 5:
 				eventResult = new byte[]{1};
-				battleSystem.setRows(dialogText);
+				menuPanel.setRows(dialogText);
 				nextState = 43;
 				break;
 			case 6:
@@ -1547,7 +1547,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleNotifyKey(int key) {
-		this.battleSystem.onKey(key);
+		this.menuPanel.onKey(key);
 		if (key == -7) {
 			Screen.state = 21;
 		}
@@ -1596,7 +1596,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void handleListKey(int key) {
 		// handleKey returns -2 while no row is chosen; rows start at 1, so target lists are read
 		// at groupIndex - 1.
-		this.groupIndex = this.battleSystem.onKey(key);
+		this.groupIndex = this.menuPanel.onKey(key);
 		if (this.groupIndex != -2) {
 			this.menuOffset = 0;
 			if (this.tileData[this.currentUnit] == 1) {
@@ -1702,7 +1702,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintWarning(Graphics graphics) {
-		this.battleSystem.draw(graphics);
+		this.menuPanel.draw(graphics);
 		if (this.loadingDone) {
 			graphics.setClip(0, 0, Screen.width, Screen.height);
 			// The panel spans the full width and 40 pixels centred on the screen; anchor 17
@@ -1713,7 +1713,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintSaving(Graphics graphics) {
-		this.aiPlayer.draw(graphics);
+		this.gameState.draw(graphics);
 	}
 
 	/**
@@ -1723,7 +1723,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void paintSaveState(Graphics graphics) {
 		switch (this.menuState) {
 		case 0:
-			this.aiPlayer.draw(graphics);
+			this.gameState.draw(graphics);
 			return;
 		case 1:
 			GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 2236962);
@@ -1752,7 +1752,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// is.
 		switch (Screen.subState) {
 		case 1:
-			this.effects2 = new MainMenuScreen(Screen.width, Screen.height, 0, -30, true, false);
+			this.battleMenu = new MainMenuScreen(Screen.width, Screen.height, 0, -30, true, false);
 			this.resetCounter();
 			Screen.state = 23;
 			break;
@@ -1865,17 +1865,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         case 27: // '\033'
             initAi();
-            aiPlayer.tick();
+            gameState.tick();
             break;
 
         case 28: // '\034'
             initAi();
-            aiPlayer.tick();
+            gameState.tick();
             break;
 
         case 29: // '\035'
             initAi();
-            aiPlayer.tick();
+            gameState.tick();
             break;
 
         case 31: // '\037'
@@ -2026,72 +2026,72 @@ public final class BattleCanvas extends Canvas implements Runnable {
         {
           case 0:
             initAi();
-            aiPlayer.tick();
+            gameState.tick();
             break;
           case 1:
-            menuBar.createRecord("saveMW");
+            saveStore.createRecord("saveMW");
             ai = buildSaveArray();
-            menuBar.write(ai);
-            menuBar.createRecord("saveMWgiveWay");
+            saveStore.write(ai);
+            saveStore.createRecord("saveMWgiveWay");
             // When audio is off a null grid is passed for this record.
-            menuBar.write(audioOn ? backgroundTiles : ((int[][]) (null)));
-            menuBar.createRecord("saveMWmapPorperty");
-            menuBar.write(mapView.cellFlags);
-            menuBar.createRecord("saveMWforceState");
-            menuBar.write(mapView.layout);
-            menuBar.createRecord("saveMWrobots");
-            menuBar.write(units);
-            menuBar.createRecord("saveMWtrigger");
-            menuBar.write(choiceTable);
-            menuBar.createRecord("saveMWtriggerComplete");
-            menuBar.write(toIntArray(canAttack));
-            menuBar.createRecord("saveMWwin");
-            menuBar.write(itemTable);
-            menuBar.createRecord("saveMWtargetComplete");
-            menuBar.write(toIntArray(firedB));
-            menuBar.createRecord("saveMWlost");
-            menuBar.write(blockGrid);
-            menuBar.createRecord("saveMWLostComplete");
-            menuBar.write(toIntArray(activeFlags));
-            menuBar.createRecord("saveMWstrCondition");
+            saveStore.write(audioOn ? backgroundTiles : ((int[][]) (null)));
+            saveStore.createRecord("saveMWmapPorperty");
+            saveStore.write(mapView.cellFlags);
+            saveStore.createRecord("saveMWforceState");
+            saveStore.write(mapView.layout);
+            saveStore.createRecord("saveMWrobots");
+            saveStore.write(units);
+            saveStore.createRecord("saveMWtrigger");
+            saveStore.write(choiceTable);
+            saveStore.createRecord("saveMWtriggerComplete");
+            saveStore.write(toIntArray(canAttack));
+            saveStore.createRecord("saveMWwin");
+            saveStore.write(itemTable);
+            saveStore.createRecord("saveMWtargetComplete");
+            saveStore.write(toIntArray(firedB));
+            saveStore.createRecord("saveMWlost");
+            saveStore.write(blockGrid);
+            saveStore.createRecord("saveMWLostComplete");
+            saveStore.write(toIntArray(activeFlags));
+            saveStore.createRecord("saveMWstrCondition");
             String as[] = {
                 infoText, currentName
             };
-            menuBar.write(as);
-            menuBar.createRecord("saveMWfunds");
-            menuBar.write(funds);
+            saveStore.write(as);
+            saveStore.createRecord("saveMWfunds");
+            saveStore.write(funds);
             // Tells state 40 to return to Game.returnState on its next pass.
             loadPending = true;
             break;
           case 2:
             if(infoClosed)
             {
-                menuBar.replaceRecord("saveMW");
+                saveStore.replaceRecord("saveMW");
                 ai = buildSaveArray();
-                menuBar.write(ai);
-                menuBar.replaceRecord("saveMWmapPorperty");
-                menuBar.write(mapView.cellFlags);
-                menuBar.replaceRecord("saveMWforceState");
-                menuBar.write(mapView.layout);
-                menuBar.replaceRecord("saveMWrobots");
-                menuBar.write(units);
-                menuBar.replaceRecord("saveMWtrigger");
-                menuBar.write(choiceTable);
-                menuBar.replaceRecord("saveMWtriggerComplete");
-                menuBar.write(toIntArray(canAttack));
-                menuBar.replaceRecord("saveMWwin");
-                menuBar.write(itemTable);
-                menuBar.replaceRecord("saveMWtargetComplete");
-                menuBar.write(toIntArray(firedB));
-                menuBar.replaceRecord("saveMWlost");
-                menuBar.write(blockGrid);
-                menuBar.replaceRecord("saveMWLostComplete");
-                menuBar.write(toIntArray(activeFlags));
-                menuBar.replaceRecord("saveMWstrCondition");
+                saveStore.write(ai);
+                saveStore.replaceRecord("saveMWmapPorperty");
+                saveStore.write(mapView.cellFlags);
+                saveStore.replaceRecord("saveMWforceState");
+                saveStore.write(mapView.layout);
+                saveStore.replaceRecord("saveMWrobots");
+                saveStore.write(units);
+                saveStore.replaceRecord("saveMWtrigger");
+                saveStore.write(choiceTable);
+                saveStore.replaceRecord("saveMWtriggerComplete");
+                saveStore.write(toIntArray(canAttack));
+                saveStore.replaceRecord("saveMWwin");
+                saveStore.write(itemTable);
+                saveStore.replaceRecord("saveMWtargetComplete");
+                saveStore.write(toIntArray(firedB));
+                saveStore.replaceRecord("saveMWlost");
+                saveStore.write(blockGrid);
+                saveStore.replaceRecord("saveMWLostComplete");
+                saveStore.write(toIntArray(activeFlags));
+                saveStore.replaceRecord("saveMWstrCondition");
                 String as1[] = {
                     infoText, currentName
                 };
-                menuBar.write(as1);
+                saveStore.write(as1);
                 infoClosed = true;
                 loadPending = true;
             }
@@ -2138,9 +2138,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void loadGame()
     {
         Object obj = null;
-        menuBar.openRecord("saveMW");
+        saveStore.openRecord("saveMW");
         int ai[];
-        Screen.stage = (byte)(ai = menuBar.readInts())[0];
+        Screen.stage = (byte)(ai = saveStore.readInts())[0];
         // With 36 slots, length - 14 is slot 22, the side count. tileData, frameDelays and
         // robotAmmo are all sized by it.
         cursor = ai[ai.length - 14];
@@ -2192,57 +2192,57 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 读取地图状态（地块属性、单位数据等）
     private void loadMapState() {
         Object obj = null;
-        menuBar.openRecord("saveMWgiveWay");
-        backgroundTiles = menuBar.readIntGrid();
+        saveStore.openRecord("saveMWgiveWay");
+        backgroundTiles = saveStore.readIntGrid();
         // A first cell of -1 in the stored grid switches audio off. Otherwise the grid is kept as
         // the background tiles.
         audioOn = backgroundTiles[0][0] != -1;
-        menuBar.openRecord("saveMWmapPorperty");
-        mapView.cellFlags = menuBar.readGrid(mapView.rowCount, mapView.colCount);
-        menuBar.openRecord("saveMWforceState");
-        mapView.layout = menuBar.readTable();
+        saveStore.openRecord("saveMWmapPorperty");
+        mapView.cellFlags = saveStore.readGrid(mapView.rowCount, mapView.colCount);
+        saveStore.openRecord("saveMWforceState");
+        mapView.layout = saveStore.readTable();
         units = new Unit[cursor];
         // Units are created first and then filled by readUnits. The unit count comes from cursor,
         // not from the record.
         for(int i = 0; i < cursor; i++)
             units[i] = new Unit(spriteData, combat, input, this);
 
-        menuBar.openRecord("saveMWrobots");
-        menuBar.readUnits(units);
-        menuBar.openRecord("saveMWtrigger");
-        choiceTable = menuBar.readIntGrid();
-        menuBar.openRecord("saveMWtriggerComplete");
-        int ai[] = menuBar.readInts();
+        saveStore.openRecord("saveMWrobots");
+        saveStore.readUnits(units);
+        saveStore.openRecord("saveMWtrigger");
+        choiceTable = saveStore.readIntGrid();
+        saveStore.openRecord("saveMWtriggerComplete");
+        int ai[] = saveStore.readInts();
         canAttack = new boolean[ai.length];
         // Stored booleans come back as true only for exactly 1; any other value gives false.
         for(int j = 0; j < canAttack.length; j++)
             if(ai[j] == 1)
                 canAttack[j] = true;
 
-        menuBar.openRecord("saveMWwin");
-        itemTable = menuBar.readIntGrid();
-        menuBar.openRecord("saveMWtargetComplete");
-        int ai1[] = menuBar.readInts();
+        saveStore.openRecord("saveMWwin");
+        itemTable = saveStore.readIntGrid();
+        saveStore.openRecord("saveMWtargetComplete");
+        int ai1[] = saveStore.readInts();
         firedB = new boolean[ai1.length];
         for(int k = 0; k < firedB.length; k++)
             if(ai1[k] == 1)
                 firedB[k] = true;
 
-        menuBar.openRecord("saveMWlost");
-        blockGrid = menuBar.readIntGrid();
-        menuBar.openRecord("saveMWLostComplete");
-        int ai2[] = menuBar.readInts();
+        saveStore.openRecord("saveMWlost");
+        blockGrid = saveStore.readIntGrid();
+        saveStore.openRecord("saveMWLostComplete");
+        int ai2[] = saveStore.readInts();
         activeFlags = new boolean[ai2.length];
         for(int l = 0; l < activeFlags.length; l++)
             if(ai2[l] == 1)
                 activeFlags[l] = true;
 
-        menuBar.openRecord("saveMWstrCondition");
-        String as[] = menuBar.readStrings();
+        saveStore.openRecord("saveMWstrCondition");
+        String as[] = saveStore.readStrings();
         infoText = as[0];
         currentName = as[1];
-        menuBar.openRecord("saveMWfunds");
-        funds = menuBar.readInts();
+        saveStore.openRecord("saveMWfunds");
+        funds = saveStore.readInts();
     }
 
     // 结束攻击回合
@@ -3001,9 +3001,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				pages[i] = new int[]{0, 0, 0, s[0], s[1], s[2], s[3], s[4], s[5], s[6], spriteData.values[kinds[i]], 1, kinds[i]};
 				names[i] = new String[]{spriteData.namesC[kinds[i]], null, spriteData.namesD[kinds[i]]};
 			}
-			battleSystem.load(new Image[]{tileImages[kinds[0]][0]}, names, pages);
-			battleSystem.wrapAround = true;
-			battleSystem.itemCount = (byte) kinds.length;
+			menuPanel.load(new Image[]{tileImages[kinds[0]][0]}, names, pages);
+			menuPanel.wrapAround = true;
+			menuPanel.itemCount = (byte) kinds.length;
 			Screen.state = 20;
 		}
 		// Mode 4, a unit that has moved onto a building of no ally takes it one step, as the
@@ -3370,19 +3370,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
     {
       switch (Screen.subState) {
       case 0:
-        if (infoView != null)
+        if (chapterCard != null)
           return false;
         Screen.nextState = 0;
         Screen.subState = 126;
         break;
       case 1:
-        if (battleScreen == null) {
+        if (storyScroller == null) {
           Screen.nextState = 1;
           Screen.subState = 126;
         }
-        else if (!battleScreen.hasLinesLeft(battleSlot)){
+        else if (!storyScroller.hasLinesLeft(battleSlot)){
           sceneProgress++;
-          battleScreen = null;
+          storyScroller = null;
           return true;
         }
         break;
@@ -3656,20 +3656,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void checkTransition() {
       // When the transition reports that it is finished, it is released and the interruption flag
       // is set.
-      if ((infoView != null) && (!infoView.update())) {
+      if ((chapterCard != null) && (!chapterCard.update())) {
         interrupted = true;
-        infoView = null;
+        chapterCard = null;
       }
     }
 
     private void paintTransition(Graphics g) {
-      if (infoView != null)
-        infoView.draw(g);
+      if (chapterCard != null)
+        chapterCard.draw(g);
     }
 
     private boolean waitForTransition()
     {
-      if (infoView == null) {
+      if (chapterCard == null) {
         loadChapter();
         return true;
       }
@@ -3681,14 +3681,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
       // Key code -7 skips the battle screen in the same way as finishing it: the scene advances
       // and the step is flagged as interrupted.
       if (keyCode == -7) {
-        battleScreen = null;
+        storyScroller = null;
         sceneProgress++;
         interrupted = true;
       }
     }
 
     private boolean waitForBattle() {
-      if (battleScreen == null) {
+      if (storyScroller == null) {
         loadDialog();
         return true;
       }
@@ -3696,9 +3696,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void paintBattle(Graphics g) {
-      if (battleScreen != null)
+      if (storyScroller != null)
       {
-        battleScreen.paintScroll(g);
+        storyScroller.paintScroll(g);
       }
     }
 
@@ -4965,8 +4965,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				freeResources();
 				loadScripts();
-				effects2 = null;
-				aiPlayer = null;
+				battleMenu = null;
+				gameState = null;
 				break;
 			case 5:
 				// Explosion frames are loaded once and reused. The same lazy load in drawExplosion
@@ -5566,31 +5566,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawAboutPanel(Graphics graphics) {
-		if(aiPlayer != null) {
-			aiPlayer.drawPanel(graphics,23,"about",true);
-			aiPlayer.redraw = true;
+		if(gameState != null) {
+			gameState.drawPanel(graphics,23,"about",true);
+			gameState.redraw = true;
 			drawButtons(graphics,false,true,false);
 		}
 	}
 	private void drawHelpPanel(Graphics graphics) {
-		if(aiPlayer != null) {
-			aiPlayer.drawPanel(graphics,22,"help" + aiPlayer.menuIndex,true);
-			aiPlayer.redraw = true;
+		if(gameState != null) {
+			gameState.drawPanel(graphics,22,"help" + gameState.menuIndex,true);
+			gameState.redraw = true;
 			drawButtons(graphics,false,true,false);
 		}
 	}
 
 	private void drawMenuPanel(Graphics graphics) {
-		if(aiPlayer != null){
-			aiPlayer.drawSettings(graphics);
-			aiPlayer.redraw = true;
+		if(gameState != null){
+			gameState.drawSettings(graphics);
+			gameState.redraw = true;
 			drawButtons(graphics,true,true,false);
 		}
 	}
 
 	private void drawPopupPanel(Graphics graphics) {
 		drawButtons(graphics,true,true,false);
-		effects2.paint(graphics);
+		battleMenu.paint(graphics);
 	}
 
 	private void drawButtons(Graphics graphics,boolean showLeft,boolean showRight,boolean showBottom) {
@@ -5673,11 +5673,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void paintMap(Graphics graphics) {
-        battleSystem.draw(graphics);
+        menuPanel.draw(graphics);
     }
 
     private void paintUnits(Graphics graphics) {
-        battleSystem.draw(graphics);
+        menuPanel.draw(graphics);
     }
 
     private void paintInfo(Graphics graphics) {
@@ -5959,7 +5959,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void initViewport() {
-        battleSystem = new MenuPanel(Screen.width, Screen.height, 290);
+        menuPanel = new MenuPanel(Screen.width, Screen.height, 290);
     }
 
     private void loadUnitManager() {
@@ -5998,7 +5998,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.dialogText = null;
         GameCanvas.musicId = host.stateIdC;
         playMusic();
-        battleScreen = new CreditsScroller(title, Screen.height - 60, Screen.height - 30);
+        storyScroller = new CreditsScroller(title, Screen.height - 60, Screen.height - 30);
     }
 
     private void loadChapter() {
@@ -6009,7 +6009,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Image[] infoImages = battleData.chapterImages;
         String[] infoLabels = battleData.chapterLabels;
         int[] infoValues = battleData.chapterValues;
-        infoView = new StageAnimation(infoImages, infoLabels, infoValues, null);
+        chapterCard = new StageAnimation(infoImages, infoLabels, infoValues, null);
         battleData.chapterLabels = null;
         battleData.chapterValues = null;
         GameCanvas.musicId = host.stateIdD;
@@ -6017,9 +6017,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void initAi() {
-        if (aiPlayer == null) {
-            aiPlayer = new GameState();
-            aiPlayer.init();
+        if (gameState == null) {
+            gameState = new GameState();
+            gameState.init();
         }
     }
 
@@ -7332,7 +7332,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         units = null;
         level = null;
         mapView = null;
-        effects2 = null;
+        battleMenu = null;
         turnLimit = 0;
         robotMoves = null;
         robotMoves = new int[4];

@@ -146,10 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Screen.volume = 16;
                                 break;
                             case 1:
-                                if (this.controller.menuBar.readValue("saveMW") == 2) {
+                                if (this.controller.saveStore.readValue("saveMW") == 2) {
                                     Screen.state = 47;
                                 } else {
-                                    this.controller.menuBar.reset();
+                                    this.controller.saveStore.reset();
                                     Screen.state = 9;
                                     Screen.loadTarget = 2;
                                 }

@@ -10,7 +10,7 @@ public class BattleMenuTest {
      * 1 title, 2 save, 3 load, 4 settings, 5 help, 6 about.
      */
     static void pick(int item) throws InterruptedException {
-        MainMenuScreen m = Keys.canvas().controller.effects2;
+        MainMenuScreen m = Keys.canvas().controller.battleMenu;
         for (int n = 0; n < 8 && m.selected != item; n++) {
             Phone.press(-4);
             for (int i = 0; i < 200 && (m.pendingMove || m.moveCountA != 0 || m.movingRight); i++) {
@@ -51,16 +51,16 @@ public class BattleMenuTest {
         pick(5);
         Phone.waitFor(27);
         assertTrue(Phone.shows(HelpAboutTest.PANEL));
-        assertEquals("操作说明", game.aiPlayer.dialog[0]);
+        assertEquals("操作说明", game.gameState.dialog[0]);
         Phone.press(-4);
         assertTrue(Phone.shows(HelpAboutTest.PANEL));
-        assertEquals("战斗说明", game.aiPlayer.dialog[0]);
+        assertEquals("战斗说明", game.gameState.dialog[0]);
         Phone.press(-7);
         assertEquals(23, Screen.state);
         pick(6);
         Phone.waitFor(29);
         assertTrue(Phone.shows(HelpAboutTest.PANEL));
-        assertEquals("机甲战术", game.aiPlayer.dialog[0]);
+        assertEquals("机甲战术", game.gameState.dialog[0]);
         Phone.press(-7);
         assertEquals(23, Screen.state);
         // the first entry goes back to the map

@@ -29,7 +29,7 @@ public class NewGameTest {
         for (int i = 0; i < 8 && Screen.subState == 0; i++) {
             Phone.press(-5);
         }
-        assertNull(game.infoView);
+        assertNull(game.chapterCard);
 
         Phone.waitForStep(1);
         assertTrue(Phone.shows(SKY));
@@ -47,7 +47,7 @@ public class NewGameTest {
         // The map is loaded: two sides, stage 0's units, and no story scroll left behind.
         Phone.waitForStep(2);
         assertEquals(2, game.units.length);
-        assertNull(game.battleScreen);
+        assertNull(game.storyScroller);
         assertArrayEquals(new byte[] {1, 2, 0, 0}, game.actionCounts);
         // Opcode 3 has brought the repair unit (side 0) onto cell (6, 2).
         assertEquals(0, game.mapView.getCellType(6, 2));

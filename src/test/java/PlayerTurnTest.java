@@ -57,7 +57,7 @@ public class PlayerTurnTest {
         Phone.press(-5);
         MapKeys.command(0);
         assertEquals(19, Screen.state);
-        assertEquals("米娅", g.battleSystem.rows[0][0]);
+        assertEquals("米娅", g.menuPanel.rows[0][0]);
         assertTrue(Phone.shows(FRAME));
         Phone.press(-7);
         assertEquals(21, Screen.state);
