@@ -27,7 +27,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte savedUnit;
    public int[][][] mapGrid;
    public boolean actionPending;
-   public byte phase2;
+   public byte animationFrame;
    public int frameTimer;
    public byte turnCount;
    public int frameCounter;
@@ -43,12 +43,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public Image[] unitImages;
    public Image[][] tileImages;
    public Image logoImage;
-   public Image[] effectImages;
+   public Image[] boomImages;
    public Image bottomButtonImage;
    public Image bannerImage;
-   public Image[] effectImages2;
+   public Image[] slashImages;
    public Image[] dialogImages;
-   public Image cellTypeImage2;
+   public Image flagImage;
    public Image[] moveImages;
    public byte sceneProgress;
    public GameCanvas host;
@@ -102,7 +102,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int[][] attackPathB;
    private int cursorX;
    private int cursorY;
-   private byte[] actionQueue2;
+   private byte[] commandIds;
    private short delayTimer;
    private short keyRepeat;
    private byte lastCommand;
@@ -110,7 +110,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte activeUnit;
    private byte targetUnit;
    private byte menuOffset;
-   private byte[][] attackTargets2;
+   private byte[][] enemyTargets;
    private byte[][] moveRows;
    public int stageIndex;
    private int defenderSlot;
@@ -190,8 +190,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private boolean moveCommitted;
    private byte cameraRow;
    private byte cameraCol;
-   public byte menuOffset2;
-   public byte sideSelect;
+   public byte savedCursorRow;
+   public byte savedCursorCol;
    private static String[] checkStrings;
    private static byte[] data;
    private int decodeIndex = 0;
@@ -299,7 +299,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.battleData = new BattleData(canvas.resourceLoader);
    }
 
-   private void resetGame2(){
+   private void resetGame(){
       Screen.redraw = true; 
       this.resetCounter();
       this.resetSelection();
@@ -314,7 +314,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.clipWidth = 0;
       this.clipHeight = 0;
       this.frameCounter = 0;
-      this.phase2 = 0;
+      this.animationFrame = 0;
       this.shopPage = 0;
       this.frameIndex = 0;
       this.turnCount = 0;
@@ -324,7 +324,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.battleMenu = null;
       this.gameState = null;
       this.turnCount = 1;
-      this.phase2 = 0;
+      this.animationFrame = 0;
       this.lastSelected = -1;
       this.scoreTotal = 0;
       this.actionSteps = null;
@@ -338,7 +338,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.pathRows = null;
       this.focusMode = 0;
       this.scrollCol = 0;
-      this.actionQueue2 = null;
+      this.commandIds = null;
       this.turnLimit = 0;
       this.robotMoves = null;
       this.robotMoves = new int[4];
@@ -359,7 +359,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.activeA = 0;
       this.turnCount = 1;
       this.interrupted = true;
-      GameCanvas.musicId = this.host.stateIdA;
+      GameCanvas.musicId = this.host.menuMusicId;
       System.gc();
    }
 
@@ -829,7 +829,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						currentUnit = (byte) unitIndex;
 						attackerIndex = (byte) stateIndex;
 					} else {
-						actionQueue2[0] = 0;
+						commandIds[0] = 0;
 						resetKeyDelay(units[unitIndex].stats[stateIndex][1]);
 						inspectSide = (byte) unitIndex;
 						inspectUnit = (byte) stateIndex;
@@ -849,7 +849,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						this.handleSelection(currentRow, currentCol, 3);
 					}
 
-					if (this.actionQueue2[0] != -1) {
+					if (this.commandIds[0] != -1) {
 						Screen.state = 21;
 						return;
 					}
@@ -927,7 +927,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case -7:
 				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
 				for (int row = 0; row < healTargets.length; row++) {
-					if ((attackTargets2[row] == null)
+					if ((enemyTargets[row] == null)
 							&& (healTargets[row] == null))
 						dialogText[row + 1][dialogText[row + 1].length - 2] = "0";
 				}
@@ -982,12 +982,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (tileData[currentUnit] == 1) {
 			switch (key) {
 			case -7:
-				// Row 0 of dialogText is a header, so skill row i of attackTargets2 and
+				// Row 0 of dialogText is a header, so skill row i of enemyTargets and
 				// healTargets lines up with dialogText[i + 1].
 				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
 				// skills without any target are marked unusable
-				for (int skillRow = 0; skillRow < attackTargets2.length; skillRow++) {
-					if (attackTargets2[skillRow] == null && healTargets[skillRow] == null) {
+				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
+					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
 						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
 					}
 				}
@@ -1059,12 +1059,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case -1:
 			case 50:
 			case 54:
-				// attackTargets2 rows hold side and unit index pairs, so the cursor steps by 2 and
+				// enemyTargets rows hold side and unit index pairs, so the cursor steps by 2 and
 				// wraps to 0 after the last pair; with pairs at 0, 2, 4 and offset 4 it goes back
 				// to 0.
-				menuOffset = (byte) (menuOffset < attackTargets2[groupIndex - 1].length - 2 ? menuOffset + 2 : 0);
+				menuOffset = (byte) (menuOffset < enemyTargets[groupIndex - 1].length - 2 ? menuOffset + 2 : 0);
 				// Fields 1 and 2 of a unit row are its tile column and row.
-				mapView.centerView(units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][1], units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][2]);
+				mapView.centerView(units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][1], units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][2]);
 				return;
 
 			case -3:
@@ -1073,8 +1073,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 56:
 				// Stepping back from the first pair wraps to length - 2, the start of the last
 				// pair.
-				menuOffset = (byte) (menuOffset > 1 ? menuOffset - 2 : attackTargets2[groupIndex - 1].length - 2);
-				mapView.centerView(units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][1], units[attackTargets2[groupIndex - 1][menuOffset]].stats[attackTargets2[groupIndex - 1][menuOffset + 1]][2]);
+				menuOffset = (byte) (menuOffset > 1 ? menuOffset - 2 : enemyTargets[groupIndex - 1].length - 2);
+				mapView.centerView(units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][1], units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][2]);
 				return;
 
 			default:
@@ -1092,7 +1092,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void updateDialog() {
 		if (dialog.isFinished()) {
-			setFlag(actionQueue2[lastCommand]);
+			setFlag(commandIds[lastCommand]);
 			dialog = null;
 			Screen.state = 21;
 			return;
@@ -1338,7 +1338,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key handler for the unit command menu; actionQueue2 lists command ids ended by -1, and
+	 * Key handler for the unit command menu; commandIds lists command ids ended by -1, and
 	 * lastCommand is the highlighted entry.
 	 */
 	private void handleCommandKey(int key) {
@@ -1399,7 +1399,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				Screen.state = 31;
 				return;
 			}
-			if (actionQueue2[0] == 0) {
+			if (commandIds[0] == 0) {
 				currentUnit = savedSide;
 				attackerIndex = savedUnit;
 				mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
@@ -1413,7 +1413,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case -5:
 		case 53: {
 			byte nextState;
-			switch (actionQueue2[lastCommand]) {
+			switch (commandIds[lastCommand]) {
 			case 0:
 				Screen.state = 19;
 				if (inspectSide == -1) {
@@ -1456,8 +1456,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				Screen.state = 43;
 				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
-				for (int skillRow = 0; skillRow < attackTargets2.length; skillRow++) {
-					if (attackTargets2[skillRow] == null && healTargets[skillRow] == null) {
+				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
+					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
 						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
 					}
 				}
@@ -1520,7 +1520,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case 54:
 			// Moving down past the -1 terminator wraps to entry 0.
 			lastCommand++;
-			if (actionQueue2[lastCommand] == -1) {
+			if (commandIds[lastCommand] == -1) {
 				lastCommand = 0;
 				return;
 			}
@@ -1531,8 +1531,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			lastCommand--;
 			if (lastCommand < 0) {
 				// wrap to the last entry before the -1 terminator
-				for (int index = 1; index < actionQueue2.length; index++) {
-					if (actionQueue2[index] == -1) {
+				for (int index = 1; index < commandIds.length; index++) {
+					if (commandIds[index] == -1) {
 						lastCommand = (byte) (index - 1);
 						return;
 					}
@@ -1603,13 +1603,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// Column 7 of a list row holds the skill or item id as text.
 				this.stageIndex = Integer.parseInt(this.dialogText[this.groupIndex][7]);
 				// Skill kind 6 targets allies from healTargets; any other kind uses
-				// attackTargets2.
+				// enemyTargets.
 				if (input.codes[this.stageIndex][0] == 6) {
 					Screen.state = 49;
 					this.mapView.centerView(units[this.healTargets[this.groupIndex - 1][0]].stats[this.healTargets[this.groupIndex - 1][1]][1], units[this.healTargets[groupIndex - 1][0]].stats[healTargets[groupIndex - 1][1]][2]);
 				} else {
 					Screen.state = 32;
-					this.mapView.centerView(units[this.attackTargets2[this.groupIndex - 1][0]].stats[this.attackTargets2[this.groupIndex - 1][1]][1], units[this.attackTargets2[this.groupIndex - 1][0]].stats[this.attackTargets2[this.groupIndex - 1][1]][2]);
+					this.mapView.centerView(units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][1], units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][2]);
 				}
 				this.moveRows = this.mapView.buildRadiusOffsets(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], this.input.codes[this.stageIndex][5], this.input.codes[this.stageIndex][4] - 1);
 			} else {
@@ -2184,8 +2184,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         // Slots 4 and 5 were written from mapView.selRow and selCol but are restored into these
         // two fields.
-        menuOffset2 = (byte)ai[4];
-        sideSelect = (byte)ai[5];
+        savedCursorRow = (byte)ai[4];
+        savedCursorCol = (byte)ai[5];
         System.gc();
     }
 
@@ -2266,7 +2266,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // 清空路径缓存
-    private void clearPaths2() {
+    private void clearPathCache() {
         for(int i = 0; i < pathCache.length; i++) {
             for(int j = 0; j < pathCache[i].length; j++)
                 pathCache[i][j] = -1;
@@ -2459,7 +2459,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Once the end delay passes, the path cache is cleared and the next side or unit
                 // takes over. focusMode 0 restarts the cycle for that side or unit.
                 if(isFrameReady(10)) {
-                    clearPaths2();
+                    clearPathCache();
                     if(advanceToNextUnit()) {
                         nextUnit();
                         System.gc();
@@ -2526,12 +2526,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if(isFrameReady(5)) {
             // Steps the explosion through boomCount frames, one every 5 ticks, before the unit is
             // removed.
-            if(phase2 < boomCount - 1) {
-                phase2++;
+            if(animationFrame < boomCount - 1) {
+                animationFrame++;
                 return;
             }
-            effectImages = null;
-            phase2 = 0;
+            boomImages = null;
+            animationFrame = 0;
             units[errorUnit].clearSlot(attackPower);
             mapView.setCellPacked(units[errorUnit].stats[attackPower][1], units[errorUnit].stats[attackPower][2], 0, 31);
             // Counts the loss against the side that lost the unit.
@@ -2789,8 +2789,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		resetPending();
 		// Entries 0 and 1 are always 4 and 6; entry 2 becomes 5 when any script is usable,
 		// otherwise 7 can take it.
-		actionQueue2[0] = 4;
-		actionQueue2[1] = 6;
+		commandIds[0] = 4;
+		commandIds[1] = 6;
 		dialogText = units[activeUnit].buildInfo(input, targetUnit);
 		// Manhattan distance from attacker to target, tested against each script's range columns 4
 		// and 5.
@@ -2811,7 +2811,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 										dialogText[i][dialogText[i].length - 1])][9]] >= input.codes[Integer
 												.parseInt(dialogText[i][dialogText[i].length - 1])][10])
 						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][7] != 2) {
-					actionQueue2[2] = 5;
+					commandIds[2] = 5;
 				} else {
 					// An unusable script has its second-to-last field set to "0" in the shown
 					// info.
@@ -2845,10 +2845,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (targets) {
-			if (actionQueue2[2] != -1)
-				actionQueue2[3] = 7;
+			if (commandIds[2] != -1)
+				commandIds[3] = 7;
 			else
-				actionQueue2[2] = 7;
+				commandIds[2] = 7;
 		}
 	}
 
@@ -2862,7 +2862,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				_units = 0;
 				byte[] scriptLocs = spriteData.findBytes(units[col].stats[row][0],
 						units[col].stats[row][7]);
-				attackTargets2 = new byte[scriptLocs.length][];
+				enemyTargets = new byte[scriptLocs.length][];
 				healTargets = new byte[scriptLocs.length][];
 				for (byte id = 0; id < scriptLocs.length; id++) {
 					 // Scripts aimed at other sides
@@ -2895,8 +2895,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (j != 0) {
-								attackTargets2[id] = new byte[j];
-								System.arraycopy(trip, 0, attackTargets2[id], 0, j);
+								enemyTargets[id] = new byte[j];
+								System.arraycopy(trip, 0, enemyTargets[id], 0, j);
 								_units = 1;
 							}
 						}
@@ -2934,9 +2934,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				// Add the scripts to the command menu
 				if (_units == 1) {
-					for (int i = 0; i < actionQueue2.length; ++i) {
-						if (actionQueue2[i] == -1) {
-							actionQueue2[i] = 2;
+					for (int i = 0; i < commandIds.length; ++i) {
+						if (commandIds[i] == -1) {
+							commandIds[i] = 2;
 							break;
 						}
 					}
@@ -2949,24 +2949,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				} else
 					handleSelection(units[col].stats[row][1], units[col].stats[row][2], 2);
 				if (unit == false) {
-					for (int i = 0; i < actionQueue2.length; ++i) {
-						if (actionQueue2[i] == -1) {
-							actionQueue2[i] = 3;
+					for (int i = 0; i < commandIds.length; ++i) {
+						if (commandIds[i] == -1) {
+							commandIds[i] = 3;
 							break;
 						}
 					}
 				}
-				for (int i = 0; i < actionQueue2.length; ++i) {
-					if (actionQueue2[i] == -1) {
-						actionQueue2[i] = 1;
+				for (int i = 0; i < commandIds.length; ++i) {
+					if (commandIds[i] == -1) {
+						commandIds[i] = 1;
 						break;
 					}
 				}
 				// Only for a unit that has not finished its turn
 				if (units[col].stats[row][16] != 3) {
-					for (int i = 0; i < actionQueue2.length; ++i) {
-						if (actionQueue2[i] == -1) {
-							actionQueue2[i] = 0;
+					for (int i = 0; i < commandIds.length; ++i) {
+						if (commandIds[i] == -1) {
+							commandIds[i] = 0;
 							break;
 						}
 					}
@@ -2974,9 +2974,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				Screen.state = 21;
 			} else {
 				// Other sides get only command 0
-				for (int i = 0; i < actionQueue2.length; ++i) {
-					if (actionQueue2[i] == -1) {
-						actionQueue2[i] = 0;
+				for (int i = 0; i < commandIds.length; ++i) {
+					if (commandIds[i] == -1) {
+						commandIds[i] = 0;
 						break;
 					}
 				}
@@ -3020,7 +3020,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			mapView.setLayoutByte(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
 			units[currentUnit].stats[attackerIndex][16] = 3;
 		}
-		if (type != 6 && actionQueue2[0] != -1) {
+		if (type != 6 && commandIds[0] != -1) {
 			Screen.state = 21;
 			resetKeyDelay(x);
 		}
@@ -3108,10 +3108,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return false;
 		} else {
 			delayTimer = (short) lower;
-			if (isFlagSet(actionQueue2[lastCommand]))
+			if (isFlagSet(commandIds[lastCommand]))
 				return true;
 			if (Screen.state != 34) {
-				showHint(actionQueue2[lastCommand]);
+				showHint(commandIds[lastCommand]);
 				Screen.state = 34;
 			}
 		}
@@ -3179,7 +3179,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < 30; ++j) { // If the unit is alive
 			if (units[currentUnit].stats[j][0] != -1) {
 				// update his hit points
-				if ((heal = mapView.getEntryField6(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
+				if ((heal = mapView.getHpRecovery(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
 					units[currentUnit].stats[j][8] += (((units[currentUnit].stats[j][22] * heal) / 100));
 					// HP is raised by a percentage of max HP and capped at max. Example: max 200,
 					// heal 15 gives +30.
@@ -3187,7 +3187,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					flag = true;
 				}
 				// update his magic points
-				if ((heal = mapView.getEntryField7(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
+				if ((heal = mapView.getEnRecovery(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
 					units[currentUnit].stats[j][9] += (((units[currentUnit].stats[j][23] * heal) / 100));
 					units[currentUnit].stats[j][9] = (units[currentUnit].stats[j][9] > units[currentUnit].stats[j][23]) ? units[currentUnit].stats[j][23] : units[currentUnit].stats[j][9];
 				}
@@ -3863,12 +3863,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
           }
         }
 
-        phase2 = 0;
+        animationFrame = 0;
       }
 
-      if (phase2 < unitImages.length - 1) {
+      if (animationFrame < unitImages.length - 1) {
         if (isFrameReady(2)) {
-          phase2 = ((byte)(phase2 + 1));
+          animationFrame = ((byte)(animationFrame + 1));
           // playerCount indexes the current unit slot inside the action entry, starting at 3.
           mapView.centerView(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][2]);
         }
@@ -4096,16 +4096,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
       // The effect animation plays frames 0 to 3 of the five loaded images, one frame every second
       // tick. The unit is added only once the last frame index is reached.
-      if (phase2 < unitImages.length - 1) {
+      if (animationFrame < unitImages.length - 1) {
         if (isFrameReady(2)) {
-          phase2 = ((byte)(phase2 + 1));
+          animationFrame = ((byte)(animationFrame + 1));
           mapView.centerView(layerGrid[obstacleFocus][slotHover][1], layerGrid[obstacleFocus][slotHover][2]);
         }
 
       }
       else
       {
-        phase2 = 0;
+        animationFrame = 0;
 
         if (visible) {
           // Each call adds one prepared row to the side named by damageBuffer and advances
@@ -4166,13 +4166,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 1:
                 if (!isFrameReady(3)) {
                     break;
-                } else if (this.effectImages != null) {
+                } else if (this.boomImages != null) {
                     // rewardKind counts explosion frames. When it reaches boomCount, the sprites
                     // and step list are dropped so the next action rebuilds them.
                     this.rewardKind = (byte) (this.rewardKind + 1);
                     if (this.rewardKind == this.boomCount) {
                         this.rewardKind = (byte) 0;
-                        this.effectImages = null;
+                        this.boomImages = null;
                         this.unitImages = null;
                         this.actionSteps = null;
                         // Only mode 1 empties the target slot and writes 0 and 31 to its map cell.
@@ -4189,10 +4189,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // The explosion frames load on the first pass through this step, and nothing
                     // is drawn or counted until the next call. A frame that fails to load stays
                     // null and is still indexed when drawn.
-                    this.effectImages = new Image[this.boomCount];
-                    for (int i = 0; i < this.effectImages.length; i++) {
+                    this.boomImages = new Image[this.boomCount];
+                    for (int i = 0; i < this.boomImages.length; i++) {
                         try {
-                            this.effectImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/boom/").append(i).append(".bin").toString());
+                            this.boomImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/boom/").append(i).append(".bin").toString());
                         } catch (IOException e2) {
                             System.out.println("机甲爆炸图片 异常");
                             e2.printStackTrace();
@@ -4208,7 +4208,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 5:
                 // Steps 4 and 5 are the same three-frame slash. rewardKind goes 0, 1, 2, and on
                 // the third ready tick it resets and the cursor moves on. This matches the three
-                // effectImages2 frames drawn for them.
+                // slashImages frames drawn for them.
                 if (isFrameReady(3)) {
                     this.rewardKind = (byte) (this.rewardKind + 1);
                     if (this.rewardKind == 3) {
@@ -4254,17 +4254,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // phase2 runs over the five vanish frames and stops on the last one, index 4. Only
+                // animationFrame runs over the five vanish frames and stops on the last one, index 4. Only
                 // then does the unit leave its old cell.
-                if (this.phase2 < this.unitImages.length - 1) {
+                if (this.animationFrame < this.unitImages.length - 1) {
                     if (isFrameReady(2)) {
-                        this.phase2++;
+                        this.animationFrame++;
                         this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
                     }
                     break;
                 } else {
                     this.scoreTotal++;
-                    this.phase2 = (byte) 0;
+                    this.animationFrame = (byte) 0;
                     // Stat 0 of the acting unit is saved before clearSlot so step 9 can restore it
                     // once the unit reappears.
                     this.rewardAmount = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0];
@@ -4294,12 +4294,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 // Unlike step 8, this reverse animation moves one frame on every call without
                 // waiting on isFrameReady.
-                if (this.phase2 < this.unitImages.length - 1) {
-                    this.phase2++;
+                if (this.animationFrame < this.unitImages.length - 1) {
+                    this.animationFrame++;
                     this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
                     break;
                 } else {
-                    this.phase2 = (byte) 0;
+                    this.animationFrame = (byte) 0;
                     // Restoring the saved stat 0 and writing the unit and slot indices into its
                     // new cell puts the unit back on the map at newPosition.
                     this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0] = this.rewardAmount;
@@ -4343,12 +4343,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 case 0:
                 case 8:
                 case 9:
-                    // phase2 can reach the array length only through outside changes, so this
+                    // animationFrame can reach the array length only through outside changes, so this
                     // guard skips drawing rather than reading past the end.
-                    if (this.unitImages == null || this.phase2 >= this.unitImages.length) {
+                    if (this.unitImages == null || this.animationFrame >= this.unitImages.length) {
                         return;
                     }
-                    currentSprite = this.unitImages[this.phase2];
+                    currentSprite = this.unitImages[this.animationFrame];
                     // The fixed 24 matches the 12-pixel half-tile offset used elsewhere, so the
                     // sprite centers on the selected tile, with anchor 3 as HCENTER|VCENTER.
                     x = this.mapView.selCol * 24 + 12;
@@ -4357,11 +4357,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (this.actionMode == 1) {
-                        if (this.effectImages != null) {
+                        if (this.boomImages != null) {
                             // In mode 1 the explosion sits on the target's pixel position, stats 4
                             // and 3, plus a half tile. In mode 2 it sits on fields 6 and 5 times
                             // the tile size.
-                            currentSprite = this.effectImages[this.rewardKind];
+                            currentSprite = this.boomImages[this.rewardKind];
                             x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4] + 12;
                             y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3] + 12;
                             anchor = 3;
@@ -4369,8 +4369,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         } else {
                             return;
                         }
-                    } else if (this.actionMode == 2 && this.effectImages != null) {
-                        currentSprite = this.effectImages[this.rewardKind];
+                    } else if (this.actionMode == 2 && this.boomImages != null) {
+                        currentSprite = this.boomImages[this.rewardKind];
                         x = this.actionQueue[this.actionCount - 1][6] * TileMap.tileWidth + 12;
                         y = this.actionQueue[this.actionCount - 1][5] * TileMap.tileHeight + 12;
                         anchor = 3;
@@ -4382,14 +4382,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     return;
                 case 4:
                 case 5:
-                    if (this.effectImages2 == null) {
-                        this.effectImages2 = new Image[3];
-                        for (int i = 0; i < this.effectImages2.length; i++) {
+                    if (this.slashImages == null) {
+                        this.slashImages = new Image[3];
+                        for (int i = 0; i < this.slashImages.length; i++) {
                             try {
                                 // The slash frames use three consecutive resource numbers. They
-                                // load lazily on first draw and stay cached in effectImages2 for
+                                // load lazily on first draw and stay cached in slashImages for
                                 // later actions.
-                                this.effectImages2[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(10170000 + i + 5).append(".bin").toString());
+                                this.slashImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(10170000 + i + 5).append(".bin").toString());
                             } catch (IOException e) {
                                 System.out.println("机甲刀光图片 异常");
                                 e.printStackTrace();
@@ -4398,13 +4398,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     // rewardKind resets to 0 at 3 in runEventStep, so this only skips a frame if
                     // the two get out of step.
-                    if (this.rewardKind < this.effectImages2.length) {
+                    if (this.rewardKind < this.slashImages.length) {
                         if (this.actionMode == 1) {
-                            currentSprite = this.effectImages2[this.rewardKind];
+                            currentSprite = this.slashImages[this.rewardKind];
                             x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4];
                             y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3];
                         } else {
-                            currentSprite = this.effectImages2[this.rewardKind];
+                            currentSprite = this.slashImages[this.rewardKind];
                             x = this.actionQueue[this.actionCount - 1][5] * TileMap.tileWidth;
                             y = this.actionQueue[this.actionCount - 1][6] * TileMap.tileHeight;
                         }
@@ -4972,11 +4972,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// Explosion frames are loaded once and reused. The same lazy load in drawExplosion
 				// covers paths that reach state 45 without passing this step. A failed frame
 				// leaves a null slot in the array.
-				if (effectImages == null) {
-					effectImages = new Image[boomCount];
-					for (int p = 0; p < effectImages.length; p++) {
+				if (boomImages == null) {
+					boomImages = new Image[boomCount];
+					for (int p = 0; p < boomImages.length; p++) {
 						try {
-							effectImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
+							boomImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
 						} catch (IOException e) {
 							System.out.println("机甲爆炸图片 异常");
 							e.printStackTrace();
@@ -5053,7 +5053,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				backupUnitRecords();
 				break;
 			case 9:
-				resetGame2();
+				resetGame();
 				host.menuScreen = new MainMenuScreen(Screen.width, Screen.height);
 				break;
 			}
@@ -5115,7 +5115,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				battleData.load(Screen.stage, mapGrid, combat, spriteData, tileData, true);
 				loadUnitManager();
 				loadImages();
-				mapView.centerView(menuOffset2, sideSelect);
+				mapView.centerView(savedCursorRow, savedCursorCol);
 				battleData.grid = null;
 				System.gc();
 				break;
@@ -5138,7 +5138,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case 89:
 			switch (Screen.loadTarget) {
 			case 0:
-				GameCanvas.musicId = host.stateIdB;
+				GameCanvas.musicId = host.stageMusicId;
 				playMusic();
 				break;
 			case 2:
@@ -5361,8 +5361,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawTurnInfo(graphics);
 				break;
 			case 34:
-				drawHeader(graphics, delayTimer, keyRepeat, (actionQueue2[1] == -1) ? false : true);
-				drawOverlay2(graphics);
+				drawHeader(graphics, delayTimer, keyRepeat, (commandIds[1] == -1) ? false : true);
+				drawDialog(graphics);
 				break;
 			case 13:
 				drawInfoPanel(graphics);
@@ -5371,7 +5371,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawLeftButton(graphics);
 				break;
 			case 21:
-				drawHeader(graphics, delayTimer, keyRepeat, (actionQueue2[1] == -1) ? false : true);
+				drawHeader(graphics, delayTimer, keyRepeat, (commandIds[1] == -1) ? false : true);
 				if(tileData[currentUnit] == 1) {
 					mapView.paintCursorSprite(graphics,14);
 				} else {
@@ -5451,7 +5451,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.setColor(0xffffff);
 		// groupIndex is 1-based here. menuOffset and menuOffset+1 index consecutive team and slot
 		// entries of the selected target row, and stat 8 is shown as durability.
-		graphics.drawString("耐久 "+(units[attackTargets2[groupIndex-1][menuOffset]].stats[attackTargets2[groupIndex-1][menuOffset+1]][8]),50,Screen.height - 20,Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString("耐久 "+(units[enemyTargets[groupIndex-1][menuOffset]].stats[enemyTargets[groupIndex-1][menuOffset+1]][8]),50,Screen.height - 20,Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawWaitMessage(Graphics graphics) {
@@ -5499,24 +5499,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 	
 	private void drawExplosion(Graphics graphics) {
-		if(effectImages == null) {
-			effectImages = new Image[boomCount];
-			for(int p = 0;p< effectImages.length;p++) {
+		if(boomImages == null) {
+			boomImages = new Image[boomCount];
+			for(int p = 0;p< boomImages.length;p++) {
 				try {
-					effectImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
+					boomImages[p] = ResourceLoader.instance.loadImage("/boom/" + p + ".bin");
 				} catch (IOException e) {
 					System.out.println("机甲爆炸图片 异常");
 					e.printStackTrace();
 				}
 			}
-			phase2 = 0;
+			animationFrame = 0;
 		}
-		// phase2 is reset only when the frames are first loaded, so it must stay below boomCount
+		// animationFrame is reset only when the frames are first loaded, so it must stay below boomCount
 		// between loads.
-		graphics.drawImage(effectImages[phase2],units[errorUnit].stats[attackPower][4] + 10,units[errorUnit].stats[attackPower][3],Graphics.HCENTER|Graphics.TOP);
+		graphics.drawImage(boomImages[animationFrame],units[errorUnit].stats[attackPower][4] + 10,units[errorUnit].stats[attackPower][3],Graphics.HCENTER|Graphics.TOP);
 	}
 
-	private void drawOverlay2(Graphics graphics) {
+	private void drawDialog(Graphics graphics) {
 		dialog.draw(graphics,Screen.width,Screen.height);
 	}
 
@@ -5551,7 +5551,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void drawMarker(Graphics graphics, int row, int col) {
 		// 绘制标记点
 		if (mapView.walkable != null && mapView.walkable[row][col]) {
-			graphics.drawImage(cellTypeImage2, col * 24, row * 24,
+			graphics.drawImage(flagImage, col * 24, row * 24,
 					Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -5663,12 +5663,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drawHatch(graphics, x + 15, y + 8, 9, 3);
             drawHatch(graphics, x + 75, y + 8, 9, 4);
         }
-        // lastCommand picks the queued action whose label is drawn; actionQueue2 must be filled
+        // lastCommand picks the queued action whose label is drawn; commandIds must be filled
         // with valid label indexes before the header is painted.
-        drawShadowText(graphics, labelTexts[actionQueue2[lastCommand]], x + 45, y + 5, 255, 16777215);
+        drawShadowText(graphics, labelTexts[commandIds[lastCommand]], x + 45, y + 5, 255, 16777215);
         // The second button is shown when the current unit's tile data is 1 or the first queued
         // action is 0.
-        boolean showSecond = !(tileData[currentUnit] != 1 && actionQueue2[0] != 0);
+        boolean showSecond = !(tileData[currentUnit] != 1 && commandIds[0] != 0);
         drawButtons(graphics, true, showSecond, false);
     }
 
@@ -5703,7 +5703,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void paintCursor(Graphics graphics) {
         if (unitImages != null) {
             // Centres the image on the selected 24-pixel tile; anchor 3 is HCENTER|VCENTER.
-            graphics.drawImage(unitImages[phase2], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
+            graphics.drawImage(unitImages[animationFrame], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
         }
     }
 
@@ -5736,7 +5736,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         (cur = new TileRecord()).row = startY;
         cur.col = startX;
         // The start budget is rangeX*rangeY*scale, and each entered cell adds its own cost from
-        // getEntryField5; a cell is only accepted while the running total stays at or above zero,
+        // getMoveCost; a cell is only accepted while the running total stays at or above zero,
         // so costs are expected to be negative.
         cur.count = rangeX * rangeY * scale;
         // Neighbour offsets in order left, up, right, down; the unset entries of dx and dy stay
@@ -5775,7 +5775,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // A cell is entered only when its low value is 30 or more, or its layout
                     // against the start cell's type is 3.
                     if (cellLow >= 30 || mapView.getLayout(cellType, startType) == 3) {
-                        short cost = mapView.getEntryField5(cur.col, cur.row);
+                        short cost = mapView.getMoveCost(cur.col, cur.row);
                         cur.count += cost;
                         // Besides the cost budget, a cell must lie within Manhattan distance
                         // rangeX*rangeY of the start.
@@ -5852,7 +5852,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         fxTable = battleData.fxTable;
         tileTypes = battleData.tileTypes;
         robotAmmo = battleData.robotAmmo;
-        host.stateIdB = battleData.stateIdB;
+        host.stageMusicId = battleData.stageMusicId;
         cellPositions = battleData.cellPositions;
         cellTypes = battleData.cellTypes;
         cellValues = battleData.cellValues;
@@ -5996,7 +5996,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.loadDialogText(actionQueue[actionCount - 1][1]);
         String title = battleData.dialogText;
         battleData.dialogText = null;
-        GameCanvas.musicId = host.stateIdC;
+        GameCanvas.musicId = host.storyMusicId;
         playMusic();
         storyScroller = new CreditsScroller(title, Screen.height - 60, Screen.height - 30);
     }
@@ -6012,7 +6012,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         chapterCard = new StageAnimation(infoImages, infoLabels, infoValues, null);
         battleData.chapterLabels = null;
         battleData.chapterValues = null;
-        GameCanvas.musicId = host.stateIdD;
+        GameCanvas.musicId = host.chapterMusicId;
         playMusic();
     }
 
@@ -6146,9 +6146,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         lastCommand = 0;
         // Marks every queued action slot empty with -1; when there is no queue only the cursor and
         // last command are reset.
-        if (actionQueue2 != null) {
-            for (int i = 0; i < actionQueue2.length; i++) {
-                actionQueue2[i] = -1;
+        if (commandIds != null) {
+            for (int i = 0; i < commandIds.length; i++) {
+                commandIds[i] = -1;
             }
             return;
         }
@@ -6205,7 +6205,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The hit arguments place the attacker's stats 12 and 13, its evaluated values and its
         // terrain entry first. The defender's values follow in the same layout, with the stage's
         // codes[12] only on the attacker side.
-        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEntryField4(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEntryField4(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 50};
+        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 50};
         // The final hit argument is 50 here and 51 in setupBattleAlt. That value is the only
         // difference between the two hit argument lists.
         this.combat.compute((byte)42, hitArgs);
@@ -6217,7 +6217,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
         // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
         // is 0 in this method.
-        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
         int[] damage = this.combat.compute((byte)40, damageArgs);
         // A negative stage cost counts as 0. The cost is written to cooldowns before the branch,
         // so both the scene path and the engine path see it.
@@ -6234,8 +6234,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // A value of -1 marks no number shown for the attacker. Only the defender's damage is
             // displayed.
             int[] shownDamage = new int[]{-1, damage[0]};
-            int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-            int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+            int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+            int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
             // attackTargets[activeUnit] first holds the defender's HP after the hit, floored at 0,
             // so that hpValues below can read it. Line 71 then overwrites it with the raw damage.
             // Keep these three statements in this order, or the scene shows the wrong end HP. For
@@ -6249,12 +6249,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // attacker's end value is not floored, so it can be negative if the cost exceeds the
             // current MP.
             int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-            short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+            short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
             // The terrain entry packs two background numbers as high*100+low. For example, 1203
             // loads /bg/3.bin as the first image and /bg/12.bin as the second.
             int attackerBackHigh = attackerTerrain / 100;
             int attackerBackLow = attackerTerrain % 100;
-            short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+            short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
             int defenderBackHigh = defenderTerrain / 100;
             int defenderBackLow = defenderTerrain % 100;
             // If any background fails to load, the whole backgrounds array stays null. The scene
@@ -6303,7 +6303,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             // Both scene modes are 1 on every path that builds a scene.
             int[] sceneModes = new int[]{1, 1};
-            this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+            this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
             this.battleScene.start();
             return;
         }
@@ -6333,7 +6333,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int attackerFactor = this.combat.evaluate(attackerFactorArgs);
         int defenderEva = this.combat.evaluate(defenderEvaArgs);
         int defenderFactor = this.combat.evaluate(defenderFactorArgs);
-        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEntryField4(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEntryField4(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 51};
+        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 51};
         // The first element of the compute 42 result is the chance passed to rollChance. Only a
         // successful roll computes damage.
         if (rollChance(this.combat.compute((byte)42, hitArgs)[0])) {
@@ -6343,25 +6343,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int defenderPower = this.combat.evaluate(defenderPowerArgs);
             // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
             long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
-            int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], this.mapView.getEntryField3(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getEntryField3(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+            int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], this.mapView.getDefenseBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
             int[] damage = this.combat.compute((byte)40, damageArgs);
             short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
             this.cooldowns[this.currentUnit] = cost;
             if (GameState.soundSettings[2] == 0) {
                 int[] sideFlags = new int[]{-1, -1};
                 int[] shownDamage = new int[]{-1, damage[0]};
-                int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-                int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+                int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+                int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
                 this.attackTargets[this.activeUnit] = this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0];
                 int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.attackTargets[this.activeUnit]}, new int[1], new int[2]};
                 // Same order as in setupBattle. The slot holds the floored remaining HP while
                 // hpValues is built, then it holds the damage dealt.
                 this.attackTargets[this.activeUnit] = damage[0];
                 int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-                short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
                 int attackerBackHigh = attackerTerrain / 100;
                 int attackerBackLow = attackerTerrain % 100;
-                short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
                 int defenderBackHigh = defenderTerrain / 100;
                 int defenderBackLow = defenderTerrain % 100;
                 try {
@@ -6399,7 +6399,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, false);
                 }
                 int[] sceneModes = new int[]{1, 1};
-                this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+                this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
                 return;
             }
@@ -6420,15 +6420,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // is shown.
                 int[] sideFlags = new int[]{-1, 1};
                 int[] shownDamage = new int[]{-1, -1};
-                int[] stat22Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-                int[] stat23Values = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+                int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
+                int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
                 // Both HP pairs keep start equal to end, because a miss changes no HP.
                 int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.units[this.activeUnit].stats[this.targetUnit][8]}, new int[1], new int[2]};
                 int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-                short attackerTerrain = this.mapView.getEntryField8(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
                 int attackerBackHigh = attackerTerrain / 100;
                 int attackerBackLow = attackerTerrain % 100;
-                short defenderTerrain = this.mapView.getEntryField8(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
                 int defenderBackHigh = defenderTerrain / 100;
                 int defenderBackLow = defenderTerrain % 100;
                 try {
@@ -6461,7 +6461,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
                 String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
                 int[] sceneModes = new int[]{1, 1};
-                this.battleScene = new BattleScene(sideFlags, shownDamage, stat22Values, stat23Values, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
+                this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
                 // Unlike the hit path, calcStatBonus here gets -1 for both defender indices. It is
                 // called after the scene has started.
@@ -6499,11 +6499,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int[] combatMods = combat.compute((byte) 42,
                 new int[]{units[currentUnit].stats[attackerIndex][12], chanceA, input.codes[stageIndex][12],
                         0, units[currentUnit].stats[attackerIndex][13], chanceB,
-                        mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1],
+                        mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1],
                                 units[currentUnit].stats[attackerIndex][2]),
                         0, units[activeUnit].stats[targetUnit][12], chanceC,
                         input.codes[defenderSlot][12], 0, units[activeUnit].stats[targetUnit][13], chanceD,
-                        mapView.getEntryField4(units[activeUnit].stats[targetUnit][1],
+                        mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1],
                                 units[activeUnit].stats[targetUnit][2]),
                         0, 52});
 
@@ -6519,10 +6519,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int[] hitRoll = combat.compute((byte) 40,
                 new int[]{rngSeed,
                         units[currentUnit].stats[attackerIndex][10],
-                        mapView.getEntryField3(units[currentUnit].stats[attackerIndex][1],
+                        mapView.getDefenseBonus(units[currentUnit].stats[attackerIndex][1],
                                 units[currentUnit].stats[attackerIndex][2]),
                         melee, 1, 0, units[activeUnit].stats[targetUnit][11],
-                        mapView.getEntryField3(units[activeUnit].stats[targetUnit][1],
+                        mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1],
                                 units[activeUnit].stats[targetUnit][2]),
                         rangeAttacker, 1});
 
@@ -6550,7 +6550,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             units[activeUnit].stats[targetUnit][10],
                             0,
                             counterMelee, 1, 0, units[currentUnit].stats[attackerIndex][11],
-                            mapView.getEntryField3(units[currentUnit].stats[attackerIndex][1],
+                            mapView.getDefenseBonus(units[currentUnit].stats[attackerIndex][1],
                                     units[currentUnit].stats[attackerIndex][2]),
                             counterRange, 1});
             // strikes[0] is damage to the defender, strikes[1] damage to the attacker; the engine
@@ -6586,12 +6586,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
                         {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
                         new int[2]};
-                short mapCellA = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1],
+                short mapCellA = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1],
                         units[currentUnit].stats[attackerIndex][2]);
                 // Each map cell packs two background ids as hundreds and remainder; e.g. 1204
                 // loads /bg/4.bin first, then /bg/12.bin.
                 int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
-                short mapCellB = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1],
+                short mapCellB = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1],
                         units[activeUnit].stats[targetUnit][2]);
                 int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
                 // A failed background load only logs; bgImages stays null and is handed to
@@ -6686,10 +6686,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
                         {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
                         new int[2]};
-                short mapCellA = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1],
+                short mapCellA = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1],
                         units[currentUnit].stats[attackerIndex][2]);
                 int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
-                short mapCellB = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1],
+                short mapCellB = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1],
                         units[activeUnit].stats[targetUnit][2]);
                 int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
                 try {
@@ -6780,13 +6780,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Opcode 42 is evaluated for its effect on combat only; its return value is discarded. The
 		// terrain lookup for the defender side reads the cell of targetUnit, while the stats come
 		// from defenderSecond.
-		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[defenderSecond][12], defTurnFleet, 0, 0, units[activeUnit].stats[defenderSecond][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[defenderSecond][12], defTurnFleet, 0, 0, units[activeUnit].stats[defenderSecond][13], defBase, mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
 		// lower bound.
 		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[defenderSecond][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[defenderSecond][11], mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
 		int weaponRange = input.codes[stageIndex][10];
 		if (weaponRange < 0) {
 			weaponRange = 0;
@@ -6811,10 +6811,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			short attP;
 			// Field 8 packs two background indices into one number as row*100+col. For example,
 			// 1204 gives row 12 and col 4, loaded as /bg/4.bin and /bg/12.bin.
-			int atpRow = (attP = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+			int atpRow = (attP = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
 			int atpCol = attP % 100;
 			short defP;
-			int defpRow = (defP = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+			int defpRow = (defP = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
 			int defpCol = defP % 100;
 			try {
 				// A failed load only prints a message and leaves bg null. BattleScene is still
@@ -6905,11 +6905,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int defenderId = units[activeUnit].stats[targetUnit][7];
 		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
 		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
-		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEntryField4(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[targetUnit][12], defTurnFleet, 0, 0, units[activeUnit].stats[targetUnit][13], defBase, mapView.getEntryField4(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[targetUnit][12], defTurnFleet, 0, 0, units[activeUnit].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[targetUnit][11], mapView.getEntryField3(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[targetUnit][11], mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
 		// carryGold is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
 		carryGold = damage[0] * 120 / 100;
@@ -6944,10 +6944,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				{0, 0}
 		};
 		short attP;
-		int atpRow = (attP = mapView.getEntryField8(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+		int atpRow = (attP = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
 		int atpCol = attP % 100;
 		short defP;
-		int defpRow = (defP = mapView.getEntryField8(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+		int defpRow = (defP = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
 		int defpCol = defP % 100;
 		try {
 			bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
@@ -7177,7 +7177,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 	
 	private void initBattleState(boolean boolean1) {
-        actionQueue2 = new byte[8];
+        commandIds = new byte[8];
         resetSelection();
         int int2;
         // A fresh battle rebuilds the flag grid and fills every cell with 15391; a reload keeps
@@ -7228,7 +7228,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.cooldowns = new int[this.cursor];
         this.attackResult = new int[2];
         this.pathCache = new byte[this.cursor][4];
-        this.clearPaths2();
+        this.clearPathCache();
     }
 	
     private void clearBattleData() {
@@ -7241,7 +7241,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void loadResources() {
         battleData.advance();
 		try {
-			cellTypeImage2 = ResourceLoader.instance.loadImage("/img/flag.bin");
+			flagImage = ResourceLoader.instance.loadImage("/img/flag.bin");
 			logoImage = ResourceLoader.instance.loadImage("/img/startBar.bin");
 			ResourceLoader.instance.loadImage("/img/money.bin");
 			// Battle images are named by 10290000 plus an id, such as id 5 giving /10290005.bin.
@@ -7260,7 +7260,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void freeResources() {
-		cellTypeImage2 = null;
+		flagImage = null;
 		logoImage = null;
 		bottomButtonImage = null;
 		cursorImage = null;
@@ -7345,7 +7345,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         cellTypes = null;
         cellValues = null;
         logoImage = null;
-        effectImages = null;
+        boomImages = null;
         moveImages = null;
         dialogText = null;
         cellImages = null;

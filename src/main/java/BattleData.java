@@ -34,7 +34,7 @@ public final class BattleData {
     public int[][][] grid;
     public int total;
     public int unitCount;
-    public int stateIdB;
+    public int stageMusicId;
     public byte[] tileData;
     public int[] frameDelays;
     public int[] tileTypes;
@@ -100,7 +100,7 @@ public final class BattleData {
         this.frameDelays = col(t, 1);
         this.tileTypes = col(t, 2);
         this.robotAmmo = col(t, 3);
-        this.stateIdB = row(s, "music")[0];
+        this.stageMusicId = row(s, "music")[0];
         this.fxTable = bytes(tab(s, "fx"));
         t = tab(s, "cells");
         this.cellPositions = bytes(t);

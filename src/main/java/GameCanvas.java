@@ -19,10 +19,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public MainMenuScreen menuScreen;
     public BattleCanvas controller;
     public Font font;
-    public int stateIdC = 10120002;
-    public int stateIdB = 10120007;
-    public int stateIdA = 10120003;
-    public int stateIdD = 10120001;
+    public int storyMusicId = 10120002;
+    public int stageMusicId = 10120007;
+    public int menuMusicId = 10120003;
+    public int chapterMusicId = 10120001;
     public GameState gameState;
     public Image[] images;
     public int maxLoadTicks = 50;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.controller = new BattleCanvas(this);
         this.font = Font.getFont(0, 0, 8);
 
-        GameCanvas.musicId = this.stateIdA;
+        GameCanvas.musicId = this.menuMusicId;
         // Snapshots the current sound settings into Screen.savedSettings so syncSound can later
         // detect which ones the user changed.
         copySaveData(true);

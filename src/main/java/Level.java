@@ -67,7 +67,7 @@ public final class Level {
         // Evading pays when the hit chance (StatCalc code 42 as setupBattleAlt rolls it) is under
         // the quarter of the damage that defending keeps, or when only a miss can save the unit.
         int chance = bc.combat.compute((byte) 42, new int[]{a[12], 0, bc.input.codes[bc.stageIndex][12], 0, 0, 0,
-                map.getEntryField4(a[1], a[2]), 0, 0, 0, 0, 0, d[13], 0, 0, 0, 51})[0];
+                map.getEvasionBonus(a[1], a[2]), 0, 0, 0, 0, 0, d[13], 0, 0, 0, 51})[0];
         return new byte[]{(byte) (guarded >= hp || hit < hp && chance < 25 ? 2 : 0)};
     }
 
@@ -145,7 +145,7 @@ public final class Level {
                     int share = Math.min(100, damage(ws[k], u, t, 0) * 100 / Math.max(1, t[8]));
                     for (int i = 0; i < cells.length; i++) {
                         int dist = TileMap.manhattanDistance(cells[i][0], cells[i][1], t[1], t[2]);
-                        int score = (share << 8) + map.getEntryField3(cells[i][0], cells[i][1]) - c[10];
+                        int score = (share << 8) + map.getDefenseBonus(cells[i][0], cells[i][1]) - c[10];
                         if (dist >= c[4] && dist <= c[5] && score > best) {
                             best = score;
                             at = i;
@@ -213,6 +213,6 @@ public final class Level {
     private int damage(int w, int[] a, int[] d, int guard) {
         short[] c = this.canvas.input.codes[w];
         return this.canvas.combat.compute((byte) 40, new int[]{(c[2] + c[3]) / 2, a[10], 0, 0, 0, guard, d[11],
-                this.canvas.mapView.getEntryField3(d[1], d[2]), 0, 0})[0];
+                this.canvas.mapView.getDefenseBonus(d[1], d[2]), 0, 0})[0];
     }
 }

@@ -86,8 +86,8 @@ public final class TileMap {
     private Image plusSign;
     private Image minusSign;
     private Image digitFont;
-    private Image labelA;
-    private Image labelB;
+    private Image defenseLabel;
+    private Image evasionLabel;
 
     /**
      * Filled by initPathBuffer. It must exist before findPath is called.
@@ -138,8 +138,8 @@ public final class TileMap {
             this.plusSign = labels[0];
             this.minusSign = labels[1];
             this.digitFont = labels[2];
-            this.labelA = labels[3];
-            this.labelB = labels[4];
+            this.defenseLabel = labels[3];
+            this.evasionLabel = labels[4];
         }
         initMapData(rowCount, colCount, data);
         this.entryTable = entries;
@@ -414,7 +414,7 @@ public final class TileMap {
     /**
      * Positive cell values are 1-based indexes into entryTable.
      */
-    public final short getEntryField3(int row, int col) {
+    public final short getDefenseBonus(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -422,7 +422,7 @@ public final class TileMap {
         return entryTable[entryIndex][3];
     }
 
-    public final short getEntryField4(int row, int col) {
+    public final short getEvasionBonus(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -430,7 +430,7 @@ public final class TileMap {
         return entryTable[entryIndex][4];
     }
 
-    public final short getEntryField5(int row, int col) {
+    public final short getMoveCost(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -438,7 +438,7 @@ public final class TileMap {
         return entryTable[entryIndex][5];
     }
 
-    public final short getEntryField6(int row, int col) {
+    public final short getHpRecovery(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -446,7 +446,7 @@ public final class TileMap {
         return entryTable[entryIndex][6];
     }
 
-    public final short getEntryField7(int row, int col) {
+    public final short getEnRecovery(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -454,7 +454,7 @@ public final class TileMap {
         return entryTable[entryIndex][7];
     }
 
-    public final short getEntryField8(int row, int col) {
+    public final short getBackgroundIds(int row, int col) {
         int entryIndex = getCellData(row, col);
         if (entryIndex >= 0) {
             entryIndex--;
@@ -876,24 +876,24 @@ public final class TileMap {
         g.setColor(3355443);
         g.fillRect(screenW - 65, screenH - 25, 65, 24);
 
-        short val3 = getEntryField3(selRow, selCol);
-        g.drawImage(labelA, screenW - 57, screenH - 24, 20);
-        if (val3 < 0) {
+        short defense = getDefenseBonus(selRow, selCol);
+        g.drawImage(defenseLabel, screenW - 57, screenH - 24, 20);
+        if (defense < 0) {
             g.drawImage(minusSign, screenW - 45, screenH - 23, 20);
-            drawDigits(g, digitFont, -val3, screenW - 33, screenH - 23, 20);
+            drawDigits(g, digitFont, -defense, screenW - 33, screenH - 23, 20);
         } else {
             g.drawImage(plusSign, screenW - 45, screenH - 23, 20);
-            drawDigits(g, digitFont, val3, screenW - 33, screenH - 23, 20);
+            drawDigits(g, digitFont, defense, screenW - 33, screenH - 23, 20);
         }
 
-        short val4 = getEntryField4(selRow, selCol);
-        g.drawImage(labelB, screenW - 57, screenH - 12, 20);
-        if (val4 < 0) {
+        short evasion = getEvasionBonus(selRow, selCol);
+        g.drawImage(evasionLabel, screenW - 57, screenH - 12, 20);
+        if (evasion < 0) {
             g.drawImage(minusSign, screenW - 45, screenH - 11, 20);
-            drawDigits(g, digitFont, -val4, screenW - 33, screenH - 11, 20);
+            drawDigits(g, digitFont, -evasion, screenW - 33, screenH - 11, 20);
         } else {
             g.drawImage(plusSign, screenW - 45, screenH - 11, 20);
-            drawDigits(g, digitFont, val4, screenW - 33, screenH - 11, 20);
+            drawDigits(g, digitFont, evasion, screenW - 33, screenH - 11, 20);
         }
 
         int tileIndex = getCellData(selRow, selCol);

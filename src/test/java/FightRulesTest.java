@@ -46,13 +46,13 @@ public class FightRulesTest {
 
         // From (6,1) no enemy is in reach of Kai's weapons (range 1-2 and 1-3): no attack command.
         Fight.select(6, 1);
-        byte[] commands = (byte[]) Fight.get("actionQueue2");
+        byte[] commands = (byte[]) Fight.get("commandIds");
         assertEquals(3, commands[0]);
         assertEquals(1, commands[1]);
         // At (3,2) the beam gun reaches only the enemy at (3,4); the one at (2,6) is out of range.
         Fight.moveKai(1);
-        assertEquals(2, ((byte[]) Fight.get("actionQueue2"))[0]);
-        byte[][] targets = (byte[][]) Fight.get("attackTargets2");
+        assertEquals(2, ((byte[]) Fight.get("commandIds"))[0]);
+        byte[][] targets = (byte[][]) Fight.get("enemyTargets");
         assertEquals(2, targets[0].length);
 
         // Hit 0 less 1000: out of the enemy's counter range it evades, and the roll (at least 20%) misses.

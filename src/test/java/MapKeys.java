@@ -30,7 +30,7 @@ final class MapKeys {
     static void command(int c) throws Exception {
         BattleCanvas g = game();
         for (int i = 0; i < 200; i++) {
-            byte[] queue = (byte[]) get(g, "actionQueue2");
+            byte[] queue = (byte[]) get(g, "commandIds");
             int at = queue[((Byte) get(g, "lastCommand")).byteValue()];
             if (Screen.state == 34) {
                 Phone.press(-5);

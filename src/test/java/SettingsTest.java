@@ -15,7 +15,7 @@ public class SettingsTest {
     public void settingsChangeWithTheKeysAndAreAppliedOrDiscarded() throws InterruptedException {
         GameCanvas c = Phone.start();
         // the menu tune plays from start-up on
-        assertEquals(c.stateIdA, GameCanvas.musicId);
+        assertEquals(c.menuMusicId, GameCanvas.musicId);
         assertTrue(Keys.musicPlays());
         Keys.move(-4);
         Keys.press(-5);

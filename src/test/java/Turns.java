@@ -55,7 +55,7 @@ final class Turns {
             if (Screen.state == 34) {
                 Keys.press(-5);
             } else if (Screen.state == 21 && g.actionPending && g.currentUnit != 0) {
-                byte[] menu = (byte[]) field("actionQueue2");
+                byte[] menu = (byte[]) field("commandIds");
                 Keys.press(menu[((Byte) field("lastCommand")).byteValue()] == answer ? -5 : -4);
             }
             ok = Screen.state == 14 && g.currentUnit == 0 ? ok + 1 : 0;
