@@ -13,13 +13,13 @@ import javax.microedition.midlet.MIDlet;
 public final class BattleCanvas extends Canvas implements Runnable {
    public byte[] actionCounts;
    public int battleTick;
-   public int cursor;
-   public int[] tileTypes;
-   public byte[] tileData;
-   public int[] frameDelays;
-   public int[] robotAmmo;
+   public int sideCount;
+   public int[] sideColors;
+   public byte[] sideControl;
+   public int[] sidePresent;
+   public int[] sideMusic;
    public int[] funds;
-   public byte currentUnit;
+   public byte currentSide;
    public byte attackerIndex;
    public byte inspectSide;
    public byte inspectUnit;
@@ -35,7 +35,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte cursorMode;
    public boolean[] actedFlags;
    public byte[][] cellPositions;
-   public byte[] cellTypes;
+   public byte[] cellOwners;
    public byte[] cellValues;
    public Image cursorImage;
    public Image background;
@@ -107,7 +107,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private short keyRepeat;
    private byte lastCommand;
    public int[] newPosition;
-   private byte activeUnit;
+   private byte targetSide;
    private byte targetUnit;
    private byte menuOffset;
    private byte[][] enemyTargets;
@@ -122,12 +122,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int[] cooldowns;
    public int[] attackResult;
    public int carryGold;
-   public byte errorUnit;
-   public byte attackPower;
+   public byte destroyedSide;
+   public byte destroyedSlot;
    public byte boomCount;
-   public byte evadeRate;
-   public byte counterRate;
-   public boolean battleOver;
+   public byte levelUpSide;
+   public byte levelUpSlot;
+   public boolean levelUpShown;
    public boolean pathBlocked;
    public byte[][] pathRows;
    public byte focusMode;
@@ -136,7 +136,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private Image[] cellImages;
    private int[][] costTable;
    private boolean loadingDone;
-   public int[][] groupMap;
+   public int[][] buyLists;
    public byte[][] pathCache;
    public boolean autoMode;
    public int unitsLeft;
@@ -188,8 +188,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte[][] healTargets;
    private boolean moveReady;
    private boolean moveCommitted;
-   private byte cameraRow;
-   private byte cameraCol;
+   private byte actingSide;
+   private byte actingSlot;
    public byte savedCursorRow;
    public byte savedCursorCol;
    private static String[] checkStrings;
@@ -333,7 +333,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.costTable = null;
       this.bannerImage = null;
       this.defenderSecond = -1;
-      this.currentUnit = 0;
+      this.currentSide = 0;
       this.attackerIndex = 0;
       this.pathRows = null;
       this.focusMode = 0;
@@ -417,7 +417,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   int col = this.mapView.selCol;
                   int slot = this.mapView.getCellLow(row, col);
 
-                  this.units[this.currentUnit].stats[this.attackerIndex][16] = 3;
+                  this.units[this.currentSide].stats[this.attackerIndex][16] = 3;
                   this.moveDistance = new Random().nextInt() >>> 1;
                   this.moveDistance %= this.input.codes[this.stageIndex][2];
                   this.moveDistance += this.input.codes[this.stageIndex][2];
@@ -650,7 +650,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.mapView.centerView(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+         this.mapView.centerView(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]);
          Screen.state = 21;
          return;
       case -6:
@@ -662,7 +662,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          this.defenderSecond = (byte)this.mapView.getCellLow(target, index);
          for(int i = 0; i < this.moveTargets.length; i += 2) {
             if(this.moveTargets[i] != -1) {
-               this.units[this.activeUnit].stats[this.mapView.getCellLow(this.moveTargets[i], this.moveTargets[i + 1])][20] = 0;
+               this.units[this.targetSide].stats[this.mapView.getCellLow(this.moveTargets[i], this.moveTargets[i + 1])][20] = 0;
             }
          }
 
@@ -679,7 +679,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case -4:
       case 54:
-         target = this.units[this.activeUnit].stats[this.targetUnit][2] + 1;
+         target = this.units[this.targetSide].stats[this.targetUnit][2] + 1;
 
          for(index = 1; index < this.moveTargets.length; index += 2) {
             if(this.moveTargets[index] == target) {
@@ -691,7 +691,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case -3:
       case 52:
-         target = this.units[this.activeUnit].stats[this.targetUnit][2] - 1;
+         target = this.units[this.targetSide].stats[this.targetUnit][2] - 1;
 
          for(index = 1; index < this.moveTargets.length; index += 2) {
             if(this.moveTargets[index] == target) {
@@ -703,7 +703,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case -2:
       case 56:
-         target = this.units[this.activeUnit].stats[this.targetUnit][1] + 1;
+         target = this.units[this.targetSide].stats[this.targetUnit][1] + 1;
 
          for(index = 0; index < this.moveTargets.length; index += 2) {
             if(this.moveTargets[index] == target) {
@@ -715,7 +715,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case -1:
       case 50:
-         target = this.units[this.activeUnit].stats[this.targetUnit][1] - 1;
+         target = this.units[this.targetSide].stats[this.targetUnit][1] - 1;
 
          for(index = 0; index < this.moveTargets.length; index += 2) {
             if(this.moveTargets[index] == target) {
@@ -807,7 +807,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
 	private void handleSelectKey(int key) {
-		if (tileData[currentUnit] == 1) {
+		if (sideControl[currentSide] == 1) {
 			mapView.onKey(key);
 			switch (key) {
 			case -6:
@@ -821,12 +821,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int unitIndex = mapView.getCellType(currentRow, currentCol);
 				int stateIndex = mapView.getCellLow(currentRow, currentCol);
 				if (stateIndex < 31) {
-					if (unitIndex == currentUnit
+					if (unitIndex == currentSide
 							&& units[unitIndex].stats[stateIndex][16] != 3) {
 						planMoves(unitIndex, stateIndex, false);
-						savedSide = currentUnit;
+						savedSide = currentSide;
 						savedUnit = attackerIndex;
-						currentUnit = (byte) unitIndex;
+						currentSide = (byte) unitIndex;
 						attackerIndex = (byte) stateIndex;
 					} else {
 						commandIds[0] = 0;
@@ -840,7 +840,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int cellValue;
 				if ((cellValue = this.mapView.getCellValue(currentRow, currentCol)) != 60) {
 					if (stateIndex < 31) {
-						if (cellValue / 10 == this.currentUnit) {
+						if (cellValue / 10 == this.currentSide) {
 							this.handleSelection(currentRow, currentCol, 1);
 						} else {
 							this.handleSelection(currentRow, currentCol, 2);
@@ -871,7 +871,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleTargetKey(int key) {
-		if (tileData[currentUnit] == 1) {
+		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
 				if (!autoMode) {
@@ -880,9 +880,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					mapView.walkable = null;
 					Screen.state = 21;
 					mapView.centerView(
-							units[currentUnit].stats[attackerIndex][1],
-							units[currentUnit].stats[attackerIndex][2]);
-					planMoves(currentUnit, attackerIndex, false);
+							units[currentSide].stats[attackerIndex][1],
+							units[currentSide].stats[attackerIndex][2]);
+					planMoves(currentSide, attackerIndex, false);
 					return;
 				}
 				return;
@@ -893,39 +893,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int selCol = mapView.selCol;
 				int cellLow = this.mapView.getCellLow(selRow, selCol);
 				if ((cellLow < 31 || !mapView.walkable[selRow][selCol])
-						&& (attackerIndex != mapView.getCellLow(selRow, selCol) || currentUnit != mapView
+						&& (attackerIndex != mapView.getCellLow(selRow, selCol) || currentSide != mapView
 								.getCellType(selRow, selCol))) {
 					return;
 				}
-				cursorX = (byte) units[currentUnit].stats[attackerIndex][1];
-				cursorY = (byte) units[currentUnit].stats[attackerIndex][2];
+				cursorX = (byte) units[currentSide].stats[attackerIndex][1];
+				cursorY = (byte) units[currentSide].stats[attackerIndex][2];
 				if (mapView.getCellLow(cursorX, cursorY) == attackerIndex)
 					mapView.setCellPacked(
-							units[currentUnit].stats[attackerIndex][1],
-							units[currentUnit].stats[attackerIndex][2], 0, 31);
-				units[currentUnit].setPath(attackerIndex, attackPathB);
+							units[currentSide].stats[attackerIndex][1],
+							units[currentSide].stats[attackerIndex][2], 0, 31);
+				units[currentSide].setPath(attackerIndex, attackPathB);
 				attackPathA = null;
 				attackPathB = null;
 				mapView.walkable = null;
 				mapView.setCellPacked(mapView.selRow, mapView.selCol,
-						currentUnit, attackerIndex);
+						currentSide, attackerIndex);
 				Screen.state = 44;
 				return;
 			default:
 				mapView.onKey(key);
 				attackPathB = mapView.findPath(
-						units[currentUnit].stats[attackerIndex][1],
-						units[currentUnit].stats[attackerIndex][2],
+						units[currentSide].stats[attackerIndex][1],
+						units[currentSide].stats[attackerIndex][2],
 						mapView.selRow, mapView.selCol);
 			}
 		}
 	}
 
 	private void handleMoveKey(int key) {
-		if (tileData[currentUnit] == 1) {
+		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
-				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+				dialogText = units[currentSide].buildInfo(input, attackerIndex);
 				for (int row = 0; row < healTargets.length; row++) {
 					if ((enemyTargets[row] == null)
 							&& (healTargets[row] == null))
@@ -975,16 +975,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key handler while choosing a skill target; only acts when tileData marks the current side as
+	 * Key handler while choosing a skill target; only acts when sideControl marks the current side as
 	 * 1, so other sides ignore these keys.
 	 */
 	private void handleEventKey(int key) {
-		if (tileData[currentUnit] == 1) {
+		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
 				// Row 0 of dialogText is a header, so skill row i of enemyTargets and
 				// healTargets lines up with dialogText[i + 1].
-				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+				dialogText = units[currentSide].buildInfo(input, attackerIndex);
 				// skills without any target are marked unusable
 				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
 					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
@@ -1001,11 +1001,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int col = mapView.selRow;
 				int row = mapView.selCol;
 				targetUnit = (byte) mapView.getCellLow(col, row);
-				activeUnit = (byte) mapView.getCellType(col, row);
-				// The acting side and unit are kept in cameraRow and cameraCol before checkEvent
-				// and the follow-up calls below can change currentUnit or attackerIndex.
-				cameraRow = currentUnit;
-				cameraCol = attackerIndex;
+				targetSide = (byte) mapView.getCellType(col, row);
+				// The acting side and unit are kept in actingSide and actingSlot before checkEvent
+				// and the follow-up calls below can change currentSide or attackerIndex.
+				actingSide = currentSide;
+				actingSlot = attackerIndex;
 				// flagBits[2] decides between resolving the action now and going through state 9
 				// with loadTarget 0 first.
 				if (GameState.soundSettings[2] == 1) {
@@ -1015,7 +1015,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						confirmValues = null;
 						Screen.state = 48;
 					} else {
-						eventResult = level.checkEvent(currentUnit, attackerIndex, activeUnit, targetUnit);
+						eventResult = level.checkEvent(currentSide, attackerIndex, targetSide, targetUnit);
 						switch (eventResult[0]) {
 						case -1:
 							setupBattle(false);
@@ -1024,7 +1024,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							setupBattle(true);
 							break;
 						case 1:
-							if (tileData[currentUnit] == 1) {
+							if (sideControl[currentSide] == 1) {
 								defenderSlot = eventResult[1];
 							}
 							setupBattle();
@@ -1035,7 +1035,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						case 3:
 							// Case 3 clears field 20 of the defender's data, the same field case 7
 							// of handleCommandKey sets to 1 for every unit in the area.
-							units[activeUnit].stats[defenderSecond][20] = 0;
+							units[targetSide].stats[defenderSecond][20] = 0;
 							prepareBattle();
 							clearStatusFlags();
 							break;
@@ -1217,8 +1217,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			// Buying needs funds at least the price; an equal amount leaves 0. On success the
 			// chosen type goes into unitsLeft and autoMode marks a purchase in progress.
-			if (funds[currentUnit] >= spriteData.values[choice]) {
-				funds[currentUnit] -= spriteData.values[choice];
+			if (funds[currentSide] >= spriteData.values[choice]) {
+				funds[currentSide] -= spriteData.values[choice];
 				this.unitsLeft = choice;
 				this.autoMode = true;
 				return;
@@ -1244,10 +1244,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case 12:
 		case 13:
 		case 14:
-			if (this.currentUnit == 0) {
+			if (this.currentSide == 0) {
 				typeId = portraitKind = 12;
 			}
-			if (this.currentUnit == 1) {
+			if (this.currentSide == 1) {
 				typeId = portraitKind = 13;
 			}
 			break;
@@ -1258,7 +1258,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (this.tileData[this.currentUnit] == 2) {
+		if (this.sideControl[this.currentSide] == 2) {
 			int levelSum = 5;
 			int count = 1;
 			// Only the first member of side 0 whose field 45 is 0 to 3 counts, so the average is
@@ -1327,11 +1327,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		// attackerIndex now points at the new unit, so the range calculations below and the
 		// state-31 move step use it.
-		this.attackerIndex = (byte) units[this.currentUnit].addUnit(unitData);
-		this.attackPathA = computeRange(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], units[this.currentUnit].stats[this.attackerIndex][14], 1, 10);
-		this.attackPathB = this.mapView.findPath(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2]);
+		this.attackerIndex = (byte) units[this.currentSide].addUnit(unitData);
+		this.attackPathA = computeRange(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][14], 1, 10);
+		this.attackPathB = this.mapView.findPath(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2]);
 
-		if (this.tileData[this.currentUnit] == 1) {
+		if (this.sideControl[this.currentSide] == 1) {
 			Screen.state = 31;
 		}
 		return true;
@@ -1352,23 +1352,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				inspectSide = -1;
 				return;
 			}
-			if (this.tileData[currentUnit] == 1) {
+			if (this.sideControl[currentSide] == 1) {
 				if (!autoMode) {
 					// Field 16 is 0 after a move; cursorX and cursorY hold the tile before it, or
 					// -1 once there is nothing to undo.
-					if (units[currentUnit].stats[attackerIndex][16] == 0) {
+					if (units[currentSide].stats[attackerIndex][16] == 0) {
 						if (cursorY != -1) {
 							// undo the move and put the unit back on its previous tile
-							mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+							mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
 							mapView.centerView(cursorX, cursorY);
-							units[currentUnit].stats[attackerIndex][1] = cursorX;
-							units[currentUnit].stats[attackerIndex][2] = cursorY;
-							units[currentUnit].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
-							units[currentUnit].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
-							mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
-							units[currentUnit].stats[attackerIndex][16] = 2;
+							units[currentSide].stats[attackerIndex][1] = cursorX;
+							units[currentSide].stats[attackerIndex][2] = cursorY;
+							units[currentSide].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
+							units[currentSide].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
+							mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], currentSide, attackerIndex);
+							units[currentSide].stats[attackerIndex][16] = 2;
 							resetSelection();
-							planMoves(currentUnit, attackerIndex, false);
+							planMoves(currentSide, attackerIndex, false);
 							cursorX = -1;
 							cursorY = -1;
 							return;
@@ -1377,32 +1377,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 					resetSelection();
 					Screen.state = 14;
-					currentUnit = savedSide;
+					currentSide = savedSide;
 					attackerIndex = savedUnit;
 					return;
 				}
 				// In the purchase flow, -7 only returns a placed unit to the saved tile when it
 				// has moved or its side is 2.
-				if (units[currentUnit].stats[attackerIndex][16] != 0 && this.tileData[currentUnit] != 2) {
+				if (units[currentSide].stats[attackerIndex][16] != 0 && this.sideControl[currentSide] != 2) {
 					break;
 				}
-				mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+				mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
 				mapView.centerView(cursorX, cursorY);
-				units[currentUnit].stats[attackerIndex][1] = cursorX;
-				units[currentUnit].stats[attackerIndex][2] = cursorY;
-				units[currentUnit].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
-				units[currentUnit].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
-				mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
-				units[currentUnit].stats[attackerIndex][16] = 2;
-				attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
-				attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				units[currentSide].stats[attackerIndex][1] = cursorX;
+				units[currentSide].stats[attackerIndex][2] = cursorY;
+				units[currentSide].stats[attackerIndex][3] = cursorX * TileMap.tileHeight;
+				units[currentSide].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
+				mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], currentSide, attackerIndex);
+				units[currentSide].stats[attackerIndex][16] = 2;
+				attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+				attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				Screen.state = 31;
 				return;
 			}
 			if (commandIds[0] == 0) {
-				currentUnit = savedSide;
+				currentSide = savedSide;
 				attackerIndex = savedUnit;
-				mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				resetSelection();
 				Screen.state = 14;
 				return;
@@ -1421,12 +1421,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					try {
 						// A failed portrait load leaves that cell null and the info panel still
 						// opens.
-						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]);
+						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]);
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
-					dialogText = units[currentUnit].buildInfo(input, attackerIndex);
-					costTable = units[currentUnit].exportStats(attackerIndex);
+					dialogText = units[currentSide].buildInfo(input, attackerIndex);
+					costTable = units[currentSide].exportStats(attackerIndex);
 				} else {
 					cellImages = new Image[2];
 					try {
@@ -1447,7 +1447,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if ((occupant = mapView.getCellLow(col, row)) < 31 && occupant != attackerIndex) {
 					return;
 				}
-				units[currentUnit].stats[attackerIndex][16] = 3;
+				units[currentSide].stats[attackerIndex][16] = 3;
 				resetSelection();
 				advanceToNextUnit();
 				nextState = 14;
@@ -1455,7 +1455,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			case 2:
 				Screen.state = 43;
-				dialogText = units[currentUnit].buildInfo(input, attackerIndex);
+				dialogText = units[currentSide].buildInfo(input, attackerIndex);
 				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
 					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
 						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
@@ -1464,8 +1464,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				menuPanel.setRows(dialogText);
 				return;
 			case 3:
-				attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
-				attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+				attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				Screen.state = 31;
 				resetSelection();
 				return;
@@ -1599,7 +1599,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.groupIndex = this.menuPanel.onKey(key);
 		if (this.groupIndex != -2) {
 			this.menuOffset = 0;
-			if (this.tileData[this.currentUnit] == 1) {
+			if (this.sideControl[this.currentSide] == 1) {
 				// Column 7 of a list row holds the skill or item id as text.
 				this.stageIndex = Integer.parseInt(this.dialogText[this.groupIndex][7]);
 				// Skill kind 6 targets allies from healTargets; any other kind uses
@@ -1611,7 +1611,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					Screen.state = 32;
 					this.mapView.centerView(units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][1], units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][2]);
 				}
-				this.moveRows = this.mapView.buildRadiusOffsets(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2], this.input.codes[this.stageIndex][5], this.input.codes[this.stageIndex][4] - 1);
+				this.moveRows = this.mapView.buildRadiusOffsets(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.stageIndex][5], this.input.codes[this.stageIndex][4] - 1);
 			} else {
 				this.defenderSlot = Integer.parseInt(this.dialogText[this.groupIndex][7]);
 				if (GameState.soundSettings[2] == 1) {
@@ -1624,8 +1624,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (key == -7) {
-			if (this.tileData[this.currentUnit] == 1) {
-				this.mapView.centerView(units[this.currentUnit].stats[this.attackerIndex][1], units[this.currentUnit].stats[this.attackerIndex][2]);
+			if (this.sideControl[this.currentSide] == 1) {
+				this.mapView.centerView(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2]);
 			}
 			Screen.state = 21;
 		}
@@ -1914,7 +1914,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // A unit whose stat 8 is at or below 0 ends the game.
-                if(units[currentUnit].stats[moveIndex][8] <= 0)
+                if(units[currentSide].stats[moveIndex][8] <= 0)
                     gameOver = true;
             }
             break;
@@ -2122,15 +2122,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             ai[i] = actedFlags[i] ? 1 : 0;
 
         // Slot layout: 0 chapter, 1-3 turn, unit and attacker, 4-5 selection row and column, 6-9
-        // tileData, 10-13 frameDelays, 14-21 acted flags, 22 cursor, 23-26 counters, 27-29
-        // GameState.flags, 30 turnLimit, 31 fog, 32-35 robotAmmo. Per-side slots at index 2 or 3
-        // are written as 0 unless cursor exceeds that index, so with cursor 2 the slots for sides
+        // sideControl, 10-13 sidePresent, 14-21 acted flags, 22 sideCount, 23-26 counters, 27-29
+        // GameState.flags, 30 turnLimit, 31 fog, 32-35 sideMusic. Per-side slots at index 2 or 3
+        // are written as 0 unless sideCount exceeds that index, so with sideCount 2 the slots for sides
         // 2 and 3 hold 0.
         return (new int[] {
-            Screen.stage, turnCount, currentUnit, attackerIndex, mapView.selRow, mapView.selCol, tileData[0], tileData[1], cursor <= 2 ? 0 : tileData[2], cursor <= 3 ? 0 : tileData[3], 
-            frameDelays[0], frameDelays[1], cursor <= 2 ? 0 : frameDelays[2], cursor <= 3 ? 0 : frameDelays[3], ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], 
-            ai[6], ai[7], cursor, actionCount, activeA, activeB, actionCount2, GameState.soundSettings[0], GameState.soundSettings[1], GameState.soundSettings[2], 
-            turnLimit, fogEnabled ? 1 : 0, robotAmmo[0], robotAmmo[1], cursor <= 2 ? 0 : robotAmmo[2], cursor <= 3 ? 0 : robotAmmo[3]
+            Screen.stage, turnCount, currentSide, attackerIndex, mapView.selRow, mapView.selCol, sideControl[0], sideControl[1], sideCount <= 2 ? 0 : sideControl[2], sideCount <= 3 ? 0 : sideControl[3], 
+            sidePresent[0], sidePresent[1], sideCount <= 2 ? 0 : sidePresent[2], sideCount <= 3 ? 0 : sidePresent[3], ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], 
+            ai[6], ai[7], sideCount, actionCount, activeA, activeB, actionCount2, GameState.soundSettings[0], GameState.soundSettings[1], GameState.soundSettings[2], 
+            turnLimit, fogEnabled ? 1 : 0, sideMusic[0], sideMusic[1], sideCount <= 2 ? 0 : sideMusic[2], sideCount <= 3 ? 0 : sideMusic[3]
         });
     }
 
@@ -2141,19 +2141,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
         saveStore.openRecord("saveMW");
         int ai[];
         Screen.stage = (byte)(ai = saveStore.readInts())[0];
-        // With 36 slots, length - 14 is slot 22, the side count. tileData, frameDelays and
-        // robotAmmo are all sized by it.
-        cursor = ai[ai.length - 14];
+        // With 36 slots, length - 14 is slot 22, the side count. sideControl, sidePresent and
+        // sideMusic are all sized by it.
+        sideCount = ai[ai.length - 14];
         turnCount = (byte)ai[1];
-        currentUnit = (byte)ai[2];
+        currentSide = (byte)ai[2];
         attackerIndex = (byte)ai[3];
-        tileData = new byte[cursor];
-        for(int i = 0; i < tileData.length; i++)
-            tileData[i] = (byte)ai[i + 6];
+        sideControl = new byte[sideCount];
+        for(int i = 0; i < sideControl.length; i++)
+            sideControl[i] = (byte)ai[i + 6];
 
-        frameDelays = new int[cursor];
-        for(int j = 0; j < frameDelays.length; j++)
-            frameDelays[j] = (byte)ai[j + 10];
+        sidePresent = new int[sideCount];
+        for(int j = 0; j < sidePresent.length; j++)
+            sidePresent[j] = (byte)ai[j + 10];
 
         if(actedFlags == null)
             actedFlags = new boolean[8];
@@ -2178,9 +2178,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // happens before loadBattleData runs.
         System.arraycopy(GameState.soundSettings, 0, Screen.savedSettings, 0, 3);
         loadBattleData(true);
-        robotAmmo = new int[cursor];
-        for(int k = 0; k < robotAmmo.length; k++)
-            robotAmmo[k] = ai[k + ai.length - 4];
+        sideMusic = new int[sideCount];
+        for(int k = 0; k < sideMusic.length; k++)
+            sideMusic[k] = ai[k + ai.length - 4];
 
         // Slots 4 and 5 were written from mapView.selRow and selCol but are restored into these
         // two fields.
@@ -2201,10 +2201,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         mapView.cellFlags = saveStore.readGrid(mapView.rowCount, mapView.colCount);
         saveStore.openRecord("saveMWforceState");
         mapView.layout = saveStore.readTable();
-        units = new Unit[cursor];
-        // Units are created first and then filled by readUnits. The unit count comes from cursor,
+        units = new Unit[sideCount];
+        // Units are created first and then filled by readUnits. The unit count comes from sideCount,
         // not from the record.
-        for(int i = 0; i < cursor; i++)
+        for(int i = 0; i < sideCount; i++)
             units[i] = new Unit(spriteData, combat, input, this);
 
         saveStore.openRecord("saveMWrobots");
@@ -2247,19 +2247,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // 结束攻击回合
     private void endAttackTurn() {
-        if(tileData[currentUnit] != 2)
+        if(sideControl[currentSide] != 2)
             return;
         // The old cell is cleared before setPath and re-packed at the selected cell afterward, so
         // the unit occupies only one cell.
-        if(units[currentUnit].stats[attackerIndex][16] == 2 && isFrameReady(5)) {
-            mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
-            units[currentUnit].setPath(attackerIndex, attackPathB);
+        if(units[currentSide].stats[attackerIndex][16] == 2 && isFrameReady(5)) {
+            mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
+            units[currentSide].setPath(attackerIndex, attackPathB);
             attackPathA = null;
             attackPathB = null;
             mapView.walkable = null;
-            mapView.setCellPacked(mapView.selRow, mapView.selCol, currentUnit, attackerIndex);
+            mapView.setCellPacked(mapView.selRow, mapView.selCol, currentSide, attackerIndex);
         }
-        if(units[currentUnit].stats[attackerIndex][16] == 0 && !processBattleEvent()) {
+        if(units[currentSide].stats[attackerIndex][16] == 0 && !processBattleEvent()) {
             Screen.state = 14;
             scrollCol++;
         }
@@ -2277,7 +2277,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 更新AI机器人行为
     private void updateRobotAi()
     {
-        if(tileData[currentUnit] != 2)
+        if(sideControl[currentSide] != 2)
             return;
         switch(focusMode) {
         case 0: // '\0'
@@ -2292,11 +2292,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             boolean flag1 = false;
             byte byte0 = 0;
             do {
-                if(byte0 >= cellTypes.length)
+                if(byte0 >= cellOwners.length)
                     break;
                 // Only cells owned by the current side count. A cell whose high bits are a
                 // multiple of 10 sets flag.
-                if(cellTypes[byte0] == currentUnit) {
+                if(cellOwners[byte0] == currentSide) {
                     int i = mapView.getCellHighBits(cellPositions[byte0][0], cellPositions[byte0][1]);
                     if(i % 10 == 0)
                         flag = true;
@@ -2304,12 +2304,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 byte0++;
             } while(true);
             if(flag) {
-                for(int j = 0; j < groupMap[currentUnit].length; j++) {
+                for(int j = 0; j < buyLists[currentSide].length; j++) {
                     // Skips entries whose cost in spriteData.values exceeds the side's remaining
                     // attackValues. The first affordable entry decides flag1.
-                    if(funds[currentUnit] < spriteData.values[groupMap[currentUnit][j]])
+                    if(funds[currentSide] < spriteData.values[buyLists[currentSide][j]])
                         continue;
-                    if(tryAction(currentUnit, false))
+                    if(tryAction(currentSide, false))
                         flag1 = true;
                     else
                         flag1 = false;
@@ -2318,22 +2318,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             }
             if(flag1) {
-                pathCache[currentUnit] = level.pickTarget(currentUnit);
+                pathCache[currentSide] = level.pickTarget(currentSide);
                 // A target cell whose low value is under 30 abandons this step and moves on to
                 // planning.
-                if(mapView.getCellLow(pathCache[currentUnit][2], pathCache[currentUnit][3]) < 30) {
+                if(mapView.getCellLow(pathCache[currentSide][2], pathCache[currentSide][3]) < 30) {
                     focusMode = 2;
                     break;
                 }
-                if(!isTileClear(pathCache[currentUnit][2], pathCache[currentUnit][3])) {
-                    unitsLeft = groupMap[currentUnit][pathCache[currentUnit][0]];
-                    mapView.centerView(pathCache[currentUnit][2], pathCache[currentUnit][3]);
+                if(!isTileClear(pathCache[currentSide][2], pathCache[currentSide][3])) {
+                    unitsLeft = buyLists[currentSide][pathCache[currentSide][0]];
+                    mapView.centerView(pathCache[currentSide][2], pathCache[currentSide][3]);
                     if(setupUnitStats()) {
                         focusMode = 4;
                         // The cost is deducted only when the move actually starts, and the plan
                         // slot is then cleared with -1.
-                        funds[currentUnit] -= spriteData.values[groupMap[currentUnit][pathCache[currentUnit][0]]];
-                        pathCache[currentUnit][0] = -1;
+                        funds[currentSide] -= spriteData.values[buyLists[currentSide][pathCache[currentSide][0]]];
+                        pathCache[currentSide][0] = -1;
                     }
                 }
             } else {
@@ -2342,7 +2342,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 2: // '\002'
-            pathRows = level.planActions(currentUnit, attackerIndex);
+            pathRows = level.planActions(currentSide, attackerIndex);
             scrollCol = 0;
             focusMode = 3;
             break;
@@ -2353,30 +2353,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
             switch(pathRows[scrollCol][0]) {
             case 0: // '\0'
                 if(isFrameReady(7)) {
-                    attackPathA = computeRange(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], units[currentUnit].stats[attackerIndex][14], 1, 10);
-                    attackPathB = mapView.findPath(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
+                    attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+                    attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
                     mapView.centerView(pathRows[scrollCol][1], pathRows[scrollCol][2]);
                     if(!pathBlocked)
-                        mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
+                        mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
                     Screen.state = 31;
                 }
                 break;
 
             case 1: // '\001'
-                activeUnit = pathRows[scrollCol][2];
+                targetSide = pathRows[scrollCol][2];
                 targetUnit = pathRows[scrollCol][3];
-                cameraRow = currentUnit;
-                cameraCol = attackerIndex;
+                actingSide = currentSide;
+                actingSlot = attackerIndex;
                 prepareTargets();
-                resetKeyDelay(units[activeUnit].stats[targetUnit][1]);
+                resetKeyDelay(units[targetSide].stats[targetUnit][1]);
                 stageIndex = pathRows[scrollCol][1];
                 // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
                 // deducted only when GameState.flags[2] is 1.
-                if(units[currentUnit].stats[attackerIndex][9] >= input.codes[stageIndex][10]) {
+                if(units[currentSide].stats[attackerIndex][9] >= input.codes[stageIndex][10]) {
                     if(GameState.soundSettings[2] == 1)
-                        units[currentUnit].stats[attackerIndex][9] -= input.codes[stageIndex][10];
-                    moveRows = mapView.buildRadiusOffsets(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], input.codes[stageIndex][5], input.codes[stageIndex][4] - 1);
-                    mapView.centerView(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]);
+                        units[currentSide].stats[attackerIndex][9] -= input.codes[stageIndex][10];
+                    moveRows = mapView.buildRadiusOffsets(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], input.codes[stageIndex][5], input.codes[stageIndex][4] - 1);
+                    mapView.centerView(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
                     Screen.state = 21;
                 }
                 scrollCol++;
@@ -2392,13 +2392,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 mapView.setCellValue(k, k1, 50 + byte1);
                 for(int k2 = 0; k2 < cellPositions.length; k2++)
                     if(k == cellPositions[k2][0] && k1 == cellPositions[k2][1])
-                        cellTypes[k2] = -1;
+                        cellOwners[k2] = -1;
 
                 if(byte1 == 0)
                     mapView.setLayoutByte(k, k1, fxTable[5][0]);
                 else
                     mapView.setLayoutByte(k, k1, fxTable[5][1]);
-                units[currentUnit].stats[attackerIndex][16] = 3;
+                units[currentSide].stats[attackerIndex][16] = 3;
                 scrollCol++;
                 break;
 
@@ -2410,13 +2410,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 mapView.setCellValue(l, i1, 40 + byte2);
                 for(int l2 = 0; l2 < cellPositions.length; l2++)
                     if(l == cellPositions[l2][0] && i1 == cellPositions[l2][1])
-                        cellTypes[l2] = currentUnit;
+                        cellOwners[l2] = currentSide;
 
                 if(byte2 == 0)
                     mapView.setLayoutByte(l, i1, fxTable[4][0]);
                 else
                     mapView.setLayoutByte(l, i1, fxTable[4][1]);
-                units[currentUnit].stats[attackerIndex][16] = 3;
+                units[currentSide].stats[attackerIndex][16] = 3;
                 scrollCol++;
                 break;
 
@@ -2427,16 +2427,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 byte byte3 = (byte)(k2 % 10);
                 // The tens digit becomes the side index. For side 2 with ones digit 3, the value
                 // becomes 23.
-                mapView.setCellValue(j, j1, currentUnit * 10 + byte3);
+                mapView.setCellValue(j, j1, currentSide * 10 + byte3);
                 for(int i3 = 0; i3 < cellPositions.length; i3++)
                     if(j == cellPositions[i3][0] && j1 == cellPositions[i3][1])
-                        cellTypes[i3] = currentUnit;
+                        cellOwners[i3] = currentSide;
 
                 if(byte3 == 0)
-                    mapView.setLayoutByte(j, j1, fxTable[currentUnit][0]);
+                    mapView.setLayoutByte(j, j1, fxTable[currentSide][0]);
                 else
-                    mapView.setLayoutByte(j, j1, fxTable[currentUnit][1]);
-                units[currentUnit].stats[attackerIndex][16] = 3;
+                    mapView.setLayoutByte(j, j1, fxTable[currentSide][1]);
+                units[currentSide].stats[attackerIndex][16] = 3;
                 scrollCol++;
                 break;
 
@@ -2471,13 +2471,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 // Stat 0 of -1 marks a unit that is gone. Its cell is cleared and stat 16 is set
                 // to -1 instead of 3.
-                if(units[currentUnit].stats[attackerIndex][0] != -1) {
-                    mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
-                    mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], currentUnit, attackerIndex);
-                    units[currentUnit].stats[attackerIndex][16] = 3;
+                if(units[currentSide].stats[attackerIndex][0] != -1) {
+                    mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
+                    mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], currentSide, attackerIndex);
+                    units[currentSide].stats[attackerIndex][16] = 3;
                 } else {
-                    mapView.setCellPacked(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2], 0, 31);
-                    units[currentUnit].stats[attackerIndex][16] = -1;
+                    mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
+                    units[currentSide].stats[attackerIndex][16] = -1;
                 }
                 break;
             }
@@ -2493,12 +2493,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 镜头跟随单位，战斗结束后检查触发条件
     private void updateSelection()
     {
-        // Keeps the camera on the unit picked by evadeRate and counterRate. The triggers are
-        // checked once battleOver is set, in the order 8, 12 and then 7.
-        mapView.centerView(units[evadeRate].stats[counterRate][1], units[evadeRate].stats[counterRate][2]);
-        if(battleOver) {
+        // Keeps the camera on the unit picked by levelUpSide and levelUpSlot. The triggers are
+        // checked once levelUpShown is set, in the order 8, 12 and then 7.
+        mapView.centerView(units[levelUpSide].stats[levelUpSlot][1], units[levelUpSide].stats[levelUpSlot][2]);
+        if(levelUpShown) {
             resetAttackResult();
-            battleOver = false;
+            levelUpShown = false;
             Screen.stateId = 8;
             byte byte0;
             if(checkTriggers())
@@ -2532,10 +2532,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             boomImages = null;
             animationFrame = 0;
-            units[errorUnit].clearSlot(attackPower);
-            mapView.setCellPacked(units[errorUnit].stats[attackPower][1], units[errorUnit].stats[attackPower][2], 0, 31);
+            units[destroyedSide].clearSlot(destroyedSlot);
+            mapView.setCellPacked(units[destroyedSide].stats[destroyedSlot][1], units[destroyedSide].stats[destroyedSlot][2], 0, 31);
             // Counts the loss against the side that lost the unit.
-            robotMoves[errorUnit]++;
+            robotMoves[destroyedSide]++;
             // If gainExperience returns true, the state is left unchanged here.
             if(!gainExperience()) {
                 Screen.stateId = 7;
@@ -2543,7 +2543,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if(checkTriggers())
                     byte0 = 33;
                 else {
-                    if(tileData[currentUnit] == 1)
+                    if(sideControl[currentSide] == 1)
                         advanceToNextUnit();
                     byte0 = 14;
                 }
@@ -2555,13 +2555,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 开始移动动作
     private void beginAction() {
         // Waits until the current unit has stopped moving. Only tile type 1 plans its moves here.
-        if(!units[currentUnit].moving) {
-            if(tileData[currentUnit] == 1) {
+        if(!units[currentSide].moving) {
+            if(sideControl[currentSide] == 1) {
                 if(processBattleEvent())
                     return;
                 Screen.state = 21;
                 resetSelection();
-                planMoves(currentUnit, attackerIndex, true);
+                planMoves(currentSide, attackerIndex, true);
             }
         }
     }
@@ -2579,7 +2579,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else {
             switch(battleEngine.advance()) {
             case 0: // '\0'
-                units[currentUnit].stats[attackerIndex][16] = 3;
+                units[currentSide].stats[attackerIndex][16] = 3;
                 resetSelection();
                 if(!gainExperience()) {
                     Screen.stateId = 8;
@@ -2594,7 +2594,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             if(checkTriggers())
                                 byte0 = 33;
                             else
-                            if(tileData[currentUnit] == 1) {
+                            if(sideControl[currentSide] == 1) {
                                 advanceToNextUnit();
                                 byte0 = 14;
                             } else {
@@ -2618,9 +2618,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             // Result 6 records the destroyed unit and slot for finishMove in state 45.
             case 6: // '\006'
-                units[currentUnit].stats[attackerIndex][16] = 3;
-                errorUnit = (byte)battleEngine.activeUnit;
-                attackPower = (byte)battleEngine.activeSlot;
+                units[currentSide].stats[attackerIndex][16] = 3;
+                destroyedSide = (byte)battleEngine.activeSide;
+                destroyedSlot = (byte)battleEngine.activeSlot;
                 byte0 = 45;
                 break;
             }
@@ -2634,46 +2634,46 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (GameState.soundSettings[2] == 0) {
 			// Carried gold replaces the defender's damage once and is then zeroed.
 			if (battleScene.hasCarryGold()) {
-				attackTargets[activeUnit] = carryGold;
+				attackTargets[targetSide] = carryGold;
 				carryGold = 0;
 			}
 			battleScene.update();
 			// Stat 16 set to 3 marks the unit as done; planMoves and selectFirstUnit skip such
 			// units.
-			units[currentUnit].stats[attackerIndex][16] = 3; // set moved flag
+			units[currentSide].stats[attackerIndex][16] = 3; // set moved flag
 			byte[] _unitStats = { 8, 9 };
 			// Damage and cost are passed as negative bonuses so applyStats subtracts them from
 			// stats 8 and 9.
-			int[] _unitBonus = { -attackTargets[currentUnit], -cooldowns[currentUnit] };
-			// A failed apply records the unit in errorUnit and attackPower and switches to state
+			int[] _unitBonus = { -attackTargets[currentSide], -cooldowns[currentSide] };
+			// A failed apply records the unit in destroyedSide and destroyedSlot and switches to state
 			// 45, which also stops the experience and trigger checks below.
-			if (!units[currentUnit].applyStats(attackerIndex, _unitStats, _unitBonus)) {
-				errorUnit = currentUnit;
-				attackPower = attackerIndex;
+			if (!units[currentSide].applyStats(attackerIndex, _unitStats, _unitBonus)) {
+				destroyedSide = currentSide;
+				destroyedSlot = attackerIndex;
 				Screen.state = 45;
 			}
-			int[] _targetBonus = { -attackTargets[activeUnit], -cooldowns[activeUnit] };
+			int[] _targetBonus = { -attackTargets[targetSide], -cooldowns[targetSide] };
 			// defenderSecond, when not -1, takes the hit in place of targetUnit, then is cleared
 			// so it is used for one fight only.
 			if (defenderSecond == -1) {
-				if (!units[activeUnit].applyStats(targetUnit, _unitStats, _targetBonus)) {
-					errorUnit = activeUnit;
-					attackPower = targetUnit;
+				if (!units[targetSide].applyStats(targetUnit, _unitStats, _targetBonus)) {
+					destroyedSide = targetSide;
+					destroyedSlot = targetUnit;
 					Screen.state = 45;
 				}
 			} else {
-				if (!units[activeUnit].applyStats(defenderSecond, _unitStats, _targetBonus)) {
-					errorUnit = activeUnit;
-					attackPower = defenderSecond;
+				if (!units[targetSide].applyStats(defenderSecond, _unitStats, _targetBonus)) {
+					destroyedSide = targetSide;
+					destroyedSlot = defenderSecond;
 					Screen.state = 45;
 				}
 				defenderSecond = -1;
 			}
 			resetDamage();
 			resetScores();
-			GameCanvas.musicId = robotAmmo[currentUnit];
+			GameCanvas.musicId = sideMusic[currentSide];
 			playMusic();
-			mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+			mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 			// Triggers are tried in order 8, 12, 7; the first that fires moves to state 33. With
 			// none, play returns to state 14 and the target is cleared.
 			if (Screen.state != 45 && !gainExperience())
@@ -2690,11 +2690,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (checkTriggers())
 							Screen.state = 33;
 						else {
-							if (tileData[currentUnit] == 1) {
+							if (sideControl[currentSide] == 1) {
 
 							}
 							Screen.state = 14;
-							activeUnit = -1;
+							targetSide = -1;
 							targetUnit = -1;
 							return;
 						}
@@ -2710,7 +2710,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] result = new int[2];
 		// On type 1 only the second side's bonus is filled in, otherwise only the first; the other
 		// entry stays 0. Example: stat 22 of 230 with its flag gives 230/50 + 230/50 = 8.
-		if (tileData[currentUnit] == 1) {
+		if (sideControl[currentSide] == 1) {
 			if (slotB == -1)
 				return result;
 			result[0] = (units[slotB].stats[indexB][22] / 50)
@@ -2744,37 +2744,37 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private boolean gainExperience() {
 		boolean exp = false;
 		// Only the side on type 2 gains experience as the defender; the level is capped at 99.
-		if (tileData[currentUnit] == 2 && units[activeUnit].stats[targetUnit][6] < 99) {
-			units[activeUnit].stats[targetUnit][5] += attackResult[1];
+		if (sideControl[currentSide] == 2 && units[targetSide].stats[targetUnit][6] < 99) {
+			units[targetSide].stats[targetUnit][5] += attackResult[1];
 			// Several levels can be gained at once; the leftover stays in stat 5.
-			while (units[activeUnit].stats[targetUnit][5] >= battleTick && units[activeUnit].stats[targetUnit][6] < 99) {
-				units[activeUnit].stats[targetUnit][5] -= battleTick;
-				units[activeUnit].stats[targetUnit][6]++;
+			while (units[targetSide].stats[targetUnit][5] >= battleTick && units[targetSide].stats[targetUnit][6] < 99) {
+				units[targetSide].stats[targetUnit][5] -= battleTick;
+				units[targetSide].stats[targetUnit][6]++;
 				exp = true;
 			}
-			// evadeRate and counterRate record which unit levelled up for state 37.
+			// levelUpSide and levelUpSlot record which unit levelled up for state 37.
 			if (exp) { // Level up: recompute the unit's stats
-				evadeRate = activeUnit;
-				counterRate = targetUnit;
-				refreshStats(activeUnit, targetUnit);
+				levelUpSide = targetSide;
+				levelUpSlot = targetUnit;
+				refreshStats(targetSide, targetUnit);
 				Screen.state = 37;
 				return true;
 			}
 		}
 		// Experience for the current side's attacker; stat 0 of -1 means an empty slot and is
 		// skipped.
-		if (tileData[currentUnit] == 1 && units[currentUnit].stats[attackerIndex][0] != -1
-				&& units[currentUnit].stats[attackerIndex][6] < 99) {
-			units[currentUnit].stats[attackerIndex][5] += attackResult[0];
-			while (units[currentUnit].stats[attackerIndex][5] >= battleTick && units[currentUnit].stats[attackerIndex][6] < 99) {
-				units[currentUnit].stats[attackerIndex][5] -= battleTick;
-				units[currentUnit].stats[attackerIndex][6]++;
+		if (sideControl[currentSide] == 1 && units[currentSide].stats[attackerIndex][0] != -1
+				&& units[currentSide].stats[attackerIndex][6] < 99) {
+			units[currentSide].stats[attackerIndex][5] += attackResult[0];
+			while (units[currentSide].stats[attackerIndex][5] >= battleTick && units[currentSide].stats[attackerIndex][6] < 99) {
+				units[currentSide].stats[attackerIndex][5] -= battleTick;
+				units[currentSide].stats[attackerIndex][6]++;
 				exp = true;
 			}
 			if (exp) { // Level up: recompute the unit's stats
-				evadeRate = currentUnit;
-				counterRate = attackerIndex;
-				refreshStats(currentUnit, attackerIndex);
+				levelUpSide = currentSide;
+				levelUpSlot = attackerIndex;
+				refreshStats(currentSide, attackerIndex);
 				Screen.state = 37;
 				return true;
 			}
@@ -2791,12 +2791,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// otherwise 7 can take it.
 		commandIds[0] = 4;
 		commandIds[1] = 6;
-		dialogText = units[activeUnit].buildInfo(input, targetUnit);
+		dialogText = units[targetSide].buildInfo(input, targetUnit);
 		// Manhattan distance from attacker to target, tested against each script's range columns 4
 		// and 5.
-		int uDistance = TileMap.manhattanDistance(units[currentUnit].stats[attackerIndex][1],
-				units[currentUnit].stats[attackerIndex][2],
-				units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]);
+		int uDistance = TileMap.manhattanDistance(units[currentSide].stats[attackerIndex][1],
+				units[currentSide].stats[attackerIndex][2],
+				units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
 		for (int i = 1; i < dialogText.length; ++i) {
 			if (dialogText[i][7] != null) {
 				int index = Integer.parseInt(dialogText[i][7]);
@@ -2807,7 +2807,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][0] != 6
 						&& (input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][9] == -1
 								|| input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][10] == -1
-								|| units[activeUnit].stats[targetUnit][input.codes[Integer.parseInt(
+								|| units[targetSide].stats[targetUnit][input.codes[Integer.parseInt(
 										dialogText[i][dialogText[i].length - 1])][9]] >= input.codes[Integer
 												.parseInt(dialogText[i][dialogText[i].length - 1])][10])
 						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][7] != 2) {
@@ -2824,8 +2824,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] y = { 0, 1, 0, -1 };
 		int i = 0;
 		for (int j = 0; j < x.length; ++j) {
-			int k = units[activeUnit].stats[targetUnit][1];
-			int h = units[activeUnit].stats[targetUnit][2];
+			int k = units[targetSide].stats[targetUnit][1];
+			int h = units[targetSide].stats[targetUnit][2];
 			int m = k + x[j];
 			int n = h + y[j];
 			// Only the four orthogonal neighbours inside the map are checked; low values of 31 and
@@ -2836,7 +2836,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (uIndex < 31) {
 					// Layout 3 marks cells allied to the target's side; each match adds an x, y
 					// pair, at most four pairs.
-					if (mapView.getLayout(uNum, activeUnit) == 3) {
+					if (mapView.getLayout(uNum, targetSide) == 3) {
 						moveTargets[i++] = (byte) m;
 						moveTargets[i++] = (byte) n;
 						targets = true;
@@ -2858,7 +2858,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Only acts when the given row is the unit on the selected cell.
 		if (row == mapView.getCellLow(mapView.selRow, mapView.selCol)) {
 			resetPending();
-			if (tileData[col] == 1) {
+			if (sideControl[col] == 1) {
 				_units = 0;
 				byte[] scriptLocs = spriteData.findBytes(units[col].stats[row][0],
 						units[col].stats[row][7]);
@@ -2941,7 +2941,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (col == currentUnit) {
+				if (col == currentSide) {
 					if (unit)
 						handleSelection(units[col].stats[row][1], units[col].stats[row][2], 4);
 					else
@@ -2991,9 +2991,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int cell = mapView.getCellHighBits(x, y);
 		int type = cell / 10;
 		// Mode 3, an empty factory of the side (value side * 10): the list of what it sells
-		// (groupMap), one page a unit laid out as Unit.exportStats; a pick returns column 12.
-		if (mode == 3 && cell == currentUnit * 10 && groupMap[currentUnit].length > 0) {
-			int[] kinds = groupMap[currentUnit];
+		// (buyLists), one page a unit laid out as Unit.exportStats; a pick returns column 12.
+		if (mode == 3 && cell == currentSide * 10 && buyLists[currentSide].length > 0) {
+			int[] kinds = buyLists[currentSide];
 			int[][] pages = new int[kinds.length][];
 			String[][] names = new String[kinds.length][];
 			for (int i = 0; i < kinds.length; i++) {
@@ -3009,16 +3009,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Mode 4, a unit that has moved onto a building of no ally takes it one step, as the
 		// computer's steps 2 to 4 do: an enemy's turns neutral (50+), then taken (40+), then the
 		// side's. It ends the unit's action.
-		if (mode == 4 && type != 6 && (type > 3 || mapView.getLayout(type, currentUnit) != 3)) {
-			int owner = type == 5 ? 4 : type == 4 ? currentUnit : 5;
+		if (mode == 4 && type != 6 && (type > 3 || mapView.getLayout(type, currentSide) != 3)) {
+			int owner = type == 5 ? 4 : type == 4 ? currentSide : 5;
 			mapView.setCellValue(x, y, owner * 10 + cell % 10);
 			for (int k = 0; k < cellPositions.length; k++) {
 				if (cellPositions[k][0] == x && cellPositions[k][1] == y) {
-					cellTypes[k] = (byte) (owner == 5 ? -1 : currentUnit);
+					cellOwners[k] = (byte) (owner == 5 ? -1 : currentSide);
 				}
 			}
 			mapView.setLayoutByte(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
-			units[currentUnit].stats[attackerIndex][16] = 3;
+			units[currentSide].stats[attackerIndex][16] = 3;
 		}
 		if (type != 6 && commandIds[0] != -1) {
 			Screen.state = 21;
@@ -3039,7 +3039,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// The first four steps walk the neighbours and end back on the start cell, which
 				// is checked only for a unit present.
 				if (k < 4) {
-					if (cell == currentUnit)
+					if (cell == currentSide)
 						return false;
 					else if (mapView.getCellLow(xPos, yPos) >= 30)
 						return false;
@@ -3147,11 +3147,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/** Pass the turn to the next side. */
 	private void nextUnit() {
-		units[currentUnit].resetStates();
-		currentUnit++;
-		// Wraps to side 0 after the last of cursor sides, counting one full turn.
-		if (currentUnit == cursor) {
-			currentUnit = 0;
+		units[currentSide].resetStates();
+		currentSide++;
+		// Wraps to side 0 after the last of sideCount sides, counting one full turn.
+		if (currentSide == sideCount) {
+			currentSide = 0;
 			turnCount++;
 		}
 	}
@@ -3159,13 +3159,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/** Skip to the next side that is still active. */
 	private void selectNextUnit() {
 		// Skips sides with no delay or type 0; loops forever if every side is inactive.
-		while (frameDelays[currentUnit] == 0 || tileData[currentUnit] == 0) {
-			currentUnit++;
-			if (currentUnit >= frameDelays.length)
-				currentUnit = 0;
+		while (sidePresent[currentSide] == 0 || sideControl[currentSide] == 0) {
+			currentSide++;
+			if (currentSide >= sidePresent.length)
+				currentSide = 0;
 		}
 		advanceToNextUnit();
-		mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+		mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 		focusMode = 0;
 	}
 
@@ -3177,19 +3177,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		moveIndex = 0;
 		moveDone = true;
 		for (int j = 0; j < 30; ++j) { // If the unit is alive
-			if (units[currentUnit].stats[j][0] != -1) {
+			if (units[currentSide].stats[j][0] != -1) {
 				// update his hit points
-				if ((heal = mapView.getHpRecovery(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
-					units[currentUnit].stats[j][8] += (((units[currentUnit].stats[j][22] * heal) / 100));
+				if ((heal = mapView.getHpRecovery(units[currentSide].stats[j][1], units[currentSide].stats[j][2])) != 0) {
+					units[currentSide].stats[j][8] += (((units[currentSide].stats[j][22] * heal) / 100));
 					// HP is raised by a percentage of max HP and capped at max. Example: max 200,
 					// heal 15 gives +30.
-					units[currentUnit].stats[j][8] = (units[currentUnit].stats[j][8] > units[currentUnit].stats[j][22]) ? units[currentUnit].stats[j][22] : units[currentUnit].stats[j][8];
+					units[currentSide].stats[j][8] = (units[currentSide].stats[j][8] > units[currentSide].stats[j][22]) ? units[currentSide].stats[j][22] : units[currentSide].stats[j][8];
 					flag = true;
 				}
 				// update his magic points
-				if ((heal = mapView.getEnRecovery(units[currentUnit].stats[j][1], units[currentUnit].stats[j][2])) != 0) {
-					units[currentUnit].stats[j][9] += (((units[currentUnit].stats[j][23] * heal) / 100));
-					units[currentUnit].stats[j][9] = (units[currentUnit].stats[j][9] > units[currentUnit].stats[j][23]) ? units[currentUnit].stats[j][23] : units[currentUnit].stats[j][9];
+				if ((heal = mapView.getEnRecovery(units[currentSide].stats[j][1], units[currentSide].stats[j][2])) != 0) {
+					units[currentSide].stats[j][9] += (((units[currentSide].stats[j][23] * heal) / 100));
+					units[currentSide].stats[j][9] = (units[currentSide].stats[j][9] > units[currentSide].stats[j][23]) ? units[currentSide].stats[j][23] : units[currentSide].stats[j][9];
 				}
 			}
 		}
@@ -3206,15 +3206,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} else {
 				moveDone = false;
 				moveIndex = (byte) k;
-				frameIndex = mapView.getCellData(units[currentUnit].stats[k][1], units[currentUnit].stats[k][2]);
+				frameIndex = mapView.getCellData(units[currentSide].stats[k][1], units[currentSide].stats[k][2]);
 				// Cell data is turned to a zero-based entry index; a negative value stays negative
 				// and fails the table lookup.
 				if (frameIndex >= 0)
 					frameIndex--;
-				units[currentUnit].stats[k][8] += mapView.entryTable[frameIndex][6];
-				if (units[currentUnit].stats[k][8] > units[currentUnit].stats[k][22])
-					units[currentUnit].stats[k][8] = units[currentUnit].stats[k][22];
-				mapView.centerView(units[currentUnit].stats[k][1], units[currentUnit].stats[k][2]);
+				units[currentSide].stats[k][8] += mapView.entryTable[frameIndex][6];
+				if (units[currentSide].stats[k][8] > units[currentSide].stats[k][22])
+					units[currentSide].stats[k][8] = units[currentSide].stats[k][22];
+				mapView.centerView(units[currentSide].stats[k][1], units[currentSide].stats[k][2]);
 				break;
 			}
 		}
@@ -3223,16 +3223,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/** Draw selected player unit. */
 	private boolean drawSelectedUnit(Graphics g, int frameTime, int xPosImg) {
-		return units[currentUnit].showDamage(g, frameTime, -xPosImg, true);
+		return units[currentSide].showDamage(g, frameTime, -xPosImg, true);
 	}
 
 	/** Get next unit to move for current player. */
 	private void selectFirstUnit() {
 		for (int i = 0; i < 30; ++i) { // This unit still need to move
-			if (units[currentUnit].stats[i][0] != -1
-					&& units[currentUnit].stats[i][16] != 3) {
+			if (units[currentSide].stats[i][0] != -1
+					&& units[currentSide].stats[i][16] != 3) {
 				attackerIndex = (byte) i;
-				mapView.centerView(units[currentUnit].stats[i][1], units[currentUnit].stats[i][2]);
+				mapView.centerView(units[currentSide].stats[i][1], units[currentSide].stats[i][2]);
 				break;
 			}
 		}
@@ -4517,7 +4517,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The threshold is written from the trigger every time, and the trigger fires once that
         // unit's move count reaches it while that unit is the current one.
         this.counters[triggers[index][1]] = triggers[index][2];
-        if (this.robotMoves[triggers[index][1]] >= this.counters[triggers[index][1]] && this.currentUnit == triggers[index][1]) {
+        if (this.robotMoves[triggers[index][1]] >= this.counters[triggers[index][1]] && this.currentSide == triggers[index][1]) {
             canTrigger = true;
         }
         if (canTrigger) {
@@ -4622,24 +4622,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // field 2 or field 4 acts as a wildcard in cases 0 and 1.
         switch (triggers[index][5]) {
             case -1:
-                if (triggers[index][1] == this.activeUnit && triggers[index][2] == this.targetUnit) {
+                if (triggers[index][1] == this.targetSide && triggers[index][2] == this.targetUnit) {
                     canTrigger = true;
                     break;
                 }
                 break;
             case 0:
-                if (triggers[index][1] == this.cameraRow && (triggers[index][2] == -1 ? triggers[index][3] == this.activeUnit && triggers[index][4] == this.targetUnit : triggers[index][2] == this.cameraCol && ((triggers[index][3] == this.activeUnit && triggers[index][4] == this.targetUnit) || (triggers[index][3] == this.activeUnit && triggers[index][4] == -1)))) {
+                if (triggers[index][1] == this.actingSide && (triggers[index][2] == -1 ? triggers[index][3] == this.targetSide && triggers[index][4] == this.targetUnit : triggers[index][2] == this.actingSlot && ((triggers[index][3] == this.targetSide && triggers[index][4] == this.targetUnit) || (triggers[index][3] == this.targetSide && triggers[index][4] == -1)))) {
                     canTrigger = true;
                 }
                 break;
             case 1:
-                if (triggers[index][3] == this.activeUnit) {
-                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentUnit && triggers[index][2] == this.attackerIndex) || (triggers[index][1] == this.currentUnit && triggers[index][2] == -1));
+                if (triggers[index][3] == this.targetSide) {
+                    canTrigger = triggers[index][4] == -1 ? triggers[index][1] == this.currentSide && triggers[index][2] == this.attackerIndex : triggers[index][4] == this.targetUnit && ((triggers[index][1] == this.currentSide && triggers[index][2] == this.attackerIndex) || (triggers[index][1] == this.currentSide && triggers[index][2] == -1));
                     break;
                 }
                 break;
             case 2:
-                if (triggers[index][1] == this.currentUnit && triggers[index][3] == this.activeUnit) {
+                if (triggers[index][1] == this.currentSide && triggers[index][3] == this.targetSide) {
                     canTrigger = true;
                     break;
                 }
@@ -4952,8 +4952,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case 5:
 			switch (Screen.loadTarget) {
 			case 0:
-				if (tileData[currentUnit] == 1) {
-					eventResult = level.checkEvent(currentUnit, attackerIndex, activeUnit, targetUnit);
+				if (sideControl[currentSide] == 1) {
+					eventResult = level.checkEvent(currentSide, attackerIndex, targetSide, targetUnit);
 				}
 				break;
 			case 1:
@@ -5023,7 +5023,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					setupBattle(true);
 					break;
 				case 1:
-					if (tileData[currentUnit] == 1) {
+					if (sideControl[currentSide] == 1) {
 						defenderSlot = eventResult[1];
 					}
 					setupBattle();
@@ -5032,7 +5032,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					setupBattleAlt();
 					break;
 				case 3:
-					units[activeUnit].stats[defenderSecond][20] = 0;
+					units[targetSide].stats[defenderSecond][20] = 0;
 					prepareBattle();
 					clearStatusFlags();
 					break;
@@ -5085,12 +5085,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// The grid is allocated only when absent, as 4 layers of 30 by 47 cells. The
 				// loader may hand back its own grid, so mapGrid is replaced with loader.grid. The
 				// loader's reference is then cleared so only this canvas holds the grid.
-				battleData.load(Screen.stage, mapGrid, combat, spriteData, tileData, false);
+				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, false);
 				mapGrid = battleData.grid;
 				loadUnitManager();
 				loadImages();
 				createActedFlags();
-				cursor = battleData.total;
+				sideCount = battleData.total;
 				battleData.grid = null;
 				initBattleState(false);
 				System.gc();
@@ -5112,7 +5112,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 2:
 				// With the last argument true, this reloads into the existing mapGrid without
 				// taking loader.grid. The view is then re-centred on the saved focus cell.
-				battleData.load(Screen.stage, mapGrid, combat, spriteData, tileData, true);
+				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, true);
 				loadUnitManager();
 				loadImages();
 				mapView.centerView(savedCursorRow, savedCursorCol);
@@ -5120,7 +5120,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				System.gc();
 				break;
 			case 5:
-				cursor = battleData.total;
+				sideCount = battleData.total;
 				battleData.grid = null;
 				initBattleState(false);
 				System.gc();
@@ -5157,7 +5157,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				clearActions();
-				currentUnit = 0;
+				currentSide = 0;
 				break;
 			}
 			System.gc();
@@ -5282,7 +5282,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 21:
-				if(tileData[currentUnit] == 2) {
+				if(sideControl[currentSide] == 2) {
 					drawYellowCells(graphics);//变黄色
 				}
 				break;
@@ -5293,7 +5293,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < units.length; i++) {
-			if (frameDelays[i] == 1) {
+			if (sidePresent[i] == 1) {
 				units[i].render(graphics, i);
 			}
 		}
@@ -5313,7 +5313,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				battleEngine.draw(graphics);
 				break;
 			case 37:
-				battleOver = units[evadeRate].showMiss(graphics, counterRate);
+				levelUpShown = units[levelUpSide].showMiss(graphics, levelUpSlot);
 				break;
 			case 45:
 				drawExplosion(graphics);
@@ -5325,8 +5325,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					moveDone = drawSelectedUnit(graphics,moveIndex,mapView.entryTable[frameIndex][6]);
 				if(moveDone && gameOver){
 					gameOver = false;
-					errorUnit = currentUnit;
-					attackPower = moveIndex;
+					destroyedSide = currentSide;
+					destroyedSlot = moveIndex;
 					Screen.state = 45;
 				}
 				break;
@@ -5372,7 +5372,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 21:
 				drawHeader(graphics, delayTimer, keyRepeat, (commandIds[1] == -1) ? false : true);
-				if(tileData[currentUnit] == 1) {
+				if(sideControl[currentSide] == 1) {
 					mapView.paintCursorSprite(graphics,14);
 				} else {
 					mapView.paintCursorSprite(graphics,32);
@@ -5400,7 +5400,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawButtons(graphics,true,true,false);
 				break;
 			case 32:
-				if(tileData[currentUnit] == 1) {
+				if(sideControl[currentSide] == 1) {
 					drawButtons(graphics,true,true,false);
 				}else {
 					drawButtons(graphics,true,false,false);
@@ -5486,7 +5486,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				moveCommitted = false;
 				exitRequested = false;
 				attackResult[0] = moveDistance/50;
-				units[currentUnit].stats[attackerIndex][9] += 10 * (input.codes[groupIndex -1][10]);
+				units[currentSide].stats[attackerIndex][9] += 10 * (input.codes[groupIndex -1][10]);
 				gainExperience();
 				Screen.state = 14;
 			}
@@ -5513,7 +5513,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// animationFrame is reset only when the frames are first loaded, so it must stay below boomCount
 		// between loads.
-		graphics.drawImage(boomImages[animationFrame],units[errorUnit].stats[attackPower][4] + 10,units[errorUnit].stats[attackPower][3],Graphics.HCENTER|Graphics.TOP);
+		graphics.drawImage(boomImages[animationFrame],units[destroyedSide].stats[destroyedSlot][4] + 10,units[destroyedSide].stats[destroyedSlot][3],Graphics.HCENTER|Graphics.TOP);
 	}
 
 	private void drawDialog(Graphics graphics) {
@@ -5646,13 +5646,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void drawTurnInfo(Graphics graphics) {
 		// 回合信息
-		if (frameDelays[currentUnit] == 1) {
-			GameState.fillArea(graphics, 0, Screen.height / 2 - 25, Screen.width, 50, tileTypes[currentUnit]);
+		if (sidePresent[currentSide] == 1) {
+			GameState.fillArea(graphics, 0, Screen.height / 2 - 25, Screen.width, 50, sideColors[currentSide]);
 			graphics.setColor(frameTimer);
 			graphics.drawString("第 " + turnCount + " 回合", Screen.width / 2, Screen.height / 2,33);
-			// A tileData value of 1 marks the player side, and any other value the computer side.
+			// A sideControl value of 1 marks the player side, and any other value the computer side.
 			// The same test picks the cursor sprite and button layout elsewhere.
-			graphics.drawString(((tileData[currentUnit] == 1) ? "玩家行动" : "电脑行动"), Screen.width / 2, Screen.height / 2 + 18,33);
+			graphics.drawString(((sideControl[currentSide] == 1) ? "玩家行动" : "电脑行动"), Screen.width / 2, Screen.height / 2 + 18,33);
 		}
 	}
 
@@ -5668,7 +5668,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawShadowText(graphics, labelTexts[commandIds[lastCommand]], x + 45, y + 5, 255, 16777215);
         // The second button is shown when the current unit's tile data is 1 or the first queued
         // action is 0.
-        boolean showSecond = !(tileData[currentUnit] != 1 && commandIds[0] != 0);
+        boolean showSecond = !(sideControl[currentSide] != 1 && commandIds[0] != 0);
         drawButtons(graphics, true, showSecond, false);
     }
 
@@ -5846,25 +5846,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Fields are cleared on battleData after they are handed over, so this canvas becomes
             // the only holder of those arrays.
             battleData.choiceTable = null;
-            tileData = battleData.tileData;
-            frameDelays = battleData.frameDelays;
+            sideControl = battleData.sideControl;
+            sidePresent = battleData.sidePresent;
         }
         fxTable = battleData.fxTable;
-        tileTypes = battleData.tileTypes;
-        robotAmmo = battleData.robotAmmo;
+        sideColors = battleData.sideColors;
+        sideMusic = battleData.sideMusic;
         host.stageMusicId = battleData.stageMusicId;
         cellPositions = battleData.cellPositions;
-        cellTypes = battleData.cellTypes;
+        cellOwners = battleData.cellOwners;
         cellValues = battleData.cellValues;
-        groupMap = battleData.groupMap;
+        buyLists = battleData.buyLists;
         battleData.fxTable = null;
-        battleData.groupMap = null;
-        battleData.tileTypes = null;
-        battleData.tileData = null;
-        battleData.frameDelays = null;
-        battleData.robotAmmo = null;
+        battleData.buyLists = null;
+        battleData.sideColors = null;
+        battleData.sideControl = null;
+        battleData.sidePresent = null;
+        battleData.sideMusic = null;
         battleData.cellPositions = null;
-        battleData.cellTypes = null;
+        battleData.cellOwners = null;
         battleData.cellValues = null;
     }
 
@@ -6024,7 +6024,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void applyUnitState() {
-        GameCanvas.musicId = robotAmmo[currentUnit];
+        GameCanvas.musicId = sideMusic[currentSide];
         playMusic();
     }
 
@@ -6194,10 +6194,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Image[] portraits = null;
         // Each evaluate call takes a sprite id, the unit's stat 7, and the matching slot number.
         // Slot 4 is paired with ids[4], and the same holds for slots 5, 2 and 3.
-        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentUnit].stats[this.attackerIndex][7], 4};
-        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentUnit].stats[this.attackerIndex][7], 5};
-        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.activeUnit].stats[this.targetUnit][7], 4};
-        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.activeUnit].stats[this.targetUnit][7], 5};
+        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentSide].stats[this.attackerIndex][7], 4};
+        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentSide].stats[this.attackerIndex][7], 5};
+        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.targetSide].stats[this.targetUnit][7], 4};
+        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.targetSide].stats[this.targetUnit][7], 5};
         int attackerEva = this.combat.evaluate(attackerEvaArgs);
         int attackerFactor = this.combat.evaluate(attackerFactorArgs);
         int defenderEva = this.combat.evaluate(defenderEvaArgs);
@@ -6205,24 +6205,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The hit arguments place the attacker's stats 12 and 13, its evaluated values and its
         // terrain entry first. The defender's values follow in the same layout, with the stage's
         // codes[12] only on the attacker side.
-        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 50};
+        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 50};
         // The final hit argument is 50 here and 51 in setupBattleAlt. That value is the only
         // difference between the two hit argument lists.
         this.combat.compute((byte)42, hitArgs);
-        int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentUnit].stats[this.attackerIndex][7], 2};
+        int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentSide].stats[this.attackerIndex][7], 2};
         int attackerPower = this.combat.evaluate(attackerPowerArgs);
-        int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
+        int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.targetSide].stats[this.targetUnit][7], 3};
         int defenderPower = this.combat.evaluate(defenderPowerArgs);
         // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
         long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
         // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
         // is 0 in this method.
-        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
         int[] damage = this.combat.compute((byte)40, damageArgs);
         // A negative stage cost counts as 0. The cost is written to cooldowns before the branch,
         // so both the scene path and the engine path see it.
         short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-        this.cooldowns[this.currentUnit] = cost;
+        this.cooldowns[this.currentSide] = cost;
         // When flag[2] is 0, the attack is shown as an animated scene and the method returns
         // early. Otherwise, battleEngine.begin applies the result without a scene.
         if (GameState.soundSettings[2] == 0) {
@@ -6234,27 +6234,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // A value of -1 marks no number shown for the attacker. Only the defender's damage is
             // displayed.
             int[] shownDamage = new int[]{-1, damage[0]};
-            int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-            int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
-            // attackTargets[activeUnit] first holds the defender's HP after the hit, floored at 0,
+            int[] maxHpValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][22], this.units[this.targetSide].stats[this.targetUnit][22], 1};
+            int[] maxEnValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][23], this.units[this.targetSide].stats[this.targetUnit][23], 1};
+            // attackTargets[targetSide] first holds the defender's HP after the hit, floored at 0,
             // so that hpValues below can read it. Line 71 then overwrites it with the raw damage.
             // Keep these three statements in this order, or the scene shows the wrong end HP. For
             // example, HP 30 and damage 45 give 0 here, and the slot then holds 45.
-            this.attackTargets[this.activeUnit] = this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0];
+            this.attackTargets[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
             // Each HP pair is a start and end value. The attacker's HP stays unchanged, and the
             // defender's HP goes from current to remaining.
-            int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.attackTargets[this.activeUnit]}, new int[1], new int[2]};
-            this.attackTargets[this.activeUnit] = damage[0];
+            int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.attackTargets[this.targetSide]}, new int[1], new int[2]};
+            this.attackTargets[this.targetSide] = damage[0];
             // MP pairs show the attacker paying the stage cost and the defender unchanged. The
             // attacker's end value is not floored, so it can be negative if the cost exceeds the
             // current MP.
-            int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-            short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+            int[][] mpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][9], this.units[this.currentSide].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.targetSide].stats[this.targetUnit][9], this.units[this.targetSide].stats[this.targetUnit][9]}, new int[2]};
+            short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]);
             // The terrain entry packs two background numbers as high*100+low. For example, 1203
             // loads /bg/3.bin as the first image and /bg/12.bin as the second.
             int attackerBackHigh = attackerTerrain / 100;
             int attackerBackLow = attackerTerrain % 100;
-            short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+            short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]);
             int defenderBackHigh = defenderTerrain / 100;
             int defenderBackLow = defenderTerrain % 100;
             // If any background fails to load, the whole backgrounds array stays null. The scene
@@ -6268,7 +6268,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             catch (Exception ex) {
                 System.out.println("battle png error");
             }
-            int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+            int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
             // The sound at codes[21] is used only when codes[16] is -1. Otherwise this slot is -1.
             int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
             int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
@@ -6278,8 +6278,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
             // A failed portrait load leaves portraits null, and the scene is still started.
             try {
-                portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
-                        ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+                portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -6293,13 +6293,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // A hit that brings the defender's HP to 0 or below picks the defeat captions. Their
             // last entry is the attacker's name field 0 instead of 1. It also asks calcStatBonus
             // with its final flag set to true.
-            if (isAtOrBelow(this.units[this.activeUnit].stats[this.targetUnit][8], damage[0])) {
+            if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
                 // Caption slots 1 and 2 are null when the stage name index is negative.
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][0]};
-                this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, true);
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
             } else {
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
-                this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, false);
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
             }
             // Both scene modes are 1 on every path that builds a scene.
             int[] sceneModes = new int[]{1, 1};
@@ -6307,10 +6307,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.battleScene.start();
             return;
         }
-        this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 1);
-        // When the attacker's tileData entry is 2, the first two attackResult entries are zeroed
+        this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 1);
+        // When the attacker's sideControl entry is 2, the first two attackResult entries are zeroed
         // after the engine has run.
-        if (this.tileData[this.currentUnit] == 2) {
+        if (this.sideControl[this.currentSide] == 2) {
             this.attackResult[0] = 0;
             this.attackResult[1] = 0;
         }
@@ -6325,43 +6325,43 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void setupBattleAlt() {
         Image[] backgrounds = null;
         Image[] portraits = null;
-        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentUnit].stats[this.attackerIndex][7], 4};
-        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentUnit].stats[this.attackerIndex][7], 5};
-        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.activeUnit].stats[this.targetUnit][7], 4};
-        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.activeUnit].stats[this.targetUnit][7], 5};
+        int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentSide].stats[this.attackerIndex][7], 4};
+        int[] attackerFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.currentSide].stats[this.attackerIndex][7], 5};
+        int[] defenderEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.targetSide].stats[this.targetUnit][7], 4};
+        int[] defenderFactorArgs = new int[]{this.spriteData.ids[5], this.units[this.targetSide].stats[this.targetUnit][7], 5};
         int attackerEva = this.combat.evaluate(attackerEvaArgs);
         int attackerFactor = this.combat.evaluate(attackerFactorArgs);
         int defenderEva = this.combat.evaluate(defenderEvaArgs);
         int defenderFactor = this.combat.evaluate(defenderFactorArgs);
-        int[] hitArgs = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentUnit].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), 0, this.units[this.activeUnit].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.activeUnit].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), 0, 51};
+        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 51};
         // The first element of the compute 42 result is the chance passed to rollChance. Only a
         // successful roll computes damage.
         if (rollChance(this.combat.compute((byte)42, hitArgs)[0])) {
-            int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentUnit].stats[this.attackerIndex][7], 2};
+            int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentSide].stats[this.attackerIndex][7], 2};
             int attackerPower = this.combat.evaluate(attackerPowerArgs);
-            int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.activeUnit].stats[this.targetUnit][7], 3};
+            int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.targetSide].stats[this.targetUnit][7], 3};
             int defenderPower = this.combat.evaluate(defenderPowerArgs);
             // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
             long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
-            int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentUnit].stats[this.attackerIndex][10], this.mapView.getDefenseBonus(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.activeUnit].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]), defenderPower, 1};
+            int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], this.mapView.getDefenseBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
             int[] damage = this.combat.compute((byte)40, damageArgs);
             short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-            this.cooldowns[this.currentUnit] = cost;
+            this.cooldowns[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 int[] sideFlags = new int[]{-1, -1};
                 int[] shownDamage = new int[]{-1, damage[0]};
-                int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-                int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
-                this.attackTargets[this.activeUnit] = this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.activeUnit].stats[this.targetUnit][8] - damage[0];
-                int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.attackTargets[this.activeUnit]}, new int[1], new int[2]};
+                int[] maxHpValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][22], this.units[this.targetSide].stats[this.targetUnit][22], 1};
+                int[] maxEnValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][23], this.units[this.targetSide].stats[this.targetUnit][23], 1};
+                this.attackTargets[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
+                int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.attackTargets[this.targetSide]}, new int[1], new int[2]};
                 // Same order as in setupBattle. The slot holds the floored remaining HP while
                 // hpValues is built, then it holds the damage dealt.
-                this.attackTargets[this.activeUnit] = damage[0];
-                int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                this.attackTargets[this.targetSide] = damage[0];
+                int[][] mpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][9], this.units[this.currentSide].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.targetSide].stats[this.targetUnit][9], this.units[this.targetSide].stats[this.targetUnit][9]}, new int[2]};
+                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]);
                 int attackerBackHigh = attackerTerrain / 100;
                 int attackerBackLow = attackerTerrain % 100;
-                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]);
                 int defenderBackHigh = defenderTerrain / 100;
                 int defenderBackLow = defenderTerrain % 100;
                 try {
@@ -6373,15 +6373,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 catch (Exception ex) {
                     System.out.println("battle png error");
                 }
-                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
                 // This path tests codes[17] for -1, where setupBattle tests codes[16].
                 int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][17] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
                 int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
                 int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
                 int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
                 try {
-                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
-                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
                 }
                 catch (IOException ex) {
                     System.out.println("JS - img -error");
@@ -6391,22 +6391,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[4] = 1;
                 displayFlags[5] = 1;
                 String[] captions;
-                if (isAtOrBelow(this.units[this.activeUnit].stats[this.targetUnit][8], damage[0])) {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][0]};
-                    this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, true);
+                if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                    this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
                 } else {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
-                    this.attackResult = this.calcStatBonus(-1, -1, this.activeUnit, this.targetUnit, false, false);
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                    this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
                 }
                 int[] sceneModes = new int[]{1, 1};
                 this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
                 return;
             }
-            this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 2);
+            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 2);
             // Same zeroing as in setupBattle. Here it returns at once, because the miss branch
             // follows.
-            if (this.tileData[this.currentUnit] == 2) {
+            if (this.sideControl[this.currentSide] == 2) {
                 this.attackResult[0] = 0;
                 this.attackResult[1] = 0;
                 return;
@@ -6414,21 +6414,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else {
             // Cost is charged on a miss too, so a missed attack still uses the cooldown.
             short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-            this.cooldowns[this.currentUnit] = cost;
+            this.cooldowns[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 // On a miss, sideFlags[1] is 1 and both damage slots are -1, so no damage number
                 // is shown.
                 int[] sideFlags = new int[]{-1, 1};
                 int[] shownDamage = new int[]{-1, -1};
-                int[] maxHpValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][22], this.units[this.activeUnit].stats[this.targetUnit][22], 1};
-                int[] maxEnValues = new int[]{this.units[this.currentUnit].stats[this.attackerIndex][23], this.units[this.activeUnit].stats[this.targetUnit][23], 1};
+                int[] maxHpValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][22], this.units[this.targetSide].stats[this.targetUnit][22], 1};
+                int[] maxEnValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][23], this.units[this.targetSide].stats[this.targetUnit][23], 1};
                 // Both HP pairs keep start equal to end, because a miss changes no HP.
-                int[][] hpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][8], this.units[this.currentUnit].stats[this.attackerIndex][8]}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][8], this.units[this.activeUnit].stats[this.targetUnit][8]}, new int[1], new int[2]};
-                int[][] mpValues = new int[][]{new int[]{this.units[this.currentUnit].stats[this.attackerIndex][9], this.units[this.currentUnit].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.activeUnit].stats[this.targetUnit][9], this.units[this.activeUnit].stats[this.targetUnit][9]}, new int[2]};
-                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentUnit].stats[this.attackerIndex][1], this.units[this.currentUnit].stats[this.attackerIndex][2]);
+                int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.units[this.targetSide].stats[this.targetUnit][8]}, new int[1], new int[2]};
+                int[][] mpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][9], this.units[this.currentSide].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.targetSide].stats[this.targetUnit][9], this.units[this.targetSide].stats[this.targetUnit][9]}, new int[2]};
+                short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]);
                 int attackerBackHigh = attackerTerrain / 100;
                 int attackerBackLow = attackerTerrain % 100;
-                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.activeUnit].stats[this.targetUnit][1], this.units[this.activeUnit].stats[this.targetUnit][2]);
+                short defenderTerrain = this.mapView.getBackgroundIds(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]);
                 int defenderBackHigh = defenderTerrain / 100;
                 int defenderBackLow = defenderTerrain % 100;
                 try {
@@ -6440,7 +6440,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 catch (Exception ex) {
                     System.out.println("battle png error");
                 }
-                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentUnit].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.activeUnit].stats[this.targetUnit][0]][9]};
+                int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
                 // The miss path uses the sound at codes[22] instead of codes[21], both here and in
                 // skillSounds.
                 int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][22] : -1, -1, 0, -1, -1};
@@ -6448,8 +6448,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
                 int[] skillSounds = new int[]{this.input.codes[this.stageIndex][22], 0, 0};
                 try {
-                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentUnit].stats[this.attackerIndex][46]]).toString()),
-                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.activeUnit].stats[this.targetUnit][46]]).toString())};
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
                 }
                 catch (IOException ex) {
                     System.out.println("JS - img -error");
@@ -6459,7 +6459,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[4] = 1;
                 displayFlags[5] = 1;
                 // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
-                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.activeUnit].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentUnit].stats[this.attackerIndex][45]][1]};
+                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 int[] sceneModes = new int[]{1, 1};
                 this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
@@ -6470,8 +6470,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             // On a miss, the engine gets a one-element damage array holding 0.
             int[] noDamage = new int[1];
-            this.attackResult = this.battleEngine.begin(this.currentUnit, this.attackerIndex, this.activeUnit, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, noDamage, this.cooldowns, 3);
-            if (this.tileData[this.currentUnit] == 2) {
+            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, noDamage, this.cooldowns, 3);
+            if (this.sideControl[this.currentSide] == 2) {
                 this.attackResult[0] = 0;
                 this.attackResult[1] = 0;
             }
@@ -6479,8 +6479,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds and starts one attack between units[currentUnit] (attacker, stats row attackerIndex)
-     * and units[activeUnit] (defender, row targetUnit). It fills cooldowns, attackTargets and
+     * Builds and starts one attack between units[currentSide] (attacker, stats row attackerIndex)
+     * and units[targetSide] (defender, row targetUnit). It fills cooldowns, attackTargets and
      * attackResult for both, and either shows a BattleScene or hands off to battleEngine. Stat
      * column 8 is read as HP and 9 as MP, as the HP and MP rows below show.
      */
@@ -6489,26 +6489,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Image[] portraitImages = null;
 
         // modifiers from stats 4 and 5 of attacker and defender
-        int chanceA = combat.evaluate(new int[]{spriteData.ids[4], units[currentUnit].stats[attackerIndex][7], 4});
-        int chanceB = combat.evaluate(new int[]{spriteData.ids[5], units[currentUnit].stats[attackerIndex][7], 5});
-        int chanceC = combat.evaluate(new int[]{spriteData.ids[4], units[activeUnit].stats[targetUnit][7], 4});
-        int chanceD = combat.evaluate(new int[]{spriteData.ids[5], units[activeUnit].stats[targetUnit][7], 5});
+        int chanceA = combat.evaluate(new int[]{spriteData.ids[4], units[currentSide].stats[attackerIndex][7], 4});
+        int chanceB = combat.evaluate(new int[]{spriteData.ids[5], units[currentSide].stats[attackerIndex][7], 5});
+        int chanceC = combat.evaluate(new int[]{spriteData.ids[4], units[targetSide].stats[targetUnit][7], 4});
+        int chanceD = combat.evaluate(new int[]{spriteData.ids[5], units[targetSide].stats[targetUnit][7], 5});
 
         // Code 42 takes attacker values then defender values in matching groups of eight ending in
         // 0, plus a trailing 52; index 1 of the result drives the counter roll.
         int[] combatMods = combat.compute((byte) 42,
-                new int[]{units[currentUnit].stats[attackerIndex][12], chanceA, input.codes[stageIndex][12],
-                        0, units[currentUnit].stats[attackerIndex][13], chanceB,
-                        mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1],
-                                units[currentUnit].stats[attackerIndex][2]),
-                        0, units[activeUnit].stats[targetUnit][12], chanceC,
-                        input.codes[defenderSlot][12], 0, units[activeUnit].stats[targetUnit][13], chanceD,
-                        mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1],
-                                units[activeUnit].stats[targetUnit][2]),
+                new int[]{units[currentSide].stats[attackerIndex][12], chanceA, input.codes[stageIndex][12],
+                        0, units[currentSide].stats[attackerIndex][13], chanceB,
+                        mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1],
+                                units[currentSide].stats[attackerIndex][2]),
+                        0, units[targetSide].stats[targetUnit][12], chanceC,
+                        input.codes[defenderSlot][12], 0, units[targetSide].stats[targetUnit][13], chanceD,
+                        mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1],
+                                units[targetSide].stats[targetUnit][2]),
                         0, 52});
 
-        int melee = combat.evaluate(new int[]{spriteData.ids[2], units[currentUnit].stats[attackerIndex][7], 2});
-        int rangeAttacker = combat.evaluate(new int[]{spriteData.ids[3], units[activeUnit].stats[targetUnit][7], 3});
+        int melee = combat.evaluate(new int[]{spriteData.ids[2], units[currentSide].stats[attackerIndex][7], 2});
+        int rangeAttacker = combat.evaluate(new int[]{spriteData.ids[3], units[targetSide].stats[targetUnit][7], 3});
         // Seed lies in [codes[stageIndex][2], codes[stageIndex][3]] from the clock; e.g. low 10,
         // high 16 and a time ending in 1003 gives 10 + 1003 % 7 = 13.
         int rngSeed = (int) (input.codes[stageIndex][2]
@@ -6518,28 +6518,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // modifier and 1; index 0 of the result is the damage.
         int[] hitRoll = combat.compute((byte) 40,
                 new int[]{rngSeed,
-                        units[currentUnit].stats[attackerIndex][10],
-                        mapView.getDefenseBonus(units[currentUnit].stats[attackerIndex][1],
-                                units[currentUnit].stats[attackerIndex][2]),
-                        melee, 1, 0, units[activeUnit].stats[targetUnit][11],
-                        mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1],
-                                units[activeUnit].stats[targetUnit][2]),
+                        units[currentSide].stats[attackerIndex][10],
+                        mapView.getDefenseBonus(units[currentSide].stats[attackerIndex][1],
+                                units[currentSide].stats[attackerIndex][2]),
+                        melee, 1, 0, units[targetSide].stats[targetUnit][11],
+                        mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1],
+                                units[targetSide].stats[targetUnit][2]),
                         rangeAttacker, 1});
 
         // Negative costs are floored to zero so the MP rows below never show MP going up.
         short costA = input.codes[stageIndex][10] < 0 ? (short) 0 : input.codes[stageIndex][10];
         short costB = input.codes[defenderSlot][10] < 0 ? (short) 0 : input.codes[defenderSlot][10];
-        cooldowns[currentUnit] = costA;
-        cooldowns[activeUnit] = costB;
+        cooldowns[currentSide] = costA;
+        cooldowns[targetSide] = costB;
 
         // combatMods[1] is the counterattack chance; only on success does the defender get its own
         // hit roll.
         if (BattleCanvas.rollChance(combatMods[1])) {
             // the defender strikes back
             int counterMelee = combat.evaluate(
-                    new int[]{spriteData.ids[2], units[activeUnit].stats[targetUnit][7], 2});
+                    new int[]{spriteData.ids[2], units[targetSide].stats[targetUnit][7], 2});
             int counterRange = combat.evaluate(
-                    new int[]{spriteData.ids[3], units[currentUnit].stats[attackerIndex][7], 3});
+                    new int[]{spriteData.ids[3], units[currentSide].stats[attackerIndex][7], 3});
             // Same clock-based spread as the attacker seed, but from the defender slot's range in
             // codes[defenderSlot][2] and [3].
             int counterSeed = (int) (input.codes[defenderSlot][2]
@@ -6547,11 +6547,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Unlike the first roll, the counter's attacker terrain slot is fixed at 0.
             int[] counterRoll = combat.compute((byte) 40,
                     new int[]{counterSeed,
-                            units[activeUnit].stats[targetUnit][10],
+                            units[targetSide].stats[targetUnit][10],
                             0,
-                            counterMelee, 1, 0, units[currentUnit].stats[attackerIndex][11],
-                            mapView.getDefenseBonus(units[currentUnit].stats[attackerIndex][1],
-                                    units[currentUnit].stats[attackerIndex][2]),
+                            counterMelee, 1, 0, units[currentSide].stats[attackerIndex][11],
+                            mapView.getDefenseBonus(units[currentSide].stats[attackerIndex][1],
+                                    units[currentSide].stats[attackerIndex][2]),
                             counterRange, 1});
             // strikes[0] is damage to the defender, strikes[1] damage to the attacker; the engine
             // and the knockout checks read them in this order.
@@ -6563,36 +6563,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Cross-indexed with enemies: entry 0 pairs with the attacker's damage taken,
                 // entry 1 with the defender's.
                 int[] minValue = new int[]{counterRoll[0], hitRoll[0]};
-                int[] allegiances = new int[]{units[currentUnit].stats[attackerIndex][22],
-                        units[activeUnit].stats[targetUnit][22], 1};
-                int[] affinities = new int[]{units[currentUnit].stats[attackerIndex][23],
-                        units[activeUnit].stats[targetUnit][23], 1};
+                int[] allegiances = new int[]{units[currentSide].stats[attackerIndex][22],
+                        units[targetSide].stats[targetUnit][22], 1};
+                int[] affinities = new int[]{units[currentSide].stats[attackerIndex][23],
+                        units[targetSide].stats[targetUnit][23], 1};
                 // Post-battle HP for the attacker, clamped at zero; e.g. HP 7 hit for 9 shows 0.
                 // The slot is reused as a damage value below, so this value only lives on inside
                 // hpRows.
-                attackTargets[currentUnit] = units[currentUnit].stats[attackerIndex][8] - counterRoll[0] <= 0 ? 0
-                        : units[currentUnit].stats[attackerIndex][8] - counterRoll[0];
-                attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
-                        : units[activeUnit].stats[targetUnit][8] - hitRoll[0];
+                attackTargets[currentSide] = units[currentSide].stats[attackerIndex][8] - counterRoll[0] <= 0 ? 0
+                        : units[currentSide].stats[attackerIndex][8] - counterRoll[0];
+                attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                        : units[targetSide].stats[targetUnit][8] - hitRoll[0];
                 int[][] hpRows = new int[][]{
-                        {units[currentUnit].stats[attackerIndex][8], attackTargets[currentUnit], 1},
-                        {units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]}, new int[1],
+                        {units[currentSide].stats[attackerIndex][8], attackTargets[currentSide], 1},
+                        {units[targetSide].stats[targetUnit][8], attackTargets[targetSide]}, new int[1],
                         new int[2]};
                 // From here attackTargets holds the damage each side takes, overwriting the
                 // remaining HP stored above; hpRows already captured those values.
-                attackTargets[currentUnit] = counterRoll[0];
-                attackTargets[activeUnit] = hitRoll[0];
+                attackTargets[currentSide] = counterRoll[0];
+                attackTargets[targetSide] = hitRoll[0];
                 int[][] mpRows = new int[][]{
-                        {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
-                        {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
+                        {units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - costA},
+                        {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9] - costB},
                         new int[2]};
-                short mapCellA = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1],
-                        units[currentUnit].stats[attackerIndex][2]);
+                short mapCellA = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1],
+                        units[currentSide].stats[attackerIndex][2]);
                 // Each map cell packs two background ids as hundreds and remainder; e.g. 1204
                 // loads /bg/4.bin first, then /bg/12.bin.
                 int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
-                short mapCellB = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1],
-                        units[activeUnit].stats[targetUnit][2]);
+                short mapCellB = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1],
+                        units[targetSide].stats[targetUnit][2]);
                 int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
                 // A failed background load only logs; bgImages stays null and is handed to
                 // BattleScene as is.
@@ -6604,8 +6604,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     System.out.println("battle png error");
                 }
-                int[] portraitIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9],
-                        spriteData.stats[units[activeUnit].stats[targetUnit][0]][9]};
+                int[] portraitIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9],
+                        spriteData.stats[units[targetSide].stats[targetUnit][0]][9]};
                 int[] bonusConfigA = new int[]{0,
                         input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
                         -1, 0, -1, -1};
@@ -6618,33 +6618,33 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Portraits are loaded by names in namesB; on IOException portraitImages stays
                 // null and the scene is built without them.
                 try {
-                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]),
-                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[activeUnit].stats[targetUnit][46]])};
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentSide].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[targetSide].stats[targetUnit][46]])};
                 } catch (IOException e) {
                     System.out.println("JS - img -error");
                 }
                 int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
                 String[] names = new String[7];
-                names[0] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4];
-                names[3] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1];
-                names[4] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0];
-                names[5] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4];
+                names[0] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4];
+                names[3] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1];
+                names[4] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0];
+                names[5] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4];
                 // The first strike is checked before the counter, so a defender knocked out here
                 // never lands its counter in the result.
-                if (BattleCanvas.isAtOrBelow(units[activeUnit].stats[targetUnit][8], strikes[0])) {
+                if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], strikes[0])) {
                     // the defender falls to the first strike
-                    attackTargets[currentUnit] = 0;
-                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
+                    attackTargets[currentSide] = 0;
+                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
                     // The last two flags tell calcStatBonus which side fell: attacker fell,
                     // defender fell.
-                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, false, true);
-                } else if (BattleCanvas.isAtOrBelow(units[currentUnit].stats[attackerIndex][8], strikes[1])) {
+                    attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, false, true);
+                } else if (BattleCanvas.isAtOrBelow(units[currentSide].stats[attackerIndex][8], strikes[1])) {
                     // the attacker falls to the counterattack
-                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
-                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, true, false);
+                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
+                    attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, true, false);
                 } else {
-                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1];
-                    attackResult = calcStatBonus(currentUnit, attackerIndex, activeUnit, targetUnit, false, false);
+                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1];
+                    attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, false, false);
                 }
                 battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
                 battleScene.start();
@@ -6652,11 +6652,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 // Last argument 4 marks an exchange with a counter; the no-counter branch passes
                 // 5.
-                attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, -1,
+                attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, -1,
                         (input.codes[stageIndex][7] == 0 ? 1 : 2),
                         (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 4);
-                // Units whose tileData is 2 get no bonus from the first result entry.
-                if (tileData[currentUnit] == 2) {
+                // Units whose sideControl is 2 get no bonus from the first result entry.
+                if (sideControl[currentSide] == 2) {
                     attackResult[0] = 0;
                 }
             }
@@ -6667,30 +6667,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] enemies = new int[]{1, 2};
                 // -1 marks that the attacker takes no hit in the scene.
                 int[] minValue = new int[]{-1, hitRoll[0]};
-                int[] allegiances = new int[]{units[currentUnit].stats[attackerIndex][22],
-                        units[activeUnit].stats[targetUnit][22], 1};
-                int[] affinities = new int[]{units[currentUnit].stats[attackerIndex][23],
-                        units[activeUnit].stats[targetUnit][23], 1};
+                int[] allegiances = new int[]{units[currentSide].stats[attackerIndex][22],
+                        units[targetSide].stats[targetUnit][22], 1};
+                int[] affinities = new int[]{units[currentSide].stats[attackerIndex][23],
+                        units[targetSide].stats[targetUnit][23], 1};
                 // Defender's remaining HP, floored at zero, captured into hpRows before the slot
                 // is reused for the damage amount.
-                attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
-                        : units[activeUnit].stats[targetUnit][8] - hitRoll[0];
+                attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                        : units[targetSide].stats[targetUnit][8] - hitRoll[0];
                 int[][] hpRows = new int[][]{
-                        {units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]},
-                        {units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]}, new int[1],
+                        {units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]},
+                        {units[targetSide].stats[targetUnit][8], attackTargets[targetSide]}, new int[1],
                         new int[2]};
                 // Slot now holds damage dealt, replacing the remaining-HP value used for the
                 // display row.
-                attackTargets[activeUnit] = hitRoll[0];
+                attackTargets[targetSide] = hitRoll[0];
                 int[][] mpRows = new int[][]{
-                        {units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - costA},
-                        {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9] - costB},
+                        {units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - costA},
+                        {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9] - costB},
                         new int[2]};
-                short mapCellA = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1],
-                        units[currentUnit].stats[attackerIndex][2]);
+                short mapCellA = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1],
+                        units[currentSide].stats[attackerIndex][2]);
                 int cellHi = mapCellA / 100, cellLo = mapCellA % 100;
-                short mapCellB = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1],
-                        units[activeUnit].stats[targetUnit][2]);
+                short mapCellB = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1],
+                        units[targetSide].stats[targetUnit][2]);
                 int cellHiB = mapCellB / 100, cellLoB = mapCellB % 100;
                 try {
                     bgImages = new Image[]{ResourceLoader.instance.loadImage("/bg/" + cellLo + ".bin"),
@@ -6700,8 +6700,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     System.out.println("battle png error");
                 }
-                int[] portraitIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9],
-                        spriteData.stats[units[activeUnit].stats[targetUnit][0]][9]};
+                int[] portraitIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9],
+                        spriteData.stats[units[targetSide].stats[targetUnit][0]][9]};
                 int[] bonusConfigA = new int[]{0,
                         input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
                         -1, 0, -1, -1};
@@ -6712,35 +6712,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         input.codes[defenderSlot][7] == 0 ? -1 : input.codes[defenderSlot][17], -1};
                 int[] bonusSkills = new int[]{input.codes[stageIndex][21], input.codes[defenderSlot][22], -1};
                 try {
-                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]),
-                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[activeUnit].stats[targetUnit][46]])};
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentSide].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[targetSide].stats[targetUnit][46]])};
                 } catch (IOException e) {
                     System.out.println("JS - img -error");
                 }
                 int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
                 String[] names = new String[7];
-                names[0] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4];
-                names[3] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1];
-                names[4] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0];
-                names[5] = spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4];
-                if (BattleCanvas.isAtOrBelow(units[activeUnit].stats[targetUnit][8], hitRoll[0])) {
-                    attackTargets[currentUnit] = 0;
-                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0];
+                names[0] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4];
+                names[3] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1];
+                names[4] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0];
+                names[5] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4];
+                if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], hitRoll[0])) {
+                    attackTargets[currentSide] = 0;
+                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
                     // With no counter the attacker indices are passed as -1.
-                    attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, true);
+                    attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
                 } else {
-                    names[6] = spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][2];
-                    attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, false);
+                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][2];
+                    attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
                 }
                 battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
                 battleScene.start();
                 return;
             } else {
-                attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, -1,
+                attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, -1,
                         (input.codes[stageIndex][7] == 0 ? 1 : 2),
                         (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 5);
-                // Both result entries are cleared for units whose tileData is 2.
-                if (tileData[currentUnit] == 2) {
+                // Both result entries are cleared for units whose sideControl is 2.
+                if (sideControl[currentSide] == 2) {
                     attackResult[0] = 0;
                     attackResult[1] = 0;
                 }
@@ -6771,50 +6771,50 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		Image eye = null;
 		Image eyeWhite = null;
 		Image eye1 = null;
-		int attackerId = units[currentUnit].stats[attackerIndex][7];
+		int attackerId = units[currentSide].stats[attackerIndex][7];
 		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
 		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
-		int defenderId = units[activeUnit].stats[defenderSecond][7];
+		int defenderId = units[targetSide].stats[defenderSecond][7];
 		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
 		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
 		// Opcode 42 is evaluated for its effect on combat only; its return value is discarded. The
 		// terrain lookup for the defender side reads the cell of targetUnit, while the stats come
 		// from defenderSecond.
-		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[defenderSecond][12], defTurnFleet, 0, 0, units[activeUnit].stats[defenderSecond][13], defBase, mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[defenderSecond][12], defTurnFleet, 0, 0, units[targetSide].stats[defenderSecond][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
 		// lower bound.
 		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[defenderSecond][11], mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[defenderSecond][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
 		int weaponRange = input.codes[stageIndex][10];
 		if (weaponRange < 0) {
 			weaponRange = 0;
 		}
 		// A negative range from the stage script is clamped to zero before it is stored. Score2
 		// subtracts this same value from the attacker's stat 9, so the bar can only go down.
-		cooldowns[currentUnit] = (short) weaponRange;
+		cooldowns[currentSide] = (short) weaponRange;
 		// When setting 2 is 0 the full animated BattleScene is built and the method returns. Any
 		// other value hands the exchange to battleEngine instead.
 		if (GameState.soundSettings[2] == 0) {
 			int[] ids1 = new int[]{-1, 3};
 			int[] ids2 = new int[]{-1, damage[0]};
-			int[] ids3 = new int[]{units[currentUnit].stats[attackerIndex][22], units[activeUnit].stats[targetUnit][22], units[activeUnit].stats[defenderSecond][22]};
-			int[] ids4 = new int[]{units[currentUnit].stats[attackerIndex][23], units[activeUnit].stats[targetUnit][23], units[activeUnit].stats[defenderSecond][23]};
-			// attackTargets[activeUnit] briefly holds the remaining value (stat 8 minus damage,
+			int[] ids3 = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], units[targetSide].stats[defenderSecond][22]};
+			int[] ids4 = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], units[targetSide].stats[defenderSecond][23]};
+			// attackTargets[targetSide] briefly holds the remaining value (stat 8 minus damage,
 			// floored at 0) so score1 can capture it. It is then overwritten with the raw damage
 			// two lines later. The order of these two assignments matters.
-			attackTargets[activeUnit] = units[activeUnit].stats[defenderSecond][8] - damage[0] > 0 ? units[activeUnit].stats[defenderSecond][8] - damage[0] : 0;
-			int[][] score1 = new int[][]{{units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]}, {units[activeUnit].stats[targetUnit][8], units[activeUnit].stats[targetUnit][8]}, {0}, {units[activeUnit].stats[defenderSecond][8], attackTargets[activeUnit], 0}};
-			attackTargets[activeUnit] = damage[0];
-			int[][] score2 = new int[][]{{units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - (short) weaponRange}, {units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9]}, {units[activeUnit].stats[defenderSecond][9], units[activeUnit].stats[defenderSecond][9]}};
+			attackTargets[targetSide] = units[targetSide].stats[defenderSecond][8] - damage[0] > 0 ? units[targetSide].stats[defenderSecond][8] - damage[0] : 0;
+			int[][] score1 = new int[][]{{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]}, {units[targetSide].stats[targetUnit][8], units[targetSide].stats[targetUnit][8]}, {0}, {units[targetSide].stats[defenderSecond][8], attackTargets[targetSide], 0}};
+			attackTargets[targetSide] = damage[0];
+			int[][] score2 = new int[][]{{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange}, {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]}, {units[targetSide].stats[defenderSecond][9], units[targetSide].stats[defenderSecond][9]}};
 			short attP;
 			// Field 8 packs two background indices into one number as row*100+col. For example,
 			// 1204 gives row 12 and col 4, loaded as /bg/4.bin and /bg/12.bin.
-			int atpRow = (attP = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+			int atpRow = (attP = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
 			int atpCol = attP % 100;
 			short defP;
-			int defpRow = (defP = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+			int defpRow = (defP = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
 			int defpCol = defP % 100;
 			try {
 				// A failed load only prints a message and leaves bg null. BattleScene is still
@@ -6823,7 +6823,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("battle png error");
 			}
-			int[] animIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9], spriteData.stats[units[activeUnit].stats[targetUnit][0]][9], spriteData.stats[units[activeUnit].stats[defenderSecond][0]][9]};
+			int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[defenderSecond][0]][9]};
 			int[] majia = new int[]{0, input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, -1, -1};
 			int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
 			int[] skillMajia = new int[]{input.codes[stageIndex][7] == 0 ? -1 : (int) input.codes[stageIndex][17], -1, -1};
@@ -6831,7 +6831,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			try {
 				// Only IOException is caught here. An out-of-range index into namesB would still
 				// propagate.
-				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[activeUnit].stats[defenderSecond][46]]).toString())};
+				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[defenderSecond][46]]).toString())};
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				System.out.println("JS - img -error");
@@ -6841,13 +6841,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Both branches build the same name list except the last entry, which is namesGrid
 			// column 0 for the attacker when the defender falls and column 1 otherwise. Index
 			// order in demage is positional for BattleScene.
-			if (isAtOrBelow(units[activeUnit].stats[defenderSecond][8], damage[0])) {
+			if (isAtOrBelow(units[targetSide].stats[defenderSecond][8], damage[0])) {
 				// Script codes 23 and 24 are name indices where a negative value means no name,
 				// giving a null entry.
-				demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][1], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][0], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0]};
+				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][1], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][0], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
 			} else {
-				demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][1], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][0], spriteData.namesGrid[units[activeUnit].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1]};
+				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][1], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][0], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
 			}
 			int[] views = new int[]{1, 1};
@@ -6857,10 +6857,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// Mode 1 is used when script code 7 is 0 and mode 2 otherwise. The damage and cooldowns
 		// arrays are passed in for the sequence to use.
-		attackResult = battleEngine.begin(currentUnit, attackerIndex, activeUnit, targetUnit, defenderSecond, input.codes[stageIndex][7] == 0 ? 1 : 2, -1, damage, cooldowns, 6);
-		// A unit whose tileData is 2 always gets a zeroed attack result, whatever the sequence
+		attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, defenderSecond, input.codes[stageIndex][7] == 0 ? 1 : 2, -1, damage, cooldowns, 6);
+		// A unit whose sideControl is 2 always gets a zeroed attack result, whatever the sequence
 		// returned.
-		if (tileData[currentUnit] == 2) {
+		if (sideControl[currentSide] == 2) {
 			attackResult[0] = 0;
 			attackResult[1] = 0;
 		}
@@ -6899,80 +6899,80 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		Image hpgd1[] = null;
 		Image par1[] = null;
 		Image explodeImgs[] = null;
-		int attackerId = units[currentUnit].stats[attackerIndex][7];
+		int attackerId = units[currentSide].stats[attackerIndex][7];
 		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
 		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
-		int defenderId = units[activeUnit].stats[targetUnit][7];
+		int defenderId = units[targetSide].stats[targetUnit][7];
 		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
 		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
-		combat.compute((byte) 42, new int[]{units[currentUnit].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentUnit].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]), 0, units[activeUnit].stats[targetUnit][12], defTurnFleet, 0, 0, units[activeUnit].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), 0, 50});
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defTurnFleet, 0, 0, units[targetSide].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentUnit].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[activeUnit].stats[targetUnit][11], mapView.getDefenseBonus(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2]), defSecondary, 1});
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[targetUnit][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
 		// carryGold is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
 		carryGold = damage[0] * 120 / 100;
 		int[] anawson = new int[]{4, -1};
 		int realDamage = damage[0];
 		int[] resultHealth = new int[]{-1, damage[0], carryGold};
-		int[] physical = new int[]{units[currentUnit].stats[attackerIndex][22], units[activeUnit].stats[targetUnit][22], 1};
-		int[] hit = new int[]{units[currentUnit].stats[attackerIndex][23], units[activeUnit].stats[targetUnit][23], 1};
-		attackTargets[activeUnit] = units[activeUnit].stats[targetUnit][8] - realDamage > 0 ? units[activeUnit].stats[targetUnit][8] - realDamage : 0;
+		int[] physical = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], 1};
+		int[] hit = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], 1};
+		attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - realDamage > 0 ? units[targetSide].stats[targetUnit][8] - realDamage : 0;
 		// ree is the target's stat 8 after the larger carryGold amount, floored at 0. It is shown
 		// as the third bar row.
-		int ree = units[activeUnit].stats[targetUnit][8] - carryGold > 0 ? units[activeUnit].stats[targetUnit][8] - carryGold : 0;
+		int ree = units[targetSide].stats[targetUnit][8] - carryGold > 0 ? units[targetSide].stats[targetUnit][8] - carryGold : 0;
 		// 设定战斗血条
 		int[][] score1 = new int[][]{
-				{units[currentUnit].stats[attackerIndex][8], units[currentUnit].stats[attackerIndex][8]},
-				{units[activeUnit].stats[targetUnit][8], attackTargets[activeUnit]},
+				{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]},
+				{units[targetSide].stats[targetUnit][8], attackTargets[targetSide]},
 				{ree},
 				{0, 0}
 		};
 		// As in prepareBattle, the remaining value is captured in score1 first, then replaced by
 		// the raw damage.
-		attackTargets[activeUnit] = realDamage;
+		attackTargets[targetSide] = realDamage;
 		int weaponRange = input.codes[stageIndex][10];
 		if (weaponRange < 0) {
 			weaponRange = 0;
 		}
-		cooldowns[currentUnit] = (short) weaponRange;
+		cooldowns[currentSide] = (short) weaponRange;
 		// 设定战斗能量条
 		int[][] score2 = new int[][]{
-				{units[currentUnit].stats[attackerIndex][9], units[currentUnit].stats[attackerIndex][9] - (short) weaponRange},
-				{units[activeUnit].stats[targetUnit][9], units[activeUnit].stats[targetUnit][9]},
+				{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange},
+				{units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]},
 				{0, 0}
 		};
 		short attP;
-		int atpRow = (attP = mapView.getBackgroundIds(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2])) / 100;
+		int atpRow = (attP = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
 		int atpCol = attP % 100;
 		short defP;
-		int defpRow = (defP = mapView.getBackgroundIds(units[activeUnit].stats[targetUnit][1], units[activeUnit].stats[targetUnit][2])) / 100;
+		int defpRow = (defP = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
 		int defpCol = defP % 100;
 		try {
 			bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
 		} catch (Exception e) {
 			System.out.println("battle png error");
 		}
-		int[] animIds = new int[]{spriteData.stats[units[currentUnit].stats[attackerIndex][0]][9], spriteData.stats[units[activeUnit].stats[targetUnit][0]][9], 0};
+		int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], 0};
 		int[] majia = new int[]{0, input.codes[stageIndex][27], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, input.codes[stageIndex][20], input.codes[stageIndex][28]};
 		int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
 		int[] skillMajia = new int[]{input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][21], -1, input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][23]};
 		int[] tempmajia = new int[]{input.codes[stageIndex][22], -1, input.codes[stageIndex][28]};
 		try {
-			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentUnit].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[activeUnit].stats[targetUnit][46]]).toString())};
+			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[targetUnit][46]]).toString())};
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println("JS - img -error");
 		}
 		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
 		String demage[];
-		if (isAtOrBelow(units[activeUnit].stats[targetUnit][8], damage[0])) {
-			demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][0]};
-			attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, true);
+		if (isAtOrBelow(units[targetSide].stats[targetUnit][8], damage[0])) {
+			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
+			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
 		} else {
-			demage = new String[]{spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][0], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][1], spriteData.namesGrid[units[activeUnit].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentUnit].stats[attackerIndex][45]][1]};
-			attackResult = calcStatBonus(-1, -1, activeUnit, targetUnit, false, false);
+			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
+			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
 		}
 		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.
 		Image par2[][] = new Image[10][2];
@@ -7045,12 +7045,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Both arrays are sized by cursor only on first use. A later change to cursor does not resize
+	 * Both arrays are sized by sideCount only on first use. A later change to sideCount does not resize
 	 * them.
 	 */
 	private void resetDamage() {
 		if (attackTargets == null) {
-			attackTargets = new int[cursor];
+			attackTargets = new int[sideCount];
 		}
 		for (int i = 0; i < attackTargets.length; i++) {
 			attackTargets[i] = 0;
@@ -7067,7 +7067,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void resetScores() {
 		if (cooldowns == null) {
-			cooldowns = new int[cursor];
+			cooldowns = new int[sideCount];
 		}
 		for (int i = 0; i < cooldowns.length; i++) {
 			cooldowns[i] = 0;
@@ -7081,9 +7081,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private boolean advanceToNextUnit() {
 		clearFlag();
 		for (int n = 0; n < 30; n++) {
-			if (units[currentUnit].stats[n][0] != -1 && units[currentUnit].stats[n][16] != 3) {
+			if (units[currentSide].stats[n][0] != -1 && units[currentSide].stats[n][16] != 3) {
 				attackerIndex = (byte) n;
-				mapView.centerView(units[currentUnit].stats[attackerIndex][1], units[currentUnit].stats[attackerIndex][2]);
+				mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				return false;
 			}
 		}
@@ -7096,7 +7096,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean setUnitState(int x, int y) {
-		tileData[x] = (byte) y;
+		sideControl[x] = (byte) y;
 		return true;
 	}
 
@@ -7128,7 +7128,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 			}
 			// The source unit is left with no delay and no remaining actions.
-			frameDelays[summonerSource] = 0;
+			sidePresent[summonerSource] = 0;
 			actionCounts[summonerSource] = 0;
 			return true;
 		}
@@ -7199,10 +7199,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // 5 are stored as -1.
                     final int int5 = int4 / 10;
                     if (int5 == 4 || int5 == 5) {
-                        this.cellTypes[int3] = -1;
+                        this.cellOwners[int3] = -1;
                     }
                     else {
-                        this.cellTypes[int3] = (byte)int5;
+                        this.cellOwners[int3] = (byte)int5;
                     }
                     this.cellValues[int3] = (byte)int4;
                     this.mapView.setLayoutByte(this.cellPositions[int3][0], this.cellPositions[int3][1], this.fxTable[int5][int4 % 10]);
@@ -7211,31 +7211,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         if (!boolean1) {
-            for (int int3 = 0; int3 < this.cursor; ++int3) {
+            for (int int3 = 0; int3 < this.sideCount; ++int3) {
                 for (int2 = 0; int2 < this.mapGrid[int3].length; ++int2) {
                     if (this.mapGrid[int3][int2][0] != -1) {
                         this.mapView.setCellPacked(this.mapGrid[int3][int2][1], this.mapGrid[int3][int2][2], int3, int2);
                     }
                 }
             }
-            this.funds = new int[this.cursor];
+            this.funds = new int[this.sideCount];
             for (int int3 = 0; int3 < this.funds.length; ++int3) {
                 // Every choice slot starts at 2000 for each of the battleTick sides.
                 this.funds[int3] = 2000;
             }
         }
-        this.attackTargets = new int[this.cursor];
-        this.cooldowns = new int[this.cursor];
+        this.attackTargets = new int[this.sideCount];
+        this.cooldowns = new int[this.sideCount];
         this.attackResult = new int[2];
-        this.pathCache = new byte[this.cursor][4];
+        this.pathCache = new byte[this.sideCount][4];
         this.clearPathCache();
     }
 	
     private void clearBattleData() {
         this.funds = null;
-        this.robotAmmo = null;
-        this.tileData = null;
-        this.frameDelays = null;
+        this.sideMusic = null;
+        this.sideControl = null;
+        this.sidePresent = null;
     }
 
     private void loadResources() {
@@ -7342,7 +7342,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         mapGrid = null;
         actedFlags = null;
         cellPositions = null;
-        cellTypes = null;
+        cellOwners = null;
         cellValues = null;
         logoImage = null;
         boomImages = null;
@@ -7445,8 +7445,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void tickStages() {
-        for (int int2 = 0; int2 < this.cursor; ++int2) {
-            if (this.frameDelays[int2] == 1) {
+        for (int int2 = 0; int2 < this.sideCount; ++int2) {
+            if (this.sidePresent[int2] == 1) {
                 // Only the first 15 of a side's record slots are counted; a slot holding -1 at
                 // field 0 is empty.
                 for (int int3 = 0; int3 < 15; ++int3) {

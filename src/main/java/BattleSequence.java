@@ -23,7 +23,7 @@ public final class BattleSequence {
     
     public int[] damages;
     
-    public int activeUnit, activeSlot;
+    public int activeSide, activeSlot;
     
     public boolean finished;
     
@@ -81,7 +81,7 @@ public final class BattleSequence {
 
     /**
      * Returns -1 while the sequence is still playing, 5 after moving to the next participant, 6
-     * when activeUnit and activeSlot name the defeated slot, and 0 when the list is done.
+     * when activeSide and activeSlot name the defeated slot, and 0 when the list is done.
      */
     public final int advance() {
         switch (actions[phase]) {
@@ -168,10 +168,10 @@ public final class BattleSequence {
                 return 5;
             case 6:
                 if (mode == 6) {
-                    activeUnit = target;
+                    activeSide = target;
                     activeSlot = targetPos;
                 } else {
-                    activeUnit = unitIndices[step];
+                    activeSide = unitIndices[step];
                     activeSlot = slotIndices[step];
                 }
                 return 6;

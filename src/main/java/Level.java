@@ -72,14 +72,14 @@ public final class Level {
     }
 
     /**
-     * What side buys at a factory: {index into groupMap[side] of the dearest unit it can pay,
+     * What side buys at a factory: {index into buyLists[side] of the dearest unit it can pay,
      * building index, row, col} of its free factory nearest to an enemy (an occupied one only
      * when none is free; the caller then skips the purchase).
      */
     public final byte[] pickTarget(byte side) {
         BattleCanvas bc = this.canvas;
         TileMap map = bc.mapView;
-        int[] buy = bc.groupMap[side];
+        int[] buy = bc.buyLists[side];
         int[] u = bc.units[side].stats[bc.attackerIndex];
         byte[] out = {0, -1, (byte) u[1], (byte) u[2]};
         int price = -1;
@@ -94,7 +94,7 @@ public final class Level {
         for (int k = 0; k < bc.cellPositions.length; k++) {
             int r = bc.cellPositions[k][0];
             int c = bc.cellPositions[k][1];
-            if (bc.cellTypes[k] == side && map.getCellValue(r, c) % 10 == 0) {
+            if (bc.cellOwners[k] == side && map.getCellValue(r, c) % 10 == 0) {
                 int d = nearest(side, r, c) + (map.getCellLow(r, c) < 30 ? 1000 : 0);
                 if (d < best) {
                     best = d;

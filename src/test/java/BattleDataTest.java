@@ -29,14 +29,14 @@ public class BattleDataTest {
     @Test
     public void aStageThatIsNotThereLeavesTheLastStageInPlace() {
         data.loadStage(1);
-        byte[] sides = data.tileData;
+        byte[] sides = data.sideControl;
         try {
             data.loadStage(2);
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("/data/stage2.bin", e.getMessage());
         }
-        assertSame(sides, data.tileData);
+        assertSame(sides, data.sideControl);
         data.loadChapterInfo(0);
         assertEquals("第二章", data.chapterLabels[0]);
         // Stage 1 has no dialogue 1 (stage 0 has): the caller keeps its arrays.

@@ -23,7 +23,7 @@ public class BuildingTest {
         Phone.press(-5);
         Phone.waitFor(21);
         assertEquals(1, m.getCellValue(7, 4));
-        assertEquals(0, g.cellTypes[2]);
+        assertEquals(0, g.cellOwners[2]);
         assertEquals(4, m.getCellData(7, 4));
         assertEquals(3, hero[16]);
         MapKeys.command(1);

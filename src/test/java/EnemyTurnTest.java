@@ -20,7 +20,7 @@ public class EnemyTurnTest {
         assertEquals(2, g.turnCount);
         assertEquals(3, scout[1]);
         assertEquals(6, scout[2]);
-        assertEquals(1, g.cellTypes[1]);
+        assertEquals(1, g.cellOwners[1]);
         assertEquals(11, g.mapView.getCellValue(3, 6));
         // Then it closes in and attacks the repair unit, which defends; the turn comes back.
         Turns.endTurn();

@@ -58,15 +58,15 @@ final class MapKeys {
      */
     static void waitForTurn(int side) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            if (Screen.state == 14 && game().currentUnit == side) {
+            if (Screen.state == 14 && game().currentSide == side) {
                 Thread.sleep(100);
-                if (Screen.state == 14 && game().currentUnit == side) {
+                if (Screen.state == 14 && game().currentSide == side) {
                     return;
                 }
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("state " + Screen.state + ", side " + game().currentUnit);
+        throw new AssertionError("state " + Screen.state + ", side " + game().currentSide);
     }
 
     /** The colour the screen shows at (x, y). */

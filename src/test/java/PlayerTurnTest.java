@@ -71,7 +71,7 @@ public class PlayerTurnTest {
         Phone.press(-5);
         assertEquals(22, Screen.state);
         Phone.press(-5);
-        assertEquals(1, g.currentUnit);
+        assertEquals(1, g.currentSide);
         MapKeys.waitForTurn(0);
         assertEquals(2, g.turnCount);
         assertEquals(2, hero[16]);

@@ -57,8 +57,8 @@ public class SaveTest {
         assertNotSame(cells, game.mapView.cellFlags);
         assertEquals(0, Screen.stage);
         assertEquals(3, game.turnCount);
-        assertEquals(0, game.currentUnit);
-        assertArrayEquals(new byte[] {1, 2}, game.tileData);
+        assertEquals(0, game.currentSide);
+        assertArrayEquals(new byte[] {1, 2}, game.sideControl);
         assertEquals(row, game.mapView.selRow);
         assertEquals(col, game.mapView.selCol);
         assertArrayEquals(units, units(game));
@@ -67,7 +67,7 @@ public class SaveTest {
         assertArrayEquals(cells, game.mapView.cellFlags);
         assertArrayEquals(force, game.mapView.layout);
         // the taken cell is side 0's again, drawn with its tile for side 0
-        assertEquals(0, game.cellTypes[1]);
+        assertEquals(0, game.cellOwners[1]);
         assertEquals(4, game.mapView.getCellData(3, 6));
         assertArrayEquals(new int[] {1500, 2000}, game.funds);
         assertArrayEquals(events, game.choiceTable);

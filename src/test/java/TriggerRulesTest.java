@@ -82,23 +82,23 @@ public class TriggerRulesTest {
         int[] lost = new int[4];
         set("robotMoves", lost);
         lost[1] = 1;
-        g.currentUnit = 1;
+        g.currentSide = 1;
         assertFalse(fires(6));
         lost[1] = 2;
-        g.currentUnit = 0;
+        g.currentSide = 0;
         assertFalse(fires(6));
-        g.currentUnit = 1;
+        g.currentSide = 1;
         assertTrue(fires(6));
         assertFalse(fires(6));
-        g.currentUnit = 0;
+        g.currentSide = 0;
     }
 
     @Test
     public void anAttackOnAUnitByAnyUnitOfASideFiresFromTheWinList() throws Exception {
         lists(NONE, new int[][] {{8, 0, -1, 1, 0, 1, MIN, 100}}, NONE);
-        g.currentUnit = 0;
+        g.currentSide = 0;
         g.attackerIndex = 1;
-        set("activeUnit", new Byte((byte) 1));
+        set("targetSide", new Byte((byte) 1));
         set("targetUnit", new Byte((byte) 1));
         assertFalse(fires(8));
         set("targetUnit", new Byte((byte) 0));
@@ -198,8 +198,8 @@ public class TriggerRulesTest {
     @Test
     public void actionsHandASideToThePlayerAndBlowUpACell() throws Exception {
         run(new int[] {18, 1, 1});
-        assertEquals(1, g.tileData[1]);
-        g.tileData[1] = 2;
+        assertEquals(1, g.sideControl[1]);
+        g.sideControl[1] = 2;
         run(new int[] {5, 0, 0, 1, 0, 4, 4, 0, 0, 0});
         assertNull(Turns.field("actionSteps"));
     }

@@ -17,9 +17,9 @@ final class Turns {
     static void playerTurn() throws InterruptedException {
         for (int i = 0, ok = 0; ok < 3; i++) {
             if (i > 1600) {
-                throw new AssertionError("state " + Screen.state + "/" + Screen.subState + ", side " + game().currentUnit);
+                throw new AssertionError("state " + Screen.state + "/" + Screen.subState + ", side " + game().currentSide);
             }
-            ok = Screen.state == 14 && game().currentUnit == 0 ? ok + 1 : 0;
+            ok = Screen.state == 14 && game().currentSide == 0 ? ok + 1 : 0;
             Thread.sleep(25);
         }
     }
@@ -54,11 +54,11 @@ final class Turns {
             }
             if (Screen.state == 34) {
                 Keys.press(-5);
-            } else if (Screen.state == 21 && g.actionPending && g.currentUnit != 0) {
+            } else if (Screen.state == 21 && g.actionPending && g.currentSide != 0) {
                 byte[] menu = (byte[]) field("commandIds");
                 Keys.press(menu[((Byte) field("lastCommand")).byteValue()] == answer ? -5 : -4);
             }
-            ok = Screen.state == 14 && g.currentUnit == 0 ? ok + 1 : 0;
+            ok = Screen.state == 14 && g.currentSide == 0 ? ok + 1 : 0;
             Thread.sleep(25);
         }
     }
