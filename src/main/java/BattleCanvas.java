@@ -70,20 +70,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public GameState gameState;
    public SaveStore saveStore;
    public int chapterIndex;
-   public int[][] choiceTable;
-   public int activeA;
+   public int[][] eventTriggers;
+   public int lastEvent;
    public int[][] actionQueue;
    public int actionCount;
    public boolean interrupted;
-   public int[][] itemTable;
-   public int activeB;
-   public String infoText;
-   public int[][] blockGrid;
-   public int actionCount2;
-   public String currentName;
-   public boolean[] canAttack;
-   public boolean[] firedB;
-   public boolean[] activeFlags;
+   public int[][] winTriggers;
+   public int lastWin;
+   public String winText;
+   public int[][] loseTriggers;
+   public int lastLose;
+   public String loseText;
+   public boolean[] eventFired;
+   public boolean[] winFired;
+   public boolean[] loseFired;
    public int loadProgress;
    public byte battleMode;
    public boolean battleActive;
@@ -157,19 +157,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte menuState;
    private boolean infoClosed;
    private boolean loadPending;
-   private int[] robotMoves;
-   private int[] counters;
+   private int[] lossCounts;
+   private int[] lossLimits;
    private int turnLimit;
-   private boolean fogEnabled;
+   private boolean turnLimitPending;
    private int shopPage;
    private int[] cueIndexes;
    private String[] cueNames;
    private int[][] cueTable;
    private int[][] savedRecords;
    public int battleSlot;
-   public boolean audioOn;
-   public Image backgroundImage;
-   public int[][] backgroundTiles;
+   public boolean goalTilesShown;
+   public Image goalTileImage;
+   public int[][] goalTiles;
    public byte seqStep;
    public byte playerCount;
    public byte[][] fxTable;
@@ -276,9 +276,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.actionMode = -1;
       this.infoClosed = false;
       this.loadPending = false;
-      this.robotMoves = new int[4];
-      this.counters = new int[4];
-      this.fogEnabled = true;
+      this.lossCounts = new int[4];
+      this.lossLimits = new int[4];
+      this.turnLimitPending = true;
       this.shopPage = 0;
       this.savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
       this.battleSlot = 20;
@@ -340,11 +340,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.scrollCol = 0;
       this.commandIds = null;
       this.turnLimit = 0;
-      this.robotMoves = null;
-      this.robotMoves = new int[4];
-      this.counters = null;
-      this.counters = new int[4];
-      this.fogEnabled = true;
+      this.lossCounts = null;
+      this.lossCounts = new int[4];
+      this.lossLimits = null;
+      this.lossLimits = new int[4];
+      this.turnLimitPending = true;
       this.mapView = null;
       this.level = null;
       this.spriteData = null;
@@ -356,7 +356,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.storyScroller = null;
       this.battleScene = null;
       this.actionCount = 0;
-      this.activeA = 0;
+      this.lastEvent = 0;
       this.turnCount = 1;
       this.interrupted = true;
       GameCanvas.musicId = this.host.menuMusicId;
@@ -2033,8 +2033,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             ai = buildSaveArray();
             saveStore.write(ai);
             saveStore.createRecord("saveMWgiveWay");
-            // When audio is off a null grid is passed for this record.
-            saveStore.write(audioOn ? backgroundTiles : ((int[][]) (null)));
+            // Without goal tiles a null grid is passed for this record.
+            saveStore.write(goalTilesShown ? goalTiles : ((int[][]) (null)));
             saveStore.createRecord("saveMWmapPorperty");
             saveStore.write(mapView.cellFlags);
             saveStore.createRecord("saveMWforceState");
@@ -2042,20 +2042,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
             saveStore.createRecord("saveMWrobots");
             saveStore.write(units);
             saveStore.createRecord("saveMWtrigger");
-            saveStore.write(choiceTable);
+            saveStore.write(eventTriggers);
             saveStore.createRecord("saveMWtriggerComplete");
-            saveStore.write(toIntArray(canAttack));
+            saveStore.write(toIntArray(eventFired));
             saveStore.createRecord("saveMWwin");
-            saveStore.write(itemTable);
+            saveStore.write(winTriggers);
             saveStore.createRecord("saveMWtargetComplete");
-            saveStore.write(toIntArray(firedB));
+            saveStore.write(toIntArray(winFired));
             saveStore.createRecord("saveMWlost");
-            saveStore.write(blockGrid);
+            saveStore.write(loseTriggers);
             saveStore.createRecord("saveMWLostComplete");
-            saveStore.write(toIntArray(activeFlags));
+            saveStore.write(toIntArray(loseFired));
             saveStore.createRecord("saveMWstrCondition");
             String as[] = {
-                infoText, currentName
+                winText, loseText
             };
             saveStore.write(as);
             saveStore.createRecord("saveMWfunds");
@@ -2076,20 +2076,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 saveStore.replaceRecord("saveMWrobots");
                 saveStore.write(units);
                 saveStore.replaceRecord("saveMWtrigger");
-                saveStore.write(choiceTable);
+                saveStore.write(eventTriggers);
                 saveStore.replaceRecord("saveMWtriggerComplete");
-                saveStore.write(toIntArray(canAttack));
+                saveStore.write(toIntArray(eventFired));
                 saveStore.replaceRecord("saveMWwin");
-                saveStore.write(itemTable);
+                saveStore.write(winTriggers);
                 saveStore.replaceRecord("saveMWtargetComplete");
-                saveStore.write(toIntArray(firedB));
+                saveStore.write(toIntArray(winFired));
                 saveStore.replaceRecord("saveMWlost");
-                saveStore.write(blockGrid);
+                saveStore.write(loseTriggers);
                 saveStore.replaceRecord("saveMWLostComplete");
-                saveStore.write(toIntArray(activeFlags));
+                saveStore.write(toIntArray(loseFired));
                 saveStore.replaceRecord("saveMWstrCondition");
                 String as1[] = {
-                    infoText, currentName
+                    winText, loseText
                 };
                 saveStore.write(as1);
                 infoClosed = true;
@@ -2121,16 +2121,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for(int i = 0; i < actedFlags.length; i++)
             ai[i] = actedFlags[i] ? 1 : 0;
 
-        // Slot layout: 0 chapter, 1-3 turn, unit and attacker, 4-5 selection row and column, 6-9
+        // Slot layout: 0 chapter, 1-3 turn, side and slot, 4-5 selection row and column, 6-9
         // sideControl, 10-13 sidePresent, 14-21 acted flags, 22 sideCount, 23-26 counters, 27-29
-        // GameState.flags, 30 turnLimit, 31 fog, 32-35 sideMusic. Per-side slots at index 2 or 3
+        // GameState.soundSettings, 30 turnLimit, 31 turnLimitPending, 32-35 sideMusic. Per-side slots at index 2 or 3
         // are written as 0 unless sideCount exceeds that index, so with sideCount 2 the slots for sides
         // 2 and 3 hold 0.
         return (new int[] {
             Screen.stage, turnCount, currentSide, attackerIndex, mapView.selRow, mapView.selCol, sideControl[0], sideControl[1], sideCount <= 2 ? 0 : sideControl[2], sideCount <= 3 ? 0 : sideControl[3], 
             sidePresent[0], sidePresent[1], sideCount <= 2 ? 0 : sidePresent[2], sideCount <= 3 ? 0 : sidePresent[3], ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], 
-            ai[6], ai[7], sideCount, actionCount, activeA, activeB, actionCount2, GameState.soundSettings[0], GameState.soundSettings[1], GameState.soundSettings[2], 
-            turnLimit, fogEnabled ? 1 : 0, sideMusic[0], sideMusic[1], sideCount <= 2 ? 0 : sideMusic[2], sideCount <= 3 ? 0 : sideMusic[3]
+            ai[6], ai[7], sideCount, actionCount, lastEvent, lastWin, lastLose, GameState.soundSettings[0], GameState.soundSettings[1], GameState.soundSettings[2], 
+            turnLimit, turnLimitPending ? 1 : 0, sideMusic[0], sideMusic[1], sideCount <= 2 ? 0 : sideMusic[2], sideCount <= 3 ? 0 : sideMusic[3]
         });
     }
 
@@ -2166,14 +2166,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         actedFlags[6] = ai[20] == 1;
         actedFlags[7] = ai[21] == 1;
         actionCount = ai[ai.length - 13];
-        activeA = ai[ai.length - 12];
-        activeB = ai[ai.length - 11];
-        actionCount2 = ai[ai.length - 10];
+        lastEvent = ai[ai.length - 12];
+        lastWin = ai[ai.length - 11];
+        lastLose = ai[ai.length - 10];
         GameState.soundSettings[0] = (byte)ai[ai.length - 9];
         GameState.soundSettings[1] = (byte)ai[ai.length - 8];
         GameState.soundSettings[2] = (byte)ai[ai.length - 7];
         turnLimit = ai[ai.length - 6];
-        fogEnabled = ai[ai.length - 5] == 1;
+        turnLimitPending = ai[ai.length - 5] == 1;
         // Copies the three restored flags into Game.options so the options match the save. This
         // happens before loadBattleData runs.
         System.arraycopy(GameState.soundSettings, 0, Screen.savedSettings, 0, 3);
@@ -2193,10 +2193,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void loadMapState() {
         Object obj = null;
         saveStore.openRecord("saveMWgiveWay");
-        backgroundTiles = saveStore.readIntGrid();
-        // A first cell of -1 in the stored grid switches audio off. Otherwise the grid is kept as
-        // the background tiles.
-        audioOn = backgroundTiles[0][0] != -1;
+        goalTiles = saveStore.readIntGrid();
+        // A first cell of -1 in the stored grid means no goal tiles. Otherwise the grid is kept as
+        // the goal tiles.
+        goalTilesShown = goalTiles[0][0] != -1;
         saveStore.openRecord("saveMWmapPorperty");
         mapView.cellFlags = saveStore.readGrid(mapView.rowCount, mapView.colCount);
         saveStore.openRecord("saveMWforceState");
@@ -2210,37 +2210,37 @@ public final class BattleCanvas extends Canvas implements Runnable {
         saveStore.openRecord("saveMWrobots");
         saveStore.readUnits(units);
         saveStore.openRecord("saveMWtrigger");
-        choiceTable = saveStore.readIntGrid();
+        eventTriggers = saveStore.readIntGrid();
         saveStore.openRecord("saveMWtriggerComplete");
         int ai[] = saveStore.readInts();
-        canAttack = new boolean[ai.length];
+        eventFired = new boolean[ai.length];
         // Stored booleans come back as true only for exactly 1; any other value gives false.
-        for(int j = 0; j < canAttack.length; j++)
+        for(int j = 0; j < eventFired.length; j++)
             if(ai[j] == 1)
-                canAttack[j] = true;
+                eventFired[j] = true;
 
         saveStore.openRecord("saveMWwin");
-        itemTable = saveStore.readIntGrid();
+        winTriggers = saveStore.readIntGrid();
         saveStore.openRecord("saveMWtargetComplete");
         int ai1[] = saveStore.readInts();
-        firedB = new boolean[ai1.length];
-        for(int k = 0; k < firedB.length; k++)
+        winFired = new boolean[ai1.length];
+        for(int k = 0; k < winFired.length; k++)
             if(ai1[k] == 1)
-                firedB[k] = true;
+                winFired[k] = true;
 
         saveStore.openRecord("saveMWlost");
-        blockGrid = saveStore.readIntGrid();
+        loseTriggers = saveStore.readIntGrid();
         saveStore.openRecord("saveMWLostComplete");
         int ai2[] = saveStore.readInts();
-        activeFlags = new boolean[ai2.length];
-        for(int l = 0; l < activeFlags.length; l++)
+        loseFired = new boolean[ai2.length];
+        for(int l = 0; l < loseFired.length; l++)
             if(ai2[l] == 1)
-                activeFlags[l] = true;
+                loseFired[l] = true;
 
         saveStore.openRecord("saveMWstrCondition");
         String as[] = saveStore.readStrings();
-        infoText = as[0];
-        currentName = as[1];
+        winText = as[0];
+        loseText = as[1];
         saveStore.openRecord("saveMWfunds");
         funds = saveStore.readInts();
     }
@@ -2535,7 +2535,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             units[destroyedSide].clearSlot(destroyedSlot);
             mapView.setCellPacked(units[destroyedSide].stats[destroyedSlot][1], units[destroyedSide].stats[destroyedSlot][2], 0, 31);
             // Counts the loss against the side that lost the unit.
-            robotMoves[destroyedSide]++;
+            lossCounts[destroyedSide]++;
             // If gainExperience returns true, the state is left unchanged here.
             if(!gainExperience()) {
                 Screen.stateId = 7;
@@ -3585,16 +3585,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
       switch (actionQueue[(actionCount - 1)][1]) {
       case 0:
-        itemTable = battleData.itemTable;
+        winTriggers = battleData.winTriggers;
 
         int pageBegin = 0; int pageIndex = 0; int pageX = 0;
         // rows of type 11 carry a tile list between -1 and Integer.MIN_VALUE
-        for (int i = 0; i < itemTable.length; i++) {
-          if (itemTable[i][0] == 11) {
-            audioOn = true;
+        for (int i = 0; i < winTriggers.length; i++) {
+          if (winTriggers[i][0] == 11) {
+            goalTilesShown = true;
             int j = 4;
-            while (j < itemTable[i].length) {
-              if (itemTable[i][j] != -1) {  
+            while (j < winTriggers[i].length) {
+              if (winTriggers[i][j] != -1) {  
                 j++;
               }
               else {
@@ -3603,7 +3603,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 do {
                   j++; pageBegin++;
                 }
-                while (itemTable[i][j] != -2147483648);
+                while (winTriggers[i][j] != -2147483648);
                 break;
               }
             }
@@ -3612,43 +3612,43 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         }
 
-        if (audioOn) {
+        if (goalTilesShown) {
           // Pairs are read by pre-incrementing pageIndex, which starts on the -1 marker, so the
           // first value read is the one right after it.
-          backgroundTiles = new int[pageBegin / 2][2];
-          for (int k = 0; k < backgroundTiles.length; k++) {
-            backgroundTiles[k][0] = itemTable[pageX][(++pageIndex)];
-            backgroundTiles[k][1] = itemTable[pageX][(++pageIndex)];
+          goalTiles = new int[pageBegin / 2][2];
+          for (int k = 0; k < goalTiles.length; k++) {
+            goalTiles[k][0] = winTriggers[pageX][(++pageIndex)];
+            goalTiles[k][1] = winTriggers[pageX][(++pageIndex)];
           }
 
         }
 
-        infoText = battleData.infoText;
+        winText = battleData.winText;
 
-        firedB = new boolean[itemTable.length];
+        winFired = new boolean[winTriggers.length];
 
         break;
       case 1:
-        blockGrid = battleData.blockGrid;
+        loseTriggers = battleData.loseTriggers;
 
-        currentName = battleData.currentName;
+        loseText = battleData.loseText;
 
-        activeFlags = new boolean[blockGrid.length];
+        loseFired = new boolean[loseTriggers.length];
 
         break;
       case 2:
-        choiceTable = battleData.choiceTable;
+        eventTriggers = battleData.eventTriggers;
 
-        canAttack = new boolean[choiceTable.length];
+        eventFired = new boolean[eventTriggers.length];
       }
 
       // The loader's references are dropped so the tables are owned by this canvas alone.
       battleData.actions = null;
-      battleData.choiceTable = null;
-      battleData.itemTable = null;
-      battleData.blockGrid = null;
-      battleData.infoText = null;
-      battleData.currentName = null;
+      battleData.eventTriggers = null;
+      battleData.winTriggers = null;
+      battleData.loseTriggers = null;
+      battleData.winText = null;
+      battleData.loseText = null;
 
       return true;
     }
@@ -3754,23 +3754,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 0:
         // An index of -1 drops the whole table, and any other value marks one entry as used.
         if (actionQueue[(actionCount - 1)][2] == -1)
-          choiceTable = null;
+          eventTriggers = null;
         else {
-          canAttack[actionQueue[(actionCount - 1)][2]] = true;
+          eventFired[actionQueue[(actionCount - 1)][2]] = true;
         }
         break;
       case 1:
         if (actionQueue[(actionCount - 1)][2] == -1)
-          itemTable = null;
+          winTriggers = null;
         else {
-          firedB[actionQueue[(actionCount - 1)][2]] = true;
+          winFired[actionQueue[(actionCount - 1)][2]] = true;
         }
         break;
       case 2:
         if (actionQueue[(actionCount - 1)][2] == -1)
-          blockGrid = null;
+          loseTriggers = null;
         else
-          activeFlags[actionQueue[(actionCount - 1)][2]] = true;
+          loseFired[actionQueue[(actionCount - 1)][2]] = true;
       }
     }
 
@@ -4439,13 +4439,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int type = 0;
         int i = 0;
         while (true) {
-            if (i >= this.canAttack.length) {
+            if (i >= this.eventFired.length) {
                 break;
-            } else if (!this.canAttack[i] && Screen.stateId == this.choiceTable[i][0]) {
-                this.activeA = i;
+            } else if (!this.eventFired[i] && Screen.stateId == this.eventTriggers[i][0]) {
+                this.lastEvent = i;
                 index = i;
                 type = 0;
-                triggers = this.choiceTable;
+                triggers = this.eventTriggers;
                 break;
             } else {
                 i++;
@@ -4454,24 +4454,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boolean triggered2 = dispatchTrigger(triggers, index, type);
         if (!triggered2) {
             int[][] triggers2 = (int[][]) null;
-            for (int j = 0; j < this.itemTable.length; j++) {
-                if (!this.firedB[j] && Screen.stateId == this.itemTable[j][0]) {
-                    this.activeB = j;
+            for (int j = 0; j < this.winTriggers.length; j++) {
+                if (!this.winFired[j] && Screen.stateId == this.winTriggers[j][0]) {
+                    this.lastWin = j;
                     index = j;
                     type = 1;
-                    triggers2 = this.itemTable;
+                    triggers2 = this.winTriggers;
                 }
             }
             triggered2 = dispatchTrigger(triggers2, index, type);
         }
         if (!triggered2) {
             int[][] triggers3 = (int[][]) null;
-            for (int k = 0; k < this.blockGrid.length; k++) {
-                if (!this.activeFlags[k] && Screen.stateId == this.blockGrid[k][0]) {
-                    this.actionCount2 = k;
+            for (int k = 0; k < this.loseTriggers.length; k++) {
+                if (!this.loseFired[k] && Screen.stateId == this.loseTriggers[k][0]) {
+                    this.lastLose = k;
                     index = k;
                     type = 2;
-                    triggers3 = this.blockGrid;
+                    triggers3 = this.loseTriggers;
                 }
             }
             return dispatchTrigger(triggers3, index, type);
@@ -4491,12 +4491,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 case 8:
                     return checkPosition(triggers, index, listType);
                 case 9:
-                    if (this.fogEnabled) {
+                    if (this.turnLimitPending) {
                         // turnLimit is set once per timed trigger from its turn count, field 3.
-                        // For example, on turn 4 with 3 turns, the limit is 6. fogEnabled is then
+                        // For example, on turn 4 with 3 turns, the limit is 6. turnLimitPending is then
                         // cleared so later calls keep that limit.
                         this.turnLimit = (triggers[index][3] + this.turnCount) - 1;
-                        this.fogEnabled = false;
+                        this.turnLimitPending = false;
                     }
                     return checkTimer(triggers, index, listType);
                 case 11:
@@ -4516,8 +4516,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boolean canTrigger = false;
         // The threshold is written from the trigger every time, and the trigger fires once that
         // unit's move count reaches it while that unit is the current one.
-        this.counters[triggers[index][1]] = triggers[index][2];
-        if (this.robotMoves[triggers[index][1]] >= this.counters[triggers[index][1]] && this.currentSide == triggers[index][1]) {
+        this.lossLimits[triggers[index][1]] = triggers[index][2];
+        if (this.lossCounts[triggers[index][1]] >= this.lossLimits[triggers[index][1]] && this.currentSide == triggers[index][1]) {
             canTrigger = true;
         }
         if (canTrigger) {
@@ -4703,12 +4703,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
         }
         if (timeOut) {
-            // fogEnabled is set again so the next timed trigger recomputes its own limit.
-            this.fogEnabled = true;
+            // turnLimitPending is set again so the next timed trigger recomputes its own limit.
+            this.turnLimitPending = true;
             markTriggered(triggers, index, listType);
             return true;
         } else if (teamWiped) {
-            this.fogEnabled = true;
+            this.turnLimitPending = true;
             Screen.nextState = 7;
             return true;
         } else {
@@ -4776,8 +4776,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
         }
         if (matched) {
-            // A matched pattern turns audio off before the trigger's actions load.
-            this.audioOn = false;
+            // A matched pattern hides the goal tiles before the trigger's actions load.
+            this.goalTilesShown = false;
             markTriggered(triggers, index, listType);
             return true;
         }
@@ -4888,15 +4888,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boolean done = false;
         switch (listType) {
             case 0:
-                this.canAttack[index] = true;
+                this.eventFired[index] = true;
                 done = true;
                 break;
             case 1:
-                this.firedB[index] = true;
+                this.winFired[index] = true;
                 done = true;
                 break;
             case 2:
-                this.activeFlags[index] = true;
+                this.loseFired[index] = true;
                 done = true;
                 break;
         }
@@ -5099,11 +5099,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// The old score arrays are dropped before new ones are allocated. On a small heap
 				// this lets the old arrays be collected first.
 				turnLimit = 0;
-				robotMoves = null;
-				robotMoves = new int[4];
-				counters = null;
-				counters = new int[4];
-				fogEnabled = true;
+				lossCounts = null;
+				lossCounts = new int[4];
+				lossLimits = null;
+				lossLimits = new int[4];
+				turnLimitPending = true;
 				break;
 			}
 			break;
@@ -5288,7 +5288,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (audioOn) {
+		if (goalTilesShown) {
 			drawBgTiles(graphics);
 		}
 
@@ -5626,17 +5626,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Both info strings must contain a full-width colon. indexOf then returns -1, and
 		// substring throws. The text before the colon is the red or green heading, and the text
 		// after it is the white body.
-		int index = infoText.indexOf("：");
-		String part1 = infoText.substring(0, index);
-		String part2 = infoText.substring(index + 1, infoText.length());
+		int index = winText.indexOf("：");
+		String part1 = winText.substring(0, index);
+		String part2 = winText.substring(index + 1, winText.length());
 		graphics.setColor(0xff0000);
 		graphics.drawString(part1, Screen.width / 2, Screen.height / 2 - 30,Graphics.HCENTER | Graphics.BOTTOM);
 		setClampedColor(graphics, 0xFFFFFF);
 		graphics.drawString(part2, Screen.width / 2, Screen.height / 2 - 10,Graphics.HCENTER | Graphics.BOTTOM);
 
-		index = currentName.indexOf("：");
-		part1 = currentName.substring(0, index);
-		part2 = currentName.substring(index + 1, currentName.length());
+		index = loseText.indexOf("：");
+		part1 = loseText.substring(0, index);
+		part2 = loseText.substring(index + 1, loseText.length());
 		graphics.drawString(part2, Screen.width / 2, Screen.height / 2 + 45,Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(0x00ff00);
 		graphics.drawString(part1, Screen.width / 2, Screen.height / 2 + 25,Graphics.HCENTER | Graphics.BOTTOM);
@@ -5835,17 +5835,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // A restore keeps the choice, action, tile and frame-delay tables already held; every
         // other table is always reloaded from the stage.
         if (!restore) {
-            choiceTable = battleData.choiceTable;
+            eventTriggers = battleData.eventTriggers;
             actionQueue = battleData.actionTable;
-            if (choiceTable == null) {
-                // An absent choice table becomes an empty one, so canAttack always exists with
+            if (eventTriggers == null) {
+                // An absent choice table becomes an empty one, so eventFired always exists with
                 // matching length.
-                choiceTable = new int[0][];
+                eventTriggers = new int[0][];
             }
-            canAttack = new boolean[choiceTable.length];
+            eventFired = new boolean[eventTriggers.length];
             // Fields are cleared on battleData after they are handed over, so this canvas becomes
             // the only holder of those arrays.
-            battleData.choiceTable = null;
+            battleData.eventTriggers = null;
             sideControl = battleData.sideControl;
             sidePresent = battleData.sidePresent;
         }
@@ -7334,11 +7334,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         mapView = null;
         battleMenu = null;
         turnLimit = 0;
-        robotMoves = null;
-        robotMoves = new int[4];
-        counters = null;
-        counters = new int[4];
-        fogEnabled = true;
+        lossCounts = null;
+        lossCounts = new int[4];
+        lossLimits = null;
+        lossLimits = new int[4];
+        turnLimitPending = true;
         mapGrid = null;
         actedFlags = null;
         cellPositions = null;
@@ -7357,9 +7357,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void clearTables() {
-        choiceTable = null;
-        itemTable = null;
-        blockGrid = null;
+        eventTriggers = null;
+        winTriggers = null;
+        loseTriggers = null;
     }
 
 	public final void playMusic() {
@@ -7408,9 +7408,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void drawBgTiles(final Graphics graphics) {
-        if (this.backgroundImage == null) {
+        if (this.goalTileImage == null) {
             try {
-                this.backgroundImage = ResourceLoader.instance.loadImage("/10290025.bin");
+                this.goalTileImage = ResourceLoader.instance.loadImage("/10290025.bin");
             }
             catch (IOException ex) {
                 System.out.println("pic error");
@@ -7418,8 +7418,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         try {
-            for (int int2 = 0; int2 < this.backgroundTiles.length; ++int2) {
-                graphics.drawImage(this.backgroundImage, this.backgroundTiles[int2][1] * TileMap.tileWidth, this.backgroundTiles[int2][0] * TileMap.tileHeight, 20);
+            for (int int2 = 0; int2 < this.goalTiles.length; ++int2) {
+                graphics.drawImage(this.goalTileImage, this.goalTiles[int2][1] * TileMap.tileWidth, this.goalTiles[int2][0] * TileMap.tileHeight, 20);
             }
         }
         catch (Exception ex2) {

@@ -47,7 +47,7 @@ public final class BattleData {
     public int[][] actionTable;
     public int[][] actions;
     public Object mapExtra;
-    public int[][] choiceTable;
+    public int[][] eventTriggers;
     public int[] mapSize;
     public Image[] tileset;
     public byte[] mapBytes;
@@ -70,10 +70,10 @@ public final class BattleData {
     public int[] dialogueSpeakers;
     public String[] dialogueLines;
     public int[][] dialogueFocus;
-    public int[][] itemTable;
-    public String infoText;
-    public int[][] blockGrid;
-    public String currentName;
+    public int[][] winTriggers;
+    public String winText;
+    public int[][] loseTriggers;
+    public String loseText;
     public int[][] frameUpdates;
     public int[] appearSides;
     public int[][][] appearUnits;
@@ -112,7 +112,7 @@ public final class BattleData {
             this.buyLists[t[i][0]] = sub(t[i], 1);
         }
         this.actionTable = tab(s, "script");
-        this.choiceTable = tab(s, "events");
+        this.eventTriggers = tab(s, "events");
         this.mapSize = row(s, "size");
         this.tileset = this.images(sec(s, "tiles"));
         this.mapBytes = bytes(row(s, "map"));
@@ -250,13 +250,13 @@ public final class BattleData {
         String[] r = sec(this.stage, split("win lose events")[type] + " " + id);
         int[][] t = ints(r, type < 2 ? 1 : 0);
         if (type == 0) {
-            this.itemTable = t;
-            this.infoText = r[0];
+            this.winTriggers = t;
+            this.winText = r[0];
         } else if (type == 1) {
-            this.blockGrid = t;
-            this.currentName = r[0];
+            this.loseTriggers = t;
+            this.loseText = r[0];
         } else {
-            this.choiceTable = t;
+            this.eventTriggers = t;
         }
     }
 

@@ -125,7 +125,7 @@ public class FightRulesTest {
         assertTrue(seen, seen.startsWith(",17,45,37,"));
         assertEquals(-1, enemy[0]);
         assertEquals(31, g.mapView.getCellLow(3, 4));
-        assertEquals(1, ((int[]) Fight.get("robotMoves"))[1]);
+        assertEquals(1, ((int[]) Fight.get("lossCounts"))[1]);
         assertEquals(2, kai[6]);
         assertEquals(1, kai[5]);
         assertEquals(140, kai[22]);

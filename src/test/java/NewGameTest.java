@@ -65,8 +65,8 @@ public class NewGameTest {
 
         // The win and lose conditions are loaded, then shown on the panel until a key.
         Phone.waitForStep(11);
-        assertEquals("胜利条件：击破全部敌军", game.infoText);
-        assertEquals("失败条件：凯的先锋被击破", game.currentName);
+        assertEquals("胜利条件：击破全部敌军", game.winText);
+        assertEquals("失败条件：凯的先锋被击破", game.loseText);
         Phone.press(-5);
         Phone.waitFor(14);
     }

@@ -29,12 +29,12 @@ public class SaveTest {
         game.units[0].stats[0][8] -= 5;
         game.mapView.setCellValue(3, 6, 1);
         game.funds[0] = 1500;
-        game.canAttack[0] = true;
+        game.eventFired[0] = true;
         GameState.soundSettings[1] = GameState.soundSettings[2] = 1;
         int row = game.mapView.selRow, col = game.mapView.selCol;
         int[][][] units = units(game);
         short[][] cells = game.mapView.cellFlags;
-        int[][] events = game.choiceTable;
+        int[][] events = game.eventTriggers;
         byte[][] force = game.mapView.layout;
 
         Phone.press(-6);
@@ -70,9 +70,9 @@ public class SaveTest {
         assertEquals(0, game.cellOwners[1]);
         assertEquals(4, game.mapView.getCellData(3, 6));
         assertArrayEquals(new int[] {1500, 2000}, game.funds);
-        assertArrayEquals(events, game.choiceTable);
-        assertArrayEquals(new boolean[] {true}, game.canAttack);
-        assertEquals("胜利条件：击破全部敌军", game.infoText);
+        assertArrayEquals(events, game.eventTriggers);
+        assertArrayEquals(new boolean[] {true}, game.eventFired);
+        assertEquals("胜利条件：击破全部敌军", game.winText);
         assertArrayEquals(new byte[] {0, 1, 1}, GameState.soundSettings);
         // and it goes on: the map paints and the cursor moves
         assertTrue(Phone.shows(0));

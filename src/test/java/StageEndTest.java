@@ -43,7 +43,7 @@ public class StageEndTest {
         Phone.waitForStep(0);
         assertEquals(1, Screen.stage);
         Turns.story();
-        assertEquals("胜利条件：击破全部敌军", g.infoText);
+        assertEquals("胜利条件：击破全部敌军", g.winText);
 
         // Stage 1: each of the three enemies first tries its side's factory; the funds (2000)
         // buy two units at 800.

@@ -32,12 +32,12 @@ public class TriggerRulesTest {
 
     /** The event, win and lose lists, none fired. */
     static void lists(int[][] events, int[][] win, int[][] lose) {
-        g.choiceTable = events;
-        g.canAttack = new boolean[events.length];
-        g.itemTable = win;
-        g.firedB = new boolean[win.length];
-        g.blockGrid = lose;
-        g.activeFlags = new boolean[lose.length];
+        g.eventTriggers = events;
+        g.eventFired = new boolean[events.length];
+        g.winTriggers = win;
+        g.winFired = new boolean[win.length];
+        g.loseTriggers = lose;
+        g.loseFired = new boolean[lose.length];
     }
 
     /** Checks the triggers of a kind; when one fires, its actions are the action queue. */
@@ -80,7 +80,7 @@ public class TriggerRulesTest {
     public void lossesFireOnTheLosingSidesTurnOnceTheyAddUp() throws Exception {
         lists(new int[][] {{6, 1, 2, MIN, 102}}, NONE, NONE);
         int[] lost = new int[4];
-        set("robotMoves", lost);
+        set("lossCounts", lost);
         lost[1] = 1;
         g.currentSide = 1;
         assertFalse(fires(6));
@@ -109,7 +109,7 @@ public class TriggerRulesTest {
     @Test
     public void holdingOutFiresOnceTheTurnsAreUpWhateverRowOfTheListItIs() throws Exception {
         lists(NONE, new int[][] {{7, 0, 1, MIN, 100}, {9, 1, 0, 2, 0, MIN, 100}}, NONE);
-        set("fogEnabled", Boolean.TRUE);
+        set("turnLimitPending", Boolean.TRUE);
         g.turnCount = 1;
         assertFalse(fires(9));
         g.turnCount = 2;
@@ -172,7 +172,7 @@ public class TriggerRulesTest {
         g.turnCount = 1;
         for (int mode = 2; mode <= 3; mode++) {
             lists(NONE, new int[][] {mode == 2 ? new int[] {9, 2, 1, 3, 0, 1, MIN, 100} : new int[] {9, 3, 1, 3, MIN, 100}}, NONE);
-            set("fogEnabled", Boolean.TRUE);
+            set("turnLimitPending", Boolean.TRUE);
             assertFalse(fires(9));
             enemies[0][0] = -1;
             assertFalse(fires(9));
