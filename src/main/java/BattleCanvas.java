@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class BattleCanvas extends Canvas implements Runnable {
    public byte[] actionCounts;
-   public int battleTick;
+   public int expPerLevel;
    public int sideCount;
    public int[] sideColors;
    public byte[] sideControl;
@@ -39,7 +39,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte[] cellValues;
    public Image cursorImage;
    public Image background;
-   public String[] labelTexts;
+   public String[] commandLabels;
    public Image[] unitImages;
    public Image[][] tileImages;
    public Image logoImage;
@@ -69,12 +69,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public MainMenuScreen battleMenu;
    public GameState gameState;
    public SaveStore saveStore;
-   public int chapterIndex;
+   public int heldKey;
    public int[][] eventTriggers;
    public int lastEvent;
    public int[][] actionQueue;
    public int actionCount;
-   public boolean interrupted;
+   public boolean sceneStepDone;
    public int[][] winTriggers;
    public int lastWin;
    public String winText;
@@ -98,30 +98,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int[][][] layerGrid;
    public int[] damageBuffer;
    public int[] effectIds;
-   private int[][] attackPathA;
-   private int[][] attackPathB;
+   private int[][] reachableCells;
+   private int[][] movePath;
    private int cursorX;
    private int cursorY;
    private byte[] commandIds;
    private short delayTimer;
    private short keyRepeat;
-   private byte lastCommand;
+   private byte commandIndex;
    public int[] newPosition;
    private byte targetSide;
    private byte targetUnit;
-   private byte menuOffset;
+   private byte targetOffset;
    private byte[][] enemyTargets;
-   private byte[][] moveRows;
-   public int stageIndex;
-   private int defenderSlot;
+   private byte[][] weaponCells;
+   public int weaponId;
+   private int defenderWeaponId;
    private int groupIndex;
    private byte[] eventResult;
-   public byte defenderSecond;
-   public byte[] moveTargets;
-   public int[] attackTargets;
-   public int[] cooldowns;
+   public byte supportSlot;
+   public byte[] supportCells;
+   public int[] damageTaken;
+   public int[] energyCosts;
    public int[] attackResult;
-   public int carryGold;
+   public int bonusDamage;
    public byte destroyedSide;
    public byte destroyedSlot;
    public byte boomCount;
@@ -252,21 +252,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
    public BattleCanvas(GameCanvas canvas) {
       this.actionCounts = new byte[4];
-      this.battleTick = 500;
+      this.expPerLevel = 500;
       this.inspectSide = -1;
       this.inspectUnit = -1;
       this.mapGrid = new int[4][30][47];
       this.actionPending = false;
       this.flag = 30;
-      this.labelTexts = new String[]{"\u72b6\u6001", "\u5f85\u673a", "\u653b\u51fb", "\u79fb\u52a8", "\u56de\u907f",
+      this.commandLabels = new String[]{"\u72b6\u6001", "\u5f85\u673a", "\u653b\u51fb", "\u79fb\u52a8", "\u56de\u907f",
                                      "\u53cd\u51fb", "\u9632\u5fa1", "\u63f4\u62a4"};
-      this.chapterIndex = 0;
+      this.heldKey = 0;
       this.marks = new byte[30];
       this.cursorX = -1;
       this.cursorY = -1;
       this.newPosition = null;
-      this.defenderSecond = -1;
-      this.moveTargets = new byte[8];
+      this.supportSlot = -1;
+      this.supportCells = new byte[8];
       this.boomCount = 3;
       this.pathBlocked = false;
       this.roundNumber = 1;
@@ -295,7 +295,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.clearMarks();
       this.input = new ScriptData();
       this.spriteData = new SpriteData();
-      this.interrupted = true;
+      this.sceneStepDone = true;
       this.battleData = new BattleData(canvas.resourceLoader);
    }
 
@@ -332,7 +332,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.cellImages = null;
       this.costTable = null;
       this.bannerImage = null;
-      this.defenderSecond = -1;
+      this.supportSlot = -1;
       this.currentSide = 0;
       this.attackerIndex = 0;
       this.pathRows = null;
@@ -358,7 +358,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.actionCount = 0;
       this.lastEvent = 0;
       this.turnCount = 1;
-      this.interrupted = true;
+      this.sceneStepDone = true;
       GameCanvas.musicId = this.host.menuMusicId;
       System.gc();
    }
@@ -380,7 +380,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
    
    public final void resetState() {
-	   this.chapterIndex = 0;
+	   this.heldKey = 0;
 	   this.actionPending = false;
    }
 
@@ -390,11 +390,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.updateState();
             return;
          }
-         if (this.interrupted) {
+         if (this.sceneStepDone) {
             this.stepLoading();
          }
          if (Screen.state == 33) {
-            this.interrupted = this.stepScene();
+            this.sceneStepDone = this.stepScene();
             return;
          }
       } catch (Exception e) {
@@ -419,21 +419,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                   this.units[this.currentSide].stats[this.attackerIndex][16] = 3;
                   this.moveDistance = new Random().nextInt() >>> 1;
-                  this.moveDistance %= this.input.codes[this.stageIndex][2];
-                  this.moveDistance += this.input.codes[this.stageIndex][2];
-                  int missing = this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][22] - this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][8];
-                  this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][8] += this.moveDistance;
-                  int[] targetStats = this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot];
+                  this.moveDistance %= this.input.codes[this.weaponId][2];
+                  this.moveDistance += this.input.codes[this.weaponId][2];
+                  int missing = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22] - this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8];
+                  this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8] += this.moveDistance;
+                  int[] targetStats = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot];
                   int healed = this.moveDistance;
                   int capped;
-                  if(this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][8] > this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][22]) {
-                     capped = this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][22];
+                  if(this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8] > this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22]) {
+                     capped = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22];
                   } else {
-                     capped = this.units[this.healTargets[this.groupIndex - 1][this.menuOffset]].stats[slot][8];
+                     capped = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8];
                   }
 
                   targetStats[8] = capped;
-                  this.currentPlayer = this.healTargets[this.groupIndex - 1][this.menuOffset];
+                  this.currentPlayer = this.healTargets[this.groupIndex - 1][this.targetOffset];
                   this.moveTargetCol = (byte)slot;
                   if(healed <= missing) {
                      missing = healed;
@@ -445,7 +445,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   this.moveImages = null;
                   this.moveReady = false;
                   this.moveCommitted = true;
-                  this.moveRows = (byte[][])null;
+                  this.weaponCells = (byte[][])null;
                   this.resetSelection();
                }
             }
@@ -558,12 +558,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case 14:
          this.actionPending = true;
-         this.chapterIndex = keyCode;
+         this.heldKey = keyCode;
          this.handleSelectKey(keyCode);
          return;
       case 15:
          this.actionPending = true;
-         this.chapterIndex = keyCode;
+         this.heldKey = keyCode;
          this.handleMapKey(keyCode);
          return;
       case 16:
@@ -644,9 +644,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private void handleSoftKey(int key) {
       switch(key) {
       case -7:
-         for(int i = 0; i < this.moveTargets.length; i += 2) {
-            if(this.moveTargets[i] != -1) {
-               this.units[this.mapView.getCellType(this.moveTargets[i], this.moveTargets[i + 1])].stats[this.mapView.getCellLow(this.moveTargets[i], this.moveTargets[i + 1])][20] = 0;
+         for(int i = 0; i < this.supportCells.length; i += 2) {
+            if(this.supportCells[i] != -1) {
+               this.units[this.mapView.getCellType(this.supportCells[i], this.supportCells[i + 1])].stats[this.mapView.getCellLow(this.supportCells[i], this.supportCells[i + 1])][20] = 0;
             }
          }
 
@@ -659,10 +659,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
          this.eventResult = new byte[]{3};
          int target = this.mapView.selRow;
          int index = this.mapView.selCol;
-         this.defenderSecond = (byte)this.mapView.getCellLow(target, index);
-         for(int i = 0; i < this.moveTargets.length; i += 2) {
-            if(this.moveTargets[i] != -1) {
-               this.units[this.targetSide].stats[this.mapView.getCellLow(this.moveTargets[i], this.moveTargets[i + 1])][20] = 0;
+         this.supportSlot = (byte)this.mapView.getCellLow(target, index);
+         for(int i = 0; i < this.supportCells.length; i += 2) {
+            if(this.supportCells[i] != -1) {
+               this.units[this.targetSide].stats[this.mapView.getCellLow(this.supportCells[i], this.supportCells[i + 1])][20] = 0;
             }
          }
 
@@ -681,9 +681,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 54:
          target = this.units[this.targetSide].stats[this.targetUnit][2] + 1;
 
-         for(index = 1; index < this.moveTargets.length; index += 2) {
-            if(this.moveTargets[index] == target) {
-               this.mapView.centerView(this.moveTargets[index - 1], target);
+         for(index = 1; index < this.supportCells.length; index += 2) {
+            if(this.supportCells[index] == target) {
+               this.mapView.centerView(this.supportCells[index - 1], target);
                return;
             }
          }
@@ -693,9 +693,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 52:
          target = this.units[this.targetSide].stats[this.targetUnit][2] - 1;
 
-         for(index = 1; index < this.moveTargets.length; index += 2) {
-            if(this.moveTargets[index] == target) {
-               this.mapView.centerView(this.moveTargets[index - 1], target);
+         for(index = 1; index < this.supportCells.length; index += 2) {
+            if(this.supportCells[index] == target) {
+               this.mapView.centerView(this.supportCells[index - 1], target);
                return;
             }
          }
@@ -705,9 +705,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 56:
          target = this.units[this.targetSide].stats[this.targetUnit][1] + 1;
 
-         for(index = 0; index < this.moveTargets.length; index += 2) {
-            if(this.moveTargets[index] == target) {
-               this.mapView.centerView(target, this.moveTargets[index + 1]);
+         for(index = 0; index < this.supportCells.length; index += 2) {
+            if(this.supportCells[index] == target) {
+               this.mapView.centerView(target, this.supportCells[index + 1]);
                return;
             }
          }
@@ -717,9 +717,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 50:
          target = this.units[this.targetSide].stats[this.targetUnit][1] - 1;
 
-         for(index = 0; index < this.moveTargets.length; index += 2) {
-            if(this.moveTargets[index] == target) {
-               this.mapView.centerView(target, this.moveTargets[index + 1]);
+         for(index = 0; index < this.supportCells.length; index += 2) {
+            if(this.supportCells[index] == target) {
+               this.mapView.centerView(target, this.supportCells[index + 1]);
                return;
             }
          }
@@ -865,7 +865,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleAuxKey(int key) {
-		if (input.codes[stageIndex][7] == 2) {
+		if (input.codes[weaponId][7] == 2) {
 			battleScene.onKey(key);
 		}
 	}
@@ -875,8 +875,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (key) {
 			case -7:
 				if (!autoMode) {
-					attackPathA = null;
-					attackPathB = null;
+					reachableCells = null;
+					movePath = null;
 					mapView.walkable = null;
 					Screen.state = 21;
 					mapView.centerView(
@@ -903,9 +903,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					mapView.setCellPacked(
 							units[currentSide].stats[attackerIndex][1],
 							units[currentSide].stats[attackerIndex][2], 0, 31);
-				units[currentSide].setPath(attackerIndex, attackPathB);
-				attackPathA = null;
-				attackPathB = null;
+				units[currentSide].setPath(attackerIndex, movePath);
+				reachableCells = null;
+				movePath = null;
 				mapView.walkable = null;
 				mapView.setCellPacked(mapView.selRow, mapView.selCol,
 						currentSide, attackerIndex);
@@ -913,7 +913,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			default:
 				mapView.onKey(key);
-				attackPathB = mapView.findPath(
+				movePath = mapView.findPath(
 						units[currentSide].stats[attackerIndex][1],
 						units[currentSide].stats[attackerIndex][2],
 						mapView.selRow, mapView.selCol);
@@ -933,7 +933,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				Screen.state = 43;
 				menuPanel.setRows(dialogText);
-				moveRows = (byte[][]) null;
+				weaponCells = (byte[][]) null;
 				return;
 			case -6:
 			case -5:
@@ -947,27 +947,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case -1:
 			case '2':
 			case '6':
-				if (menuOffset < healTargets[(groupIndex - 1)].length - 2) {
-					menuOffset += 2;
+				if (targetOffset < healTargets[(groupIndex - 1)].length - 2) {
+					targetOffset += 2;
 				} else {
-					menuOffset = 0;
+					targetOffset = 0;
 				}
 				mapView.centerView(
-						units[healTargets[(groupIndex - 1)][menuOffset]].stats[healTargets[(groupIndex - 1)][(menuOffset + 1)]][1],
-						units[healTargets[(groupIndex - 1)][menuOffset]].stats[healTargets[(groupIndex - 1)][(menuOffset + 1)]][2]);
+						units[healTargets[(groupIndex - 1)][targetOffset]].stats[healTargets[(groupIndex - 1)][(targetOffset + 1)]][1],
+						units[healTargets[(groupIndex - 1)][targetOffset]].stats[healTargets[(groupIndex - 1)][(targetOffset + 1)]][2]);
 				return;
 			case -3:
 			case -2:
 			case '4':
 			case '8':
-				if (menuOffset > 1) {
-					menuOffset -= 2;
+				if (targetOffset > 1) {
+					targetOffset -= 2;
 				} else {
-					menuOffset = (byte) (healTargets[(groupIndex - 1)].length - 2);
+					targetOffset = (byte) (healTargets[(groupIndex - 1)].length - 2);
 				}
 				mapView.centerView(
-						units[healTargets[(groupIndex - 1)][menuOffset]].stats[healTargets[(groupIndex - 1)][(menuOffset + 1)]][1],
-						units[healTargets[(groupIndex - 1)][menuOffset]].stats[healTargets[(groupIndex - 1)][(menuOffset + 1)]][2]);
+						units[healTargets[(groupIndex - 1)][targetOffset]].stats[healTargets[(groupIndex - 1)][(targetOffset + 1)]][1],
+						units[healTargets[(groupIndex - 1)][targetOffset]].stats[healTargets[(groupIndex - 1)][(targetOffset + 1)]][2]);
 				return;
 			}
 			return;
@@ -1009,7 +1009,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// flagBits[2] decides between resolving the action now and going through state 9
 				// with loadTarget 0 first.
 				if (GameState.soundSettings[2] == 1) {
-					if (input.codes[stageIndex][7] == 2) {
+					if (input.codes[weaponId][7] == 2) {
 						confirmFlags = null;
 						fontImages = null;
 						confirmValues = null;
@@ -1025,7 +1025,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							if (sideControl[currentSide] == 1) {
-								defenderSlot = eventResult[1];
+								defenderWeaponId = eventResult[1];
 							}
 							setupBattle();
 							break;
@@ -1035,7 +1035,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						case 3:
 							// Case 3 clears field 20 of the defender's data, the same field case 7
 							// of handleCommandKey sets to 1 for every unit in the area.
-							units[targetSide].stats[defenderSecond][20] = 0;
+							units[targetSide].stats[supportSlot][20] = 0;
 							prepareBattle();
 							clearStatusFlags();
 							break;
@@ -1062,9 +1062,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// enemyTargets rows hold side and unit index pairs, so the cursor steps by 2 and
 				// wraps to 0 after the last pair; with pairs at 0, 2, 4 and offset 4 it goes back
 				// to 0.
-				menuOffset = (byte) (menuOffset < enemyTargets[groupIndex - 1].length - 2 ? menuOffset + 2 : 0);
+				targetOffset = (byte) (targetOffset < enemyTargets[groupIndex - 1].length - 2 ? targetOffset + 2 : 0);
 				// Fields 1 and 2 of a unit row are its tile column and row.
-				mapView.centerView(units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][1], units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][2]);
+				mapView.centerView(units[enemyTargets[groupIndex - 1][targetOffset]].stats[enemyTargets[groupIndex - 1][targetOffset + 1]][1], units[enemyTargets[groupIndex - 1][targetOffset]].stats[enemyTargets[groupIndex - 1][targetOffset + 1]][2]);
 				return;
 
 			case -3:
@@ -1073,16 +1073,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 56:
 				// Stepping back from the first pair wraps to length - 2, the start of the last
 				// pair.
-				menuOffset = (byte) (menuOffset > 1 ? menuOffset - 2 : enemyTargets[groupIndex - 1].length - 2);
-				mapView.centerView(units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][1], units[enemyTargets[groupIndex - 1][menuOffset]].stats[enemyTargets[groupIndex - 1][menuOffset + 1]][2]);
+				targetOffset = (byte) (targetOffset > 1 ? targetOffset - 2 : enemyTargets[groupIndex - 1].length - 2);
+				mapView.centerView(units[enemyTargets[groupIndex - 1][targetOffset]].stats[enemyTargets[groupIndex - 1][targetOffset + 1]][1], units[enemyTargets[groupIndex - 1][targetOffset]].stats[enemyTargets[groupIndex - 1][targetOffset + 1]][2]);
 				return;
 
 			default:
 				return;
 			}
 			// Only reached after the skill list or confirm branches; cursor moves return early and
-			// keep moveRows.
-			moveRows = null;
+			// keep weaponCells.
+			weaponCells = null;
 		}
 	}
 
@@ -1092,7 +1092,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void updateDialog() {
 		if (dialog.isFinished()) {
-			setFlag(commandIds[lastCommand]);
+			setFlag(commandIds[commandIndex]);
 			dialog = null;
 			Screen.state = 21;
 			return;
@@ -1328,8 +1328,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// attackerIndex now points at the new unit, so the range calculations below and the
 		// state-31 move step use it.
 		this.attackerIndex = (byte) units[this.currentSide].addUnit(unitData);
-		this.attackPathA = computeRange(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][14], 1, 10);
-		this.attackPathB = this.mapView.findPath(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2]);
+		this.reachableCells = computeRange(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][14], 1, 10);
+		this.movePath = this.mapView.findPath(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2]);
 
 		if (this.sideControl[this.currentSide] == 1) {
 			Screen.state = 31;
@@ -1339,7 +1339,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key handler for the unit command menu; commandIds lists command ids ended by -1, and
-	 * lastCommand is the highlighted entry.
+	 * commandIndex is the highlighted entry.
 	 */
 	private void handleCommandKey(int key) {
 		switch (key) {
@@ -1394,8 +1394,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				units[currentSide].stats[attackerIndex][4] = cursorY * TileMap.tileWidth;
 				mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], currentSide, attackerIndex);
 				units[currentSide].stats[attackerIndex][16] = 2;
-				attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
-				attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
+				reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+				movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				Screen.state = 31;
 				return;
 			}
@@ -1413,7 +1413,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case -5:
 		case 53: {
 			byte nextState;
-			switch (commandIds[lastCommand]) {
+			switch (commandIds[commandIndex]) {
 			case 0:
 				Screen.state = 19;
 				if (inspectSide == -1) {
@@ -1464,8 +1464,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				menuPanel.setRows(dialogText);
 				return;
 			case 3:
-				attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
-				attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
+				reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+				movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
 				Screen.state = 31;
 				resetSelection();
 				return;
@@ -1501,12 +1501,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 7:
 				// areaCells holds column and row pairs, with -1 for an empty entry; each occupied
 				// cell's unit is marked in field 20.
-				for (int cell = 0; cell < moveTargets.length; cell += 2) {
-					if (moveTargets[cell] != -1) {
-						units[mapView.getCellType(moveTargets[cell], moveTargets[cell + 1])].stats[mapView.getCellLow(moveTargets[cell], moveTargets[cell + 1])][20] = 1;
+				for (int cell = 0; cell < supportCells.length; cell += 2) {
+					if (supportCells[cell] != -1) {
+						units[mapView.getCellType(supportCells[cell], supportCells[cell + 1])].stats[mapView.getCellLow(supportCells[cell], supportCells[cell + 1])][20] = 1;
 					}
 				}
-				mapView.centerView(moveTargets[0], moveTargets[1]);
+				mapView.centerView(supportCells[0], supportCells[1]);
 				nextState = 30;
 				break;
 			default:
@@ -1519,21 +1519,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case -4:
 		case 54:
 			// Moving down past the -1 terminator wraps to entry 0.
-			lastCommand++;
-			if (commandIds[lastCommand] == -1) {
-				lastCommand = 0;
+			commandIndex++;
+			if (commandIds[commandIndex] == -1) {
+				commandIndex = 0;
 				return;
 			}
 			break;
 
 		case -3:
 		case 52:
-			lastCommand--;
-			if (lastCommand < 0) {
+			commandIndex--;
+			if (commandIndex < 0) {
 				// wrap to the last entry before the -1 terminator
 				for (int index = 1; index < commandIds.length; index++) {
 					if (commandIds[index] == -1) {
-						lastCommand = (byte) (index - 1);
+						commandIndex = (byte) (index - 1);
 						return;
 					}
 				}
@@ -1598,22 +1598,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// at groupIndex - 1.
 		this.groupIndex = this.menuPanel.onKey(key);
 		if (this.groupIndex != -2) {
-			this.menuOffset = 0;
+			this.targetOffset = 0;
 			if (this.sideControl[this.currentSide] == 1) {
 				// Column 7 of a list row holds the skill or item id as text.
-				this.stageIndex = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				this.weaponId = Integer.parseInt(this.dialogText[this.groupIndex][7]);
 				// Skill kind 6 targets allies from healTargets; any other kind uses
 				// enemyTargets.
-				if (input.codes[this.stageIndex][0] == 6) {
+				if (input.codes[this.weaponId][0] == 6) {
 					Screen.state = 49;
 					this.mapView.centerView(units[this.healTargets[this.groupIndex - 1][0]].stats[this.healTargets[this.groupIndex - 1][1]][1], units[this.healTargets[groupIndex - 1][0]].stats[healTargets[groupIndex - 1][1]][2]);
 				} else {
 					Screen.state = 32;
 					this.mapView.centerView(units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][1], units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][2]);
 				}
-				this.moveRows = this.mapView.buildRadiusOffsets(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.stageIndex][5], this.input.codes[this.stageIndex][4] - 1);
+				this.weaponCells = this.mapView.buildRadiusOffsets(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.weaponId][5], this.input.codes[this.weaponId][4] - 1);
 			} else {
-				this.defenderSlot = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				this.defenderWeaponId = Integer.parseInt(this.dialogText[this.groupIndex][7]);
 				if (GameState.soundSettings[2] == 1) {
 					this.setupBattle();
 					Screen.state = 17;
@@ -1783,12 +1783,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             updateRobotAi();
             mapView.advanceStep();
             if(actionPending && isFrameReady(2))
-                handleSelectKey(chapterIndex);
+                handleSelectKey(heldKey);
             break;
 
         case 15: // '\017'
             if(actionPending && isFrameReady(3))
-                handleMapKey(chapterIndex);
+                handleMapKey(heldKey);
             break;
 
         case 16: // '\020'
@@ -2253,9 +2253,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // the unit occupies only one cell.
         if(units[currentSide].stats[attackerIndex][16] == 2 && isFrameReady(5)) {
             mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
-            units[currentSide].setPath(attackerIndex, attackPathB);
-            attackPathA = null;
-            attackPathB = null;
+            units[currentSide].setPath(attackerIndex, movePath);
+            reachableCells = null;
+            movePath = null;
             mapView.walkable = null;
             mapView.setCellPacked(mapView.selRow, mapView.selCol, currentSide, attackerIndex);
         }
@@ -2281,7 +2281,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         switch(focusMode) {
         case 0: // '\0'
-            moveRows = null;
+            weaponCells = null;
             pathBlocked = false;
             resetAttackResult();
             focusMode = 1;
@@ -2353,8 +2353,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             switch(pathRows[scrollCol][0]) {
             case 0: // '\0'
                 if(isFrameReady(7)) {
-                    attackPathA = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
-                    attackPathB = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
+                    reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
+                    movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
                     mapView.centerView(pathRows[scrollCol][1], pathRows[scrollCol][2]);
                     if(!pathBlocked)
                         mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
@@ -2369,13 +2369,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 actingSlot = attackerIndex;
                 prepareTargets();
                 resetKeyDelay(units[targetSide].stats[targetUnit][1]);
-                stageIndex = pathRows[scrollCol][1];
+                weaponId = pathRows[scrollCol][1];
                 // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
                 // deducted only when GameState.flags[2] is 1.
-                if(units[currentSide].stats[attackerIndex][9] >= input.codes[stageIndex][10]) {
+                if(units[currentSide].stats[attackerIndex][9] >= input.codes[weaponId][10]) {
                     if(GameState.soundSettings[2] == 1)
-                        units[currentSide].stats[attackerIndex][9] -= input.codes[stageIndex][10];
-                    moveRows = mapView.buildRadiusOffsets(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], input.codes[stageIndex][5], input.codes[stageIndex][4] - 1);
+                        units[currentSide].stats[attackerIndex][9] -= input.codes[weaponId][10];
+                    weaponCells = mapView.buildRadiusOffsets(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], input.codes[weaponId][5], input.codes[weaponId][4] - 1);
                     mapView.centerView(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
                     Screen.state = 21;
                 }
@@ -2632,10 +2632,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (!isFrameReady(2))
 			return;
 		if (GameState.soundSettings[2] == 0) {
-			// Carried gold replaces the defender's damage once and is then zeroed.
-			if (battleScene.hasCarryGold()) {
-				attackTargets[targetSide] = carryGold;
-				carryGold = 0;
+			// A won mini-game's bonus damage replaces the defender's damage once and is then zeroed.
+			if (battleScene.isMiniGameWon()) {
+				damageTaken[targetSide] = bonusDamage;
+				bonusDamage = 0;
 			}
 			battleScene.update();
 			// Stat 16 set to 3 marks the unit as done; planMoves and selectFirstUnit skip such
@@ -2644,7 +2644,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			byte[] _unitStats = { 8, 9 };
 			// Damage and cost are passed as negative bonuses so applyStats subtracts them from
 			// stats 8 and 9.
-			int[] _unitBonus = { -attackTargets[currentSide], -cooldowns[currentSide] };
+			int[] _unitBonus = { -damageTaken[currentSide], -energyCosts[currentSide] };
 			// A failed apply records the unit in destroyedSide and destroyedSlot and switches to state
 			// 45, which also stops the experience and trigger checks below.
 			if (!units[currentSide].applyStats(attackerIndex, _unitStats, _unitBonus)) {
@@ -2652,22 +2652,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				destroyedSlot = attackerIndex;
 				Screen.state = 45;
 			}
-			int[] _targetBonus = { -attackTargets[targetSide], -cooldowns[targetSide] };
-			// defenderSecond, when not -1, takes the hit in place of targetUnit, then is cleared
+			int[] _targetBonus = { -damageTaken[targetSide], -energyCosts[targetSide] };
+			// supportSlot, when not -1, takes the hit in place of targetUnit, then is cleared
 			// so it is used for one fight only.
-			if (defenderSecond == -1) {
+			if (supportSlot == -1) {
 				if (!units[targetSide].applyStats(targetUnit, _unitStats, _targetBonus)) {
 					destroyedSide = targetSide;
 					destroyedSlot = targetUnit;
 					Screen.state = 45;
 				}
 			} else {
-				if (!units[targetSide].applyStats(defenderSecond, _unitStats, _targetBonus)) {
+				if (!units[targetSide].applyStats(supportSlot, _unitStats, _targetBonus)) {
 					destroyedSide = targetSide;
-					destroyedSlot = defenderSecond;
+					destroyedSlot = supportSlot;
 					Screen.state = 45;
 				}
-				defenderSecond = -1;
+				supportSlot = -1;
 			}
 			resetDamage();
 			resetScores();
@@ -2747,8 +2747,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (sideControl[currentSide] == 2 && units[targetSide].stats[targetUnit][6] < 99) {
 			units[targetSide].stats[targetUnit][5] += attackResult[1];
 			// Several levels can be gained at once; the leftover stays in stat 5.
-			while (units[targetSide].stats[targetUnit][5] >= battleTick && units[targetSide].stats[targetUnit][6] < 99) {
-				units[targetSide].stats[targetUnit][5] -= battleTick;
+			while (units[targetSide].stats[targetUnit][5] >= expPerLevel && units[targetSide].stats[targetUnit][6] < 99) {
+				units[targetSide].stats[targetUnit][5] -= expPerLevel;
 				units[targetSide].stats[targetUnit][6]++;
 				exp = true;
 			}
@@ -2766,8 +2766,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (sideControl[currentSide] == 1 && units[currentSide].stats[attackerIndex][0] != -1
 				&& units[currentSide].stats[attackerIndex][6] < 99) {
 			units[currentSide].stats[attackerIndex][5] += attackResult[0];
-			while (units[currentSide].stats[attackerIndex][5] >= battleTick && units[currentSide].stats[attackerIndex][6] < 99) {
-				units[currentSide].stats[attackerIndex][5] -= battleTick;
+			while (units[currentSide].stats[attackerIndex][5] >= expPerLevel && units[currentSide].stats[attackerIndex][6] < 99) {
+				units[currentSide].stats[attackerIndex][5] -= expPerLevel;
 				units[currentSide].stats[attackerIndex][6]++;
 				exp = true;
 			}
@@ -2837,8 +2837,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					// Layout 3 marks cells allied to the target's side; each match adds an x, y
 					// pair, at most four pairs.
 					if (mapView.getLayout(uNum, targetSide) == 3) {
-						moveTargets[i++] = (byte) m;
-						moveTargets[i++] = (byte) n;
+						supportCells[i++] = (byte) m;
+						supportCells[i++] = (byte) n;
 						targets = true;
 					}
 				}
@@ -3108,10 +3108,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return false;
 		} else {
 			delayTimer = (short) lower;
-			if (isFlagSet(commandIds[lastCommand]))
+			if (isFlagSet(commandIds[commandIndex]))
 				return true;
 			if (Screen.state != 34) {
-				showHint(commandIds[lastCommand]);
+				showHint(commandIds[commandIndex]);
 				Screen.state = 34;
 			}
 		}
@@ -3299,7 +3299,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 0xb :
-					interrupted = true;
+					sceneStepDone = true;
 					break;
 				case 0xe :
 					resetCredits();
@@ -3307,7 +3307,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				case 0xf :
 					if (actionPending) {
 						bannerImage = null;
-						interrupted = true;
+						sceneStepDone = true;
 					}
 					break;
 		}
@@ -3657,7 +3657,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       // When the transition reports that it is finished, it is released and the interruption flag
       // is set.
       if ((chapterCard != null) && (!chapterCard.update())) {
-        interrupted = true;
+        sceneStepDone = true;
         chapterCard = null;
       }
     }
@@ -3679,11 +3679,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void handleBattleCancel(int keyCode)
     {
       // Key code -7 skips the battle screen in the same way as finishing it: the scene advances
-      // and the step is flagged as interrupted.
+      // and the step is flagged as done.
       if (keyCode == -7) {
         storyScroller = null;
         sceneProgress++;
-        interrupted = true;
+        sceneStepDone = true;
       }
     }
 
@@ -5011,7 +5011,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case 23:
 			switch (Screen.loadTarget) {
 			case 0:
-				if (input.codes[stageIndex][7] == 2) {
+				if (input.codes[weaponId][7] == 2) {
 					prepareBattleAlt();
 					break;
 				}
@@ -5024,7 +5024,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					if (sideControl[currentSide] == 1) {
-						defenderSlot = eventResult[1];
+						defenderWeaponId = eventResult[1];
 					}
 					setupBattle();
 					break;
@@ -5032,7 +5032,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					setupBattleAlt();
 					break;
 				case 3:
-					units[targetSide].stats[defenderSecond][20] = 0;
+					units[targetSide].stats[supportSlot][20] = 0;
 					prepareBattle();
 					clearStatusFlags();
 					break;
@@ -5180,14 +5180,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 5:
 				tickStages();
 				Screen.state = 33;
-				interrupted = true;
+				sceneStepDone = true;
 				// Load targets 5 and 6 set the state directly and jump out of the outer switch.
 				// This skips the shared assignment below, so nextState is never read uninitialised
 				// on these paths.
 				break loading;
 			case 6:
 				Screen.state = 33;
-				interrupted = true;
+				sceneStepDone = true;
 				break loading;
 			case 7:
 				nextState = 33;
@@ -5449,9 +5449,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.setClip(0,Screen.height - 24,115,24);
 		GameState.fillArea(graphics,0,Screen.height - 24,115,24,0);
 		graphics.setColor(0xffffff);
-		// groupIndex is 1-based here. menuOffset and menuOffset+1 index consecutive team and slot
+		// groupIndex is 1-based here. targetOffset and targetOffset+1 index consecutive team and slot
 		// entries of the selected target row, and stat 8 is shown as durability.
-		graphics.drawString("耐久 "+(units[enemyTargets[groupIndex-1][menuOffset]].stats[enemyTargets[groupIndex-1][menuOffset+1]][8]),50,Screen.height - 20,Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString("耐久 "+(units[enemyTargets[groupIndex-1][targetOffset]].stats[enemyTargets[groupIndex-1][targetOffset+1]][8]),50,Screen.height - 20,Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawWaitMessage(Graphics graphics) {
@@ -5522,27 +5522,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void drawPaths(Graphics graphics) {
 		// 绘制可选点
-		if (attackPathA != null) {
+		if (reachableCells != null) {
 			graphics.setColor(0x00ff00);
-			for (int p = 0; p < attackPathA.length; p++) {
-				graphics.fillRect(attackPathA[p][1] * 24 + 1, attackPathA[p][0] * 24 + 1, 22, 22);
+			for (int p = 0; p < reachableCells.length; p++) {
+				graphics.fillRect(reachableCells[p][1] * 24 + 1, reachableCells[p][0] * 24 + 1, 22, 22);
 			}
 		}
 		// 绘制移动路径
 		graphics.setColor(0xffff00);
-		if (attackPathB != null) {
+		if (movePath != null) {
 			// Consecutive path cells are joined by 8-pixel-wide bars. Each bar starts at the upper
 			// or left cell so that it spans both cell centres.
-			for (int p = 0; p < attackPathB.length - 1; p++) {
-				if(attackPathB[p][0] > attackPathB[p + 1][0]) {
-					graphics.fillRect(attackPathB[p+1][1] * 24 + 8, attackPathB[p+1][0] * 24 + 8 , 8, 24);
-				} else if (attackPathB[p][0] < attackPathB[p + 1][0]) {
-					graphics.fillRect(attackPathB[p][1] * 24 + 8, attackPathB[p][0] * 24 + 16, 8, 24);
+			for (int p = 0; p < movePath.length - 1; p++) {
+				if(movePath[p][0] > movePath[p + 1][0]) {
+					graphics.fillRect(movePath[p+1][1] * 24 + 8, movePath[p+1][0] * 24 + 8 , 8, 24);
+				} else if (movePath[p][0] < movePath[p + 1][0]) {
+					graphics.fillRect(movePath[p][1] * 24 + 8, movePath[p][0] * 24 + 16, 8, 24);
 				} 
-				if (attackPathB[p][1] > attackPathB[p + 1][1]) {
-					graphics.fillRect(attackPathB[p+1][1] * 24 + 8, attackPathB[p+1][0] * 24 + 8, 24, 8);
-				} else if (attackPathB[p][1] < attackPathB[p + 1][1]) {
-					graphics.fillRect(attackPathB[p][1] * 24 + 16, attackPathB[p][0] * 24 + 8, 24, 8);
+				if (movePath[p][1] > movePath[p + 1][1]) {
+					graphics.fillRect(movePath[p+1][1] * 24 + 8, movePath[p+1][0] * 24 + 8, 24, 8);
+				} else if (movePath[p][1] < movePath[p + 1][1]) {
+					graphics.fillRect(movePath[p][1] * 24 + 16, movePath[p][0] * 24 + 8, 24, 8);
 				}			
 			}
 		}
@@ -5557,11 +5557,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawYellowCells(Graphics graphics) {
-		if(moveRows == null)
+		if(weaponCells == null)
 			return;
 		graphics.setColor(0xffff00);
-		for (int p = 0; p < moveRows.length; p++) {
-			graphics.fillRect(moveRows[p][1] * 24 + 1, moveRows[p][0] * 24 + 1, 22, 22);
+		for (int p = 0; p < weaponCells.length; p++) {
+			graphics.fillRect(weaponCells[p][1] * 24 + 1, weaponCells[p][0] * 24 + 1, 22, 22);
 		}
 	}
 
@@ -5663,9 +5663,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drawHatch(graphics, x + 15, y + 8, 9, 3);
             drawHatch(graphics, x + 75, y + 8, 9, 4);
         }
-        // lastCommand picks the queued action whose label is drawn; commandIds must be filled
+        // commandIndex picks the queued action whose label is drawn; commandIds must be filled
         // with valid label indexes before the header is painted.
-        drawShadowText(graphics, labelTexts[commandIds[lastCommand]], x + 45, y + 5, 255, 16777215);
+        drawShadowText(graphics, commandLabels[commandIds[commandIndex]], x + 45, y + 5, 255, 16777215);
         // The second button is shown when the current unit's tile data is 1 or the first queued
         // action is 0.
         boolean showSecond = !(sideControl[currentSide] != 1 && commandIds[0] != 0);
@@ -5949,9 +5949,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         byte[] tileBytes2 = battleData.statBytes2;
         short[] tileShorts2 = battleData.statShorts2;
         combat = new StatCalc(tileBytes, tileShorts, tileBytes2, tileShorts2);
-        // battleTick is read before statShorts2 is cleared below, so this line must stay ahead of
+        // expPerLevel is read before statShorts2 is cleared below, so this line must stay ahead of
         // the nulling.
-        battleTick = battleData.statShorts2[1];
+        expPerLevel = battleData.statShorts2[1];
         battleData.statBytes = null;
         battleData.statShorts = null;
         battleData.statBytes2 = null;
@@ -6143,7 +6143,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void resetSelection() {
         resetPending();
-        lastCommand = 0;
+        commandIndex = 0;
         // Marks every queued action slot empty with -1; when there is no queue only the cursor and
         // last command are reset.
         if (commandIds != null) {
@@ -6155,8 +6155,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void clearStatusFlags() {
-        for (int i = 0; i < moveTargets.length; i++) {
-            moveTargets[i] = -1;
+        for (int i = 0; i < supportCells.length; i++) {
+            supportCells[i] = -1;
         }
     }
 
@@ -6205,7 +6205,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The hit arguments place the attacker's stats 12 and 13, its evaluated values and its
         // terrain entry first. The defender's values follow in the same layout, with the stage's
         // codes[12] only on the attacker side.
-        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 50};
+        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.weaponId][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 50};
         // The final hit argument is 50 here and 51 in setupBattleAlt. That value is the only
         // difference between the two hit argument lists.
         this.combat.compute((byte)42, hitArgs);
@@ -6214,15 +6214,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.targetSide].stats[this.targetUnit][7], 3};
         int defenderPower = this.combat.evaluate(defenderPowerArgs);
         // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
-        long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
+        long baseValue = this.input.codes[this.weaponId][2] + safeTimeMillis() % (long)(this.input.codes[this.weaponId][3] - this.input.codes[this.weaponId][2] + 1);
         // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
         // is 0 in this method.
         int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
         int[] damage = this.combat.compute((byte)40, damageArgs);
-        // A negative stage cost counts as 0. The cost is written to cooldowns before the branch,
+        // A negative stage cost counts as 0. The cost is written to energyCosts before the branch,
         // so both the scene path and the engine path see it.
-        short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-        this.cooldowns[this.currentSide] = cost;
+        short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+        this.energyCosts[this.currentSide] = cost;
         // When flag[2] is 0, the attack is shown as an animated scene and the method returns
         // early. Otherwise, battleEngine.begin applies the result without a scene.
         if (GameState.soundSettings[2] == 0) {
@@ -6236,15 +6236,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] shownDamage = new int[]{-1, damage[0]};
             int[] maxHpValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][22], this.units[this.targetSide].stats[this.targetUnit][22], 1};
             int[] maxEnValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][23], this.units[this.targetSide].stats[this.targetUnit][23], 1};
-            // attackTargets[targetSide] first holds the defender's HP after the hit, floored at 0,
+            // damageTaken[targetSide] first holds the defender's HP after the hit, floored at 0,
             // so that hpValues below can read it. Line 71 then overwrites it with the raw damage.
             // Keep these three statements in this order, or the scene shows the wrong end HP. For
             // example, HP 30 and damage 45 give 0 here, and the slot then holds 45.
-            this.attackTargets[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
+            this.damageTaken[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
             // Each HP pair is a start and end value. The attacker's HP stays unchanged, and the
             // defender's HP goes from current to remaining.
-            int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.attackTargets[this.targetSide]}, new int[1], new int[2]};
-            this.attackTargets[this.targetSide] = damage[0];
+            int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.damageTaken[this.targetSide]}, new int[1], new int[2]};
+            this.damageTaken[this.targetSide] = damage[0];
             // MP pairs show the attacker paying the stage cost and the defender unchanged. The
             // attacker's end value is not floored, so it can be negative if the cost exceeds the
             // current MP.
@@ -6270,12 +6270,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
             // The sound at codes[21] is used only when codes[16] is -1. Otherwise this slot is -1.
-            int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
+            int[] effectParams = new int[]{0, this.input.codes[this.weaponId][20], this.input.codes[this.weaponId][16] == -1 ? this.input.codes[this.weaponId][21] : -1, -1, 0, -1, -1};
             int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
             // A stage with codes[7] equal to 0 has no skill effect, and -1 is passed. The same
             // test selects engine mode kind 1 instead of 2 below.
-            int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
-            int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
+            int[] skillEffects = new int[]{this.input.codes[this.weaponId][7] == 0 ? -1 : this.input.codes[this.weaponId][17], -1, -1};
+            int[] skillSounds = new int[]{this.input.codes[this.weaponId][21], 0, 0};
             // A failed portrait load leaves portraits null, and the scene is still started.
             try {
                 portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
@@ -6295,10 +6295,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // with its final flag set to true.
             if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
                 // Caption slots 1 and 2 are null when the stage name index is negative.
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
             } else {
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
             }
             // Both scene modes are 1 on every path that builds a scene.
@@ -6307,7 +6307,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.battleScene.start();
             return;
         }
-        this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 1);
+        this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.weaponId][7] == 0 ? 1 : 2, -1, damage, this.energyCosts, 1);
         // When the attacker's sideControl entry is 2, the first two attackResult entries are zeroed
         // after the engine has run.
         if (this.sideControl[this.currentSide] == 2) {
@@ -6333,7 +6333,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int attackerFactor = this.combat.evaluate(attackerFactorArgs);
         int defenderEva = this.combat.evaluate(defenderEvaArgs);
         int defenderFactor = this.combat.evaluate(defenderFactorArgs);
-        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.stageIndex][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 51};
+        int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.weaponId][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 51};
         // The first element of the compute 42 result is the chance passed to rollChance. Only a
         // successful roll computes damage.
         if (rollChance(this.combat.compute((byte)42, hitArgs)[0])) {
@@ -6342,21 +6342,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] defenderPowerArgs = new int[]{this.spriteData.ids[3], this.units[this.targetSide].stats[this.targetUnit][7], 3};
             int defenderPower = this.combat.evaluate(defenderPowerArgs);
             // base value drawn from the stage's minimum (index 2) to its maximum (index 3)
-            long baseValue = this.input.codes[this.stageIndex][2] + safeTimeMillis() % (long)(this.input.codes[this.stageIndex][3] - this.input.codes[this.stageIndex][2] + 1);
+            long baseValue = this.input.codes[this.weaponId][2] + safeTimeMillis() % (long)(this.input.codes[this.weaponId][3] - this.input.codes[this.weaponId][2] + 1);
             int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], this.mapView.getDefenseBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
             int[] damage = this.combat.compute((byte)40, damageArgs);
-            short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-            this.cooldowns[this.currentSide] = cost;
+            short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+            this.energyCosts[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 int[] sideFlags = new int[]{-1, -1};
                 int[] shownDamage = new int[]{-1, damage[0]};
                 int[] maxHpValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][22], this.units[this.targetSide].stats[this.targetUnit][22], 1};
                 int[] maxEnValues = new int[]{this.units[this.currentSide].stats[this.attackerIndex][23], this.units[this.targetSide].stats[this.targetUnit][23], 1};
-                this.attackTargets[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
-                int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.attackTargets[this.targetSide]}, new int[1], new int[2]};
+                this.damageTaken[this.targetSide] = this.units[this.targetSide].stats[this.targetUnit][8] - damage[0] <= 0 ? 0 : this.units[this.targetSide].stats[this.targetUnit][8] - damage[0];
+                int[][] hpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][8], this.units[this.currentSide].stats[this.attackerIndex][8]}, new int[]{this.units[this.targetSide].stats[this.targetUnit][8], this.damageTaken[this.targetSide]}, new int[1], new int[2]};
                 // Same order as in setupBattle. The slot holds the floored remaining HP while
                 // hpValues is built, then it holds the damage dealt.
-                this.attackTargets[this.targetSide] = damage[0];
+                this.damageTaken[this.targetSide] = damage[0];
                 int[][] mpValues = new int[][]{new int[]{this.units[this.currentSide].stats[this.attackerIndex][9], this.units[this.currentSide].stats[this.attackerIndex][9] - cost}, new int[]{this.units[this.targetSide].stats[this.targetUnit][9], this.units[this.targetSide].stats[this.targetUnit][9]}, new int[2]};
                 short attackerTerrain = this.mapView.getBackgroundIds(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]);
                 int attackerBackHigh = attackerTerrain / 100;
@@ -6375,10 +6375,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
                 // This path tests codes[17] for -1, where setupBattle tests codes[16].
-                int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][17] == -1 ? this.input.codes[this.stageIndex][21] : -1, -1, 0, -1, -1};
+                int[] effectParams = new int[]{0, this.input.codes[this.weaponId][20], this.input.codes[this.weaponId][17] == -1 ? this.input.codes[this.weaponId][21] : -1, -1, 0, -1, -1};
                 int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
-                int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
-                int[] skillSounds = new int[]{this.input.codes[this.stageIndex][21], 0, 0};
+                int[] skillEffects = new int[]{this.input.codes[this.weaponId][7] == 0 ? -1 : this.input.codes[this.weaponId][17], -1, -1};
+                int[] skillSounds = new int[]{this.input.codes[this.weaponId][21], 0, 0};
                 try {
                     portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
                             ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
@@ -6392,10 +6392,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[5] = 1;
                 String[] captions;
                 if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
                 } else {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
                 }
                 int[] sceneModes = new int[]{1, 1};
@@ -6403,7 +6403,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.battleScene.start();
                 return;
             }
-            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, damage, this.cooldowns, 2);
+            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.weaponId][7] == 0 ? 1 : 2, -1, damage, this.energyCosts, 2);
             // Same zeroing as in setupBattle. Here it returns at once, because the miss branch
             // follows.
             if (this.sideControl[this.currentSide] == 2) {
@@ -6413,8 +6413,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else {
             // Cost is charged on a miss too, so a missed attack still uses the cooldown.
-            short cost = this.input.codes[this.stageIndex][10] < 0 ? (short)0 : this.input.codes[this.stageIndex][10];
-            this.cooldowns[this.currentSide] = cost;
+            short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+            this.energyCosts[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 // On a miss, sideFlags[1] is 1 and both damage slots are -1, so no damage number
                 // is shown.
@@ -6443,10 +6443,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] spriteKinds = new int[]{this.spriteData.stats[this.units[this.currentSide].stats[this.attackerIndex][0]][9], this.spriteData.stats[this.units[this.targetSide].stats[this.targetUnit][0]][9]};
                 // The miss path uses the sound at codes[22] instead of codes[21], both here and in
                 // skillSounds.
-                int[] effectParams = new int[]{0, this.input.codes[this.stageIndex][20], this.input.codes[this.stageIndex][16] == -1 ? this.input.codes[this.stageIndex][22] : -1, -1, 0, -1, -1};
+                int[] effectParams = new int[]{0, this.input.codes[this.weaponId][20], this.input.codes[this.weaponId][16] == -1 ? this.input.codes[this.weaponId][22] : -1, -1, 0, -1, -1};
                 int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
-                int[] skillEffects = new int[]{this.input.codes[this.stageIndex][7] == 0 ? -1 : this.input.codes[this.stageIndex][17], -1, -1};
-                int[] skillSounds = new int[]{this.input.codes[this.stageIndex][22], 0, 0};
+                int[] skillEffects = new int[]{this.input.codes[this.weaponId][7] == 0 ? -1 : this.input.codes[this.weaponId][17], -1, -1};
+                int[] skillSounds = new int[]{this.input.codes[this.weaponId][22], 0, 0};
                 try {
                     portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
                             ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
@@ -6459,7 +6459,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[4] = 1;
                 displayFlags[5] = 1;
                 // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
-                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.stageIndex][23] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][23]], this.input.codes[this.stageIndex][24] < 0 ? null : this.input.names[this.input.codes[this.stageIndex][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 int[] sceneModes = new int[]{1, 1};
                 this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
@@ -6470,7 +6470,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             // On a miss, the engine gets a one-element damage array holding 0.
             int[] noDamage = new int[1];
-            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.stageIndex][7] == 0 ? 1 : 2, -1, noDamage, this.cooldowns, 3);
+            this.attackResult = this.battleEngine.begin(this.currentSide, this.attackerIndex, this.targetSide, this.targetUnit, -1, this.input.codes[this.weaponId][7] == 0 ? 1 : 2, -1, noDamage, this.energyCosts, 3);
             if (this.sideControl[this.currentSide] == 2) {
                 this.attackResult[0] = 0;
                 this.attackResult[1] = 0;
@@ -6480,7 +6480,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Builds and starts one attack between units[currentSide] (attacker, stats row attackerIndex)
-     * and units[targetSide] (defender, row targetUnit). It fills cooldowns, attackTargets and
+     * and units[targetSide] (defender, row targetUnit). It fills energyCosts, damageTaken and
      * attackResult for both, and either shows a BattleScene or hands off to battleEngine. Stat
      * column 8 is read as HP and 9 as MP, as the HP and MP rows below show.
      */
@@ -6497,22 +6497,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Code 42 takes attacker values then defender values in matching groups of eight ending in
         // 0, plus a trailing 52; index 1 of the result drives the counter roll.
         int[] combatMods = combat.compute((byte) 42,
-                new int[]{units[currentSide].stats[attackerIndex][12], chanceA, input.codes[stageIndex][12],
+                new int[]{units[currentSide].stats[attackerIndex][12], chanceA, input.codes[weaponId][12],
                         0, units[currentSide].stats[attackerIndex][13], chanceB,
                         mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1],
                                 units[currentSide].stats[attackerIndex][2]),
                         0, units[targetSide].stats[targetUnit][12], chanceC,
-                        input.codes[defenderSlot][12], 0, units[targetSide].stats[targetUnit][13], chanceD,
+                        input.codes[defenderWeaponId][12], 0, units[targetSide].stats[targetUnit][13], chanceD,
                         mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1],
                                 units[targetSide].stats[targetUnit][2]),
                         0, 52});
 
         int melee = combat.evaluate(new int[]{spriteData.ids[2], units[currentSide].stats[attackerIndex][7], 2});
         int rangeAttacker = combat.evaluate(new int[]{spriteData.ids[3], units[targetSide].stats[targetUnit][7], 3});
-        // Seed lies in [codes[stageIndex][2], codes[stageIndex][3]] from the clock; e.g. low 10,
+        // Seed lies in [codes[weaponId][2], codes[weaponId][3]] from the clock; e.g. low 10,
         // high 16 and a time ending in 1003 gives 10 + 1003 % 7 = 13.
-        int rngSeed = (int) (input.codes[stageIndex][2]
-                + BattleCanvas.safeTimeMillis() % (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
+        int rngSeed = (int) (input.codes[weaponId][2]
+                + BattleCanvas.safeTimeMillis() % (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
 
         // Code 40 takes five values per side: seed or 0, stat 10 or 11, a map field, an evaluated
         // modifier and 1; index 0 of the result is the damage.
@@ -6527,10 +6527,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         rangeAttacker, 1});
 
         // Negative costs are floored to zero so the MP rows below never show MP going up.
-        short costA = input.codes[stageIndex][10] < 0 ? (short) 0 : input.codes[stageIndex][10];
-        short costB = input.codes[defenderSlot][10] < 0 ? (short) 0 : input.codes[defenderSlot][10];
-        cooldowns[currentSide] = costA;
-        cooldowns[targetSide] = costB;
+        short costA = input.codes[weaponId][10] < 0 ? (short) 0 : input.codes[weaponId][10];
+        short costB = input.codes[defenderWeaponId][10] < 0 ? (short) 0 : input.codes[defenderWeaponId][10];
+        energyCosts[currentSide] = costA;
+        energyCosts[targetSide] = costB;
 
         // combatMods[1] is the counterattack chance; only on success does the defender get its own
         // hit roll.
@@ -6541,9 +6541,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int counterRange = combat.evaluate(
                     new int[]{spriteData.ids[3], units[currentSide].stats[attackerIndex][7], 3});
             // Same clock-based spread as the attacker seed, but from the defender slot's range in
-            // codes[defenderSlot][2] and [3].
-            int counterSeed = (int) (input.codes[defenderSlot][2]
-                    + BattleCanvas.safeTimeMillis() % (input.codes[defenderSlot][3] - input.codes[defenderSlot][2] + 1));
+            // codes[defenderWeaponId][2] and [3].
+            int counterSeed = (int) (input.codes[defenderWeaponId][2]
+                    + BattleCanvas.safeTimeMillis() % (input.codes[defenderWeaponId][3] - input.codes[defenderWeaponId][2] + 1));
             // Unlike the first roll, the counter's attacker terrain slot is fixed at 0.
             int[] counterRoll = combat.compute((byte) 40,
                     new int[]{counterSeed,
@@ -6570,18 +6570,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Post-battle HP for the attacker, clamped at zero; e.g. HP 7 hit for 9 shows 0.
                 // The slot is reused as a damage value below, so this value only lives on inside
                 // hpRows.
-                attackTargets[currentSide] = units[currentSide].stats[attackerIndex][8] - counterRoll[0] <= 0 ? 0
+                damageTaken[currentSide] = units[currentSide].stats[attackerIndex][8] - counterRoll[0] <= 0 ? 0
                         : units[currentSide].stats[attackerIndex][8] - counterRoll[0];
-                attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                damageTaken[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
                         : units[targetSide].stats[targetUnit][8] - hitRoll[0];
                 int[][] hpRows = new int[][]{
-                        {units[currentSide].stats[attackerIndex][8], attackTargets[currentSide], 1},
-                        {units[targetSide].stats[targetUnit][8], attackTargets[targetSide]}, new int[1],
+                        {units[currentSide].stats[attackerIndex][8], damageTaken[currentSide], 1},
+                        {units[targetSide].stats[targetUnit][8], damageTaken[targetSide]}, new int[1],
                         new int[2]};
-                // From here attackTargets holds the damage each side takes, overwriting the
+                // From here damageTaken holds the damage each side takes, overwriting the
                 // remaining HP stored above; hpRows already captured those values.
-                attackTargets[currentSide] = counterRoll[0];
-                attackTargets[targetSide] = hitRoll[0];
+                damageTaken[currentSide] = counterRoll[0];
+                damageTaken[targetSide] = hitRoll[0];
                 int[][] mpRows = new int[][]{
                         {units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - costA},
                         {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9] - costB},
@@ -6607,14 +6607,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] portraitIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9],
                         spriteData.stats[units[targetSide].stats[targetUnit][0]][9]};
                 int[] bonusConfigA = new int[]{0,
-                        input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
+                        input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? input.codes[weaponId][21] : -1,
                         -1, 0, -1, -1};
                 int[] bonusConfigB = new int[]{-1, -1, 0,
-                        input.codes[defenderSlot][20],
-                        input.codes[defenderSlot][16] == -1 ? input.codes[defenderSlot][21] : -1};
-                int[] unitBonuses = new int[]{input.codes[stageIndex][7] == 0 ? -1 : input.codes[stageIndex][17],
-                        input.codes[defenderSlot][7] == 0 ? -1 : input.codes[defenderSlot][17], -1};
-                int[] bonusSkills = new int[]{input.codes[stageIndex][21], input.codes[defenderSlot][21], -1};
+                        input.codes[defenderWeaponId][20],
+                        input.codes[defenderWeaponId][16] == -1 ? input.codes[defenderWeaponId][21] : -1};
+                int[] unitBonuses = new int[]{input.codes[weaponId][7] == 0 ? -1 : input.codes[weaponId][17],
+                        input.codes[defenderWeaponId][7] == 0 ? -1 : input.codes[defenderWeaponId][17], -1};
+                int[] bonusSkills = new int[]{input.codes[weaponId][21], input.codes[defenderWeaponId][21], -1};
                 // Portraits are loaded by names in namesB; on IOException portraitImages stays
                 // null and the scene is built without them.
                 try {
@@ -6633,7 +6633,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // never lands its counter in the result.
                 if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], strikes[0])) {
                     // the defender falls to the first strike
-                    attackTargets[currentSide] = 0;
+                    damageTaken[currentSide] = 0;
                     names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
                     // The last two flags tell calcStatBonus which side fell: attacker fell,
                     // defender fell.
@@ -6653,8 +6653,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Last argument 4 marks an exchange with a counter; the no-counter branch passes
                 // 5.
                 attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, -1,
-                        (input.codes[stageIndex][7] == 0 ? 1 : 2),
-                        (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 4);
+                        (input.codes[weaponId][7] == 0 ? 1 : 2),
+                        (input.codes[defenderWeaponId][7] == 0 ? 1 : 2), strikes, energyCosts, 4);
                 // Units whose sideControl is 2 get no bonus from the first result entry.
                 if (sideControl[currentSide] == 2) {
                     attackResult[0] = 0;
@@ -6673,15 +6673,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         units[targetSide].stats[targetUnit][23], 1};
                 // Defender's remaining HP, floored at zero, captured into hpRows before the slot
                 // is reused for the damage amount.
-                attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
+                damageTaken[targetSide] = units[targetSide].stats[targetUnit][8] - hitRoll[0] <= 0 ? 0
                         : units[targetSide].stats[targetUnit][8] - hitRoll[0];
                 int[][] hpRows = new int[][]{
                         {units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]},
-                        {units[targetSide].stats[targetUnit][8], attackTargets[targetSide]}, new int[1],
+                        {units[targetSide].stats[targetUnit][8], damageTaken[targetSide]}, new int[1],
                         new int[2]};
                 // Slot now holds damage dealt, replacing the remaining-HP value used for the
                 // display row.
-                attackTargets[targetSide] = hitRoll[0];
+                damageTaken[targetSide] = hitRoll[0];
                 int[][] mpRows = new int[][]{
                         {units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - costA},
                         {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9] - costB},
@@ -6703,14 +6703,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] portraitIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9],
                         spriteData.stats[units[targetSide].stats[targetUnit][0]][9]};
                 int[] bonusConfigA = new int[]{0,
-                        input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? input.codes[stageIndex][21] : -1,
+                        input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? input.codes[weaponId][21] : -1,
                         -1, 0, -1, -1};
                 int[] bonusConfigB = new int[]{-1, -1, 0,
-                        input.codes[defenderSlot][20],
-                        input.codes[defenderSlot][16] == -1 ? input.codes[defenderSlot][22] : -1};
-                int[] unitBonuses = new int[]{input.codes[stageIndex][7] == 0 ? -1 : input.codes[stageIndex][17],
-                        input.codes[defenderSlot][7] == 0 ? -1 : input.codes[defenderSlot][17], -1};
-                int[] bonusSkills = new int[]{input.codes[stageIndex][21], input.codes[defenderSlot][22], -1};
+                        input.codes[defenderWeaponId][20],
+                        input.codes[defenderWeaponId][16] == -1 ? input.codes[defenderWeaponId][22] : -1};
+                int[] unitBonuses = new int[]{input.codes[weaponId][7] == 0 ? -1 : input.codes[weaponId][17],
+                        input.codes[defenderWeaponId][7] == 0 ? -1 : input.codes[defenderWeaponId][17], -1};
+                int[] bonusSkills = new int[]{input.codes[weaponId][21], input.codes[defenderWeaponId][22], -1};
                 try {
                     portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentSide].stats[attackerIndex][46]]),
                             ResourceLoader.instance.loadImage("" + spriteData.namesB[units[targetSide].stats[targetUnit][46]])};
@@ -6724,7 +6724,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 names[4] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0];
                 names[5] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4];
                 if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], hitRoll[0])) {
-                    attackTargets[currentSide] = 0;
+                    damageTaken[currentSide] = 0;
                     names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
                     // With no counter the attacker indices are passed as -1.
                     attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
@@ -6737,8 +6737,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
             } else {
                 attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, -1,
-                        (input.codes[stageIndex][7] == 0 ? 1 : 2),
-                        (input.codes[defenderSlot][7] == 0 ? 1 : 2), strikes, cooldowns, 5);
+                        (input.codes[weaponId][7] == 0 ? 1 : 2),
+                        (input.codes[defenderWeaponId][7] == 0 ? 1 : 2), strikes, energyCosts, 5);
                 // Both result entries are cleared for units whose sideControl is 2.
                 if (sideControl[currentSide] == 2) {
                     attackResult[0] = 0;
@@ -6774,40 +6774,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int attackerId = units[currentSide].stats[attackerIndex][7];
 		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
 		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
-		int defenderId = units[targetSide].stats[defenderSecond][7];
+		int defenderId = units[targetSide].stats[supportSlot][7];
 		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
 		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
 		// Opcode 42 is evaluated for its effect on combat only; its return value is discarded. The
 		// terrain lookup for the defender side reads the cell of targetUnit, while the stats come
-		// from defenderSecond.
-		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[defenderSecond][12], defTurnFleet, 0, 0, units[targetSide].stats[defenderSecond][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
+		// from supportSlot.
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[supportSlot][12], defTurnFleet, 0, 0, units[targetSide].stats[supportSlot][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
 		// lower bound.
-		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[defenderSecond][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
-		int weaponRange = input.codes[stageIndex][10];
+		int att_gengd = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
+		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[supportSlot][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
+		int weaponRange = input.codes[weaponId][10];
 		if (weaponRange < 0) {
 			weaponRange = 0;
 		}
 		// A negative range from the stage script is clamped to zero before it is stored. Score2
 		// subtracts this same value from the attacker's stat 9, so the bar can only go down.
-		cooldowns[currentSide] = (short) weaponRange;
+		energyCosts[currentSide] = (short) weaponRange;
 		// When setting 2 is 0 the full animated BattleScene is built and the method returns. Any
 		// other value hands the exchange to battleEngine instead.
 		if (GameState.soundSettings[2] == 0) {
 			int[] ids1 = new int[]{-1, 3};
 			int[] ids2 = new int[]{-1, damage[0]};
-			int[] ids3 = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], units[targetSide].stats[defenderSecond][22]};
-			int[] ids4 = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], units[targetSide].stats[defenderSecond][23]};
-			// attackTargets[targetSide] briefly holds the remaining value (stat 8 minus damage,
+			int[] ids3 = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], units[targetSide].stats[supportSlot][22]};
+			int[] ids4 = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], units[targetSide].stats[supportSlot][23]};
+			// damageTaken[targetSide] briefly holds the remaining value (stat 8 minus damage,
 			// floored at 0) so score1 can capture it. It is then overwritten with the raw damage
 			// two lines later. The order of these two assignments matters.
-			attackTargets[targetSide] = units[targetSide].stats[defenderSecond][8] - damage[0] > 0 ? units[targetSide].stats[defenderSecond][8] - damage[0] : 0;
-			int[][] score1 = new int[][]{{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]}, {units[targetSide].stats[targetUnit][8], units[targetSide].stats[targetUnit][8]}, {0}, {units[targetSide].stats[defenderSecond][8], attackTargets[targetSide], 0}};
-			attackTargets[targetSide] = damage[0];
-			int[][] score2 = new int[][]{{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange}, {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]}, {units[targetSide].stats[defenderSecond][9], units[targetSide].stats[defenderSecond][9]}};
+			damageTaken[targetSide] = units[targetSide].stats[supportSlot][8] - damage[0] > 0 ? units[targetSide].stats[supportSlot][8] - damage[0] : 0;
+			int[][] score1 = new int[][]{{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]}, {units[targetSide].stats[targetUnit][8], units[targetSide].stats[targetUnit][8]}, {0}, {units[targetSide].stats[supportSlot][8], damageTaken[targetSide], 0}};
+			damageTaken[targetSide] = damage[0];
+			int[][] score2 = new int[][]{{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange}, {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]}, {units[targetSide].stats[supportSlot][9], units[targetSide].stats[supportSlot][9]}};
 			short attP;
 			// Field 8 packs two background indices into one number as row*100+col. For example,
 			// 1204 gives row 12 and col 4, loaded as /bg/4.bin and /bg/12.bin.
@@ -6823,15 +6823,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("battle png error");
 			}
-			int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[defenderSecond][0]][9]};
-			int[] majia = new int[]{0, input.codes[stageIndex][20], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, -1, -1};
+			int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[supportSlot][0]][9]};
+			int[] majia = new int[]{0, input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, -1, -1};
 			int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
-			int[] skillMajia = new int[]{input.codes[stageIndex][7] == 0 ? -1 : (int) input.codes[stageIndex][17], -1, -1};
-			int[] tempmajia = new int[]{input.codes[stageIndex][21], 0, 0};
+			int[] skillMajia = new int[]{input.codes[weaponId][7] == 0 ? -1 : (int) input.codes[weaponId][17], -1, -1};
+			int[] tempmajia = new int[]{input.codes[weaponId][21], 0, 0};
 			try {
 				// Only IOException is caught here. An out-of-range index into namesB would still
 				// propagate.
-				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[defenderSecond][46]]).toString())};
+				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[supportSlot][46]]).toString())};
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				System.out.println("JS - img -error");
@@ -6841,13 +6841,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Both branches build the same name list except the last entry, which is namesGrid
 			// column 0 for the attacker when the defender falls and column 1 otherwise. Index
 			// order in demage is positional for BattleScene.
-			if (isAtOrBelow(units[targetSide].stats[defenderSecond][8], damage[0])) {
+			if (isAtOrBelow(units[targetSide].stats[supportSlot][8], damage[0])) {
 				// Script codes 23 and 24 are name indices where a negative value means no name,
 				// giving a null entry.
-				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][1], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][0], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
+				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][1], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][0], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
 			} else {
-				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][1], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][0], spriteData.namesGrid[units[targetSide].stats[defenderSecond][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
+				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][1], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][0], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
 			}
 			int[] views = new int[]{1, 1};
@@ -6855,9 +6855,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			battleScene.start();
 			return;
 		}
-		// Mode 1 is used when script code 7 is 0 and mode 2 otherwise. The damage and cooldowns
+		// Mode 1 is used when script code 7 is 0 and mode 2 otherwise. The damage and energyCosts
 		// arrays are passed in for the sequence to use.
-		attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, defenderSecond, input.codes[stageIndex][7] == 0 ? 1 : 2, -1, damage, cooldowns, 6);
+		attackResult = battleEngine.begin(currentSide, attackerIndex, targetSide, targetUnit, supportSlot, input.codes[weaponId][7] == 0 ? 1 : 2, -1, damage, energyCosts, 6);
 		// A unit whose sideControl is 2 always gets a zeroed attack result, whatever the sequence
 		// returned.
 		if (sideControl[currentSide] == 2) {
@@ -6868,7 +6868,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Variant of prepareBattle where the defender is targetUnit throughout. It adds a digit
-	 * mini-game and a secondary value carryGold, and always builds a BattleScene without checking
+	 * mini-game and a secondary value bonusDamage, and always builds a BattleScene without checking
 	 * setting 2.
 	 */
 	private void prepareBattleAlt() {
@@ -6905,38 +6905,38 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int defenderId = units[targetSide].stats[targetUnit][7];
 		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
 		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
-		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[stageIndex][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defTurnFleet, 0, 0, units[targetSide].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defTurnFleet, 0, 0, units[targetSide].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
 		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
-		int att_gengd = (int) ((long) input.codes[stageIndex][2] + safeTimeMillis() % (long) (input.codes[stageIndex][3] - input.codes[stageIndex][2] + 1));
+		int att_gengd = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
 		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[targetUnit][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
-		// carryGold is 120% of the base damage using integer math. For example, a damage of 25
+		// bonusDamage is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
-		carryGold = damage[0] * 120 / 100;
+		bonusDamage = damage[0] * 120 / 100;
 		int[] anawson = new int[]{4, -1};
 		int realDamage = damage[0];
-		int[] resultHealth = new int[]{-1, damage[0], carryGold};
+		int[] resultHealth = new int[]{-1, damage[0], bonusDamage};
 		int[] physical = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], 1};
 		int[] hit = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], 1};
-		attackTargets[targetSide] = units[targetSide].stats[targetUnit][8] - realDamage > 0 ? units[targetSide].stats[targetUnit][8] - realDamage : 0;
-		// ree is the target's stat 8 after the larger carryGold amount, floored at 0. It is shown
+		damageTaken[targetSide] = units[targetSide].stats[targetUnit][8] - realDamage > 0 ? units[targetSide].stats[targetUnit][8] - realDamage : 0;
+		// ree is the target's stat 8 after the larger bonusDamage amount, floored at 0. It is shown
 		// as the third bar row.
-		int ree = units[targetSide].stats[targetUnit][8] - carryGold > 0 ? units[targetSide].stats[targetUnit][8] - carryGold : 0;
+		int ree = units[targetSide].stats[targetUnit][8] - bonusDamage > 0 ? units[targetSide].stats[targetUnit][8] - bonusDamage : 0;
 		// 设定战斗血条
 		int[][] score1 = new int[][]{
 				{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]},
-				{units[targetSide].stats[targetUnit][8], attackTargets[targetSide]},
+				{units[targetSide].stats[targetUnit][8], damageTaken[targetSide]},
 				{ree},
 				{0, 0}
 		};
 		// As in prepareBattle, the remaining value is captured in score1 first, then replaced by
 		// the raw damage.
-		attackTargets[targetSide] = realDamage;
-		int weaponRange = input.codes[stageIndex][10];
+		damageTaken[targetSide] = realDamage;
+		int weaponRange = input.codes[weaponId][10];
 		if (weaponRange < 0) {
 			weaponRange = 0;
 		}
-		cooldowns[currentSide] = (short) weaponRange;
+		energyCosts[currentSide] = (short) weaponRange;
 		// 设定战斗能量条
 		int[][] score2 = new int[][]{
 				{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange},
@@ -6955,10 +6955,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			System.out.println("battle png error");
 		}
 		int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], 0};
-		int[] majia = new int[]{0, input.codes[stageIndex][27], input.codes[stageIndex][16] == -1 ? (int) input.codes[stageIndex][21] : -1, -1, 0, input.codes[stageIndex][20], input.codes[stageIndex][28]};
+		int[] majia = new int[]{0, input.codes[weaponId][27], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, input.codes[weaponId][20], input.codes[weaponId][28]};
 		int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
-		int[] skillMajia = new int[]{input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][21], -1, input.codes[stageIndex][16] == -1 ? -1 : (int) input.codes[stageIndex][23]};
-		int[] tempmajia = new int[]{input.codes[stageIndex][22], -1, input.codes[stageIndex][28]};
+		int[] skillMajia = new int[]{input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][23]};
+		int[] tempmajia = new int[]{input.codes[weaponId][22], -1, input.codes[weaponId][28]};
 		try {
 			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[targetUnit][46]]).toString())};
 		} catch (IOException ex) {
@@ -6968,10 +6968,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
 		String demage[];
 		if (isAtOrBelow(units[targetSide].stats[targetUnit][8], damage[0])) {
-			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
+			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
 		} else {
-			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[stageIndex][23] < 0 ? null : input.names[input.codes[stageIndex][23]], input.codes[stageIndex][24] < 0 ? null : input.names[input.codes[stageIndex][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
+			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
 		}
 		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.
@@ -6995,7 +6995,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int atkMajiaLevel[] = new int[]{0, 0, 1, 1, 2, 2};
 		// numLzn is a shared rect table from the script data, not a copy, so the digits written
 		// below persist in input.rects.
-		int numLzn[][] = input.rects[input.codes[stageIndex][29]];
+		int numLzn[][] = input.rects[input.codes[weaponId][29]];
 		int tmpidn[] = null;
 		// 随机生成 0-9 的数字，重复时重新生成
 		for (int i7 = 0; i7 < numLzn.length; i7++) {
@@ -7049,11 +7049,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * them.
 	 */
 	private void resetDamage() {
-		if (attackTargets == null) {
-			attackTargets = new int[sideCount];
+		if (damageTaken == null) {
+			damageTaken = new int[sideCount];
 		}
-		for (int i = 0; i < attackTargets.length; i++) {
-			attackTargets[i] = 0;
+		for (int i = 0; i < damageTaken.length; i++) {
+			damageTaken[i] = 0;
 		}
 	}
 
@@ -7066,11 +7066,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetScores() {
-		if (cooldowns == null) {
-			cooldowns = new int[sideCount];
+		if (energyCosts == null) {
+			energyCosts = new int[sideCount];
 		}
-		for (int i = 0; i < cooldowns.length; i++) {
-			cooldowns[i] = 0;
+		for (int i = 0; i < energyCosts.length; i++) {
+			energyCosts[i] = 0;
 		}
 	}
 
@@ -7220,12 +7220,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             this.funds = new int[this.sideCount];
             for (int int3 = 0; int3 < this.funds.length; ++int3) {
-                // Every choice slot starts at 2000 for each of the battleTick sides.
+                // Every side starts with 2000 funds.
                 this.funds[int3] = 2000;
             }
         }
-        this.attackTargets = new int[this.sideCount];
-        this.cooldowns = new int[this.sideCount];
+        this.damageTaken = new int[this.sideCount];
+        this.energyCosts = new int[this.sideCount];
         this.attackResult = new int[2];
         this.pathCache = new byte[this.sideCount][4];
         this.clearPathCache();

@@ -122,8 +122,8 @@ public final class BattleScene {
         return this.done;
     }
 
-    /** True when the digit mini-game was won: the caller then deals carryGold. */
-    public final boolean hasCarryGold() {
+    /** True when the digit mini-game was won: the caller then deals bonusDamage. */
+    public final boolean isMiniGameWon() {
         return this.won;
     }
 

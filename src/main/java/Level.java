@@ -29,7 +29,7 @@ public final class Level {
         int[] a = bc.units[side].stats[slot];
         int[] d = bc.units[targetSide].stats[targetSlot];
         int hp = d[8];
-        int hit = damage(bc.stageIndex, a, d, 0);
+        int hit = damage(bc.weaponId, a, d, 0);
         if (hit < hp) {
             // It survives the hit: strike back with the weapon that does the most damage.
             byte[] ws = bc.spriteData.findBytes(d[0], d[7]);
@@ -48,7 +48,7 @@ public final class Level {
                 return new byte[]{1, (byte) w};
             }
         }
-        int guarded = damage(bc.stageIndex, a, d, 1);
+        int guarded = damage(bc.weaponId, a, d, 1);
         if (guarded >= hp) {
             // Even defending loses the unit: a unit of its side next to it that survives the hit
             // takes it instead.
@@ -57,8 +57,8 @@ public final class Level {
                 int c = d[2] + (k - 2) % 2;
                 if (r >= 0 && c >= 0 && r < map.rowCount && c < map.colCount && map.getCellType(r, c) == targetSide) {
                     int s = map.getCellLow(r, c);
-                    if (s < 30 && s != targetSlot && damage(bc.stageIndex, a, bc.units[targetSide].stats[s], 0) < bc.units[targetSide].stats[s][8]) {
-                        bc.defenderSecond = (byte) s;
+                    if (s < 30 && s != targetSlot && damage(bc.weaponId, a, bc.units[targetSide].stats[s], 0) < bc.units[targetSide].stats[s][8]) {
+                        bc.supportSlot = (byte) s;
                         return new byte[]{3};
                     }
                 }
@@ -66,7 +66,7 @@ public final class Level {
         }
         // Evading pays when the hit chance (StatCalc code 42 as setupBattleAlt rolls it) is under
         // the quarter of the damage that defending keeps, or when only a miss can save the unit.
-        int chance = bc.combat.compute((byte) 42, new int[]{a[12], 0, bc.input.codes[bc.stageIndex][12], 0, 0, 0,
+        int chance = bc.combat.compute((byte) 42, new int[]{a[12], 0, bc.input.codes[bc.weaponId][12], 0, 0, 0,
                 map.getEvasionBonus(a[1], a[2]), 0, 0, 0, 0, 0, d[13], 0, 0, 0, 51})[0];
         return new byte[]{(byte) (guarded >= hp || hit < hp && chance < 25 ? 2 : 0)};
     }

@@ -31,7 +31,7 @@ final class MapKeys {
         BattleCanvas g = game();
         for (int i = 0; i < 200; i++) {
             byte[] queue = (byte[]) get(g, "commandIds");
-            int at = queue[((Byte) get(g, "lastCommand")).byteValue()];
+            int at = queue[((Byte) get(g, "commandIndex")).byteValue()];
             if (Screen.state == 34) {
                 Phone.press(-5);
             } else if (Screen.state != 21) {

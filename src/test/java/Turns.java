@@ -56,7 +56,7 @@ final class Turns {
                 Keys.press(-5);
             } else if (Screen.state == 21 && g.actionPending && g.currentSide != 0) {
                 byte[] menu = (byte[]) field("commandIds");
-                Keys.press(menu[((Byte) field("lastCommand")).byteValue()] == answer ? -5 : -4);
+                Keys.press(menu[((Byte) field("commandIndex")).byteValue()] == answer ? -5 : -4);
             }
             ok = Screen.state == 14 && g.currentSide == 0 ? ok + 1 : 0;
             Thread.sleep(25);
