@@ -28,21 +28,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int[][][] mapGrid;
    public boolean actionPending;
    public byte animationFrame;
-   public int frameTimer;
+   public int fadeColor;
    public byte turnCount;
    public int frameCounter;
-   public byte flag;
-   public byte cursorMode;
+   public byte turnBannerFrames;
+   public byte turnMenuRow;
    public boolean[] actedFlags;
    public byte[][] cellPositions;
    public byte[] cellOwners;
    public byte[] cellValues;
-   public Image cursorImage;
-   public Image background;
+   public Image leftButtonImage;
+   public Image rightButtonImage;
    public String[] commandLabels;
-   public Image[] unitImages;
+   public Image[] appearImages;
    public Image[][] tileImages;
-   public Image logoImage;
+   public Image startBarImage;
    public Image[] boomImages;
    public Image bottomButtonImage;
    public Image bannerImage;
@@ -85,26 +85,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public boolean[] winFired;
    public boolean[] loseFired;
    public int loadProgress;
-   public byte battleMode;
-   public boolean battleActive;
+   public byte stripeHeight;
+   public boolean stripesDone;
    public byte[] marks;
    public byte moveIndex;
    public boolean moveDone;
    public int frameIndex;
    public boolean gameOver;
-   public int slotHover;
-   public int obstacleFocus;
-   public int[][] frameUpdates;
-   public int[][][] layerGrid;
-   public int[] damageBuffer;
-   public int[] effectIds;
+   public int appearIndex;
+   public int appearGroup;
+   public int[][] unitUpdates;
+   public int[][][] appearRows;
+   public int[] appearSides;
+   public int[] appearImageIds;
    private int[][] reachableCells;
    private int[][] movePath;
    private int cursorX;
    private int cursorY;
    private byte[] commandIds;
-   private short delayTimer;
-   private short keyRepeat;
+   private short commandMenuX;
+   private short commandMenuY;
    private byte commandIndex;
    public int[] newPosition;
    private byte targetSide;
@@ -147,12 +147,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int clipHeight;
    private String creditsText;
    private int creditsY;
-   private int animStep;
-   private byte lastSelected;
-   private int scoreTotal;
-   private int rewardAmount;
+   private int creditsEndY;
+   private byte slashStep;
+   private int actionStep;
+   private int savedSpriteId;
    private int[] actionSteps;
-   private byte rewardKind;
+   private byte effectFrame;
    private int actionMode;
    private byte menuState;
    private boolean infoClosed;
@@ -162,16 +162,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int turnLimit;
    private boolean turnLimitPending;
    private int shopPage;
-   private int[] cueIndexes;
-   private String[] cueNames;
-   private int[][] cueTable;
+   private int[] dialogueSpeakers;
+   private String[] dialogueLines;
+   private int[][] dialogueFocus;
    private int[][] savedRecords;
-   public int battleSlot;
+   public int scrollStopY;
    public boolean goalTilesShown;
    public Image goalTileImage;
    public int[][] goalTiles;
-   public byte seqStep;
-   public byte playerCount;
+   public byte removedCount;
+   public byte removeEntry;
    public byte[][] fxTable;
    public byte[] confirmFlags;
    public Image[] fontImages;
@@ -257,7 +257,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.inspectUnit = -1;
       this.mapGrid = new int[4][30][47];
       this.actionPending = false;
-      this.flag = 30;
+      this.turnBannerFrames = 30;
       this.commandLabels = new String[]{"\u72b6\u6001", "\u5f85\u673a", "\u653b\u51fb", "\u79fb\u52a8", "\u56de\u907f",
                                      "\u53cd\u51fb", "\u9632\u5fa1", "\u63f4\u62a4"};
       this.heldKey = 0;
@@ -272,7 +272,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.roundNumber = 1;
       this.creditsText = null;
       this.creditsY = Screen.defaultState;
-      this.lastSelected = -1;
+      this.slashStep = -1;
       this.actionMode = -1;
       this.infoClosed = false;
       this.loadPending = false;
@@ -281,9 +281,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.turnLimitPending = true;
       this.shopPage = 0;
       this.savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
-      this.battleSlot = 20;
-      this.seqStep = 0;
-      this.playerCount = 3;
+      this.scrollStopY = 20;
+      this.removedCount = 0;
+      this.removeEntry = 3;
       this.confirmFlags = null;
       this.fontImages = null;
       this.confirmValues = null;
@@ -325,8 +325,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.gameState = null;
       this.turnCount = 1;
       this.animationFrame = 0;
-      this.lastSelected = -1;
-      this.scoreTotal = 0;
+      this.slashStep = -1;
+      this.actionStep = 0;
       this.actionSteps = null;
       this.dialogText = null;
       this.cellImages = null;
@@ -1554,7 +1554,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * cursorMode 0 ends the turn and 1 opens state 13; up and down change the pending value by 1.
+	 * turnMenuRow 0 ends the turn and 1 opens state 13; up and down change the pending value by 1.
 	 */
 	private void handleTurnKey(int key) {
 		switch (key) {
@@ -1565,7 +1565,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		case -6:
 		case -5:
 		case 53:
-			switch (this.cursorMode) {
+			switch (this.turnMenuRow) {
 			case 0:
 				// A collection is requested before the turn change, which loads the next phase.
 				System.gc();
@@ -1804,7 +1804,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             clampCounter(16777215);
             // Trigger kind 9 is checked first, then kind 6, then healing. If none fires, the first
             // unit is selected and control returns to state 14.
-            if(isFrameReady(flag)) {
+            if(isFrameReady(turnBannerFrames)) {
                 Screen.stateId = 9;
                 byte byte0;
                 if(checkTriggers())
@@ -3093,21 +3093,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/** Reset the delay key press timer. */
 	private void resetKeyDelay(int index) {
 		if (index > 3)
-			keyRepeat = 0;
+			commandMenuY = 0;
 		else if (index <= 3)
-			keyRepeat = (short) (Screen.height - 48);
-		delayTimer = (short) Screen.width;
+			commandMenuY = (short) (Screen.height - 48);
+		commandMenuX = (short) Screen.width;
 	}
 
 	/** Adjust the delay timer. */
 	private boolean tickDelay(int lower, int upper) {
 		// Counts down by upper per call until at or below lower, then pins to lower and shows a
 		// hint for the last command unless its flag is set.
-		if (delayTimer > lower) {
-			delayTimer -= upper;
+		if (commandMenuX > lower) {
+			commandMenuX -= upper;
 			return false;
 		} else {
-			delayTimer = (short) lower;
+			commandMenuX = (short) lower;
 			if (isFlagSet(commandIds[commandIndex]))
 				return true;
 			if (Screen.state != 34) {
@@ -3120,13 +3120,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/** Advance the counter while it is below the limit. */
 	private void clampCounter(int upper) {
-		if (frameTimer < upper)
-			frameTimer += 1118481;
+		if (fadeColor < upper)
+			fadeColor += 1118481;
 	}
 
 	/** Reset timer. */
 	private void resetCounter() {
-		frameTimer = 0;
+		fadeColor = 0;
 	}
 
 	/** Check if the delay has finished. */
@@ -3361,7 +3361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					renderScene(g);
 					break;
 				case 0x7e :
-					battleActive = fillStripes(g, Screen.height, 10, battleMode, Screen.width);
+					stripesDone = fillStripes(g, Screen.height, 10, stripeHeight, Screen.width);
 					break;
 		}
 	}
@@ -3380,7 +3380,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
           Screen.nextState = 1;
           Screen.subState = 126;
         }
-        else if (!storyScroller.hasLinesLeft(battleSlot)){
+        else if (!storyScroller.hasLinesLeft(scrollStopY)){
           sceneProgress++;
           storyScroller = null;
           return true;
@@ -3447,17 +3447,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return showLogo(true);
       case 126:
         // loading state: waits until ready, then enters Screen.nextState
-        if (!battleActive)
+        if (!stripesDone)
         {
-          // While loading is not finished, battleMode advances by 2 each frame. The byte wraps
+          // While loading is not finished, stripeHeight advances by 2 each frame. The byte wraps
           // after 128 calls.
-          battleMode = ((byte)(battleMode + 2));
+          stripeHeight = ((byte)(stripeHeight + 2));
           return false;
         }
         // Temporary data is collected before the next state loads its resources.
         System.gc();
-        battleActive = false;
-        battleMode = 0;
+        stripesDone = false;
+        stripeHeight = 0;
 
         switch (Screen.nextState)
         {
@@ -3487,27 +3487,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // before are reused.
         if (battleData.loadDialogue(actionQueue[(actionCount - 1)][1]) == 0) {
           dialogImages = battleData.dialogueImages;
-          cueIndexes = battleData.dialogueSpeakers;
-          cueNames = battleData.dialogueLines;
-          cueTable = battleData.dialogueFocus;
+          dialogueSpeakers = battleData.dialogueSpeakers;
+          dialogueLines = battleData.dialogueLines;
+          dialogueFocus = battleData.dialogueFocus;
 
           battleData.dialogueImages = null;
           battleData.dialogueSpeakers = null;
           battleData.dialogueLines = null;
           battleData.dialogueFocus = null;
         }
-        dialog = new DialogBox(dialogImages == null ? null : dialogImages, cueIndexes, cueNames, 0, Screen.height - 40, true);
+        dialog = new DialogBox(dialogImages == null ? null : dialogImages, dialogueSpeakers, dialogueLines, 0, Screen.height - 40, true);
       }
 
       if (dialog != null) {
         // keep the map centred on the unit or position tied to the current line
-        if ((cueTable.length > 0) && (cueIndexes[dialog.lineIndex] >= 0)) {
+        if ((dialogueFocus.length > 0) && (dialogueSpeakers[dialog.lineIndex] >= 0)) {
           // Non-negative pairs name a side and a row whose tile is centred on. Negative pairs are
           // a tile position stored negated.
-          if ((cueTable[cueIndexes[dialog.lineIndex]][0] >= 0) && (cueTable[cueIndexes[dialog.lineIndex]][1] >= 0))
-            mapView.centerView(units[cueTable[cueIndexes[dialog.lineIndex]][0]].stats[cueTable[cueIndexes[dialog.lineIndex]][1]][1], units[cueTable[cueIndexes[dialog.lineIndex]][0]].stats[cueTable[cueIndexes[dialog.lineIndex]][1]][2]);
+          if ((dialogueFocus[dialogueSpeakers[dialog.lineIndex]][0] >= 0) && (dialogueFocus[dialogueSpeakers[dialog.lineIndex]][1] >= 0))
+            mapView.centerView(units[dialogueFocus[dialogueSpeakers[dialog.lineIndex]][0]].stats[dialogueFocus[dialogueSpeakers[dialog.lineIndex]][1]][1], units[dialogueFocus[dialogueSpeakers[dialog.lineIndex]][0]].stats[dialogueFocus[dialogueSpeakers[dialog.lineIndex]][1]][2]);
           else {
-            mapView.centerView(-cueTable[cueIndexes[dialog.lineIndex]][0], -cueTable[cueIndexes[dialog.lineIndex]][1]);
+            mapView.centerView(-dialogueFocus[dialogueSpeakers[dialog.lineIndex]][0], -dialogueFocus[dialogueSpeakers[dialog.lineIndex]][1]);
           }
         }
 
@@ -3517,9 +3517,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
           if (dialog.isLastLine()) {
             dialog = null;
             shopPage = 0;
-            cueIndexes = null;
-            cueNames = null;
-            cueTable = null;
+            dialogueSpeakers = null;
+            dialogueLines = null;
+            dialogueFocus = null;
             return true;
           }
           dialog.nextLine();
@@ -3539,7 +3539,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       // The text moves up one pixel every frame.
       creditsY -= 1;
 
-      if ((animStep < 0) && (isFrameReady(20))) {
+      if ((creditsEndY < 0) && (isFrameReady(20))) {
         creditsText = null;
         Screen.state = 9;
         Screen.loadTarget = 9;
@@ -3551,7 +3551,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void paintCredits(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, Screen.width, Screen.height);
-      if (animStep < 0) {
+      if (creditsEndY < 0) {
         g.drawString("示例游戏工作室", Screen.width / 2, Screen.height / 2 - 22, 17);
 
         g.drawString("演示出品", Screen.width / 2, Screen.height / 2, 17);
@@ -3778,41 +3778,41 @@ public final class BattleCanvas extends Canvas implements Runnable {
     {
       battleData.loadFrameUpdates(actionQueue[(actionCount - 1)][1]);
 
-      frameUpdates = battleData.frameUpdates;
+      unitUpdates = battleData.unitUpdates;
 
-      for (int i = 0; i < frameUpdates.length; i++) {
+      for (int i = 0; i < unitUpdates.length; i++) {
         int j = 2;
-        while (j < frameUpdates[i].length) {
+        while (j < unitUpdates[i].length) {
           // After the two index fields, each entry supplies 16 values in a fixed order for columns
           // 15, 33 to 35, 30, 36 to 38, 32, 31 and 39 to 44. This matches the order used when rows
           // are built from appearUnits.
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][15] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][15] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][33] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][34] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][35] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][33] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][34] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][35] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][30] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][30] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][36] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][37] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][38] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][36] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][37] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][38] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][32] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][32] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][31] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][31] = unitUpdates[i][(j++)];
 
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][39] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][40] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][41] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][42] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][43] = frameUpdates[i][(j++)];
-          units[frameUpdates[i][0]].stats[frameUpdates[i][1]][44] = frameUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][39] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][40] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][41] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][42] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][43] = unitUpdates[i][(j++)];
+          units[unitUpdates[i][0]].stats[unitUpdates[i][1]][44] = unitUpdates[i][(j++)];
         }
       }
 
-      battleData.frameUpdates = null;
-      frameUpdates = null;
+      battleData.unitUpdates = null;
+      unitUpdates = null;
     }
 
     private boolean showLogo(boolean win) {
@@ -3850,12 +3850,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private boolean showImages() {
-      if (unitImages == null) {
-        unitImages = new Image[5];
+      if (appearImages == null) {
+        appearImages = new Image[5];
 
-        for (int i = 0; i < unitImages.length; i++) {
+        for (int i = 0; i < appearImages.length; i++) {
           try {
-            unitImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(effectIds[i]).append(".bin").toString());
+            appearImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(appearImageIds[i]).append(".bin").toString());
           }
           catch (IOException e) {
             System.out.println("imgAppear error");
@@ -3866,37 +3866,37 @@ public final class BattleCanvas extends Canvas implements Runnable {
         animationFrame = 0;
       }
 
-      if (animationFrame < unitImages.length - 1) {
+      if (animationFrame < appearImages.length - 1) {
         if (isFrameReady(2)) {
           animationFrame = ((byte)(animationFrame + 1));
-          // playerCount indexes the current unit slot inside the action entry, starting at 3.
-          mapView.centerView(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][2]);
+          // removeEntry indexes the current unit slot inside the action entry, starting at 3.
+          mapView.centerView(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][removeEntry]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][removeEntry]][2]);
         }
 
       }
       else
       {
-        unitImages = null;
+        appearImages = null;
 
-        units[actionQueue[(actionCount - 1)][1]].clearSlot(actionQueue[(actionCount - 1)][playerCount]);
+        units[actionQueue[(actionCount - 1)][1]].clearSlot(actionQueue[(actionCount - 1)][removeEntry]);
 
-        mapView.setCellPacked(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][2], 0, 31);
+        mapView.setCellPacked(units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][removeEntry]][1], units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][removeEntry]][2], 0, 31);
         // skip entries whose unit slot is empty
         do
         {
-          // seqStep counts the entries consumed, including the skipped empty slots, so the end
+          // removedCount counts the entries consumed, including the skipped empty slots, so the end
           // test below still reaches the total.
-          seqStep = ((byte)(seqStep + 1));
-          playerCount = ((byte)(playerCount + 1));
+          removedCount = ((byte)(removedCount + 1));
+          removeEntry = ((byte)(removeEntry + 1));
         }
-        while ((playerCount < actionQueue[(actionCount - 1)].length) && (units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][playerCount]][0] == -1));
+        while ((removeEntry < actionQueue[(actionCount - 1)].length) && (units[actionQueue[(actionCount - 1)][1]].stats[actionQueue[(actionCount - 1)][removeEntry]][0] == -1));
       }
 
       // The step ends when the count of processed entries reaches the entry length minus the 3
-      // header fields. playerCount is reset to 3 because entries start at index 3.
-      if (seqStep >= actionQueue[(actionCount - 1)].length - 3) {
-        playerCount = 3;
-        seqStep = 0;
+      // header fields. removeEntry is reset to 3 because entries start at index 3.
+      if (removedCount >= actionQueue[(actionCount - 1)].length - 3) {
+        removeEntry = 3;
+        removedCount = 0;
         return true;
       }
 
@@ -3905,12 +3905,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean loadAppearSprites(boolean visible)
     {
-      if (unitImages == null) {
-        unitImages = new Image[5];
+      if (appearImages == null) {
+        appearImages = new Image[5];
 
-        for (int i = 0; i < unitImages.length; i++) {
+        for (int i = 0; i < appearImages.length; i++) {
           try {
-            unitImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(effectIds[i]).append(".bin").toString());
+            appearImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(appearImageIds[i]).append(".bin").toString());
           }
           catch (IOException e) {
             System.out.println("imgAppear error");
@@ -3921,31 +3921,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (visible) {
           battleData.loadAppearGroups(actionQueue[(actionCount - 1)][1]);
 
-          damageBuffer = battleData.appearSides;
+          appearSides = battleData.appearSides;
 
-          layerGrid = new int[battleData.appearUnits.length][][];
+          appearRows = new int[battleData.appearUnits.length][][];
           int attack;
-          for (int k = 0; k < layerGrid.length; k++) {
-            layerGrid[k] = new int[battleData.appearUnits[k].length][];
-            for (int i = 0; i < layerGrid[k].length; i++) {
-              layerGrid[k][i] = new int[47];
+          for (int k = 0; k < appearRows.length; k++) {
+            appearRows[k] = new int[battleData.appearUnits[k].length][];
+            for (int i = 0; i < appearRows[k].length; i++) {
+              appearRows[k][i] = new int[47];
 
               int[] baseStats = spriteData.getRow(battleData.appearUnits[k][i][0]);
 
-              layerGrid[k][i][0] = battleData.appearUnits[k][i][0];
+              appearRows[k][i][0] = battleData.appearUnits[k][i][0];
 
-              layerGrid[k][i][1] = battleData.appearUnits[k][i][2];
-              layerGrid[k][i][2] = battleData.appearUnits[k][i][3];
+              appearRows[k][i][1] = battleData.appearUnits[k][i][2];
+              appearRows[k][i][2] = battleData.appearUnits[k][i][3];
 
               // The stored tile is replaced by the result of findNearestEnemy before the pixel
               // position is derived, so columns 3 and 4 always follow the adjusted tile.
-              int[] tileXY = findNearestEnemy(layerGrid[k][i][1], layerGrid[k][i][2]);
-              layerGrid[k][i][1] = tileXY[0]; layerGrid[k][i][2] = tileXY[1];
+              int[] tileXY = findNearestEnemy(appearRows[k][i][1], appearRows[k][i][2]);
+              appearRows[k][i][1] = tileXY[0]; appearRows[k][i][2] = tileXY[1];
 
               // The pixel position is the tile index times the tile size. Tile 3 with a tileWidth
               // of 16 gives x = 48.
-              layerGrid[k][i][3] = (layerGrid[k][i][1] * TileMap.tileWidth);
-              layerGrid[k][i][4] = (layerGrid[k][i][2] * TileMap.tileHeight);
+              appearRows[k][i][3] = (appearRows[k][i][1] * TileMap.tileWidth);
+              appearRows[k][i][4] = (appearRows[k][i][2] * TileMap.tileHeight);
               switch (battleData.appearUnits[k][i][4])
               {
               // Code -1 copies column 5 from the first skillTable row whose column 45 matches the
@@ -3953,13 +3953,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
               case -1:
                 for (int j = 0; j < savedRecords.length; j++) {
                   if (battleData.appearUnits[k][i][1] == savedRecords[j][45]) {
-                    layerGrid[k][i][5] = savedRecords[j][5];
+                    appearRows[k][i][5] = savedRecords[j][5];
                     break;
                   }
                 }
                 break;
               default:
-                layerGrid[k][i][5] = battleData.appearUnits[k][i][4];
+                appearRows[k][i][5] = battleData.appearUnits[k][i][4];
               }
 
               // average of column 6 over the active units of side 0 with kind 0, 1 or 2
@@ -3995,111 +3995,111 @@ public final class BattleCanvas extends Canvas implements Runnable {
               // and -8 raise it by 3 steps with no upper clamp. With an average of 2, code -7
               // yields 1 and code -8 yields 5.
               case -7:
-                layerGrid[k][i][6] = (attack - 3 < 1 ? 1 : attack - 3);
+                appearRows[k][i][6] = (attack - 3 < 1 ? 1 : attack - 3);
                 break;
               case -5:
-                layerGrid[k][i][6] = (attack - 2 < 1 ? 1 : attack - 2);
+                appearRows[k][i][6] = (attack - 2 < 1 ? 1 : attack - 2);
                 break;
               case -3:
-                layerGrid[k][i][6] = (attack - 1 < 1 ? 1 : attack - 1);
+                appearRows[k][i][6] = (attack - 1 < 1 ? 1 : attack - 1);
                 break;
               case -2:
-                layerGrid[k][i][6] = attack;
+                appearRows[k][i][6] = attack;
                 break;
               case -4:
-                layerGrid[k][i][6] = (attack + 1);
+                appearRows[k][i][6] = (attack + 1);
                 break;
               case -6:
-                layerGrid[k][i][6] = (attack + 2);
+                appearRows[k][i][6] = (attack + 2);
                 break;
               case -8:
-                layerGrid[k][i][6] = (attack + 3);
+                appearRows[k][i][6] = (attack + 3);
                 break;
               // Code -1 takes column 6 from the first skillTable row whose column 45 matches the
               // entry's kind. If no row matches, column 6 stays 0.
               case -1:
                 for (int j = 0; j < savedRecords.length; j++) {
                   if (battleData.appearUnits[k][i][1] == savedRecords[j][45]) {
-                    layerGrid[k][i][6] = savedRecords[j][6];
+                    appearRows[k][i][6] = savedRecords[j][6];
                     break;
                   }
                 }
                 break;
               default:
-                layerGrid[k][i][6] = battleData.appearUnits[k][i][5];
+                appearRows[k][i][6] = battleData.appearUnits[k][i][5];
               }
 
-              layerGrid[k][i][7] = battleData.appearUnits[k][i][6];
+              appearRows[k][i][7] = battleData.appearUnits[k][i][6];
 
               // Columns 8 to 13 are derived from the sprite's base stats scaled by column 6, so
               // column 6 must be final before these lookups.
-              layerGrid[k][i][8] = combat.lookupValue(baseStats[0], layerGrid[k][i][6], 0);
-              layerGrid[k][i][9] = combat.lookupValue(baseStats[1], layerGrid[k][i][6], 1);
-              layerGrid[k][i][10] = combat.lookupValue(baseStats[2], layerGrid[k][i][6], 2);
-              layerGrid[k][i][11] = combat.lookupValue(baseStats[3], layerGrid[k][i][6], 3);
-              layerGrid[k][i][12] = combat.lookupValue(baseStats[4], layerGrid[k][i][6], 4);
+              appearRows[k][i][8] = combat.lookupValue(baseStats[0], appearRows[k][i][6], 0);
+              appearRows[k][i][9] = combat.lookupValue(baseStats[1], appearRows[k][i][6], 1);
+              appearRows[k][i][10] = combat.lookupValue(baseStats[2], appearRows[k][i][6], 2);
+              appearRows[k][i][11] = combat.lookupValue(baseStats[3], appearRows[k][i][6], 3);
+              appearRows[k][i][12] = combat.lookupValue(baseStats[4], appearRows[k][i][6], 4);
 
-              layerGrid[k][i][13] = combat.lookupValue(baseStats[5], layerGrid[k][i][6], 5);
+              appearRows[k][i][13] = combat.lookupValue(baseStats[5], appearRows[k][i][6], 5);
 
-              layerGrid[k][i][14] = baseStats[6];
+              appearRows[k][i][14] = baseStats[6];
 
-              layerGrid[k][i][15] = battleData.appearUnits[k][i][7];
+              appearRows[k][i][15] = battleData.appearUnits[k][i][7];
 
-              layerGrid[k][i][16] = 2;
+              appearRows[k][i][16] = 2;
 
-              layerGrid[k][i][17] = 0;
-              layerGrid[k][i][18] = 0;
-              layerGrid[k][i][19] = 0;
-              layerGrid[k][i][20] = 0;
+              appearRows[k][i][17] = 0;
+              appearRows[k][i][18] = 0;
+              appearRows[k][i][19] = 0;
+              appearRows[k][i][20] = 0;
 
-              layerGrid[k][i][21] = 0;
+              appearRows[k][i][21] = 0;
 
               // columns 22..28 keep a copy of the values in 8..14
-              layerGrid[k][i][22] = layerGrid[k][i][8];
-              layerGrid[k][i][23] = layerGrid[k][i][9];
-              layerGrid[k][i][24] = layerGrid[k][i][10];
-              layerGrid[k][i][25] = layerGrid[k][i][11];
-              layerGrid[k][i][26] = layerGrid[k][i][12];
-              layerGrid[k][i][27] = layerGrid[k][i][13];
-              layerGrid[k][i][28] = layerGrid[k][i][14];
+              appearRows[k][i][22] = appearRows[k][i][8];
+              appearRows[k][i][23] = appearRows[k][i][9];
+              appearRows[k][i][24] = appearRows[k][i][10];
+              appearRows[k][i][25] = appearRows[k][i][11];
+              appearRows[k][i][26] = appearRows[k][i][12];
+              appearRows[k][i][27] = appearRows[k][i][13];
+              appearRows[k][i][28] = appearRows[k][i][14];
 
-              layerGrid[k][i][29] = battleData.appearUnits[k][i][7];
+              appearRows[k][i][29] = battleData.appearUnits[k][i][7];
 
-              layerGrid[k][i][30] = battleData.appearUnits[k][i][11];
-              layerGrid[k][i][31] = battleData.appearUnits[k][i][16];
-              layerGrid[k][i][32] = battleData.appearUnits[k][i][15];
-              layerGrid[k][i][33] = battleData.appearUnits[k][i][8];
-              layerGrid[k][i][34] = battleData.appearUnits[k][i][9];
-              layerGrid[k][i][35] = battleData.appearUnits[k][i][10];
-              layerGrid[k][i][36] = battleData.appearUnits[k][i][12];
-              layerGrid[k][i][37] = battleData.appearUnits[k][i][13];
-              layerGrid[k][i][38] = battleData.appearUnits[k][i][14];
+              appearRows[k][i][30] = battleData.appearUnits[k][i][11];
+              appearRows[k][i][31] = battleData.appearUnits[k][i][16];
+              appearRows[k][i][32] = battleData.appearUnits[k][i][15];
+              appearRows[k][i][33] = battleData.appearUnits[k][i][8];
+              appearRows[k][i][34] = battleData.appearUnits[k][i][9];
+              appearRows[k][i][35] = battleData.appearUnits[k][i][10];
+              appearRows[k][i][36] = battleData.appearUnits[k][i][12];
+              appearRows[k][i][37] = battleData.appearUnits[k][i][13];
+              appearRows[k][i][38] = battleData.appearUnits[k][i][14];
 
-              layerGrid[k][i][39] = battleData.appearUnits[k][i][17];
-              layerGrid[k][i][40] = battleData.appearUnits[k][i][18];
-              layerGrid[k][i][41] = battleData.appearUnits[k][i][19];
-              layerGrid[k][i][42] = battleData.appearUnits[k][i][20];
-              layerGrid[k][i][43] = battleData.appearUnits[k][i][21];
-              layerGrid[k][i][44] = battleData.appearUnits[k][i][22];
+              appearRows[k][i][39] = battleData.appearUnits[k][i][17];
+              appearRows[k][i][40] = battleData.appearUnits[k][i][18];
+              appearRows[k][i][41] = battleData.appearUnits[k][i][19];
+              appearRows[k][i][42] = battleData.appearUnits[k][i][20];
+              appearRows[k][i][43] = battleData.appearUnits[k][i][21];
+              appearRows[k][i][44] = battleData.appearUnits[k][i][22];
 
               // Columns 45 and 46 both start as the entry's kind.
-              layerGrid[k][i][45] = (layerGrid[k][i][46] = battleData.appearUnits[k][i][1]);
+              appearRows[k][i][45] = (appearRows[k][i][46] = battleData.appearUnits[k][i][1]);
             }
           }
           battleData.appearUnits = null;
 
-          slotHover = 0;
-          obstacleFocus = 0;
+          appearIndex = 0;
+          appearGroup = 0;
         }
 
       }
 
       // The effect animation plays frames 0 to 3 of the five loaded images, one frame every second
       // tick. The unit is added only once the last frame index is reached.
-      if (animationFrame < unitImages.length - 1) {
+      if (animationFrame < appearImages.length - 1) {
         if (isFrameReady(2)) {
           animationFrame = ((byte)(animationFrame + 1));
-          mapView.centerView(layerGrid[obstacleFocus][slotHover][1], layerGrid[obstacleFocus][slotHover][2]);
+          mapView.centerView(appearRows[appearGroup][appearIndex][1], appearRows[appearGroup][appearIndex][2]);
         }
 
       }
@@ -4108,27 +4108,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         animationFrame = 0;
 
         if (visible) {
-          // Each call adds one prepared row to the side named by damageBuffer and advances
-          // slotHover. Once a group is exhausted, obstacleFocus moves to the next group. After the
+          // Each call adds one prepared row to the side named by appearSides and advances
+          // appearIndex. Once a group is exhausted, appearGroup moves to the next group. After the
           // last group, every temporary is cleared and true ends the step.
-          int slot = units[damageBuffer[obstacleFocus]].addUnit(layerGrid[obstacleFocus][(slotHover++)]);
-          mapView.setCellPacked(units[damageBuffer[obstacleFocus]].stats[slot][1], units[damageBuffer[obstacleFocus]].stats[slot][2], damageBuffer[obstacleFocus], slot);
+          int slot = units[appearSides[appearGroup]].addUnit(appearRows[appearGroup][(appearIndex++)]);
+          mapView.setCellPacked(units[appearSides[appearGroup]].stats[slot][1], units[appearSides[appearGroup]].stats[slot][2], appearSides[appearGroup], slot);
 
-          if (slotHover >= layerGrid[obstacleFocus].length) {
-            obstacleFocus += 1;
-            slotHover = 0;
-            if (obstacleFocus >= damageBuffer.length) {
-              damageBuffer = null;
-              layerGrid = null;
-              obstacleFocus = 0;
-              slotHover = 0;
-              unitImages = null;
+          if (appearIndex >= appearRows[appearGroup].length) {
+            appearGroup += 1;
+            appearIndex = 0;
+            if (appearGroup >= appearSides.length) {
+              appearSides = null;
+              appearRows = null;
+              appearGroup = 0;
+              appearIndex = 0;
+              appearImages = null;
               return true;
             }
           }
         } else {
           units[actionQueue[(actionCount - 1)][5]].clearSlot(actionQueue[(actionCount - 1)][6]);
-          unitImages = null;
+          appearImages = null;
           return true;
         }
       }
@@ -4143,20 +4143,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (this.actionQueue[this.actionCount - 1][3] == 0) {
             if (this.actionSteps == null) {
                 this.actionSteps = buildSteps(1);
-                this.scoreTotal = 0;
+                this.actionStep = 0;
             }
         } else if (this.actionQueue[this.actionCount - 1][3] == 1) {
             if (this.actionSteps == null) {
                 this.actionSteps = buildSteps(2);
-                this.scoreTotal = 0;
+                this.actionStep = 0;
             }
         } else if (this.actionSteps == null) {
             this.actionSteps = buildSteps(0);
-            this.scoreTotal = 0;
+            this.actionStep = 0;
         }
-        // scoreTotal is the cursor into actionSteps. Each case advances it only when its animation
+        // actionStep is the cursor into actionSteps. Each case advances it only when its animation
         // is done, so one call runs at most one frame of one step.
-        switch (this.actionSteps[this.scoreTotal]) {
+        switch (this.actionSteps[this.actionStep]) {
             case 0:
                 if (!loadAppearSprites(false)) {
                     break;
@@ -4167,13 +4167,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (!isFrameReady(3)) {
                     break;
                 } else if (this.boomImages != null) {
-                    // rewardKind counts explosion frames. When it reaches boomCount, the sprites
+                    // effectFrame counts explosion frames. When it reaches boomCount, the sprites
                     // and step list are dropped so the next action rebuilds them.
-                    this.rewardKind = (byte) (this.rewardKind + 1);
-                    if (this.rewardKind == this.boomCount) {
-                        this.rewardKind = (byte) 0;
+                    this.effectFrame = (byte) (this.effectFrame + 1);
+                    if (this.effectFrame == this.boomCount) {
+                        this.effectFrame = (byte) 0;
                         this.boomImages = null;
-                        this.unitImages = null;
+                        this.appearImages = null;
                         this.actionSteps = null;
                         // Only mode 1 empties the target slot and writes 0 and 31 to its map cell.
                         // The slot is cleared before its row and column are read, so those
@@ -4201,33 +4201,33 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 2:
-                this.unitImages = null;
+                this.appearImages = null;
                 this.actionSteps = null;
                 return true;
             case 4:
             case 5:
-                // Steps 4 and 5 are the same three-frame slash. rewardKind goes 0, 1, 2, and on
+                // Steps 4 and 5 are the same three-frame slash. effectFrame goes 0, 1, 2, and on
                 // the third ready tick it resets and the cursor moves on. This matches the three
                 // slashImages frames drawn for them.
                 if (isFrameReady(3)) {
-                    this.rewardKind = (byte) (this.rewardKind + 1);
-                    if (this.rewardKind == 3) {
-                        this.scoreTotal++;
-                        this.rewardKind = (byte) 0;
+                    this.effectFrame = (byte) (this.effectFrame + 1);
+                    if (this.effectFrame == 3) {
+                        this.actionStep++;
+                        this.effectFrame = (byte) 0;
                     }
                 }
                 break;
             case 6:
                 if (isFrameReady(3)) {
-                    this.rewardKind = (byte) (this.rewardKind + 1);
+                    this.effectFrame = (byte) (this.effectFrame + 1);
                     // Stat 18 of the target is set to 1 for the three frames of this step and
                     // cleared on the last one. It must go back to 0 before the cursor advances, or
                     // the flag stays set.
                     this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][18] = 1;
-                    if (this.rewardKind == 3) {
+                    if (this.effectFrame == 3) {
                         this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][18] = 0;
-                        this.scoreTotal++;
-                        this.rewardKind = (byte) 0;
+                        this.actionStep++;
+                        this.effectFrame = (byte) 0;
                     }
                 }
                 break;
@@ -4240,14 +4240,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // With field 3 equal to 2, the view centers on fields 5 and 6 as map coordinates.
                 // Otherwise it centers on the acting unit, taken from fields 1 and 2.
                 this.mapView.centerView(this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][5] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][6] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
-                this.scoreTotal++;
+                this.actionStep++;
                 break;
             case 8:
-                if (this.unitImages == null) {
-                    this.unitImages = new Image[5];
-                    for (int i3 = 0; i3 < this.unitImages.length; i3++) {
+                if (this.appearImages == null) {
+                    this.appearImages = new Image[5];
+                    for (int i3 = 0; i3 < this.appearImages.length; i3++) {
                         try {
-                            this.unitImages[i3] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.effectIds[i3]).append(".bin").toString());
+                            this.appearImages[i3] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i3]).append(".bin").toString());
                         } catch (IOException e3) {
                             System.out.println("imgAppear error");
                             e3.printStackTrace();
@@ -4256,18 +4256,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 // animationFrame runs over the five vanish frames and stops on the last one, index 4. Only
                 // then does the unit leave its old cell.
-                if (this.animationFrame < this.unitImages.length - 1) {
+                if (this.animationFrame < this.appearImages.length - 1) {
                     if (isFrameReady(2)) {
                         this.animationFrame++;
                         this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
                     }
                     break;
                 } else {
-                    this.scoreTotal++;
+                    this.actionStep++;
                     this.animationFrame = (byte) 0;
                     // Stat 0 of the acting unit is saved before clearSlot so step 9 can restore it
                     // once the unit reappears.
-                    this.rewardAmount = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0];
+                    this.savedSpriteId = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0];
                     this.units[this.actionQueue[this.actionCount - 1][1]].clearSlot(this.actionQueue[this.actionCount - 1][2]);
                     // The old cell is cleared using the unit's position before the move. The
                     // position is then set to newPosition, and pixels are tile times size, for
@@ -4281,11 +4281,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 9:
-                if (this.unitImages == null) {
-                    this.unitImages = new Image[5];
-                    for (int i4 = 0; i4 < this.unitImages.length; i4++) {
+                if (this.appearImages == null) {
+                    this.appearImages = new Image[5];
+                    for (int i4 = 0; i4 < this.appearImages.length; i4++) {
                         try {
-                            this.unitImages[i4] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.effectIds[i4]).append(".bin").toString());
+                            this.appearImages[i4] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i4]).append(".bin").toString());
                         } catch (IOException e4) {
                             System.out.println("imgAppear error");
                             e4.printStackTrace();
@@ -4294,7 +4294,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 // Unlike step 8, this reverse animation moves one frame on every call without
                 // waiting on isFrameReady.
-                if (this.animationFrame < this.unitImages.length - 1) {
+                if (this.animationFrame < this.appearImages.length - 1) {
                     this.animationFrame++;
                     this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
                     break;
@@ -4302,9 +4302,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.animationFrame = (byte) 0;
                     // Restoring the saved stat 0 and writing the unit and slot indices into its
                     // new cell puts the unit back on the map at newPosition.
-                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0] = this.rewardAmount;
+                    this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0] = this.savedSpriteId;
                     this.mapView.setCellPacked(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2], this.actionQueue[this.actionCount - 1][1], this.actionQueue[this.actionCount - 1][2]);
-                    this.scoreTotal++;
+                    this.actionStep++;
                     break;
                 }
         }
@@ -4316,14 +4316,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Mode 1 changes stats as soon as the steps are built, before any animation plays. Stat 1
         // of the actor gains field 7, and stat 0 of the target gains field 8.
         this.actionMode = mode;
-        this.rewardKind = (byte) 0;
+        this.effectFrame = (byte) 0;
         if (mode == 1) {
             this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] + this.actionQueue[this.actionCount - 1][7];
             this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] + this.actionQueue[this.actionCount - 1][8];
             // Field 4 picks the slash step: 0 gives step 4, and any other value gives 5. The last
             // step comes from field 9 of the queued action.
-            this.lastSelected = this.actionQueue[this.actionCount - 1][4] == 0 ? (byte) 4 : (byte) 5;
-            return new int[]{7, 8, 9, this.lastSelected, 6, this.actionQueue[this.actionCount - 1][9]};
+            this.slashStep = this.actionQueue[this.actionCount - 1][4] == 0 ? (byte) 4 : (byte) 5;
+            return new int[]{7, 8, 9, this.slashStep, 6, this.actionQueue[this.actionCount - 1][9]};
         } else if (mode == 2) {
             // Mode 2 is the explosion on the cell in fields 5 and 6, which ends the action.
             return new int[]{1};
@@ -4339,16 +4339,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int x = 0;
             int y = 0;
             int anchor = 0;
-            switch (this.actionSteps[this.scoreTotal]) {
+            switch (this.actionSteps[this.actionStep]) {
                 case 0:
                 case 8:
                 case 9:
                     // animationFrame can reach the array length only through outside changes, so this
                     // guard skips drawing rather than reading past the end.
-                    if (this.unitImages == null || this.animationFrame >= this.unitImages.length) {
+                    if (this.appearImages == null || this.animationFrame >= this.appearImages.length) {
                         return;
                     }
-                    currentSprite = this.unitImages[this.animationFrame];
+                    currentSprite = this.appearImages[this.animationFrame];
                     // The fixed 24 matches the 12-pixel half-tile offset used elsewhere, so the
                     // sprite centers on the selected tile, with anchor 3 as HCENTER|VCENTER.
                     x = this.mapView.selCol * 24 + 12;
@@ -4361,7 +4361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // In mode 1 the explosion sits on the target's pixel position, stats 4
                             // and 3, plus a half tile. In mode 2 it sits on fields 6 and 5 times
                             // the tile size.
-                            currentSprite = this.boomImages[this.rewardKind];
+                            currentSprite = this.boomImages[this.effectFrame];
                             x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4] + 12;
                             y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3] + 12;
                             anchor = 3;
@@ -4370,7 +4370,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else if (this.actionMode == 2 && this.boomImages != null) {
-                        currentSprite = this.boomImages[this.rewardKind];
+                        currentSprite = this.boomImages[this.effectFrame];
                         x = this.actionQueue[this.actionCount - 1][6] * TileMap.tileWidth + 12;
                         y = this.actionQueue[this.actionCount - 1][5] * TileMap.tileHeight + 12;
                         anchor = 3;
@@ -4396,15 +4396,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // rewardKind resets to 0 at 3 in runEventStep, so this only skips a frame if
+                    // effectFrame resets to 0 at 3 in runEventStep, so this only skips a frame if
                     // the two get out of step.
-                    if (this.rewardKind < this.slashImages.length) {
+                    if (this.effectFrame < this.slashImages.length) {
                         if (this.actionMode == 1) {
-                            currentSprite = this.slashImages[this.rewardKind];
+                            currentSprite = this.slashImages[this.effectFrame];
                             x = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][4];
                             y = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][3];
                         } else {
-                            currentSprite = this.slashImages[this.rewardKind];
+                            currentSprite = this.slashImages[this.effectFrame];
                             x = this.actionQueue[this.actionCount - 1][5] * TileMap.tileWidth;
                             y = this.actionQueue[this.actionCount - 1][6] * TileMap.tileHeight;
                         }
@@ -5361,7 +5361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawTurnInfo(graphics);
 				break;
 			case 34:
-				drawHeader(graphics, delayTimer, keyRepeat, (commandIds[1] == -1) ? false : true);
+				drawHeader(graphics, commandMenuX, commandMenuY, (commandIds[1] == -1) ? false : true);
 				drawDialog(graphics);
 				break;
 			case 13:
@@ -5371,7 +5371,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawLeftButton(graphics);
 				break;
 			case 21:
-				drawHeader(graphics, delayTimer, keyRepeat, (commandIds[1] == -1) ? false : true);
+				drawHeader(graphics, commandMenuX, commandMenuY, (commandIds[1] == -1) ? false : true);
 				if(sideControl[currentSide] == 1) {
 					mapView.paintCursorSprite(graphics,14);
 				} else {
@@ -5495,7 +5495,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void drawBottomBar(Graphics graphics) {
 		mapView.paintStatusBar(graphics);
-		graphics.drawImage(logoImage, 0, Screen.height - 25, 20);
+		graphics.drawImage(startBarImage, 0, Screen.height - 25, 20);
 	}
 	
 	private void drawExplosion(Graphics graphics) {
@@ -5596,9 +5596,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void drawButtons(Graphics graphics,boolean showLeft,boolean showRight,boolean showBottom) {
 		int y = Screen.height -25;
 		if(showLeft)
-			graphics.drawImage(cursorImage, 2, y, Graphics.LEFT|Graphics.BOTTOM);
+			graphics.drawImage(leftButtonImage, 2, y, Graphics.LEFT|Graphics.BOTTOM);
 		if(showRight)
-			graphics.drawImage(background, Screen.width - 2, y, Graphics.RIGHT|Graphics.BOTTOM);
+			graphics.drawImage(rightButtonImage, Screen.width - 2, y, Graphics.RIGHT|Graphics.BOTTOM);
 		if(showBottom)
 			graphics.drawImage(bottomButtonImage, 0 , Screen.height - 24, Graphics.LEFT|Graphics.BOTTOM);
 	}
@@ -5610,9 +5610,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void drawEndTurnMenu(Graphics graphics) {
 		GameState.fillArea(graphics,0,0,100,55,0x111111);
 		graphics.setColor(0x40C7D7);
-		// The highlight moves 22 pixels per menu row, so cursorMode 0 and 1 line up with the two
+		// The highlight moves 22 pixels per menu row, so turnMenuRow 0 and 1 line up with the two
 		// labels at y 6 and 28.
-		graphics.fillRect(5,cursorMode*22 + 4,90,24);
+		graphics.fillRect(5,turnMenuRow*22 + 4,90,24);
 		setClampedColor(graphics,0xFFFFFF);
 		graphics.drawString("结束回合",50,6,Graphics.HCENTER | Graphics.TOP);
 		graphics.drawString("过关条件",50,28,Graphics.HCENTER | Graphics.TOP);
@@ -5648,7 +5648,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// 回合信息
 		if (sidePresent[currentSide] == 1) {
 			GameState.fillArea(graphics, 0, Screen.height / 2 - 25, Screen.width, 50, sideColors[currentSide]);
-			graphics.setColor(frameTimer);
+			graphics.setColor(fadeColor);
 			graphics.drawString("第 " + turnCount + " 回合", Screen.width / 2, Screen.height / 2,33);
 			// A sideControl value of 1 marks the player side, and any other value the computer side.
 			// The same test picks the cursor sprite and button layout elsewhere.
@@ -5701,9 +5701,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void paintCursor(Graphics graphics) {
-        if (unitImages != null) {
+        if (appearImages != null) {
             // Centres the image on the selected 24-pixel tile; anchor 3 is HCENTER|VCENTER.
-            graphics.drawImage(unitImages[animationFrame], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
+            graphics.drawImage(appearImages[animationFrame], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
         }
     }
 
@@ -6086,10 +6086,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void setClampedColor(Graphics graphics, int value) {
         Graphics target;
         int color;
-        // Uses frameTimer as the colour until it reaches value, then holds value as the ceiling.
-        if (frameTimer < value) {
+        // Uses fadeColor as the colour until it reaches value, then holds value as the ceiling.
+        if (fadeColor < value) {
             target = graphics;
-            color = frameTimer;
+            color = fadeColor;
         } else {
             target = graphics;
             color = value;
@@ -6098,32 +6098,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps cursorMode through 0..limit with wrap-around: above limit it returns to 0, below 0 it
+     * Steps turnMenuRow through 0..limit with wrap-around: above limit it returns to 0, below 0 it
      * goes to limit.
      */
     private void adjustPending(int limit, boolean up) {
         BattleCanvas owner;
         byte next;
         if (up) {
-            cursorMode++;
-            if (cursorMode <= limit) {
+            turnMenuRow++;
+            if (turnMenuRow <= limit) {
                 return;
             }
             owner = this;
             next = 0;
         } else {
-            cursorMode--;
-            if (cursorMode >= 0) {
+            turnMenuRow--;
+            if (turnMenuRow >= 0) {
                 return;
             }
             owner = this;
             next = (byte) limit;
         }
-        owner.cursorMode = next;
+        owner.turnMenuRow = next;
     }
 
     private void resetPending() {
-        cursorMode = 0;
+        turnMenuRow = 0;
     }
 
     private void createActedFlags() {
@@ -7137,7 +7137,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Lines are separated by '^' and drawn 18 pixels apart, each centered on centerX. Text with no
-	 * '^' draws one line, and a trailing '^' draws an empty last line. animStep is left at the Y
+	 * '^' draws one line, and a trailing '^' draws an empty last line. creditsEndY is left at the Y
 	 * of the last line drawn.
 	 */
 	private void drawMultilineText(Graphics g, int centerX, int startY, String text) {
@@ -7155,8 +7155,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} else {
 				line = text.substring(lineStart);
 			}
-			animStep = startY + lineCount * lineHeight;
-			g.drawString(line, centerX, animStep, Graphics.TOP | Graphics.HCENTER);
+			creditsEndY = startY + lineCount * lineHeight;
+			g.drawString(line, centerX, creditsEndY, Graphics.TOP | Graphics.HCENTER);
 			lineCount++;
 		} while (lineEnd != -1);
 	}
@@ -7242,14 +7242,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.advance();
 		try {
 			flagImage = ResourceLoader.instance.loadImage("/img/flag.bin");
-			logoImage = ResourceLoader.instance.loadImage("/img/startBar.bin");
+			startBarImage = ResourceLoader.instance.loadImage("/img/startBar.bin");
 			ResourceLoader.instance.loadImage("/img/money.bin");
 			// Battle images are named by 10290000 plus an id, such as id 5 giving /10290005.bin.
 			bottomButtonImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[2]) + ".bin");
-			cursorImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[1]) + ".bin");
-			background = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[0]) + ".bin");
+			leftButtonImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[1]) + ".bin");
+			rightButtonImage = ResourceLoader.instance.loadImage("/" + (10290000 + battleData.imageIds[0]) + ".bin");
 			// The effect data now belongs to this canvas, and the ids are cleared from battleData.
-			effectIds = battleData.effectData;
+			appearImageIds = battleData.effectData;
 			battleData.effectData = null;
 			battleData.imageIds = null;
 		}
@@ -7261,11 +7261,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void freeResources() {
 		flagImage = null;
-		logoImage = null;
+		startBarImage = null;
 		bottomButtonImage = null;
-		cursorImage = null;
-		background = null;
-		effectIds = null;
+		leftButtonImage = null;
+		rightButtonImage = null;
+		appearImageIds = null;
     }
 
     // Saves unit records of kinds 0..5 into free slots (marked -2) of savedRecords
@@ -7344,7 +7344,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         cellPositions = null;
         cellOwners = null;
         cellValues = null;
-        logoImage = null;
+        startBarImage = null;
         boomImages = null;
         moveImages = null;
         dialogText = null;

@@ -74,7 +74,7 @@ public final class BattleData {
     public String winText;
     public int[][] loseTriggers;
     public String loseText;
-    public int[][] frameUpdates;
+    public int[][] unitUpdates;
     public int[] appearSides;
     public int[][][] appearUnits;
 
@@ -261,7 +261,7 @@ public final class BattleData {
     }
 
     public final void loadFrameUpdates(int id) {
-        this.frameUpdates = tab(this.stage, "update " + id);
+        this.unitUpdates = tab(this.stage, "update " + id);
     }
 
     /** Each [appear id] row is a group of one unit: its side, then the 23 appear ints. */
