@@ -49,7 +49,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public Image[] slashImages;
    public Image[] dialogImages;
    public Image flagImage;
-   public Image[] moveImages;
+   public Image[] healImages;
    public byte sceneProgress;
    public GameCanvas host;
    public TileMap mapView;
@@ -88,10 +88,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte stripeHeight;
    public boolean stripesDone;
    public byte[] marks;
-   public byte moveIndex;
-   public boolean moveDone;
-   public int frameIndex;
-   public boolean gameOver;
+   public byte healingSlot;
+   public boolean healingShown;
+   public int healingEntry;
+   public boolean healingDestroyed;
    public int appearIndex;
    public int appearGroup;
    public int[][] unitUpdates;
@@ -179,15 +179,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte confirmIndex;
    public boolean confirmed;
    public byte introTicks;
-   public boolean exitRequested;
-   public byte currentPlayer;
-   public byte moveTargetCol;
-   public byte moveStep;
-   public int moveDistance;
-   public byte moveDone2;
+   public boolean healChosen;
+   public byte healedSide;
+   public byte healedSlot;
+   public byte healImageFrame;
+   public int healAmount;
+   public byte healRewinding;
    private byte[][] healTargets;
-   private boolean moveReady;
-   private boolean moveCommitted;
+   private boolean healPlaying;
+   private boolean healApplied;
    private byte actingSide;
    private byte actingSlot;
    public byte savedCursorRow;
@@ -287,7 +287,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.confirmFlags = null;
       this.fontImages = null;
       this.confirmValues = null;
-      this.exitRequested = false;
+      this.healChosen = false;
       this.host = canvas;
       this.turnCount = 1;
       this.saveStore = new SaveStore();
@@ -316,7 +316,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.frameCounter = 0;
       this.animationFrame = 0;
       this.shopPage = 0;
-      this.frameIndex = 0;
+      this.healingEntry = 0;
       this.turnCount = 0;
       this.mapView = null;
       this.dialog = null;
@@ -402,29 +402,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void updateMove() {
-      if(moveImages != null) {
+   private void updateHeal() {
+      if(healImages != null) {
          if(this.isFrameReady(5)) {
-            if(this.moveDone2 == 0) {
-               this.moveStep = ((byte)(this.moveStep + 1));
-               if(this.moveStep >= this.moveImages.length - 1) {
-                  this.moveDone2 = 1;
+            if(this.healRewinding == 0) {
+               this.healImageFrame = ((byte)(this.healImageFrame + 1));
+               if(this.healImageFrame >= this.healImages.length - 1) {
+                  this.healRewinding = 1;
                }
             } else {
-               this.moveStep = ((byte)(this.moveStep - 1));
-               if(this.moveStep < 0) {
+               this.healImageFrame = ((byte)(this.healImageFrame - 1));
+               if(this.healImageFrame < 0) {
                   int row = this.mapView.selRow;
                   int col = this.mapView.selCol;
                   int slot = this.mapView.getCellLow(row, col);
 
                   this.units[this.currentSide].stats[this.attackerIndex][16] = 3;
-                  this.moveDistance = new Random().nextInt() >>> 1;
-                  this.moveDistance %= this.input.codes[this.weaponId][2];
-                  this.moveDistance += this.input.codes[this.weaponId][2];
+                  this.healAmount = new Random().nextInt() >>> 1;
+                  this.healAmount %= this.input.codes[this.weaponId][2];
+                  this.healAmount += this.input.codes[this.weaponId][2];
                   int missing = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22] - this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8];
-                  this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8] += this.moveDistance;
+                  this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8] += this.healAmount;
                   int[] targetStats = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot];
-                  int healed = this.moveDistance;
+                  int healed = this.healAmount;
                   int capped;
                   if(this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][8] > this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22]) {
                      capped = this.units[this.healTargets[this.groupIndex - 1][this.targetOffset]].stats[slot][22];
@@ -433,18 +433,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   }
 
                   targetStats[8] = capped;
-                  this.currentPlayer = this.healTargets[this.groupIndex - 1][this.targetOffset];
-                  this.moveTargetCol = (byte)slot;
+                  this.healedSide = this.healTargets[this.groupIndex - 1][this.targetOffset];
+                  this.healedSlot = (byte)slot;
                   if(healed <= missing) {
                      missing = healed;
                   }
 
-                  this.moveDistance = missing;
-                  this.moveDone2 = 0;
-                  this.moveStep = 0;
-                  this.moveImages = null;
-                  this.moveReady = false;
-                  this.moveCommitted = true;
+                  this.healAmount = missing;
+                  this.healRewinding = 0;
+                  this.healImageFrame = 0;
+                  this.healImages = null;
+                  this.healPlaying = false;
+                  this.healApplied = true;
                   this.weaponCells = (byte[][])null;
                   this.resetSelection();
                }
@@ -938,9 +938,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case '5':
-				if (!exitRequested) {
-					exitRequested = true;
-					moveReady = true;
+				if (!healChosen) {
+					healChosen = true;
+					healPlaying = true;
 				}
 				return;
 			case -4:
@@ -1892,12 +1892,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 36: // '$'
-            if(moveDone) {
-                // The increment is followed by advanceMoveIndex, which may move the index further.
+            if(healingShown) {
+                // The increment is followed by advanceHealingSlot, which may move the index further.
                 // Reaching marks.length ends the healing pass.
-                moveIndex++;
-                moveIndex = (byte)advanceMoveIndex();
-                if(moveIndex == marks.length) {
+                healingSlot++;
+                healingSlot = (byte)advanceHealingSlot();
+                if(healingSlot == marks.length) {
                     selectFirstUnit();
                     Screen.stateId = 7;
                     if(checkTriggers())
@@ -1913,9 +1913,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // A unit whose stat 8 is at or below 0 ends the game.
-                if(units[currentSide].stats[moveIndex][8] <= 0)
-                    gameOver = true;
+                // A unit whose stat 8 is at or below 0 is destroyed once its number is shown.
+                if(units[currentSide].stats[healingSlot][8] <= 0)
+                    healingDestroyed = true;
             }
             break;
 
@@ -1996,7 +1996,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         case 49: // '1'
             mapView.advanceStep();
-            updateMove();
+            updateHeal();
             break;
 
         case 50: // '2'
@@ -3174,8 +3174,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		short heal;
 		boolean flag = false;
 		clearMarks();
-		moveIndex = 0;
-		moveDone = true;
+		healingSlot = 0;
+		healingShown = true;
 		for (int j = 0; j < 30; ++j) { // If the unit is alive
 			if (units[currentSide].stats[j][0] != -1) {
 				// update his hit points
@@ -3193,25 +3193,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		moveIndex = -1;
+		healingSlot = -1;
 		return flag;
 	}
 
 	/** Heal the next marked unit of the current side by its cell and centre the view on it. */
-	private int advanceMoveIndex() {
-		int k = moveIndex;
+	private int advanceHealingSlot() {
+		int k = healingSlot;
 		while (k < marks.length) {
 			if (marks[k] == -1) {
 				k++;
 			} else {
-				moveDone = false;
-				moveIndex = (byte) k;
-				frameIndex = mapView.getCellData(units[currentSide].stats[k][1], units[currentSide].stats[k][2]);
+				healingShown = false;
+				healingSlot = (byte) k;
+				healingEntry = mapView.getCellData(units[currentSide].stats[k][1], units[currentSide].stats[k][2]);
 				// Cell data is turned to a zero-based entry index; a negative value stays negative
 				// and fails the table lookup.
-				if (frameIndex >= 0)
-					frameIndex--;
-				units[currentSide].stats[k][8] += mapView.entryTable[frameIndex][6];
+				if (healingEntry >= 0)
+					healingEntry--;
+				units[currentSide].stats[k][8] += mapView.entryTable[healingEntry][6];
 				if (units[currentSide].stats[k][8] > units[currentSide].stats[k][22])
 					units[currentSide].stats[k][8] = units[currentSide].stats[k][22];
 				mapView.centerView(units[currentSide].stats[k][1], units[currentSide].stats[k][2]);
@@ -3221,9 +3221,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return k;
 	}
 
-	/** Draw selected player unit. */
-	private boolean drawSelectedUnit(Graphics g, int frameTime, int xPosImg) {
-		return units[currentSide].showDamage(g, frameTime, -xPosImg, true);
+	/** Shows the amount the terrain healed the unit in slot. */
+	private boolean drawHealing(Graphics g, int slot, int amount) {
+		return units[currentSide].showDamage(g, slot, -amount, true);
 	}
 
 	/** Get next unit to move for current player. */
@@ -5277,7 +5277,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawYellowCells(graphics);//变黄色
 				break;
 			case 49:
-				if(!moveReady){
+				if(!healPlaying){
 					drawYellowCells(graphics);//变黄色
 				}
 				break;
@@ -5319,19 +5319,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawExplosion(graphics);
 				break;
 			case 36:
-				// The move animation is drawn until it reports completion. If gameOver was set,
-				// the moved unit's slot is kept for the explosion and the state switches to 45.
-				if(!moveDone)
-					moveDone = drawSelectedUnit(graphics,moveIndex,mapView.entryTable[frameIndex][6]);
-				if(moveDone && gameOver){
-					gameOver = false;
+				// The healed amount is drawn until it reports completion. If healingDestroyed was set,
+				// the unit's slot is kept for the explosion and the state switches to 45.
+				if(!healingShown)
+					healingShown = drawHealing(graphics,healingSlot,mapView.entryTable[healingEntry][6]);
+				if(healingShown && healingDestroyed){
+					healingDestroyed = false;
 					destroyedSide = currentSide;
-					destroyedSlot = moveIndex;
+					destroyedSlot = healingSlot;
 					Screen.state = 45;
 				}
 				break;
 			case 49:
-				drawEffects(graphics);
+				drawHealEffect(graphics);
 				break;
 			}
 		}
@@ -5416,7 +5416,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// State 46 has no break, so after the no-save message it also runs the state 49
 			// drawing below.
 			case 49:
-				if(moveReady)
+				if(healPlaying)
 					break;
 				mapView.paintCursorSprite(graphics,32);
 				drawButtons(graphics,true,true,false);
@@ -5460,32 +5460,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.drawString("请稍等", Screen.width / 2, Screen.height / 2 - 10, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	private void drawEffects(Graphics graphics) {
-		// While the move is being prepared, only the step image for moveStep (0..2) is drawn,
+	private void drawHealEffect(Graphics graphics) {
+		// While the heal is being prepared, only the image for healImageFrame (0..2) is drawn,
 		// centred on the selected cell. The three images load on first use.
-		if(moveReady) {
-			if(moveImages == null) {
-				moveImages = new Image[3];
+		if(healPlaying) {
+			if(healImages == null) {
+				healImages = new Image[3];
 				try {
-					moveImages[0] = ResourceLoader.instance.loadImage("/10170026.bin");
-					moveImages[1] = ResourceLoader.instance.loadImage("/10170025.bin");
-					moveImages[2] = ResourceLoader.instance.loadImage("/10170024.bin");
+					healImages[0] = ResourceLoader.instance.loadImage("/10170026.bin");
+					healImages[1] = ResourceLoader.instance.loadImage("/10170025.bin");
+					healImages[2] = ResourceLoader.instance.loadImage("/10170024.bin");
 				}catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			graphics.drawImage(moveImages[moveStep],mapView.selCol * 24 + 12,mapView.selRow * 24 + 12,Graphics.VCENTER|Graphics.HCENTER);
+			graphics.drawImage(healImages[healImageFrame],mapView.selCol * 24 + 12,mapView.selRow * 24 + 12,Graphics.VCENTER|Graphics.HCENTER);
 			return;
 		}
 		
-		if(moveCommitted) {
+		if(healApplied) {
 			// This runs once the damage display finishes. attackResult[0] takes the damage in
 			// units of 50, for example 120 gives 2. Stat 9 of the attacker gains 10 times the
 			// script's column-10 value before experience is applied.
-			if(units[currentPlayer].showDamage(graphics,moveTargetCol,moveDistance,false)) {
-				moveCommitted = false;
-				exitRequested = false;
-				attackResult[0] = moveDistance/50;
+			if(units[healedSide].showDamage(graphics,healedSlot,healAmount,false)) {
+				healApplied = false;
+				healChosen = false;
+				attackResult[0] = healAmount/50;
 				units[currentSide].stats[attackerIndex][9] += 10 * (input.codes[groupIndex -1][10]);
 				gainExperience();
 				Screen.state = 14;
@@ -7346,7 +7346,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         cellValues = null;
         startBarImage = null;
         boomImages = null;
-        moveImages = null;
+        healImages = null;
         dialogText = null;
         cellImages = null;
         costTable = null;
