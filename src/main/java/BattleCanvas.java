@@ -129,18 +129,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte levelUpSlot;
    public boolean levelUpShown;
    public boolean pathBlocked;
-   public byte[][] pathRows;
-   public byte focusMode;
-   public byte scrollCol;
+   public byte[][] aiPlan;
+   public byte aiStep;
+   public byte aiPlanRow;
    private String[][] dialogText;
    private Image[] cellImages;
    private int[][] costTable;
-   private boolean loadingDone;
+   private boolean noFundsShown;
    public int[][] buyLists;
-   public byte[][] pathCache;
-   public boolean autoMode;
-   public int unitsLeft;
-   public int roundNumber;
+   public byte[][] aiPurchases;
+   public boolean buying;
+   public int boughtType;
+   public int boughtLevel;
    private int clipX;
    private int clipY;
    private int clipWidth;
@@ -155,8 +155,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private byte effectFrame;
    private int actionMode;
    private byte menuState;
-   private boolean infoClosed;
-   private boolean loadPending;
+   private boolean recordConfirmed;
+   private boolean saveDone;
    private int[] lossCounts;
    private int[] lossLimits;
    private int turnLimit;
@@ -173,12 +173,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte removedCount;
    public byte removeEntry;
    public byte[][] fxTable;
-   public byte[] confirmFlags;
-   public Image[] fontImages;
-   public byte[] confirmValues;
-   public byte confirmIndex;
-   public boolean confirmed;
-   public byte introTicks;
+   public byte[] codeDigits;
+   public Image[] digitImages;
+   public byte[] digitsHit;
+   public byte digitIndex;
+   public boolean noWrongDigit;
+   public byte codeTicks;
    public boolean healChosen;
    public byte healedSide;
    public byte healedSlot;
@@ -269,13 +269,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.supportCells = new byte[8];
       this.boomCount = 3;
       this.pathBlocked = false;
-      this.roundNumber = 1;
+      this.boughtLevel = 1;
       this.creditsText = null;
       this.creditsY = Screen.defaultState;
       this.slashStep = -1;
       this.actionMode = -1;
-      this.infoClosed = false;
-      this.loadPending = false;
+      this.recordConfirmed = false;
+      this.saveDone = false;
       this.lossCounts = new int[4];
       this.lossLimits = new int[4];
       this.turnLimitPending = true;
@@ -284,9 +284,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.scrollStopY = 20;
       this.removedCount = 0;
       this.removeEntry = 3;
-      this.confirmFlags = null;
-      this.fontImages = null;
-      this.confirmValues = null;
+      this.codeDigits = null;
+      this.digitImages = null;
+      this.digitsHit = null;
       this.healChosen = false;
       this.host = canvas;
       this.turnCount = 1;
@@ -335,9 +335,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.supportSlot = -1;
       this.currentSide = 0;
       this.attackerIndex = 0;
-      this.pathRows = null;
-      this.focusMode = 0;
-      this.scrollCol = 0;
+      this.aiPlan = null;
+      this.aiStep = 0;
+      this.aiPlanRow = 0;
       this.commandIds = null;
       this.turnLimit = 0;
       this.lossCounts = null;
@@ -457,84 +457,84 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private void onDigitKey(int key) {
       switch(key) {
       case 48:
-         if(this.confirmFlags[this.confirmIndex] == 0) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 0) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 49:
-         if(this.confirmFlags[this.confirmIndex] == 1) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 1) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 50:
-         if(this.confirmFlags[this.confirmIndex] == 2) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 2) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 51:
-         if(this.confirmFlags[this.confirmIndex] == 3) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 3) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 52:
-         if(this.confirmFlags[this.confirmIndex] == 4) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 4) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 53:
-         if(this.confirmFlags[this.confirmIndex] == 5) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 5) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 54:
-         if(this.confirmFlags[this.confirmIndex] == 6) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 6) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 55:
-         if(this.confirmFlags[this.confirmIndex] == 7) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 7) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 56:
-         if(this.confirmFlags[this.confirmIndex] == 8) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 8) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       case 57:
-         if(this.confirmFlags[this.confirmIndex] == 9) {
-            this.confirmValues[this.confirmIndex] = 1;
+         if(this.codeDigits[this.digitIndex] == 9) {
+            this.digitsHit[this.digitIndex] = 1;
             return;
          }
 
-         this.confirmed = false;
+         this.noWrongDigit = false;
          return;
       default:
          return;
@@ -730,7 +730,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    private void handleMenuKey(int key) {
-      if(!this.infoClosed && this.menuState == 2) {
+      if(!this.recordConfirmed && this.menuState == 2) {
          switch(key) {
          case -7:
             this.menuState = 0;
@@ -739,7 +739,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            this.infoClosed = true;
+            this.recordConfirmed = true;
             return;
          default:
             break;
@@ -775,7 +775,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    private void handleInfoKey(int key) {
-      if(!this.infoClosed) {
+      if(!this.recordConfirmed) {
          this.gameState.onKey(key);
          switch(key) {
          case -7:
@@ -786,7 +786,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case 53:
             switch(this.saveStore.readValue("saveLammiro")) {
             case 0:
-               this.infoClosed = true;
+               this.recordConfirmed = true;
                return;
             case 1:
                return;
@@ -874,7 +874,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
-				if (!autoMode) {
+				if (!buying) {
 					reachableCells = null;
 					movePath = null;
 					mapView.walkable = null;
@@ -1010,9 +1010,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// with loadTarget 0 first.
 				if (GameState.soundSettings[2] == 1) {
 					if (input.codes[weaponId][7] == 2) {
-						confirmFlags = null;
-						fontImages = null;
-						confirmValues = null;
+						codeDigits = null;
+						digitImages = null;
+						digitsHit = null;
 						Screen.state = 48;
 					} else {
 						eventResult = level.checkEvent(currentSide, attackerIndex, targetSide, targetUnit);
@@ -1117,7 +1117,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case 3:
 				menuState = 1;
-				infoClosed = true;
+				recordConfirmed = true;
 				Screen.returnState = Screen.state;
 				nextState = 40;
 				break;
@@ -1194,18 +1194,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * loadingDone doubles as the insufficient-funds flag: while it is set paintWarning shows the
+	 * noFundsShown doubles as the insufficient-funds flag: while it is set paintWarning shows the
 	 * notice and the next key only dismisses it.
 	 */
 	private void handleCostKey(int key) {
-		if (this.loadingDone) {
-			this.loadingDone = false;
+		if (this.noFundsShown) {
+			this.noFundsShown = false;
 			return;
 		}
 		int choice = this.menuPanel.onKey(key);
 		switch (key) {
 		case -7:
-			this.loadingDone = false;
+			this.noFundsShown = false;
 			Screen.state = 14;
 			return;
 		case -6:
@@ -1216,14 +1216,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Buying needs funds at least the price; an equal amount leaves 0. On success the
-			// chosen type goes into unitsLeft and autoMode marks a purchase in progress.
+			// chosen type goes into boughtType and buying marks a purchase in progress.
 			if (funds[currentSide] >= spriteData.values[choice]) {
 				funds[currentSide] -= spriteData.values[choice];
-				this.unitsLeft = choice;
-				this.autoMode = true;
+				this.boughtType = choice;
+				this.buying = true;
 				return;
 			}
-			this.loadingDone = true;
+			this.noFundsShown = true;
 			return;
 		default:
 			return;
@@ -1231,16 +1231,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds a 47-field data row for a newly bought unit of type unitsLeft, places it at the map
+	 * Builds a 47-field data row for a newly bought unit of type boughtType, places it at the map
 	 * cursor and adds it to the current side. Always returns true.
 	 */
 	private boolean setupUnitStats() {
-		int[] stats = spriteData.getRow(this.unitsLeft);
-		int typeId = this.unitsLeft;
-		int portraitKind = this.unitsLeft;
+		int[] stats = spriteData.getRow(this.boughtType);
+		int typeId = this.boughtType;
+		int portraitKind = this.boughtType;
 		// Types 12 to 14 take a side-specific type and portrait: 12 for side 0, 13 for side 1,
 		// otherwise the bought type stays. Types 22 and 23 both map to 14.
-		switch (this.unitsLeft) {
+		switch (this.boughtType) {
 		case 12:
 		case 13:
 		case 14:
@@ -1275,24 +1275,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (Screen.gameMode == 0) {
 				average = 80;
 			}
-			this.roundNumber = average;
+			this.boughtLevel = average;
 		}
 
-		// Only stats 0 to 5 are scaled to roundNumber; stat 6 is copied unscaled.
-		stats[0] = this.combat.lookupValue(stats[0], roundNumber, 0);
-		stats[1] = this.combat.lookupValue(stats[1], roundNumber, 1);
-		stats[2] = this.combat.lookupValue(stats[2], roundNumber, 2);
-		stats[3] = this.combat.lookupValue(stats[3], roundNumber, 3);
-		stats[4] = this.combat.lookupValue(stats[4], roundNumber, 4);
-		stats[5] = this.combat.lookupValue(stats[5], roundNumber, 5);
+		// Only stats 0 to 5 are scaled to boughtLevel; stat 6 is copied unscaled.
+		stats[0] = this.combat.lookupValue(stats[0], boughtLevel, 0);
+		stats[1] = this.combat.lookupValue(stats[1], boughtLevel, 1);
+		stats[2] = this.combat.lookupValue(stats[2], boughtLevel, 2);
+		stats[3] = this.combat.lookupValue(stats[3], boughtLevel, 3);
+		stats[4] = this.combat.lookupValue(stats[4], boughtLevel, 4);
+		stats[5] = this.combat.lookupValue(stats[5], boughtLevel, 5);
 
 		int[] unitData = new int[47];
-		unitData[0] = this.unitsLeft;
+		unitData[0] = this.boughtType;
 		unitData[1] = this.mapView.selRow;
 		unitData[2] = this.mapView.selCol;
 		unitData[3] = this.mapView.selRow * TileMap.tileHeight;
 		unitData[4] = this.mapView.selCol * TileMap.tileWidth;
-		unitData[6] = this.roundNumber;
+		unitData[6] = this.boughtLevel;
 		// Fields 8 to 14 and 22 to 28 start with the same stat values.
 		unitData[8] = stats[0];
 		unitData[9] = stats[1];
@@ -1353,7 +1353,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (this.sideControl[currentSide] == 1) {
-				if (!autoMode) {
+				if (!buying) {
 					// Field 16 is 0 after a move; cursorX and cursorY hold the tile before it, or
 					// -1 once there is nothing to undo.
 					if (units[currentSide].stats[attackerIndex][16] == 0) {
@@ -1703,7 +1703,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void paintWarning(Graphics graphics) {
 		this.menuPanel.draw(graphics);
-		if (this.loadingDone) {
+		if (this.noFundsShown) {
 			graphics.setClip(0, 0, Screen.width, Screen.height);
 			// The panel spans the full width and 40 pixels centred on the screen; anchor 17
 			// centres the text horizontally at its top edge.
@@ -1718,7 +1718,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * menuState 0 shows the save menu, 1 the saving notice, and 2 the overwrite prompt until
-	 * infoClosed is set.
+	 * recordConfirmed is set.
 	 */
 	private void paintSaveState(Graphics graphics) {
 		switch (this.menuState) {
@@ -1731,7 +1731,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.drawString("储存中", Screen.width / 2, Screen.height / 2 - 5, 17);
 			return;
 		case 2:
-			if (this.infoClosed) {
+			if (this.recordConfirmed) {
 				GameState.fillArea(graphics, 0, Screen.height / 2 - 20, Screen.width, 40, 2236962);
 				graphics.setColor(16777215);
 				graphics.drawString("储存中", Screen.width / 2, Screen.height / 2 - 5, 17);
@@ -1836,7 +1836,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 20: // '\024'
-            if(autoMode)
+            if(buying)
                 setupUnitStats();
             break;
 
@@ -1927,10 +1927,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 40: // '('
-            if(infoClosed && isFrameReady(2)) {
+            if(recordConfirmed && isFrameReady(2)) {
                 saveGame();
-                if(loadPending) {
-                    loadPending = false;
+                if(saveDone) {
+                    saveDone = false;
                     Screen.state = Screen.returnState;
                 }
             }
@@ -1945,23 +1945,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 48: // '0'
-            // confirmFlags doubles as the "already set up" marker, so this block runs once per
+            // codeDigits doubles as the "already set up" marker, so this block runs once per
             // entry into state 48.
-            if(confirmFlags == null) {
-                confirmed = true;
-                introTicks = 0;
-                confirmIndex = 0;
-                confirmFlags = new byte[4];
-                fontImages = new Image[8];
-                confirmValues = new byte[4];
+            if(codeDigits == null) {
+                noWrongDigit = true;
+                codeTicks = 0;
+                digitIndex = 0;
+                codeDigits = new byte[4];
+                digitImages = new Image[8];
+                digitsHit = new byte[4];
                 int j = 0;
                 // Draws 4 distinct digits in 0..9. The >>> 1 clears the sign bit, so the remainder
                 // is never negative.
-                for(int k = 0; k < confirmFlags.length; k++) {
+                for(int k = 0; k < codeDigits.length; k++) {
                     int i1 = (new Random().nextInt() >>> 1) % 10;
                     if(k >= 1) {
                         for(byte byte1 = 0; byte1 < k; byte1++)
-                            if(i1 == confirmFlags[byte1]) {
+                            if(i1 == codeDigits[byte1]) {
                                 // On a clash, -1 plus the loop's ++ restarts the duplicate scan
                                 // from 0 with a fresh digit. This repeats until the digit differs
                                 // from all earlier ones.
@@ -1970,13 +1970,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
 
                     }
-                    confirmFlags[k] = (byte)i1;
+                    codeDigits[k] = (byte)i1;
                     try {
                         // The image for digit d goes to slot k from "/lzn/0d" and to slot k+4 from
                         // "/lzn/d". A load failure only prints the error and leaves that slot
                         // null.
-                        fontImages[k] = ResourceLoader.instance.loadImage("/lzn/0" + confirmFlags[k] + ".bin");
-                        fontImages[k + 4] = ResourceLoader.instance.loadImage("/lzn/" + confirmFlags[k] + ".bin");
+                        digitImages[k] = ResourceLoader.instance.loadImage("/lzn/0" + codeDigits[k] + ".bin");
+                        digitImages[k + 4] = ResourceLoader.instance.loadImage("/lzn/" + codeDigits[k] + ".bin");
                     }
                     catch(IOException ioexception) {
                         ioexception.printStackTrace();
@@ -1985,11 +1985,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             }
             if(isFrameReady(10))
-                introTicks++;
-            // Leaves state 48 when all 4 digits are matched, when confirmed is cleared, or after
+                codeTicks++;
+            // Leaves state 48 when all 4 digits are matched, when noWrongDigit is cleared, or after
             // 10 ticks. setupBattle receives true unless all 4 were matched.
-            if(confirmIndex == confirmFlags.length || !confirmed || introTicks == 10) {
-                setupBattle(confirmIndex != confirmFlags.length);
+            if(digitIndex == codeDigits.length || !noWrongDigit || codeTicks == 10) {
+                setupBattle(digitIndex != codeDigits.length);
                 Screen.state = 17;
             }
             break;
@@ -2061,10 +2061,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             saveStore.createRecord("saveMWfunds");
             saveStore.write(funds);
             // Tells state 40 to return to Game.returnState on its next pass.
-            loadPending = true;
+            saveDone = true;
             break;
           case 2:
-            if(infoClosed)
+            if(recordConfirmed)
             {
                 saveStore.replaceRecord("saveMW");
                 ai = buildSaveArray();
@@ -2092,8 +2092,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     winText, loseText
                 };
                 saveStore.write(as1);
-                infoClosed = true;
-                loadPending = true;
+                recordConfirmed = true;
+                saveDone = true;
             }
             break;
         }
@@ -2261,15 +2261,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         if(units[currentSide].stats[attackerIndex][16] == 0 && !processBattleEvent()) {
             Screen.state = 14;
-            scrollCol++;
+            aiPlanRow++;
         }
     }
 
     // 清空路径缓存
-    private void clearPathCache() {
-        for(int i = 0; i < pathCache.length; i++) {
-            for(int j = 0; j < pathCache[i].length; j++)
-                pathCache[i][j] = -1;
+    private void clearAiPurchases() {
+        for(int i = 0; i < aiPurchases.length; i++) {
+            for(int j = 0; j < aiPurchases[i].length; j++)
+                aiPurchases[i][j] = -1;
 
         }
     }
@@ -2279,12 +2279,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     {
         if(sideControl[currentSide] != 2)
             return;
-        switch(focusMode) {
+        switch(aiStep) {
         case 0: // '\0'
             weaponCells = null;
             pathBlocked = false;
             resetAttackResult();
-            focusMode = 1;
+            aiStep = 1;
             break;
 
         case 1: // '\001'
@@ -2318,44 +2318,44 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             }
             if(flag1) {
-                pathCache[currentSide] = level.pickTarget(currentSide);
+                aiPurchases[currentSide] = level.pickTarget(currentSide);
                 // A target cell whose low value is under 30 abandons this step and moves on to
                 // planning.
-                if(mapView.getCellLow(pathCache[currentSide][2], pathCache[currentSide][3]) < 30) {
-                    focusMode = 2;
+                if(mapView.getCellLow(aiPurchases[currentSide][2], aiPurchases[currentSide][3]) < 30) {
+                    aiStep = 2;
                     break;
                 }
-                if(!isTileClear(pathCache[currentSide][2], pathCache[currentSide][3])) {
-                    unitsLeft = buyLists[currentSide][pathCache[currentSide][0]];
-                    mapView.centerView(pathCache[currentSide][2], pathCache[currentSide][3]);
+                if(!isTileClear(aiPurchases[currentSide][2], aiPurchases[currentSide][3])) {
+                    boughtType = buyLists[currentSide][aiPurchases[currentSide][0]];
+                    mapView.centerView(aiPurchases[currentSide][2], aiPurchases[currentSide][3]);
                     if(setupUnitStats()) {
-                        focusMode = 4;
+                        aiStep = 4;
                         // The cost is deducted only when the move actually starts, and the plan
                         // slot is then cleared with -1.
-                        funds[currentSide] -= spriteData.values[buyLists[currentSide][pathCache[currentSide][0]]];
-                        pathCache[currentSide][0] = -1;
+                        funds[currentSide] -= spriteData.values[buyLists[currentSide][aiPurchases[currentSide][0]]];
+                        aiPurchases[currentSide][0] = -1;
                     }
                 }
             } else {
-                focusMode = 2;
+                aiStep = 2;
             }
             break;
 
         case 2: // '\002'
-            pathRows = level.planActions(currentSide, attackerIndex);
-            scrollCol = 0;
-            focusMode = 3;
+            aiPlan = level.planActions(currentSide, attackerIndex);
+            aiPlanRow = 0;
+            aiStep = 3;
             break;
 
         case 3: // '\003'
             // Each planned row begins with an action code: 0 move, 1 attack, 2 to 4 change the
-            // selected cell's owner, 5 end of this unit's plan. scrollCol steps through the rows.
-            switch(pathRows[scrollCol][0]) {
+            // selected cell's owner, 5 end of this unit's plan. aiPlanRow steps through the rows.
+            switch(aiPlan[aiPlanRow][0]) {
             case 0: // '\0'
                 if(isFrameReady(7)) {
                     reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
-                    movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], pathRows[scrollCol][1], pathRows[scrollCol][2]);
-                    mapView.centerView(pathRows[scrollCol][1], pathRows[scrollCol][2]);
+                    movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], aiPlan[aiPlanRow][1], aiPlan[aiPlanRow][2]);
+                    mapView.centerView(aiPlan[aiPlanRow][1], aiPlan[aiPlanRow][2]);
                     if(!pathBlocked)
                         mapView.setCellPacked(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], 0, 31);
                     Screen.state = 31;
@@ -2363,13 +2363,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                targetSide = pathRows[scrollCol][2];
-                targetUnit = pathRows[scrollCol][3];
+                targetSide = aiPlan[aiPlanRow][2];
+                targetUnit = aiPlan[aiPlanRow][3];
                 actingSide = currentSide;
                 actingSlot = attackerIndex;
                 prepareTargets();
                 resetKeyDelay(units[targetSide].stats[targetUnit][1]);
-                weaponId = pathRows[scrollCol][1];
+                weaponId = aiPlan[aiPlanRow][1];
                 // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
                 // deducted only when GameState.flags[2] is 1.
                 if(units[currentSide].stats[attackerIndex][9] >= input.codes[weaponId][10]) {
@@ -2379,7 +2379,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     mapView.centerView(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
                     Screen.state = 21;
                 }
-                scrollCol++;
+                aiPlanRow++;
                 break;
 
             case 2: // '\002'
@@ -2399,7 +2399,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 else
                     mapView.setLayoutByte(k, k1, fxTable[5][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
-                scrollCol++;
+                aiPlanRow++;
                 break;
 
             case 3: // '\003'
@@ -2417,7 +2417,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 else
                     mapView.setLayoutByte(l, i1, fxTable[4][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
-                scrollCol++;
+                aiPlanRow++;
                 break;
 
             case 4: // '\004'
@@ -2437,7 +2437,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 else
                     mapView.setLayoutByte(j, j1, fxTable[currentSide][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
-                scrollCol++;
+                aiPlanRow++;
                 break;
 
             case 5: // '\005'
@@ -2457,16 +2457,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Once the end delay passes, the path cache is cleared and the next side or unit
-                // takes over. focusMode 0 restarts the cycle for that side or unit.
+                // takes over. aiStep 0 restarts the cycle for that side or unit.
                 if(isFrameReady(10)) {
-                    clearPathCache();
+                    clearAiPurchases();
                     if(advanceToNextUnit()) {
                         nextUnit();
                         System.gc();
                         Screen.state = 18;
                     }
                     resetSelection();
-                    focusMode = 0;
+                    aiStep = 0;
                     break;
                 }
                 // Stat 0 of -1 marks a unit that is gone. Its cell is cleared and stat 16 is set
@@ -2485,7 +2485,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         case 4: // '\004'
             if(isFrameReady(8))
-                focusMode = 2;
+                aiStep = 2;
             break;
         }
     }
@@ -3139,10 +3139,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	/** Clear flag. */
-	private void clearFlag() {
-		if (autoMode)
-			autoMode = false;
+	/** Ends a purchase in progress. */
+	private void clearBuying() {
+		if (buying)
+			buying = false;
 	}
 
 	/** Pass the turn to the next side. */
@@ -3166,7 +3166,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		advanceToNextUnit();
 		mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
-		focusMode = 0;
+		aiStep = 0;
 	}
 
 	/** Apply cell healing for the current side's units. */
@@ -3263,7 +3263,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				System.gc();
 				Screen.state = 18;
 			} else {
-				focusMode = 0;
+				aiStep = 0;
 				if (advanceToNextUnit()) {
 					nextUnit();
 					resetSelection();
@@ -5231,19 +5231,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void drawStatusBar(Graphics graphics) {
 		GameState.fillArea(graphics, 0, Screen.height / 2 - 30, Screen.width, 60, 0x3CDFAA);
-		if(fontImages != null) {
-			// Only the first half of fontImages is treated as per-slot glyphs. State 0 draws the
+		if(digitImages != null) {
+			// Only the first half of digitImages is treated as per-slot glyphs. State 0 draws the
 			// glyph. State 1 moves the slot to 2 and counts it once in totalDuration. Any later
 			// state draws images 4 onward.
-			for (int p = 0;p < fontImages.length >> 1; p++) {
-				if (confirmValues[p] == 0) {
-					graphics.drawImage(fontImages[p], 20 + p * 30, Screen.height / 2 - 10, 20);
-				} else if (confirmValues[p] == 1) {
-					confirmValues[p] = 2;
-					confirmIndex++;
+			for (int p = 0;p < digitImages.length >> 1; p++) {
+				if (digitsHit[p] == 0) {
+					graphics.drawImage(digitImages[p], 20 + p * 30, Screen.height / 2 - 10, 20);
+				} else if (digitsHit[p] == 1) {
+					digitsHit[p] = 2;
+					digitIndex++;
 				} else {
-					for (int j = 4; j < fontImages.length; j++) {
-						graphics.drawImage(fontImages[j], 20 + (j - 4) * 30, Screen.height / 2 - 10, 20);
+					for (int j = 4; j < digitImages.length; j++) {
+						graphics.drawImage(digitImages[j], 20 + (j - 4) * 30, Screen.height / 2 - 10, 20);
 					}
 				}
 			}
@@ -5254,7 +5254,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		graphics.setColor(0xFF0000);
 		// progressCount red marks overlay the ten white slots, each 17 pixels apart.
-		for (int p = 0; p < introTicks; p++) {
+		for (int p = 0; p < codeTicks; p++) {
 			graphics.fillRect(9 + p * 17, Screen.height / 2 + 9, 8, 5);
 		}
 	}
@@ -7079,7 +7079,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * centers the map on it. Returns true only when no such slot exists.
 	 */
 	private boolean advanceToNextUnit() {
-		clearFlag();
+		clearBuying();
 		for (int n = 0; n < 30; n++) {
 			if (units[currentSide].stats[n][0] != -1 && units[currentSide].stats[n][16] != 3) {
 				attackerIndex = (byte) n;
@@ -7227,8 +7227,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.damageTaken = new int[this.sideCount];
         this.energyCosts = new int[this.sideCount];
         this.attackResult = new int[2];
-        this.pathCache = new byte[this.sideCount][4];
-        this.clearPathCache();
+        this.aiPurchases = new byte[this.sideCount][4];
+        this.clearAiPurchases();
     }
 	
     private void clearBattleData() {

@@ -98,12 +98,12 @@ public class FightRulesTest {
         Phone.press(-5);
         Phone.waitFor(32);
         Phone.press(-5);
-        for (int i = 0; i < 100 && Fight.get("confirmFlags") == null; i++) {
+        for (int i = 0; i < 100 && Fight.get("codeDigits") == null; i++) {
             Thread.sleep(10);
         }
-        if (((byte[]) Fight.get("confirmFlags"))[0] == 7) {
+        if (((byte[]) Fight.get("codeDigits"))[0] == 7) {
             Phone.press(55);
-            for (int i = 0; i < 100 && ((Byte) Fight.get("confirmIndex")).byteValue() == 0; i++) {
+            for (int i = 0; i < 100 && ((Byte) Fight.get("digitIndex")).byteValue() == 0; i++) {
                 Thread.sleep(10);
             }
         }
