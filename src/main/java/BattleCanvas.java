@@ -33,7 +33,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int frameCounter;
    public byte turnBannerFrames;
    public byte turnMenuRow;
-   public boolean[] actedFlags;
+   public boolean[] hintShown;
    public byte[][] cellPositions;
    public byte[] cellOwners;
    public byte[] cellValues;
@@ -132,9 +132,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte[][] aiPlan;
    public byte aiStep;
    public byte aiPlanRow;
-   private String[][] dialogText;
-   private Image[] cellImages;
-   private int[][] costTable;
+   private String[][] weaponRows;
+   private Image[] infoPortraits;
+   private int[][] infoStats;
    private boolean noFundsShown;
    public int[][] buyLists;
    public byte[][] aiPurchases;
@@ -291,7 +291,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.host = canvas;
       this.turnCount = 1;
       this.saveStore = new SaveStore();
-      this.clearStatusFlags();
+      this.clearSupportCells();
       this.clearMarks();
       this.input = new ScriptData();
       this.spriteData = new SpriteData();
@@ -301,12 +301,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
    private void resetGame(){
       Screen.redraw = true; 
-      this.resetCounter();
+      this.resetFadeColor();
       this.resetSelection();
       this.resetAttackResult();
       this.resetDamage();
-      this.resetPending();
-      this.resetScores();
+      this.resetTurnMenuRow();
+      this.resetEnergyCosts();
       this.clearMarks();
       this.sceneProgress = 0;
       this.clipX = 0;
@@ -328,9 +328,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       this.slashStep = -1;
       this.actionStep = 0;
       this.actionSteps = null;
-      this.dialogText = null;
-      this.cellImages = null;
-      this.costTable = null;
+      this.weaponRows = null;
+      this.infoPortraits = null;
+      this.infoStats = null;
       this.bannerImage = null;
       this.supportSlot = -1;
       this.currentSide = 0;
@@ -541,7 +541,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void enterMainState() {
+   private static void openCommandMenu() {
 	   Screen.state = 21;
    }
    
@@ -572,10 +572,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 17:
          return;
       case 19:
-         this.handleNotifyKey(keyCode);
+         this.handleUnitInfoKey(keyCode);
          return;
       case 20:
-         this.handleCostKey(keyCode);
+         this.handleBuyKey(keyCode);
          return;
       case 21:
          if(this.actionPending) {
@@ -596,34 +596,34 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 26:
          return;
       case 27:
-         this.handleWaitKey(keyCode);
+         this.handleHelpAboutKey(keyCode);
          return;
       case 28:
-         this.handleAiKey(keyCode);
+         this.handleSettingsKey(keyCode);
          return;
       case 29:
-         this.handleWaitKey(keyCode);
+         this.handleHelpAboutKey(keyCode);
          return;
       case 30:
-         this.handleSoftKey(keyCode);
+         this.handleSupportKey(keyCode);
          return;
       case 31:
-         this.handleTargetKey(keyCode);
+         this.handleMoveTargetKey(keyCode);
          return;
       case 32:
-         this.handleEventKey(keyCode);
+         this.handleAttackTargetKey(keyCode);
          return;
       case 34:
-         this.updateDialog();
+         this.updateHint();
          return;
       case 39:
          this.handleInfoKey(keyCode);
          return;
       case 40:
-         this.handleMenuKey(keyCode);
+         this.handleSaveKey(keyCode);
          return;
       case 43:
-         this.handleListKey(keyCode);
+         this.handleWeaponListKey(keyCode);
          return;
       case 46:
          Screen.state = 23;
@@ -632,16 +632,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
          this.onDigitKey(keyCode);
          return;
       case 49:
-         this.handleMoveKey(keyCode);
+         this.handleHealTargetKey(keyCode);
          return;
       case 51:
-         enterMainState();
+         openCommandMenu();
          return;
       default:
       }
    }
 
-   private void handleSoftKey(int key) {
+   private void handleSupportKey(int key) {
       switch(key) {
       case -7:
          for(int i = 0; i < this.supportCells.length; i += 2) {
@@ -667,14 +667,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
          }
 
          if(GameState.soundSettings[2] == 0) {
-            this.clearStatusFlags();
+            this.clearSupportCells();
             Screen.state = 9;
             Screen.loadTarget = 0;
             return;
          }
 
-         this.prepareBattle();
-         this.clearStatusFlags();
+         this.setupSupportBattle();
+         this.clearSupportCells();
          Screen.state = 17;
          return;
       case -4:
@@ -729,7 +729,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleMenuKey(int key) {
+   private void handleSaveKey(int key) {
       if(!this.recordConfirmed && this.menuState == 2) {
          switch(key) {
          case -7:
@@ -830,7 +830,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						attackerIndex = (byte) stateIndex;
 					} else {
 						commandIds[0] = 0;
-						resetKeyDelay(units[unitIndex].stats[stateIndex][1]);
+						resetCommandMenu(units[unitIndex].stats[stateIndex][1]);
 						inspectSide = (byte) unitIndex;
 						inspectUnit = (byte) stateIndex;
 					}
@@ -856,7 +856,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					break;
 				}
 				Screen.state = 22;
-				this.resetPending();
+				this.resetTurnMenuRow();
 				break;
 			default:
 				break;
@@ -870,7 +870,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleTargetKey(int key) {
+	private void handleMoveTargetKey(int key) {
 		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
@@ -921,18 +921,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleMoveKey(int key) {
+	private void handleHealTargetKey(int key) {
 		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
-				dialogText = units[currentSide].buildInfo(input, attackerIndex);
+				weaponRows = units[currentSide].buildInfo(input, attackerIndex);
 				for (int row = 0; row < healTargets.length; row++) {
 					if ((enemyTargets[row] == null)
 							&& (healTargets[row] == null))
-						dialogText[row + 1][dialogText[row + 1].length - 2] = "0";
+						weaponRows[row + 1][weaponRows[row + 1].length - 2] = "0";
 				}
 				Screen.state = 43;
-				menuPanel.setRows(dialogText);
+				menuPanel.setRows(weaponRows);
 				weaponCells = (byte[][]) null;
 				return;
 			case -6:
@@ -978,21 +978,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Key handler while choosing a skill target; only acts when sideControl marks the current side as
 	 * 1, so other sides ignore these keys.
 	 */
-	private void handleEventKey(int key) {
+	private void handleAttackTargetKey(int key) {
 		if (sideControl[currentSide] == 1) {
 			switch (key) {
 			case -7:
-				// Row 0 of dialogText is a header, so skill row i of enemyTargets and
-				// healTargets lines up with dialogText[i + 1].
-				dialogText = units[currentSide].buildInfo(input, attackerIndex);
+				// Row 0 of weaponRows is a header, so skill row i of enemyTargets and
+				// healTargets lines up with weaponRows[i + 1].
+				weaponRows = units[currentSide].buildInfo(input, attackerIndex);
 				// skills without any target are marked unusable
 				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
 					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
-						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
+						weaponRows[skillRow + 1][weaponRows[skillRow + 1].length - 2] = "0";
 					}
 				}
 				Screen.state = 43;
-				menuPanel.setRows(dialogText);
+				menuPanel.setRows(weaponRows);
 				break;
 
 			case -6:
@@ -1027,17 +1027,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (sideControl[currentSide] == 1) {
 								defenderWeaponId = eventResult[1];
 							}
-							setupBattle();
+							setupCounterBattle();
 							break;
 						case 2:
-							setupBattleAlt();
+							setupEvadeBattle();
 							break;
 						case 3:
 							// Case 3 clears field 20 of the defender's data, the same field case 7
 							// of handleCommandKey sets to 1 for every unit in the area.
 							units[targetSide].stats[supportSlot][20] = 0;
-							prepareBattle();
-							clearStatusFlags();
+							setupSupportBattle();
+							clearSupportCells();
 							break;
 						default:
 							break;
@@ -1051,7 +1051,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					Screen.loadTarget = 0;
 				}
 				resetSelection();
-				clearStatusFlags();
+				clearSupportCells();
 				break;
 			}
 
@@ -1090,9 +1090,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * When the dialog ends the highlighted command runs once, and the dialog is dropped so it is
 	 * not run again.
 	 */
-	private void updateDialog() {
+	private void updateHint() {
 		if (dialog.isFinished()) {
-			setFlag(commandIds[commandIndex]);
+			markHintShown(commandIds[commandIndex]);
 			dialog = null;
 			Screen.state = 21;
 			return;
@@ -1170,7 +1170,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		Screen.state = nextState;
 	}
 
-	private void handleAiKey(int key) {
+	private void handleSettingsKey(int key) {
 		this.gameState.onKey(key);
 		if (key == -7) {
 			Screen.state = 23;
@@ -1186,7 +1186,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleWaitKey(int key) {
+	private void handleHelpAboutKey(int key) {
 		this.gameState.onKey(key);
 		if (key == -7) {
 			Screen.state = 23;
@@ -1194,10 +1194,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * noFundsShown doubles as the insufficient-funds flag: while it is set paintWarning shows the
+	 * noFundsShown is the insufficient-funds flag: while it is set paintBuyList shows the
 	 * notice and the next key only dismisses it.
 	 */
-	private void handleCostKey(int key) {
+	private void handleBuyKey(int key) {
 		if (this.noFundsShown) {
 			this.noFundsShown = false;
 			return;
@@ -1234,7 +1234,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Builds a 47-field data row for a newly bought unit of type boughtType, places it at the map
 	 * cursor and adds it to the current side. Always returns true.
 	 */
-	private boolean setupUnitStats() {
+	private boolean placeBoughtUnit() {
 		int[] stats = spriteData.getRow(this.boughtType);
 		int typeId = this.boughtType;
 		int portraitKind = this.boughtType;
@@ -1347,7 +1347,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Inspecting another unit takes priority; -7 just ends the inspection.
 			if (inspectSide != -1) {
 				resetSelection();
-				clearStatusFlags();
+				clearSupportCells();
 				Screen.state = 14;
 				inspectSide = -1;
 				return;
@@ -1417,27 +1417,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 0:
 				Screen.state = 19;
 				if (inspectSide == -1) {
-					cellImages = new Image[1];
+					infoPortraits = new Image[1];
 					try {
 						// A failed portrait load leaves that cell null and the info panel still
 						// opens.
-						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]);
+						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]);
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
-					dialogText = units[currentSide].buildInfo(input, attackerIndex);
-					costTable = units[currentSide].exportStats(attackerIndex);
+					weaponRows = units[currentSide].buildInfo(input, attackerIndex);
+					infoStats = units[currentSide].exportStats(attackerIndex);
 				} else {
-					cellImages = new Image[2];
+					infoPortraits = new Image[2];
 					try {
-						cellImages[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[inspectSide].stats[inspectUnit][46]]);
+						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[inspectSide].stats[inspectUnit][46]]);
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
-					dialogText = units[inspectSide].buildInfo(input, inspectUnit);
-					costTable = units[inspectSide].exportStats(inspectUnit);
+					weaponRows = units[inspectSide].buildInfo(input, inspectUnit);
+					infoStats = units[inspectSide].exportStats(inspectUnit);
 				}
-				menuPanel.load(cellImages, dialogText, costTable);
+				menuPanel.load(infoPortraits, weaponRows, infoStats);
 				return;
 			case 1: {
 				int col = mapView.selRow;
@@ -1455,13 +1455,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			case 2:
 				Screen.state = 43;
-				dialogText = units[currentSide].buildInfo(input, attackerIndex);
+				weaponRows = units[currentSide].buildInfo(input, attackerIndex);
 				for (int skillRow = 0; skillRow < enemyTargets.length; skillRow++) {
 					if (enemyTargets[skillRow] == null && healTargets[skillRow] == null) {
-						dialogText[skillRow + 1][dialogText[skillRow + 1].length - 2] = "0";
+						weaponRows[skillRow + 1][weaponRows[skillRow + 1].length - 2] = "0";
 					}
 				}
-				menuPanel.setRows(dialogText);
+				menuPanel.setRows(weaponRows);
 				return;
 			case 3:
 				reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
@@ -1471,7 +1471,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case 4:
 				if (GameState.soundSettings[2] == 1) {
-					setupBattleAlt();
+					setupEvadeBattle();
 					Screen.state = 17;
 				} else {
 					// The one-element eventResult stands in for a checkEvent result, so the
@@ -1480,11 +1480,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					Screen.state = 9;
 					Screen.loadTarget = 0;
 				}
-				clearStatusFlags();
+				clearSupportCells();
 				return;
 			case 5:
 				eventResult = new byte[]{1};
-				menuPanel.setRows(dialogText);
+				menuPanel.setRows(weaponRows);
 				nextState = 43;
 				break;
 			case 6:
@@ -1496,7 +1496,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					Screen.state = 9;
 					Screen.loadTarget = 0;
 				}
-				clearStatusFlags();
+				clearSupportCells();
 				return;
 			case 7:
 				// areaCells holds column and row pairs, with -1 for an empty entry; each occupied
@@ -1546,7 +1546,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleNotifyKey(int key) {
+	private void handleUnitInfoKey(int key) {
 		this.menuPanel.onKey(key);
 		if (key == -7) {
 			Screen.state = 21;
@@ -1560,7 +1560,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (key) {
 		case -7:
 			Screen.state = 14;
-			this.resetCounter();
+			this.resetFadeColor();
 			return;
 		case -6:
 		case -5:
@@ -1570,7 +1570,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// A collection is requested before the turn change, which loads the next phase.
 				System.gc();
 				Screen.state = 18;
-				this.nextUnit();
+				this.nextSide();
 				this.resetSelection();
 				return;
 			case 1:
@@ -1582,18 +1582,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		case -2:
 		case 56:
-			this.adjustPending(1, true);
+			this.stepTurnMenuRow(1, true);
 			return;
 		case -1:
 		case 50:
-			this.adjustPending(1, false);
+			this.stepTurnMenuRow(1, false);
 			return;
 		default:
 			return;
 		}
 	}
 
-	private void handleListKey(int key) {
+	private void handleWeaponListKey(int key) {
 		// handleKey returns -2 while no row is chosen; rows start at 1, so target lists are read
 		// at groupIndex - 1.
 		this.groupIndex = this.menuPanel.onKey(key);
@@ -1601,7 +1601,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.targetOffset = 0;
 			if (this.sideControl[this.currentSide] == 1) {
 				// Column 7 of a list row holds the skill or item id as text.
-				this.weaponId = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				this.weaponId = Integer.parseInt(this.weaponRows[this.groupIndex][7]);
 				// Skill kind 6 targets allies from healTargets; any other kind uses
 				// enemyTargets.
 				if (input.codes[this.weaponId][0] == 6) {
@@ -1613,9 +1613,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				this.weaponCells = this.mapView.buildRadiusOffsets(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.weaponId][5], this.input.codes[this.weaponId][4] - 1);
 			} else {
-				this.defenderWeaponId = Integer.parseInt(this.dialogText[this.groupIndex][7]);
+				this.defenderWeaponId = Integer.parseInt(this.weaponRows[this.groupIndex][7]);
 				if (GameState.soundSettings[2] == 1) {
-					this.setupBattle();
+					this.setupCounterBattle();
 					Screen.state = 17;
 				} else {
 					Screen.state = 9;
@@ -1647,10 +1647,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.paintBackdrop(graphics);
 			return;
 		case 19:
-			this.paintMap(graphics);
+			this.paintUnitInfo(graphics);
 			return;
 		case 20:
-			this.paintWarning(graphics);
+			this.paintBuyList(graphics);
 			return;
 		case 26:
 			return;
@@ -1661,7 +1661,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.paintSaving(graphics);
 			return;
 		case 43:
-			this.paintUnits(graphics);
+			this.paintWeaponList(graphics);
 			return;
 		case 44:
 			this.paintInfo(graphics);
@@ -1701,7 +1701,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void paintWarning(Graphics graphics) {
+	private void paintBuyList(Graphics graphics) {
 		this.menuPanel.draw(graphics);
 		if (this.noFundsShown) {
 			graphics.setClip(0, 0, Screen.width, Screen.height);
@@ -1753,7 +1753,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (Screen.subState) {
 		case 1:
 			this.battleMenu = new MainMenuScreen(Screen.width, Screen.height, 0, -30, true, false);
-			this.resetCounter();
+			this.resetFadeColor();
 			Screen.state = 23;
 			break;
 		default:
@@ -1792,16 +1792,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 16: // '\020'
-            handleCommand();
+            handleBattleResult();
             break;
 
         case 17: // '\021'
-            handleCommand();
+            handleBattleResult();
             break;
 
         case 18: // '\022'
             actionPending = false;
-            clampCounter(16777215);
+            stepFadeColor(16777215);
             // Trigger kind 9 is checked first, then kind 6, then healing. If none fires, the first
             // unit is selected and control returns to state 14.
             if(isFrameReady(turnBannerFrames)) {
@@ -1822,13 +1822,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 }
                 Screen.state = byte0;
-                applyUnitState();
+                playSideMusic();
             }
             // On the first frame of this state the previous attack result is cleared and the next
             // unit is picked.
             if(frameCounter == 1) {
                 resetAttackResult();
-                selectNextUnit();
+                selectNextActiveSide();
             }
             break;
 
@@ -1837,18 +1837,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         case 20: // '\024'
             if(buying)
-                setupUnitStats();
+                placeBoughtUnit();
             break;
 
         case 21: // '\025'
-            if(tickDelay(112, 20))
+            if(slideCommandMenu(112, 20))
                 actionPending = true;
             else
                 actionPending = false;
             break;
 
         case 22: // '\026'
-            clampCounter(16777215);
+            stepFadeColor(16777215);
             break;
 
         case 23: // '\027'
@@ -1864,17 +1864,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 27: // '\033'
-            initAi();
+            initGameState();
             gameState.tick();
             break;
 
         case 28: // '\034'
-            initAi();
+            initGameState();
             gameState.tick();
             break;
 
         case 29: // '\035'
-            initAi();
+            initGameState();
             gameState.tick();
             break;
 
@@ -1904,7 +1904,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         Screen.state = 33;
                     else
                     if(advanceToNextUnit()) {
-                        nextUnit();
+                        nextSide();
                         resetSelection();
                         System.gc();
                         Screen.state = 18;
@@ -1941,7 +1941,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 45: // '-'
-            finishMove();
+            finishExplosion();
             break;
 
         case 48: // '0'
@@ -2025,7 +2025,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         switch(menuState)
         {
           case 0:
-            initAi();
+            initGameState();
             gameState.tick();
             break;
           case 1:
@@ -2114,12 +2114,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 构建存档用的整型数组（关卡、单位状态、行动标志、弹药等）
     private int[] buildSaveArray()
     {
-        // Fixed at 8 so that the acted-flag slots 14-21 always exist even when actedFlags is
-        // shorter. actedFlags must therefore never hold more than 8 entries, or this loop
+        // Fixed at 8 so that the acted-flag slots 14-21 always exist even when hintShown is
+        // shorter. hintShown must therefore never hold more than 8 entries, or this loop
         // overruns.
         int ai[] = new int[8];
-        for(int i = 0; i < actedFlags.length; i++)
-            ai[i] = actedFlags[i] ? 1 : 0;
+        for(int i = 0; i < hintShown.length; i++)
+            ai[i] = hintShown[i] ? 1 : 0;
 
         // Slot layout: 0 chapter, 1-3 turn, side and slot, 4-5 selection row and column, 6-9
         // sideControl, 10-13 sidePresent, 14-21 acted flags, 22 sideCount, 23-26 counters, 27-29
@@ -2155,16 +2155,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for(int j = 0; j < sidePresent.length; j++)
             sidePresent[j] = (byte)ai[j + 10];
 
-        if(actedFlags == null)
-            actedFlags = new boolean[8];
-        actedFlags[0] = ai[14] == 1;
-        actedFlags[1] = ai[15] == 1;
-        actedFlags[2] = ai[16] == 1;
-        actedFlags[3] = ai[17] == 1;
-        actedFlags[4] = ai[18] == 1;
-        actedFlags[5] = ai[19] == 1;
-        actedFlags[6] = ai[20] == 1;
-        actedFlags[7] = ai[21] == 1;
+        if(hintShown == null)
+            hintShown = new boolean[8];
+        hintShown[0] = ai[14] == 1;
+        hintShown[1] = ai[15] == 1;
+        hintShown[2] = ai[16] == 1;
+        hintShown[3] = ai[17] == 1;
+        hintShown[4] = ai[18] == 1;
+        hintShown[5] = ai[19] == 1;
+        hintShown[6] = ai[20] == 1;
+        hintShown[7] = ai[21] == 1;
         actionCount = ai[ai.length - 13];
         lastEvent = ai[ai.length - 12];
         lastWin = ai[ai.length - 11];
@@ -2309,7 +2309,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // attackValues. The first affordable entry decides flag1.
                     if(funds[currentSide] < spriteData.values[buyLists[currentSide][j]])
                         continue;
-                    if(tryAction(currentSide, false))
+                    if(addUnitCount(currentSide, false))
                         flag1 = true;
                     else
                         flag1 = false;
@@ -2325,10 +2325,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     aiStep = 2;
                     break;
                 }
-                if(!isTileClear(aiPurchases[currentSide][2], aiPurchases[currentSide][3])) {
+                if(!isBlocked(aiPurchases[currentSide][2], aiPurchases[currentSide][3])) {
                     boughtType = buyLists[currentSide][aiPurchases[currentSide][0]];
                     mapView.centerView(aiPurchases[currentSide][2], aiPurchases[currentSide][3]);
-                    if(setupUnitStats()) {
+                    if(placeBoughtUnit()) {
                         aiStep = 4;
                         // The cost is deducted only when the move actually starts, and the plan
                         // slot is then cleared with -1.
@@ -2368,7 +2368,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 actingSide = currentSide;
                 actingSlot = attackerIndex;
                 prepareTargets();
-                resetKeyDelay(units[targetSide].stats[targetUnit][1]);
+                resetCommandMenu(units[targetSide].stats[targetUnit][1]);
                 weaponId = aiPlan[aiPlanRow][1];
                 // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
                 // deducted only when GameState.flags[2] is 1.
@@ -2461,7 +2461,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if(isFrameReady(10)) {
                     clearAiPurchases();
                     if(advanceToNextUnit()) {
-                        nextUnit();
+                        nextSide();
                         System.gc();
                         Screen.state = 18;
                     }
@@ -2522,7 +2522,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // 播放爆炸动画，结束后移除单位
-    private void finishMove() {
+    private void finishExplosion() {
         if(isFrameReady(5)) {
             // Steps the explosion through boomCount frames, one every 5 ticks, before the unit is
             // removed.
@@ -2567,7 +2567,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // 处理战斗演出结果
-    private void handleCommand()
+    private void handleBattleResult()
     {
         byte byte0;
         // With GameState.flags[2] at 0 only the battle scene is awaited, and state 35 follows.
@@ -2616,7 +2616,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             default:
                 return;
 
-            // Result 6 records the destroyed unit and slot for finishMove in state 45.
+            // Result 6 records the destroyed unit and slot for finishExplosion in state 45.
             case 6: // '\006'
                 units[currentSide].stats[attackerIndex][16] = 3;
                 destroyedSide = (byte)battleEngine.activeSide;
@@ -2670,7 +2670,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				supportSlot = -1;
 			}
 			resetDamage();
-			resetScores();
+			resetEnergyCosts();
 			GameCanvas.musicId = sideMusic[currentSide];
 			playMusic();
 			mapView.centerView(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]);
@@ -2786,36 +2786,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/** Build the command menu against the target unit. */
 	private void prepareTargets() {
-		resetPending();
+		resetTurnMenuRow();
 		// Entries 0 and 1 are always 4 and 6; entry 2 becomes 5 when any script is usable,
 		// otherwise 7 can take it.
 		commandIds[0] = 4;
 		commandIds[1] = 6;
-		dialogText = units[targetSide].buildInfo(input, targetUnit);
+		weaponRows = units[targetSide].buildInfo(input, targetUnit);
 		// Manhattan distance from attacker to target, tested against each script's range columns 4
 		// and 5.
 		int uDistance = TileMap.manhattanDistance(units[currentSide].stats[attackerIndex][1],
 				units[currentSide].stats[attackerIndex][2],
 				units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
-		for (int i = 1; i < dialogText.length; ++i) {
-			if (dialogText[i][7] != null) {
-				int index = Integer.parseInt(dialogText[i][7]);
+		for (int i = 1; i < weaponRows.length; ++i) {
+			if (weaponRows[i][7] != null) {
+				int index = Integer.parseInt(weaponRows[i][7]);
 				short maxDist = input.codes[index][5];
 				short minDist = input.codes[index][4];
 				// Usable when in range, not type 6 or 2, and the stat requirement is met
 				if (uDistance <= maxDist && uDistance >= minDist
-						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][0] != 6
-						&& (input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][9] == -1
-								|| input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][10] == -1
+						&& input.codes[Integer.parseInt(weaponRows[i][weaponRows[i].length - 1])][0] != 6
+						&& (input.codes[Integer.parseInt(weaponRows[i][weaponRows[i].length - 1])][9] == -1
+								|| input.codes[Integer.parseInt(weaponRows[i][weaponRows[i].length - 1])][10] == -1
 								|| units[targetSide].stats[targetUnit][input.codes[Integer.parseInt(
-										dialogText[i][dialogText[i].length - 1])][9]] >= input.codes[Integer
-												.parseInt(dialogText[i][dialogText[i].length - 1])][10])
-						&& input.codes[Integer.parseInt(dialogText[i][dialogText[i].length - 1])][7] != 2) {
+										weaponRows[i][weaponRows[i].length - 1])][9]] >= input.codes[Integer
+												.parseInt(weaponRows[i][weaponRows[i].length - 1])][10])
+						&& input.codes[Integer.parseInt(weaponRows[i][weaponRows[i].length - 1])][7] != 2) {
 					commandIds[2] = 5;
 				} else {
 					// An unusable script has its second-to-last field set to "0" in the shown
 					// info.
-					dialogText[i][dialogText[i].length - 2] = "0";
+					weaponRows[i][weaponRows[i].length - 2] = "0";
 				}
 			}
 		}
@@ -2857,7 +2857,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int _units;
 		// Only acts when the given row is the unit on the selected cell.
 		if (row == mapView.getCellLow(mapView.selRow, mapView.selCol)) {
-			resetPending();
+			resetTurnMenuRow();
 			if (sideControl[col] == 1) {
 				_units = 0;
 				byte[] scriptLocs = spriteData.findBytes(units[col].stats[row][0],
@@ -2983,7 +2983,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				Screen.state = 21;
 			}
 			// Key repeat is keyed on the unit's x position.
-			resetKeyDelay(units[col].stats[row][1]);
+			resetCommandMenu(units[col].stats[row][1]);
 		}
 	}
 
@@ -3022,11 +3022,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if (type != 6 && commandIds[0] != -1) {
 			Screen.state = 21;
-			resetKeyDelay(x);
+			resetCommandMenu(x);
 		}
 	}
 
-	private boolean isTileClear(int startX, int startY) {
+	private boolean isBlocked(int startX, int startY) {
 		int xPos = startX;
 		int yPos = startY;
 		int[] x = { 0, -1, 0, 1, 0 };
@@ -3053,7 +3053,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Breadth-first search from the given cell for the nearest cell whose low value is 30 or more. */
-	private int[] findNearestEnemy(int startX, int startY) {
+	private int[] findNearestFreeCell(int startX, int startY) {
 		int row = 0;
 		int[] x = { 0, 0, -1, 0, 1 };
 		int[] y = { 0, 1, 0, -1, 0 };
@@ -3090,8 +3090,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	/** Reset the delay key press timer. */
-	private void resetKeyDelay(int index) {
+	/** Places the command menu off the right edge, at the top or bottom away from the unit. */
+	private void resetCommandMenu(int index) {
 		if (index > 3)
 			commandMenuY = 0;
 		else if (index <= 3)
@@ -3099,8 +3099,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		commandMenuX = (short) Screen.width;
 	}
 
-	/** Adjust the delay timer. */
-	private boolean tickDelay(int lower, int upper) {
+	/** Slides the command menu in from the right. */
+	private boolean slideCommandMenu(int lower, int upper) {
 		// Counts down by upper per call until at or below lower, then pins to lower and shows a
 		// hint for the last command unless its flag is set.
 		if (commandMenuX > lower) {
@@ -3108,7 +3108,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return false;
 		} else {
 			commandMenuX = (short) lower;
-			if (isFlagSet(commandIds[commandIndex]))
+			if (isHintShown(commandIds[commandIndex]))
 				return true;
 			if (Screen.state != 34) {
 				showHint(commandIds[commandIndex]);
@@ -3118,14 +3118,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	/** Advance the counter while it is below the limit. */
-	private void clampCounter(int upper) {
+	/** Brightens the fade colour by one step while it is below the limit. */
+	private void stepFadeColor(int upper) {
 		if (fadeColor < upper)
 			fadeColor += 1118481;
 	}
 
-	/** Reset timer. */
-	private void resetCounter() {
+	/** Resets the fade colour to black. */
+	private void resetFadeColor() {
 		fadeColor = 0;
 	}
 
@@ -3146,7 +3146,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Pass the turn to the next side. */
-	private void nextUnit() {
+	private void nextSide() {
 		units[currentSide].resetStates();
 		currentSide++;
 		// Wraps to side 0 after the last of sideCount sides, counting one full turn.
@@ -3157,7 +3157,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Skip to the next side that is still active. */
-	private void selectNextUnit() {
+	private void selectNextActiveSide() {
 		// Skips sides with no delay or type 0; loops forever if every side is inactive.
 		while (sidePresent[currentSide] == 0 || sideControl[currentSide] == 0) {
 			currentSide++;
@@ -3265,7 +3265,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} else {
 				aiStep = 0;
 				if (advanceToNextUnit()) {
-					nextUnit();
+					nextSide();
 					resetSelection();
 					Screen.state = 18;
 				} else {
@@ -3287,7 +3287,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					checkTransition();
 					break;
 				case 0x1 :
-					handleBattleCancel(value);
+					skipStoryScroll(value);
 					break;
 				case 0x2 :
 					markReady();
@@ -3326,7 +3326,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					paintTransition(g);
 					break;
 				case 0x1 :
-					paintBattle(g);
+					paintStoryScroll(g);
 					break;
 				case 0x2 :
 					renderScene(g);
@@ -3387,13 +3387,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         break;
       case 2:
-        return advanceMap();
+        return runDialogue();
       case 3:
         return loadAppearSprites(true);
       case 17:
-        return showImages();
+        return removeUnits();
       case 20:
-        return spawnSummons();
+        return transferUnits();
       case 5:
         return runEventStep();
       case 18:
@@ -3416,11 +3416,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
       case 10:
         return applySceneDelta();
       case 11:
-        clampCounter(16777215);
+        stepFadeColor(16777215);
 
         return false;
       case 19:
-        markFlag();
+        markTriggerDone();
 
         return true;
       case 16:
@@ -3466,7 +3466,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
           break;
         case 1:
-          waitForBattle();
+          waitForStoryScroll();
         }
         Screen.subState = Screen.nextState;
       }
@@ -3480,7 +3480,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       host.repaint();
     }
 
-    private boolean advanceMap()
+    private boolean runDialogue()
     {
       if (dialog == null) {
         // Only a return value of 0 takes over the dialogue arrays. Otherwise any arrays left from
@@ -3654,8 +3654,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void checkTransition() {
-      // When the transition reports that it is finished, it is released and the interruption flag
-      // is set.
+      // When the transition reports that it is finished, it is released and the step is
+      // flagged as done.
       if ((chapterCard != null) && (!chapterCard.update())) {
         sceneStepDone = true;
         chapterCard = null;
@@ -3676,9 +3676,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
       return false;
     }
 
-    private void handleBattleCancel(int keyCode)
+    private void skipStoryScroll(int keyCode)
     {
-      // Key code -7 skips the battle screen in the same way as finishing it: the scene advances
+      // Key code -7 skips the story scroll in the same way as finishing it: the scene advances
       // and the step is flagged as done.
       if (keyCode == -7) {
         storyScroller = null;
@@ -3687,7 +3687,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       }
     }
 
-    private boolean waitForBattle() {
+    private boolean waitForStoryScroll() {
       if (storyScroller == null) {
         loadDialog();
         return true;
@@ -3695,7 +3695,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       return false;
     }
 
-    private void paintBattle(Graphics g) {
+    private void paintStoryScroll(Graphics g) {
       if (storyScroller != null)
       {
         storyScroller.paintScroll(g);
@@ -3748,7 +3748,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       return true;
     }
 
-    private void markFlag()
+    private void markTriggerDone()
     {
       switch (actionQueue[(actionCount - 1)][1]) {
       case 0:
@@ -3849,7 +3849,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
       return false;
     }
 
-    private boolean showImages() {
+    private boolean removeUnits() {
       if (appearImages == null) {
         appearImages = new Image[5];
 
@@ -3937,9 +3937,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
               appearRows[k][i][1] = battleData.appearUnits[k][i][2];
               appearRows[k][i][2] = battleData.appearUnits[k][i][3];
 
-              // The stored tile is replaced by the result of findNearestEnemy before the pixel
+              // The stored tile is replaced by the result of findNearestFreeCell before the pixel
               // position is derived, so columns 3 and 4 always follow the adjusted tile.
-              int[] tileXY = findNearestEnemy(appearRows[k][i][1], appearRows[k][i][2]);
+              int[] tileXY = findNearestFreeCell(appearRows[k][i][1], appearRows[k][i][2]);
               appearRows[k][i][1] = tileXY[0]; appearRows[k][i][2] = tileXY[1];
 
               // The pixel position is the tile index times the tile size. Tile 3 with a tileWidth
@@ -4236,7 +4236,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // target unit's row and column, stats 1 and 2. Otherwise fields 5 and 6 are used
                 // directly as a row and column. The result is stored for step 8 to use when it
                 // places the unit.
-                this.newPosition = findNearestEnemy((this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][1] : this.actionQueue[this.actionCount - 1][5], (this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][2] : this.actionQueue[this.actionCount - 1][6]);
+                this.newPosition = findNearestFreeCell((this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][1] : this.actionQueue[this.actionCount - 1][5], (this.actionMode == 0 && this.actionQueue[this.actionCount - 1][3] != 2) || this.actionMode == 1 ? this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][2] : this.actionQueue[this.actionCount - 1][6]);
                 // With field 3 equal to 2, the view centers on fields 5 and 6 as map coordinates.
                 // Otherwise it centers on the acting unit, taken from fields 1 and 2.
                 this.mapView.centerView(this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][5] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.actionQueue[this.actionCount - 1][3] == 2 ? this.actionQueue[this.actionCount - 1][6] : this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
@@ -4999,10 +4999,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (Screen.loadTarget) {
 			case 2:
 				Screen.timer = 30;
-				loadMapLoader();
+				loadSpriteData();
 				break;
 			case 5:
-				loadMapLoader();
+				loadSpriteData();
 				loadTileImages();
 				System.gc();
 				break;
@@ -5012,7 +5012,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (Screen.loadTarget) {
 			case 0:
 				if (input.codes[weaponId][7] == 2) {
-					prepareBattleAlt();
+					setupCodeBattle();
 					break;
 				}
 				switch (eventResult[0]) {
@@ -5026,15 +5026,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (sideControl[currentSide] == 1) {
 						defenderWeaponId = eventResult[1];
 					}
-					setupBattle();
+					setupCounterBattle();
 					break;
 				case 2:
-					setupBattleAlt();
+					setupEvadeBattle();
 					break;
 				case 3:
 					units[targetSide].stats[supportSlot][20] = 0;
-					prepareBattle();
-					clearStatusFlags();
+					setupSupportBattle();
+					clearSupportCells();
 					break;
 				}
 				break;
@@ -5044,7 +5044,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case 5:
 				loadScripts();
 				loadResources();
-				loadMapData();
+				loadStatTables();
 				System.gc();
 				break;
 			case 6:
@@ -5062,13 +5062,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (Screen.loadTarget) {
 			case 2:
 				loadResources();
-				loadMapData();
+				loadStatTables();
 				break;
 			case 6:
 				units = null;
 				releaseBattle();
 				Screen.stage++;
-				endTurn();
+				loadNextStage();
 				break;
 			}
 			break;
@@ -5087,9 +5087,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// loader's reference is then cleared so only this canvas holds the grid.
 				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, false);
 				mapGrid = battleData.grid;
-				loadUnitManager();
+				loadLevel();
 				loadImages();
-				createActedFlags();
+				createHintFlags();
 				sideCount = battleData.total;
 				battleData.grid = null;
 				initBattleState(false);
@@ -5113,7 +5113,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// With the last argument true, this reloads into the existing mapGrid without
 				// taking loader.grid. The view is then re-centred on the saved focus cell.
 				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, true);
-				loadUnitManager();
+				loadLevel();
 				loadImages();
 				mapView.centerView(savedCursorRow, savedCursorCol);
 				battleData.grid = null;
@@ -5142,13 +5142,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				playMusic();
 				break;
 			case 2:
-				initViewport();
+				initMenuPanel();
 				loadIntroImages();
 				initBattleState(true);
 				break;
 			case 5:
 				initUnits();
-				initViewport();
+				initMenuPanel();
 				loadIntroImages();
 				mapGrid = null;
 				if (Screen.stage > 0) {
@@ -5156,7 +5156,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				clearActions();
+				clearUnitCounts();
 				currentSide = 0;
 				break;
 			}
@@ -5173,12 +5173,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				System.gc();
-				clearActions();
-				tickStages();
+				clearUnitCounts();
+				countUnits();
 				nextState = 14;
 				break;
 			case 5:
-				tickStages();
+				countUnits();
 				Screen.state = 33;
 				sceneStepDone = true;
 				// Load targets 5 and 6 set the state directly and jump out of the outer switch.
@@ -5214,8 +5214,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/** A new game starts without the records, hint flags and unit counts an earlier game left. */
 	private void initTurn() {
 		savedRecords = new int[][]{{-2}, {-2}, {-2}, {-2}, {-2}, {-2}};
-		actedFlags = null;
-		clearActions();
+		hintShown = null;
+		clearUnitCounts();
 	}
 
 	/** Loads the tables and the script of the stage that follows, as a new game does. */
@@ -5229,7 +5229,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		creditsY = Screen.defaultState;
 	}
 
-	private void drawStatusBar(Graphics graphics) {
+	private void drawDigitCode(Graphics graphics) {
 		GameState.fillArea(graphics, 0, Screen.height / 2 - 30, Screen.width, 60, 0x3CDFAA);
 		if(digitImages != null) {
 			// Only the first half of digitImages is treated as per-slot glyphs. State 0 draws the
@@ -5301,7 +5301,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (Screen.state == 33) {
 			switch (Screen.subState) {
 			case 3:case 17:
-				paintCursor(graphics);
+				paintAppearFrame(graphics);
 				break;
 			case 5:
 				drawEffect(graphics);
@@ -5422,7 +5422,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawButtons(graphics,true,true,false);
 				break;
 			case 48:
-				drawStatusBar(graphics);
+				drawDigitCode(graphics);
 				break;
 			case 50:
 				drawWaitMessage(graphics);
@@ -5672,11 +5672,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawButtons(graphics, true, showSecond, false);
     }
 
-    private void paintMap(Graphics graphics) {
+    private void paintUnitInfo(Graphics graphics) {
         menuPanel.draw(graphics);
     }
 
-    private void paintUnits(Graphics graphics) {
+    private void paintWeaponList(Graphics graphics) {
         menuPanel.draw(graphics);
     }
 
@@ -5700,7 +5700,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintCursor(Graphics graphics) {
+    private void paintAppearFrame(Graphics graphics) {
         if (appearImages != null) {
             // Centres the image on the selected 24-pixel tile; anchor 3 is HCENTER|VCENTER.
             graphics.drawImage(appearImages[animationFrame], mapView.selCol * 24 + 12, mapView.selRow * 24, 3);
@@ -5904,7 +5904,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.frameData = null;
     }
 
-    private void loadMapLoader() {
+    private void loadSpriteData() {
         if (spriteData == null) {
             spriteData = new SpriteData();
         }
@@ -5938,7 +5938,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.loadScripts(input, null);
     }
 
-    private void loadMapData() {
+    private void loadStatTables() {
         Object unused1 = null;
         Object unused2 = null;
         Object unused3 = null;
@@ -5958,11 +5958,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         battleData.statShorts2 = null;
     }
 
-    private void initViewport() {
+    private void initMenuPanel() {
         menuPanel = new MenuPanel(Screen.width, Screen.height, 290);
     }
 
-    private void loadUnitManager() {
+    private void loadLevel() {
         Object unused1 = null;
         Object unused2 = null;
         Object unused3 = null;
@@ -6016,14 +6016,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         playMusic();
     }
 
-    private void initAi() {
+    private void initGameState() {
         if (gameState == null) {
             gameState = new GameState();
             gameState.init();
         }
     }
 
-    private void applyUnitState() {
+    private void playSideMusic() {
         GameCanvas.musicId = sideMusic[currentSide];
         playMusic();
     }
@@ -6101,7 +6101,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Steps turnMenuRow through 0..limit with wrap-around: above limit it returns to 0, below 0 it
      * goes to limit.
      */
-    private void adjustPending(int limit, boolean up) {
+    private void stepTurnMenuRow(int limit, boolean up) {
         BattleCanvas owner;
         byte next;
         if (up) {
@@ -6122,27 +6122,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         owner.turnMenuRow = next;
     }
 
-    private void resetPending() {
+    private void resetTurnMenuRow() {
         turnMenuRow = 0;
     }
 
-    private void createActedFlags() {
-        actedFlags = new boolean[8];
+    private void createHintFlags() {
+        hintShown = new boolean[8];
     }
 
-    private boolean isFlagSet(int i) {
-        if (actedFlags[i]) {
+    private boolean isHintShown(int i) {
+        if (hintShown[i]) {
             return true;
         }
         return false;
     }
 
-    private void setFlag(int i) {
-        actedFlags[i] = true;
+    private void markHintShown(int i) {
+        hintShown[i] = true;
     }
 
     private void resetSelection() {
-        resetPending();
+        resetTurnMenuRow();
         commandIndex = 0;
         // Marks every queued action slot empty with -1; when there is no queue only the cursor and
         // last command are reset.
@@ -6154,7 +6154,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearStatusFlags() {
+    private void clearSupportCells() {
         for (int i = 0; i < supportCells.length; i++) {
             supportCells[i] = -1;
         }
@@ -6206,7 +6206,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // terrain entry first. The defender's values follow in the same layout, with the stage's
         // codes[12] only on the attacker side.
         int[] hitArgs = new int[]{this.units[this.currentSide].stats[this.attackerIndex][12], attackerEva, this.input.codes[this.weaponId][12], 0, this.units[this.currentSide].stats[this.attackerIndex][13], attackerFactor, this.mapView.getEvasionBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), 0, this.units[this.targetSide].stats[this.targetUnit][12], defenderEva, 0, 0, this.units[this.targetSide].stats[this.targetUnit][13], defenderFactor, this.mapView.getEvasionBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), 0, 50};
-        // The final hit argument is 50 here and 51 in setupBattleAlt. That value is the only
+        // The final hit argument is 50 here and 51 in setupEvadeBattle. That value is the only
         // difference between the two hit argument lists.
         this.combat.compute((byte)42, hitArgs);
         int[] attackerPowerArgs = new int[]{this.spriteData.ids[2], this.units[this.currentSide].stats[this.attackerIndex][7], 2};
@@ -6322,7 +6322,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * at damageArgs[2], where setupBattle passes 0. On a miss, the cost is still charged, no
      * damage is computed, and engine mode 3 is used instead of mode 2.
      */
-    private void setupBattleAlt() {
+    private void setupEvadeBattle() {
         Image[] backgrounds = null;
         Image[] portraits = null;
         int[] attackerEvaArgs = new int[]{this.spriteData.ids[4], this.units[this.currentSide].stats[this.attackerIndex][7], 4};
@@ -6484,7 +6484,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * attackResult for both, and either shows a BattleScene or hands off to battleEngine. Stat
      * column 8 is read as HP and 9 as MP, as the HP and MP rows below show.
      */
-    private void setupBattle() {
+    private void setupCounterBattle() {
         Image[] bgImages = null;
         Image[] portraitImages = null;
 
@@ -6748,7 +6748,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void prepareBattle() {
+	private void setupSupportBattle() {
 		Image bgA = null;
 		Image bgB = null;
 		Image bgC = null;
@@ -6867,11 +6867,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Variant of prepareBattle where the defender is targetUnit throughout. It adds a digit
+	 * Variant of setupSupportBattle where the defender is targetUnit throughout. It adds a digit
 	 * mini-game and a secondary value bonusDamage, and always builds a BattleScene without checking
 	 * setting 2.
 	 */
-	private void prepareBattleAlt() {
+	private void setupCodeBattle() {
 		Image bgA = null;
 		Image bgB = null;
 		Image bgC = null;
@@ -6929,7 +6929,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				{ree},
 				{0, 0}
 		};
-		// As in prepareBattle, the remaining value is captured in score1 first, then replaced by
+		// As in setupSupportBattle, the remaining value is captured in score1 first, then replaced by
 		// the raw damage.
 		damageTaken[targetSide] = realDamage;
 		int weaponRange = input.codes[weaponId][10];
@@ -7065,7 +7065,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		attackResult[1] = 0;
 	}
 
-	private void resetScores() {
+	private void resetEnergyCosts() {
 		if (energyCosts == null) {
 			energyCosts = new int[sideCount];
 		}
@@ -7090,7 +7090,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private boolean endTurn() {
+	private boolean loadNextStage() {
 		loadBattleData(false);
 		return true;
 	}
@@ -7105,7 +7105,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * element 3 being -1 selects the default transfer. Otherwise the action returns without moving
 	 * anything.
 	 */
-	private boolean spawnSummons() {
+	private boolean transferUnits() {
 		int summonerTarget = actionQueue[actionCount - 1][1];
 		int summonerSource = actionQueue[actionCount - 1][2];
 		int[] summonerFix = null;
@@ -7123,7 +7123,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (units[summonerSource].stats[i][0] != -1) {
 					System.arraycopy(units[summonerSource].stats[i], 0, units[summonerTarget].stats[15 + i], 0, units[summonerSource].stats[i].length);
 					units[summonerSource].stats[i][0] = -1;
-					tryAction(summonerTarget, true);
+					addUnitCount(summonerTarget, true);
 					mapView.setCellPacked(units[summonerSource].stats[i][1], units[summonerSource].stats[i][2], summonerTarget, 15 + i);
 				}
 			}
@@ -7340,16 +7340,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         lossLimits = new int[4];
         turnLimitPending = true;
         mapGrid = null;
-        actedFlags = null;
+        hintShown = null;
         cellPositions = null;
         cellOwners = null;
         cellValues = null;
         startBarImage = null;
         boomImages = null;
         healImages = null;
-        dialogText = null;
-        cellImages = null;
-        costTable = null;
+        weaponRows = null;
+        infoPortraits = null;
+        infoStats = null;
         freeResources();
         clearBattleData();
         clearTables();
@@ -7427,13 +7427,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearActions() {
+    private void clearUnitCounts() {
         for (int int2 = 0; int2 < this.actionCounts.length; ++int2) {
             this.actionCounts[int2] = 0;
         }
     }
 
-    private boolean tryAction(final int int1, final boolean b) {
+    private boolean addUnitCount(final int int1, final boolean b) {
         // Each side may take at most 15 actions unless the call forces one more past the cap.
         if (this.actionCounts[int1] < 15 || b) {
             final byte[] actionCounts = this.actionCounts;
@@ -7444,14 +7444,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void tickStages() {
+    private void countUnits() {
         for (int int2 = 0; int2 < this.sideCount; ++int2) {
             if (this.sidePresent[int2] == 1) {
                 // Only the first 15 of a side's record slots are counted; a slot holding -1 at
                 // field 0 is empty.
                 for (int int3 = 0; int3 < 15; ++int3) {
                     if (this.units[int2].stats[int3][0] != -1) {
-                        this.tryAction(int2, false);
+                        this.addUnitCount(int2, false);
                     }
                 }
             }

@@ -64,7 +64,7 @@ public final class Level {
                 }
             }
         }
-        // Evading pays when the hit chance (StatCalc code 42 as setupBattleAlt rolls it) is under
+        // Evading pays when the hit chance (StatCalc code 42 as setupEvadeBattle rolls it) is under
         // the quarter of the damage that defending keeps, or when only a miss can save the unit.
         int chance = bc.combat.compute((byte) 42, new int[]{a[12], 0, bc.input.codes[bc.weaponId][12], 0, 0, 0,
                 map.getEvasionBonus(a[1], a[2]), 0, 0, 0, 0, 0, d[13], 0, 0, 0, 51})[0];

@@ -31,7 +31,7 @@ public class FightRulesTest {
         Fight.select(6, 2);
         MapKeys.command(2);
         Phone.waitFor(43);
-        assertEquals("????", ((String[][]) Fight.get("dialogText"))[2][0]);
+        assertEquals("????", ((String[][]) Fight.get("weaponRows"))[2][0]);
         Phone.press(-2);
         Phone.press(-5);
         assertEquals(43, Screen.state);

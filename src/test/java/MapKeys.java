@@ -36,7 +36,7 @@ final class MapKeys {
                 Phone.press(-5);
             } else if (Screen.state != 21) {
                 return;
-            } else if (!g.actionPending || at == c && !g.actedFlags[c]) {
+            } else if (!g.actionPending || at == c && !g.hintShown[c]) {
                 Thread.sleep(25);
             } else {
                 Phone.press(at == c ? -5 : -4);
