@@ -41,7 +41,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public Image rightButtonImage;
    public String[] commandLabels;
    public Image[] appearImages;
-   public Image[][] tileImages;
+   public Image[][] spriteImages;
    public Image startBarImage;
    public Image[] boomImages;
    public Image bottomButtonImage;
@@ -1217,8 +1217,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			// Buying needs funds at least the price; an equal amount leaves 0. On success the
 			// chosen type goes into boughtType and buying marks a purchase in progress.
-			if (funds[currentSide] >= spriteData.values[choice]) {
-				funds[currentSide] -= spriteData.values[choice];
+			if (funds[currentSide] >= spriteData.prices[choice]) {
+				funds[currentSide] -= spriteData.prices[choice];
 				this.boughtType = choice;
 				this.buying = true;
 				return;
@@ -1421,7 +1421,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					try {
 						// A failed portrait load leaves that cell null and the info panel still
 						// opens.
-						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]);
+						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]);
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
@@ -1430,7 +1430,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				} else {
 					infoPortraits = new Image[2];
 					try {
-						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.namesB[units[inspectSide].stats[inspectUnit][46]]);
+						infoPortraits[0] = ResourceLoader.instance.loadImage(spriteData.facePaths[units[inspectSide].stats[inspectUnit][46]]);
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
@@ -2305,9 +2305,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } while(true);
             if(flag) {
                 for(int j = 0; j < buyLists[currentSide].length; j++) {
-                    // Skips entries whose cost in spriteData.values exceeds the side's remaining
+                    // Skips entries whose cost in spriteData.prices exceeds the side's remaining
                     // attackValues. The first affordable entry decides flag1.
-                    if(funds[currentSide] < spriteData.values[buyLists[currentSide][j]])
+                    if(funds[currentSide] < spriteData.prices[buyLists[currentSide][j]])
                         continue;
                     if(addUnitCount(currentSide, false))
                         flag1 = true;
@@ -2332,7 +2332,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         aiStep = 4;
                         // The cost is deducted only when the move actually starts, and the plan
                         // slot is then cleared with -1.
-                        funds[currentSide] -= spriteData.values[buyLists[currentSide][aiPurchases[currentSide][0]]];
+                        funds[currentSide] -= spriteData.prices[buyLists[currentSide][aiPurchases[currentSide][0]]];
                         aiPurchases[currentSide][0] = -1;
                     }
                 }
@@ -2860,7 +2860,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			resetTurnMenuRow();
 			if (sideControl[col] == 1) {
 				_units = 0;
-				byte[] scriptLocs = spriteData.findBytes(units[col].stats[row][0],
+				byte[] scriptLocs = spriteData.findWeapons(units[col].stats[row][0],
 						units[col].stats[row][7]);
 				enemyTargets = new byte[scriptLocs.length][];
 				healTargets = new byte[scriptLocs.length][];
@@ -2998,10 +2998,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			String[][] names = new String[kinds.length][];
 			for (int i = 0; i < kinds.length; i++) {
 				int[] s = spriteData.getRow(kinds[i]);
-				pages[i] = new int[]{0, 0, 0, s[0], s[1], s[2], s[3], s[4], s[5], s[6], spriteData.values[kinds[i]], 1, kinds[i]};
-				names[i] = new String[]{spriteData.namesC[kinds[i]], null, spriteData.namesD[kinds[i]]};
+				pages[i] = new int[]{0, 0, 0, s[0], s[1], s[2], s[3], s[4], s[5], s[6], spriteData.prices[kinds[i]], 1, kinds[i]};
+				names[i] = new String[]{spriteData.mechNames[kinds[i]], null, spriteData.mechInfo[kinds[i]]};
 			}
-			menuPanel.load(new Image[]{tileImages[kinds[0]][0]}, names, pages);
+			menuPanel.load(new Image[]{spriteImages[kinds[0]][0]}, names, pages);
 			menuPanel.wrapAround = true;
 			menuPanel.itemCount = (byte) kinds.length;
 			Screen.state = 20;
@@ -5912,21 +5912,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadTileImages() {
-        tileImages = new Image[spriteData.shortGrid.length][4];
-        for (int sprite = 0; sprite < tileImages.length; sprite++) {
+        spriteImages = new Image[spriteData.imageIds.length][4];
+        for (int sprite = 0; sprite < spriteImages.length; sprite++) {
             // Fills slots 0 to 2 from image ids 0 to 2; a missing image leaves its slot null.
-            for (int frame = 0; frame < tileImages[sprite].length - 1; frame++) {
+            for (int frame = 0; frame < spriteImages[sprite].length - 1; frame++) {
                 try {
-                    tileImages[sprite][frame] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.shortGrid[sprite][frame]).append(".bin").toString());
+                    spriteImages[sprite][frame] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.imageIds[sprite][frame]).append(".bin").toString());
                 } catch (IOException e) {}
             }
         }
         // The last slot takes the image listed at index 4.
-        for (int sprite = 0; sprite < tileImages.length; sprite++) {
+        for (int sprite = 0; sprite < spriteImages.length; sprite++) {
             try {
                 // Slot 3 is filled from id index 4, so index 3 of each imageIds row is never
                 // loaded.
-                tileImages[sprite][3] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.shortGrid[sprite][4]).append(".bin").toString());
+                spriteImages[sprite][3] = ResourceLoader.instance.loadImage(new StringBuffer("/").append(10220000 + spriteData.imageIds[sprite][4]).append(".bin").toString());
             } catch (IOException e) {}
         }
     }
@@ -6278,8 +6278,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int[] skillSounds = new int[]{this.input.codes[this.weaponId][21], 0, 0};
             // A failed portrait load leaves portraits null, and the scene is still started.
             try {
-                portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
-                        ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
+                portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                        ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -6295,10 +6295,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // with its final flag set to true.
             if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
                 // Caption slots 1 and 2 are null when the stage name index is negative.
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
             } else {
-                captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
             }
             // Both scene modes are 1 on every path that builds a scene.
@@ -6380,8 +6380,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] skillEffects = new int[]{this.input.codes[this.weaponId][7] == 0 ? -1 : this.input.codes[this.weaponId][17], -1, -1};
                 int[] skillSounds = new int[]{this.input.codes[this.weaponId][21], 0, 0};
                 try {
-                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
-                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
                 }
                 catch (IOException ex) {
                     System.out.println("JS - img -error");
@@ -6392,10 +6392,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[5] = 1;
                 String[] captions;
                 if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
                 } else {
-                    captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
                 }
                 int[] sceneModes = new int[]{1, 1};
@@ -6448,8 +6448,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] skillEffects = new int[]{this.input.codes[this.weaponId][7] == 0 ? -1 : this.input.codes[this.weaponId][17], -1, -1};
                 int[] skillSounds = new int[]{this.input.codes[this.weaponId][22], 0, 0};
                 try {
-                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
-                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.namesB[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
+                    portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.currentSide].stats[this.attackerIndex][46]]).toString()),
+                            ResourceLoader.instance.loadImage(new StringBuffer().append(this.spriteData.facePaths[this.units[this.targetSide].stats[this.targetUnit][46]]).toString())};
                 }
                 catch (IOException ex) {
                     System.out.println("JS - img -error");
@@ -6459,7 +6459,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[4] = 1;
                 displayFlags[5] = 1;
                 // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
-                String[] captions = new String[]{this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.namesGrid[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.namesGrid[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                String[] captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 int[] sceneModes = new int[]{1, 1};
                 this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
@@ -6615,35 +6615,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int[] unitBonuses = new int[]{input.codes[weaponId][7] == 0 ? -1 : input.codes[weaponId][17],
                         input.codes[defenderWeaponId][7] == 0 ? -1 : input.codes[defenderWeaponId][17], -1};
                 int[] bonusSkills = new int[]{input.codes[weaponId][21], input.codes[defenderWeaponId][21], -1};
-                // Portraits are loaded by names in namesB; on IOException portraitImages stays
+                // Portraits are loaded by names in facePaths; on IOException portraitImages stays
                 // null and the scene is built without them.
                 try {
-                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentSide].stats[attackerIndex][46]]),
-                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[targetSide].stats[targetUnit][46]])};
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.facePaths[units[targetSide].stats[targetUnit][46]])};
                 } catch (IOException e) {
                     System.out.println("JS - img -error");
                 }
                 int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
                 String[] names = new String[7];
-                names[0] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4];
-                names[3] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1];
-                names[4] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0];
-                names[5] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4];
+                names[0] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4];
+                names[3] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1];
+                names[4] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0];
+                names[5] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4];
                 // The first strike is checked before the counter, so a defender knocked out here
                 // never lands its counter in the result.
                 if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], strikes[0])) {
                     // the defender falls to the first strike
                     damageTaken[currentSide] = 0;
-                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
+                    names[6] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0];
                     // The last two flags tell calcStatBonus which side fell: attacker fell,
                     // defender fell.
                     attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, false, true);
                 } else if (BattleCanvas.isAtOrBelow(units[currentSide].stats[attackerIndex][8], strikes[1])) {
                     // the attacker falls to the counterattack
-                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
+                    names[6] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0];
                     attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, true, false);
                 } else {
-                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1];
+                    names[6] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1];
                     attackResult = calcStatBonus(currentSide, attackerIndex, targetSide, targetUnit, false, false);
                 }
                 battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
@@ -6712,24 +6712,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         input.codes[defenderWeaponId][7] == 0 ? -1 : input.codes[defenderWeaponId][17], -1};
                 int[] bonusSkills = new int[]{input.codes[weaponId][21], input.codes[defenderWeaponId][22], -1};
                 try {
-                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.namesB[units[currentSide].stats[attackerIndex][46]]),
-                            ResourceLoader.instance.loadImage("" + spriteData.namesB[units[targetSide].stats[targetUnit][46]])};
+                    portraitImages = new Image[]{ResourceLoader.instance.loadImage("" + spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]),
+                            ResourceLoader.instance.loadImage("" + spriteData.facePaths[units[targetSide].stats[targetUnit][46]])};
                 } catch (IOException e) {
                     System.out.println("JS - img -error");
                 }
                 int[] flags = new int[]{0, 0, 0, 1, 1, 1, 0};
                 String[] names = new String[7];
-                names[0] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4];
-                names[3] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1];
-                names[4] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0];
-                names[5] = spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4];
+                names[0] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4];
+                names[3] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1];
+                names[4] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0];
+                names[5] = spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4];
                 if (BattleCanvas.isAtOrBelow(units[targetSide].stats[targetUnit][8], hitRoll[0])) {
                     damageTaken[currentSide] = 0;
-                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0];
+                    names[6] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0];
                     // With no counter the attacker indices are passed as -1.
                     attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
                 } else {
-                    names[6] = spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][2];
+                    names[6] = spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][2];
                     attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
                 }
                 battleScene = new BattleScene(enemies, minValue, allegiances, affinities, hpRows, mpRows, bgImages, portraitIds, bonusConfigA, bonusConfigB, unitBonuses, bonusSkills, portraitImages, flags, names, 0, null, null, null, null, null, -1, null, new int[]{1, 1});
@@ -6829,25 +6829,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			int[] skillMajia = new int[]{input.codes[weaponId][7] == 0 ? -1 : (int) input.codes[weaponId][17], -1, -1};
 			int[] tempmajia = new int[]{input.codes[weaponId][21], 0, 0};
 			try {
-				// Only IOException is caught here. An out-of-range index into namesB would still
+				// Only IOException is caught here. An out-of-range index into facePaths would still
 				// propagate.
-				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[supportSlot][46]]).toString())};
+				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[supportSlot][46]]).toString())};
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				System.out.println("JS - img -error");
 			}
 			int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
 			String demage[];
-			// Both branches build the same name list except the last entry, which is namesGrid
+			// Both branches build the same name list except the last entry, which is pilotCaptions
 			// column 0 for the attacker when the defender falls and column 1 otherwise. Index
 			// order in demage is positional for BattleScene.
 			if (isAtOrBelow(units[targetSide].stats[supportSlot][8], damage[0])) {
 				// Script codes 23 and 24 are name indices where a negative value means no name,
 				// giving a null entry.
-				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][1], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][0], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
+				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
 			} else {
-				demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][1], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][0], spriteData.namesGrid[units[targetSide].stats[supportSlot][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
+				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
 			}
 			int[] views = new int[]{1, 1};
@@ -6960,7 +6960,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] skillMajia = new int[]{input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][23]};
 		int[] tempmajia = new int[]{input.codes[weaponId][22], -1, input.codes[weaponId][28]};
 		try {
-			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.namesB[units[targetSide].stats[targetUnit][46]]).toString())};
+			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[targetUnit][46]]).toString())};
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println("JS - img -error");
@@ -6968,10 +6968,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
 		String demage[];
 		if (isAtOrBelow(units[targetSide].stats[targetUnit][8], damage[0])) {
-			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][0]};
+			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
 		} else {
-			demage = new String[]{spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][0], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][1], spriteData.namesGrid[units[targetSide].stats[targetUnit][45]][4], spriteData.namesGrid[units[currentSide].stats[attackerIndex][45]][1]};
+			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
 		}
 		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.

@@ -32,7 +32,7 @@ public final class Level {
         int hit = damage(bc.weaponId, a, d, 0);
         if (hit < hp) {
             // It survives the hit: strike back with the weapon that does the most damage.
-            byte[] ws = bc.spriteData.findBytes(d[0], d[7]);
+            byte[] ws = bc.spriteData.findWeapons(d[0], d[7]);
             int dist = TileMap.manhattanDistance(a[1], a[2], d[1], d[2]);
             int best = 0;
             int w = -1;
@@ -84,7 +84,7 @@ public final class Level {
         byte[] out = {0, -1, (byte) u[1], (byte) u[2]};
         int price = -1;
         for (int i = 0; i < buy.length; i++) {
-            int p = bc.spriteData.values[buy[i]];
+            int p = bc.spriteData.prices[buy[i]];
             if (p <= bc.funds[side] && p > price) {
                 price = p;
                 out[0] = (byte) i;
@@ -127,7 +127,7 @@ public final class Level {
             cells = bc.findReachable(u[1], u[2], u[14], 0, 1);
             map.walkable = null;
         }
-        byte[] ws = bc.spriteData.findBytes(u[0], u[7]);
+        byte[] ws = bc.spriteData.findWeapons(u[0], u[7]);
         int best = Integer.MIN_VALUE;
         int at = 0;
         byte[] act = null;

@@ -5,46 +5,46 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteData {
 
-    public byte[][] frameBytes;
-    public short[][] shortGrid;
-    public int[] values;
-    public String[] namesD;
-    public byte[][] rangeBytes;
+    public byte[][] weaponIds;
+    public short[][] imageIds;
+    public int[] prices;
+    public String[] mechInfo;
+    public byte[][] weaponLevels;
     public int[] ids;
-    public String[] namesA;
-    public String[] namesC;
-    public String[] namesB;
-    public String[][] namesGrid;
+    public String[] pilotNames;
+    public String[] mechNames;
+    public String[] facePaths;
+    public String[][] pilotCaptions;
     public Image[] images;
     public int[][] stats;
 
-    public final void load(int[][] stats, int[] ids, byte[][] frameBytes, byte[][] rangeBytes, byte[][] unusedA, String[] namesC, String[] namesA, String[] namesB, String[] unusedB, short[][] shortGrid, Image[] images, int[] values, String[] namesD, String[][] namesGrid, int[][] unusedC) {
+    public final void load(int[][] stats, int[] ids, byte[][] weaponIds, byte[][] weaponLevels, byte[][] unusedA, String[] mechNames, String[] pilotNames, String[] facePaths, String[] unusedB, short[][] imageIds, Image[] images, int[] prices, String[] mechInfo, String[][] pilotCaptions, int[][] unusedC) {
 
-        this.namesGrid = namesGrid;
+        this.pilotCaptions = pilotCaptions;
         this.stats = stats;
-        this.rangeBytes = rangeBytes;
+        this.weaponLevels = weaponLevels;
         this.ids = ids;
-        this.frameBytes = frameBytes;
-        this.namesC = namesC;
-        this.namesA = namesA;
-        this.namesB = namesB;
-        this.shortGrid = shortGrid;
+        this.weaponIds = weaponIds;
+        this.mechNames = mechNames;
+        this.pilotNames = pilotNames;
+        this.facePaths = facePaths;
+        this.imageIds = imageIds;
         this.images = images;
-        this.values = values;
-        this.namesD = namesD;
+        this.prices = prices;
+        this.mechInfo = mechInfo;
     }
 
     /**
-     * Counts the entries in rangeBytes[targetId] that are at most maxLevel, then returns that many
-     * leading entries of frameBytes[targetId], or null when none match. Qualifying entries are
+     * Counts the entries in weaponLevels[targetId] that are at most maxLevel, then returns that many
+     * leading entries of weaponIds[targetId], or null when none match. Qualifying entries are
      * assumed to come first.
      */
-    public final byte[] findBytes(int targetId, int maxLevel) {
+    public final byte[] findWeapons(int targetId, int maxLevel) {
         byte count = 0;
 
         byte i;
-        for (i = 0; i <= this.rangeBytes[targetId].length - 1; ++i) {
-            if (this.rangeBytes[targetId][i] <= maxLevel) {
+        for (i = 0; i <= this.weaponLevels[targetId].length - 1; ++i) {
+            if (this.weaponLevels[targetId][i] <= maxLevel) {
                 ++count;
             }
         }
@@ -52,7 +52,7 @@ public final class SpriteData {
         if (count > 0) {
             byte[] result = new byte[count];
             for (i = 0; i <= result.length - 1; ++i) {
-                result[i] = this.frameBytes[targetId][i];
+                result[i] = this.weaponIds[targetId][i];
             }
             return result;
         } else {

@@ -124,13 +124,13 @@ public final class Unit {
                 // Column 16 equal to 3 always draws the last frame of the row instead of
                 // animFrame.
                 if (this.stats[i][20] == 0 && this.stats[i][18] == 0) {
-                    graphics.drawImage(this.stage.tileImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.tileImages[0].length - 1 : animFrame], this.stats[i][4], this.stats[i][3], Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(this.stage.spriteImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.spriteImages[0].length - 1 : animFrame], this.stats[i][4], this.stats[i][3], Graphics.LEFT | Graphics.TOP);
                 } else if (this.stats[i][20] == 1) {
                     // pulse is shared by every blinking slot of this Unit, so several blinking
                     // slots move the cycle forward faster.
                     pulse++;
                     if (pulse >= blinkDelay) {
-                        graphics.drawImage(this.stage.tileImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.tileImages[0].length - 1 : animFrame], this.stats[i][4], this.stats[i][3], Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(this.stage.spriteImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.spriteImages[0].length - 1 : animFrame], this.stats[i][4], this.stats[i][3], Graphics.LEFT | Graphics.TOP);
                     }
                     if (pulse >= blinkDelay * 2) {
                         pulse = 0;
@@ -140,9 +140,9 @@ public final class Unit {
                     // flickerTick is a byte, so it wraps after 127 increments; the odd and even
                     // alternation still holds through the wrap.
                     if (this.flickerTick % 2 == 0) {
-                        graphics.drawImage(this.stage.tileImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.tileImages[0].length - 1 : animFrame], this.stats[i][4] + 3, this.stats[i][3], Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(this.stage.spriteImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.spriteImages[0].length - 1 : animFrame], this.stats[i][4] + 3, this.stats[i][3], Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawImage(this.stage.tileImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.tileImages[0].length - 1 : animFrame], this.stats[i][4] - 3, this.stats[i][3], Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(this.stage.spriteImages[this.stats[i][0]][this.stats[i][16] == 3 ? this.stage.spriteImages[0].length - 1 : animFrame], this.stats[i][4] - 3, this.stats[i][3], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class Unit {
         if (this.stats[spriteId][0] != -1) {
             // Here column 16 equal to 3 uses fixed frame 4, while renderUnits uses the last frame
             // of row 0.
-            graphics.drawImage(this.stage.tileImages[this.stats[spriteId][0]][this.stats[spriteId][16] == 3 ? 4 : frameIdx],
+            graphics.drawImage(this.stage.spriteImages[this.stats[spriteId][0]][this.stats[spriteId][16] == 3 ? 4 : frameIdx],
                     this.stats[spriteId][4], this.stats[spriteId][3],
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -386,27 +386,27 @@ public final class Unit {
      * Build unit info for display
      */
     public final String[][] buildInfo(ScriptData script, int index) {
-        // Row 0 holds the names; each later row describes one entry of frameBytes for this sprite,
-        // shown only once column 7 reaches the matching rangeBytes threshold. Otherwise the row
+        // Row 0 holds the names; each later row describes one entry of weaponIds for this sprite,
+        // shown only once column 7 reaches the matching weaponLevels threshold. Otherwise the row
         // shows "????" and leaves index 7 null.
-        String[][] output = new String[(this.data.frameBytes[this.stats[index][0]].length + 1)][];
+        String[][] output = new String[(this.data.weaponIds[this.stats[index][0]].length + 1)][];
         output[0] = new String[3];
-        output[0][0] = this.data.namesA[this.stats[index][45]];
-        output[0][1] = this.data.namesC[this.stats[index][0]];
-        output[0][2] = this.data.namesD[this.stats[index][0]];
+        output[0][0] = this.data.pilotNames[this.stats[index][45]];
+        output[0][1] = this.data.mechNames[this.stats[index][0]];
+        output[0][2] = this.data.mechInfo[this.stats[index][0]];
         for (int i = 1; i < output.length; i++) {
             output[i] = new String[8];
-            if (this.stats[index][7] >= this.data.rangeBytes[this.stats[index][0]][i - 1]) {
-                output[i][0] = script.labels[this.data.frameBytes[this.stats[index][0]][i - 1]];
+            if (this.stats[index][7] >= this.data.weaponLevels[this.stats[index][0]][i - 1]) {
+                output[i][0] = script.labels[this.data.weaponIds[this.stats[index][0]][i - 1]];
                 // Shows the absolute value of the average of codes 2 and 3, with integer division;
                 // for example, 7 and 10 give 8.
-                output[i][1] = String.valueOf(Math.abs((script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][2] + script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][3]) / 2));
-                output[i][2] = new StringBuffer(String.valueOf(String.valueOf(script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][4]))).append("-").append(String.valueOf(script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][5])).toString();
-                output[i][3] = script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][7] == 2 ? " --" : script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][12] > 0 ? new StringBuffer("+").append(String.valueOf(script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][12])).toString() : String.valueOf(script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][12]);
-                output[i][4] = String.valueOf(script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][10] != -1 ? (int) script.codes[this.data.frameBytes[this.stats[index][0]][i - 1]][10] : 0);
-                output[i][5] = script.texts[this.data.frameBytes[this.stats[index][0]][i - 1]];
+                output[i][1] = String.valueOf(Math.abs((script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][2] + script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][3]) / 2));
+                output[i][2] = new StringBuffer(String.valueOf(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][4]))).append("-").append(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][5])).toString();
+                output[i][3] = script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][7] == 2 ? " --" : script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12] > 0 ? new StringBuffer("+").append(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12])).toString() : String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12]);
+                output[i][4] = String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][10] != -1 ? (int) script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][10] : 0);
+                output[i][5] = script.texts[this.data.weaponIds[this.stats[index][0]][i - 1]];
                 output[i][6] = "1";
-                output[i][7] = String.valueOf(this.data.frameBytes[this.stats[index][0]][i - 1]);
+                output[i][7] = String.valueOf(this.data.weaponIds[this.stats[index][0]][i - 1]);
             } else {
                 output[i][0] = "????";
                 output[i][1] = "????";
@@ -435,7 +435,7 @@ public final class Unit {
         stats[0][7] = this.stats[index][26];
         stats[0][8] = this.stats[index][27];
         stats[0][9] = this.stats[index][14];
-        stats[0][10] = Math.abs(this.data.values[this.stats[index][0]]);
+        stats[0][10] = Math.abs(this.data.prices[this.stats[index][0]]);
         stats[0][11] = 1;
         stats[0][12] = this.stats[index][0];
         return stats;
