@@ -755,7 +755,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.saveStore.readValue("saveLammiro")) {
+            switch(this.saveStore.recordStatus("saveLammiro")) {
             case 0:
                this.menuState = 2;
                return;
@@ -784,7 +784,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            switch(this.saveStore.readValue("saveLammiro")) {
+            switch(this.saveStore.recordStatus("saveLammiro")) {
             case 0:
                this.recordConfirmed = true;
                return;
@@ -1002,7 +1002,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int row = mapView.selCol;
 				targetUnit = (byte) mapView.getCellLow(col, row);
 				targetSide = (byte) mapView.getCellType(col, row);
-				// The acting side and unit are kept in actingSide and actingSlot before checkEvent
+				// The acting side and unit are kept in actingSide and actingSlot before chooseReaction
 				// and the follow-up calls below can change currentSide or attackerIndex.
 				actingSide = currentSide;
 				actingSlot = attackerIndex;
@@ -1015,7 +1015,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						digitsHit = null;
 						Screen.state = 48;
 					} else {
-						eventResult = level.checkEvent(currentSide, attackerIndex, targetSide, targetUnit);
+						eventResult = level.chooseReaction(currentSide, attackerIndex, targetSide, targetUnit);
 						switch (eventResult[0]) {
 						case -1:
 							setupBattle(false);
@@ -1042,7 +1042,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						default:
 							break;
 						}
-						// Every checkEvent outcome, including the unknown default, ends in state
+						// Every chooseReaction outcome, including the unknown default, ends in state
 						// 17.
 						Screen.state = 17;
 					}
@@ -1123,7 +1123,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				// an existing save is only overwritten after confirmation
-				if (saveStore.readValue("saveMW") == 2) {
+				if (saveStore.recordStatus("saveMW") == 2) {
 					nextState = 46;
 					break;
 				}
@@ -1174,7 +1174,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.gameState.onKey(key);
 		if (key == -7) {
 			Screen.state = 23;
-			GameCanvas.copySaveData(false);
+			GameCanvas.copySoundSettings(false);
 			return;
 		}
 		// -6, -5 and 53 act as confirm throughout this class; here confirm commits the host and
@@ -1474,7 +1474,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					setupEvadeBattle();
 					Screen.state = 17;
 				} else {
-					// The one-element eventResult stands in for a checkEvent result, so the
+					// The one-element eventResult stands in for a chooseReaction result, so the
 					// loading path continues as attack (2), item (1) or finish (0).
 					eventResult = new byte[]{2};
 					Screen.state = 9;
@@ -2318,7 +2318,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             }
             if(flag1) {
-                aiPurchases[currentSide] = level.pickTarget(currentSide);
+                aiPurchases[currentSide] = level.planPurchase(currentSide);
                 // A target cell whose low value is under 30 abandons this step and moves on to
                 // planning.
                 if(mapView.getCellLow(aiPurchases[currentSide][2], aiPurchases[currentSide][3]) < 30) {
@@ -4953,7 +4953,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (Screen.loadTarget) {
 			case 0:
 				if (sideControl[currentSide] == 1) {
-					eventResult = level.checkEvent(currentSide, attackerIndex, targetSide, targetUnit);
+					eventResult = level.chooseReaction(currentSide, attackerIndex, targetSide, targetUnit);
 				}
 				break;
 			case 1:

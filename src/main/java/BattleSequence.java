@@ -18,7 +18,7 @@ public final class BattleSequence {
     
     public int tick;
     
-    public int attacker, target, attackerSlot, targetSlot, targetPos, skill, skill2;
+    public int attacker, target, attackerSlot, targetSlot, secondSlot, skill, skill2;
     public int savedX, savedY;
     
     public int[] damages;
@@ -55,7 +55,7 @@ public final class BattleSequence {
             case 1:
             case 2:
                 if (mode == 6) {
-                    units[target].renderSprite(g, target, targetPos);
+                    units[target].renderSprite(g, target, secondSlot);
                 }
                 if (frames != null) {
                     // Frames are drawn at the current participant's slot, x from column 4 and y
@@ -65,12 +65,12 @@ public final class BattleSequence {
                 break;
             case 3:
                 if (mode == 6) {
-                    units[target].renderSprite(g, target, targetPos);
+                    units[target].renderSprite(g, target, secondSlot);
                 }
                 break;
             case 4:
                 if (mode == 6) {
-                    units[target].renderSprite(g, target, targetPos);
+                    units[target].renderSprite(g, target, secondSlot);
                 }
                 // draw sets finished, and advance reads it, so draw must run before advance each
                 // frame for phase 4 to end.
@@ -88,11 +88,11 @@ public final class BattleSequence {
             case 1:
             case 2:
                 if (mode == 6) {
-                    // In mode 6 the slot at targetPos is kept at the position of targetSlot while
+                    // In mode 6 secondSlot is kept at the position of targetSlot while
                     // the animation plays; savedX and savedY restore it in phase 4.
                     int[][] stats = units[target].stats;
-                    stats[targetPos][4] = stats[targetSlot][4];
-                    stats[targetPos][3] = stats[targetSlot][3];
+                    stats[secondSlot][4] = stats[targetSlot][4];
+                    stats[secondSlot][3] = stats[targetSlot][3];
                 }
                 // Each animation frame is held for frameDelay + 1 calls; with frameDelay 3 and
                 // four frames the animation lasts 16 calls.
@@ -117,7 +117,7 @@ public final class BattleSequence {
                     // column 18.
                     if (Unit.busy == 0) {
                         Unit.busy = 1;
-                        // Mode 6 flickers the second entry, the slot at targetPos, because that is
+                        // Mode 6 flickers the second entry, secondSlot, because that is
                         // the slot that took the damage.
                         units[unitIndices[step + 1]].flickerTick = 0;
                         units[unitIndices[step + 1]].stats[slotIndices[step + 1]][18] = 1;
@@ -151,8 +151,8 @@ public final class BattleSequence {
                     phase++;
                     if (mode == 6) {
                         int[][] stats = units[target].stats;
-                        stats[targetPos][3] = savedX;
-                        stats[targetPos][4] = savedY;
+                        stats[secondSlot][3] = savedX;
+                        stats[secondSlot][4] = savedY;
                     }
                 }
                 return -1;
@@ -169,7 +169,7 @@ public final class BattleSequence {
             case 6:
                 if (mode == 6) {
                     activeSide = target;
-                    activeSlot = targetPos;
+                    activeSlot = secondSlot;
                 } else {
                     activeSide = unitIndices[step];
                     activeSlot = slotIndices[step];
@@ -185,19 +185,18 @@ public final class BattleSequence {
     }
 
     /**
-     * Parameter names do not match the fields they fill: skill1 goes into targetPos, skill2Type
-     * into skill and skill2Data into damage-free skill2. The returned array holds one value per
-     * participant, derived from column 22 of each damaged slot.
+     * The returned array holds one value per participant, derived from column 22 of each damaged
+     * slot.
      */
-    public final int[] begin(int attackerIndex, int attackerPos, int targetIndex, int targetPos, int skill1, int skill2Type, int skill2Data, int[] damageArray, int[] costsArray, int modeType) {
+    public final int[] begin(int attackerIndex, int attackerPos, int targetIndex, int targetPos, int secondPos, int skillCode, int skill2Code, int[] damageArray, int[] costsArray, int modeType) {
         this.attacker = attackerIndex;
         this.target = targetIndex;
         this.attackerSlot = attackerPos;
         this.targetSlot = targetPos;
-        // Mode 6 uses targetPos as a second slot on the target side.
-        this.targetPos = skill1;
-        this.skill = skill2Type;
-        this.skill2 = skill2Data;
+        // Mode 6 uses secondPos as a second slot on the target side.
+        this.secondSlot = secondPos;
+        this.skill = skillCode;
+        this.skill2 = skill2Code;
         this.damages = damageArray;
         this.mode = modeType;
         this.step = 0;
@@ -295,11 +294,11 @@ public final class BattleSequence {
                 break;
             case 6:
                 this.unitIndices = new int[]{this.target, this.target};
-                this.slotIndices = new int[]{this.targetSlot, this.targetPos};
+                this.slotIndices = new int[]{this.targetSlot, this.secondSlot};
                 this.targets = new int[]{this.skill};
-                units[target].stats[targetPos][8] -= damages[0];
+                units[target].stats[secondSlot][8] -= damages[0];
                 units[attacker].stats[attackerSlot][9] -= costs[0];
-                if (units[target].stats[targetPos][8] <= 0) {
+                if (units[target].stats[secondSlot][8] <= 0) {
                     this.actions = new int[]{this.targets[0], 3, 4, 6};
                 } else {
                     this.actions = new int[]{this.targets[0], 3, 4, 0};
@@ -307,8 +306,8 @@ public final class BattleSequence {
                 turbo[0] = 0;
                 // The slot's position is saved after the damage is applied but before any
                 // animation moves it, so phase 4 can put it back.
-                this.savedX = units[target].stats[targetPos][3];
-                this.savedY = units[target].stats[targetPos][4];
+                this.savedX = units[target].stats[secondSlot][3];
+                this.savedY = units[target].stats[secondSlot][4];
                 break;
         }
         return turbo;

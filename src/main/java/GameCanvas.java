@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.musicId = this.menuMusicId;
         // Snapshots the current sound settings into Screen.savedSettings so syncSound can later
         // detect which ones the user changed.
-        copySaveData(true);
+        copySoundSettings(true);
 
         // The loop thread starts last, so every field it reads in run() is already assigned.
         this.gameThread = new Thread(this);
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     Screen.state = 3;
-                    copySaveData(false);
+                    copySoundSettings(false);
                 }
                 break;
             case 5:
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Screen.volume = 16;
                                 break;
                             case 1:
-                                if (this.controller.saveStore.readValue("saveMW") == 2) {
+                                if (this.controller.saveStore.recordStatus("saveMW") == 2) {
                                     Screen.state = 47;
                                 } else {
                                     this.controller.saveStore.reset();
@@ -386,10 +386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true copies the live settings into the saved copy, false restores the live settings from it;
      * the length always comes from GameState.soundSettings.
      */
-    public static void copySaveData(boolean toExternal) {
+    public static void copySoundSettings(boolean toSaved) {
         byte[] src, dst;
         int len = 0;
-        if (toExternal) {
+        if (toSaved) {
             src = GameState.soundSettings;
             dst = Screen.savedSettings;
             len = GameState.soundSettings.length;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (changed) {
-            copySaveData(true);
+            copySoundSettings(true);
         }
     }
 

@@ -1,7 +1,7 @@
 /**
  * The computer player. planActions plans one unit's turn as rows for the enemy turn (0 move, 1
- * attack, 2-4 building steps, 5 end), pickTarget chooses what a side buys and where, and
- * checkEvent chooses how a computer unit answers an attack (-1 none, 0 defend, 1 counter, 2
+ * attack, 2-4 building steps, 5 end), planPurchase chooses what a side buys and where, and
+ * chooseReaction chooses how a computer unit answers an attack (-1 none, 0 defend, 1 counter, 2
  * evade, 3 support).
  *
  * A unit's order is its stat 15: 0 advance (move to attack or capture, else toward the nearest
@@ -23,7 +23,7 @@ public final class Level {
     }
 
     /** The answer of the computer unit (targetSide, targetSlot) to an attack by (side, slot). */
-    public final byte[] checkEvent(byte side, byte slot, byte targetSide, byte targetSlot) {
+    public final byte[] chooseReaction(byte side, byte slot, byte targetSide, byte targetSlot) {
         BattleCanvas bc = this.canvas;
         TileMap map = bc.mapView;
         int[] a = bc.units[side].stats[slot];
@@ -76,7 +76,7 @@ public final class Level {
      * building index, row, col} of its free factory nearest to an enemy (an occupied one only
      * when none is free; the caller then skips the purchase).
      */
-    public final byte[] pickTarget(byte side) {
+    public final byte[] planPurchase(byte side) {
         BattleCanvas bc = this.canvas;
         TileMap map = bc.mapView;
         int[] buy = bc.buyLists[side];

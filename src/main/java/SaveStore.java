@@ -57,7 +57,7 @@ public final class SaveStore {
     }
 
     /** 0 if the store holds a save, 2 if it is missing or empty, 1 if the stores cannot be read. */
-    public final int readValue(String name) {
+    public final int recordStatus(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
             int count = rs.getNumRecords();

@@ -11,16 +11,16 @@ public final class StatCalc
     {
     }
 
-    public StatCalc(byte abyte0[], short aword0[], byte abyte1[], short aword1[])
+    public StatCalc(byte values[], short table[], byte flags[], short unused[])
     {
         super();
-        values = abyte0;
-        table = aword0;
-        flags = abyte1;
+        this.values = values;
+        this.table = table;
+        this.flags = flags;
     }
 
     /**
-     * p must be long enough for the chosen formula; calcRange, for example, reads p[16].
+     * p must be long enough for the chosen formula; calcHitChance, for example, reads p[16].
      */
     public final int[] compute(byte code, int p[])
     {
@@ -30,7 +30,7 @@ public final class StatCalc
         {
             case 40: // '('
                 result = new int[1];
-                result[0] = calcCost(p);
+                result[0] = calcDamage(p);
                 break;
 
             case 41: // ')'
@@ -39,7 +39,7 @@ public final class StatCalc
                 break;
 
             case 42: // '*'
-                result = calcRange(p);
+                result = calcHitChance(p);
                 break;
 
             case 43: // '+'
@@ -60,7 +60,7 @@ public final class StatCalc
         return result;
     }
 
-    private static int calcCost(int in[])
+    private static int calcDamage(int in[])
     {
         int out = 0;
         if (in[5] == 1)
@@ -119,7 +119,7 @@ public final class StatCalc
         return out;
     }
 
-    private static int[] calcRange(int in[])
+    private static int[] calcHitChance(int in[])
     {
         int out[] = new int[2];
         // in[16] selects the formula, so the input array needs at least 17 entries. An unknown

@@ -41,7 +41,7 @@ public class SaveTest {
         Phone.waitFor(23);
         BattleMenuTest.pick(2);
         Phone.waitFor(23);
-        assertEquals(0, game.saveStore.readValue("saveMW"));
+        assertEquals(0, game.saveStore.recordStatus("saveMW"));
         // spent after the save, and back to the title
         game.funds[0] = 0;
         GameState.soundSettings[1] = GameState.soundSettings[2] = 0;
