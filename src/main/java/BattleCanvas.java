@@ -1611,7 +1611,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					Screen.state = 32;
 					this.mapView.centerView(units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][1], units[this.enemyTargets[this.groupIndex - 1][0]].stats[this.enemyTargets[this.groupIndex - 1][1]][2]);
 				}
-				this.weaponCells = this.mapView.buildRadiusOffsets(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.weaponId][5], this.input.codes[this.weaponId][4] - 1);
+				this.weaponCells = this.mapView.buildRingCells(units[this.currentSide].stats[this.attackerIndex][1], units[this.currentSide].stats[this.attackerIndex][2], this.input.codes[this.weaponId][5], this.input.codes[this.weaponId][4] - 1);
 			} else {
 				this.defenderWeaponId = Integer.parseInt(this.weaponRows[this.groupIndex][7]);
 				if (GameState.soundSettings[2] == 1) {
@@ -2375,7 +2375,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if(units[currentSide].stats[attackerIndex][9] >= input.codes[weaponId][10]) {
                     if(GameState.soundSettings[2] == 1)
                         units[currentSide].stats[attackerIndex][9] -= input.codes[weaponId][10];
-                    weaponCells = mapView.buildRadiusOffsets(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], input.codes[weaponId][5], input.codes[weaponId][4] - 1);
+                    weaponCells = mapView.buildRingCells(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], input.codes[weaponId][5], input.codes[weaponId][4] - 1);
                     mapView.centerView(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]);
                     Screen.state = 21;
                 }
@@ -2395,9 +2395,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         cellOwners[k2] = -1;
 
                 if(byte1 == 0)
-                    mapView.setLayoutByte(k, k1, fxTable[5][0]);
+                    mapView.setCellData(k, k1, fxTable[5][0]);
                 else
-                    mapView.setLayoutByte(k, k1, fxTable[5][1]);
+                    mapView.setCellData(k, k1, fxTable[5][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
                 aiPlanRow++;
                 break;
@@ -2413,9 +2413,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         cellOwners[l2] = currentSide;
 
                 if(byte2 == 0)
-                    mapView.setLayoutByte(l, i1, fxTable[4][0]);
+                    mapView.setCellData(l, i1, fxTable[4][0]);
                 else
-                    mapView.setLayoutByte(l, i1, fxTable[4][1]);
+                    mapView.setCellData(l, i1, fxTable[4][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
                 aiPlanRow++;
                 break;
@@ -2433,9 +2433,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         cellOwners[i3] = currentSide;
 
                 if(byte3 == 0)
-                    mapView.setLayoutByte(j, j1, fxTable[currentSide][0]);
+                    mapView.setCellData(j, j1, fxTable[currentSide][0]);
                 else
-                    mapView.setLayoutByte(j, j1, fxTable[currentSide][1]);
+                    mapView.setCellData(j, j1, fxTable[currentSide][1]);
                 units[currentSide].stats[attackerIndex][16] = 3;
                 aiPlanRow++;
                 break;
@@ -2874,7 +2874,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							|| units[col].stats[row][input.codes[scriptLocs[id]][9]] < input.codes[scriptLocs[id]][10]) {
 						// Stat 9 must cover the cost in column 10 before targets are searched.
 						if (units[col].stats[row][9] >= input.codes[scriptLocs[id]][10]) {
-							byte[][] poundTrip = mapView.buildRadiusOffsets(units[col].stats[row][1],
+							byte[][] poundTrip = mapView.buildRingCells(units[col].stats[row][1],
 									units[col].stats[row][2], input.codes[scriptLocs[id]][5],
 									input.codes[scriptLocs[id]][4] - 1);
 							// Each cell in range can add one side, index pair, so twice the offset
@@ -2905,7 +2905,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							&& input.codes[scriptLocs[id]][2] >= 0
 							&& input.codes[scriptLocs[id]][3] >= 0
 							&& units[col].stats[row][input.codes[scriptLocs[id]][9]] >= input.codes[scriptLocs[id]][10]) {
-						byte[][] poundTrip = mapView.buildRadiusOffsets(units[col].stats[row][1],
+						byte[][] poundTrip = mapView.buildRingCells(units[col].stats[row][1],
 								units[col].stats[row][2], input.codes[scriptLocs[id]][5],
 								input.codes[scriptLocs[id]][4] - 1); // Collect allied units in range below max HP
 								byte[] trip = new byte[poundTrip.length * 2];
@@ -3017,7 +3017,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					cellOwners[k] = (byte) (owner == 5 ? -1 : currentSide);
 				}
 			}
-			mapView.setLayoutByte(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
+			mapView.setCellData(x, y, fxTable[owner][cell % 10 == 0 ? 0 : 1]);
 			units[currentSide].stats[attackerIndex][16] = 3;
 		}
 		if (type != 6 && commandIds[0] != -1) {
@@ -7205,7 +7205,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.cellOwners[int3] = (byte)int5;
                     }
                     this.cellValues[int3] = (byte)int4;
-                    this.mapView.setLayoutByte(this.cellPositions[int3][0], this.cellPositions[int3][1], this.fxTable[int5][int4 % 10]);
+                    this.mapView.setCellData(this.cellPositions[int3][0], this.cellPositions[int3][1], this.fxTable[int5][int4 % 10]);
                 }
                 this.mapView.setCellValue(this.cellPositions[int3][0], this.cellPositions[int3][1], this.cellValues[int3]);
             }

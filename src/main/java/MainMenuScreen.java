@@ -55,14 +55,14 @@ public final class MainMenuScreen{
 	public short itemCount = 5;
 	public short moveCountA = 0;
 
-	public boolean hardMode = false;
+	public boolean inBattle = false;
 	public short moveCountB = 0;
 	public boolean pendingMove = false;
 	public short shiftStep = 3;
 	public short offsetY = 0;
 	public short offsetX;
 
-	public MainMenuScreen(int width, int height, int offsetX, int offsetY, boolean isAlive, boolean userName) {
+	public MainMenuScreen(int width, int height, int offsetX, int offsetY, boolean inBattle, boolean shortMenu) {
 		this.width = (short)width;
 		this.height = (short)height;
 		this.offsetY = (short)offsetY;
@@ -72,13 +72,13 @@ public final class MainMenuScreen{
 
 		initialized = true;
 		active = true;
-		flag = userName;
-		hardMode = isAlive;
+		this.shortMenu = shortMenu;
+		this.inBattle = inBattle;
 		// The item count must agree with the index tables in drawMainMenu; otherwise selected can
 		// run past those arrays.
-		if(hardMode)
+		if(inBattle)
 		{
-			if(!flag)
+			if(!shortMenu)
 			{
 				itemCount = 8;
 			}else
@@ -87,7 +87,7 @@ public final class MainMenuScreen{
 			}
 		}else
 		{
-			// Outside hard mode the caller's offsets are dropped, so the menu is drawn at the
+			// Outside the battle the caller's offsets are dropped, so the menu is drawn at the
 			// origin, under the title image.
 			this.offsetY = 0;
 			this.offsetX = 0;
@@ -226,7 +226,7 @@ public final class MainMenuScreen{
 
 	private void drawMainMenu(Graphics g) {
 
-		if (!hardMode) {
+		if (!inBattle) {
 			g.fillRect(0, 0, Screen.width, Screen.height);
 			g.drawImage(titleImg, width / 2, height / 2, 3);
 			drawFooter(g);
@@ -284,9 +284,9 @@ public final class MainMenuScreen{
 			}
 		}
 		byte[] index;
-		if (!hardMode)
+		if (!inBattle)
 			index = new byte[] { 9, 5, 7, 8, 6 };
-		else {if(!flag)
+		else {if(!shortMenu)
 				index = new byte[] { 1, 2, 3, 4, 5, 7, 8, 6 };
 				else
 			index = new byte[] {2,4,6};}
@@ -395,20 +395,20 @@ public final class MainMenuScreen{
 			g.drawImage(iconImages[iconImages.length - 1], offsetX + 65, offsetY + 144,
 					20);
 
-			if (!hardMode) {
+			if (!inBattle) {
 				g.drawImage(iconImages[selected], offsetX + sliders[2].current
 						+ 13, offsetY
 						+ sliders[2].max + 10, 20);
 			} else {
-				byte indexnum[];
-				// In hard mode the icon index is remapped separately from the mainword row, with
-				// the same lengths as above: 8 without flag, 3 with it.
-				if(!flag)
-					indexnum = new byte[] { 5, 6, 7, 8, 1, 2, 3, 4 };
+				byte iconIndexes[];
+				// In the battle menu the icon index is remapped separately from the mainword row, with
+				// the same lengths as above: 8 without shortMenu, 3 with it.
+				if(!shortMenu)
+					iconIndexes = new byte[] { 5, 6, 7, 8, 1, 2, 3, 4 };
 				else
-					indexnum = new byte[] { 6, 8, 4 };
+					iconIndexes = new byte[] { 6, 8, 4 };
 
-				g.drawImage(iconImages[indexnum[selected]], offsetX
+				g.drawImage(iconImages[iconIndexes[selected]], offsetX
 						+ sliders[2].current + 13, offsetY
 						+ sliders[2].max + 10, 20);
 
@@ -462,7 +462,7 @@ public final class MainMenuScreen{
 		}
 	}
 
-	public boolean flag;
+	public boolean shortMenu;
 
 	private void initRandomPositions() {
 		Random rand = new Random();
@@ -488,7 +488,7 @@ public final class MainMenuScreen{
 
 	private void drawMenuScreen(Graphics g) {
 
-		if (!hardMode) {
+		if (!inBattle) {
 			if (null == backgroundImg) {
 				try {
 					backgroundImg = ResourceLoader.instance.loadImage("/10270001.bin");

@@ -47,7 +47,7 @@ public final class MenuPanel
         return data[index][12];
     }
 
-    private short nextCursor()
+    private short selectedRow()
     {
         // This converts the in-group cursor to an absolute row index within groups of 4, starting
         // at 1. For example, group 2 with cursor 3 gives 7.
@@ -69,14 +69,14 @@ public final class MenuPanel
         loadImages(1);
     }
 
-    public final void load(Image aimage[], String as[][], int ai[][])
+    public final void load(Image icons[], String as[][], int ai[][])
     {
         cursor = 1;
         active = true;
         wrapAround = false;
         confirmMode = false;
         index = 0;
-        images = aimage;
+        images = icons;
         scrollX = (short)(width / 2);
         data = ai;
         rows = as;
@@ -277,7 +277,7 @@ public final class MenuPanel
     private void drawList(Graphics g)
     {
         g.setClip(0, 0, width, height);
-        byte xPositions[] = {
+        byte wordRows[] = {
             5, 10, 7, 11
         };
         if (page == 0)
@@ -321,12 +321,12 @@ public final class MenuPanel
             scrollX = scrollX <= 12 * title.length() + width ? (short)(scrollX + 1) : 0;
         } else
         {
-            drawSteps(g, 55 + offsetX, (125 + offsetY) - 0, xPositions, (short)10);
+            drawSteps(g, 55 + offsetX, (125 + offsetY) - 0, wordRows, (short)10);
             g.setClip(0, 0, width, height);
-            drawText(g, 53 + offsetX, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][1]).toString());
-            drawText(g, (56 + offsetX + 50) - 10, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][2]).toString());
-            drawText(g, 58 + offsetX + 75, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][3]).toString());
-            drawText(g, 56 + offsetX + 100 + 25, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[nextCursor()][4]).toString());
+            drawText(g, 53 + offsetX, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[selectedRow()][1]).toString());
+            drawText(g, (56 + offsetX + 50) - 10, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[selectedRow()][2]).toString());
+            drawText(g, 58 + offsetX + 75, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[selectedRow()][3]).toString());
+            drawText(g, 56 + offsetX + 100 + 25, 156 + offsetY + 182 / rowHeight, (new StringBuffer()).append(rows[selectedRow()][4]).toString());
             g.setClip(20 + offsetX, offsetY - 25, width, 100);
             // Only the current group of 4 rows is drawn. Rows before groupIndex*4 are stacked
             // every 20 px, and the group's 4th row is placed at +60.
@@ -360,18 +360,18 @@ public final class MenuPanel
         }
     }
 
-    private void drawSteps(Graphics g, int startX, int y, byte xPositions[], short stepSize)
+    private void drawSteps(Graphics g, int startX, int y, byte wordRows[], short stepSize)
     {
-        for (int i = 0; i < xPositions.length; i++)
+        for (int i = 0; i < wordRows.length; i++)
         {
             if (i != 0)
             {
                 g.setClip(startX + i * 2 * 25 - i * stepSize, y, 25, 182 / rowHeight);
-                g.drawImage(wordImage, startX + i * 2 * 25 - i * stepSize, y - 182 / rowHeight * xPositions[i], 20);
+                g.drawImage(wordImage, startX + i * 2 * 25 - i * stepSize, y - 182 / rowHeight * wordRows[i], 20);
             } else
             {
                 g.setClip(startX + i * 2 * 25, y, 25, 182 / rowHeight);
-                g.drawImage(wordImage, startX + i * 2 * 25, y - 182 / rowHeight * xPositions[i], 20);
+                g.drawImage(wordImage, startX + i * 2 * 25, y - 182 / rowHeight * wordRows[i], 20);
             }
         }
 
@@ -634,7 +634,7 @@ public final class MenuPanel
                         page = 0;
                         index = 0;
                         active = false;
-                        return nextCursor();
+                        return selectedRow();
                     }
                     break;
 

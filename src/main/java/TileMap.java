@@ -93,7 +93,7 @@ public final class TileMap {
      * Filled by initPathBuffer. It must exist before findPath is called.
      */
     private int[][] pathStack;
-    private byte[][] pathBuf;
+    private byte[][] ringCells;
 
     public TileMap() {
     }
@@ -105,15 +105,15 @@ public final class TileMap {
                    short[][] entries,
                    int frameCount,
                    int xOff,
-                   int xOff2, int yOff2,
+                   int rowSpan, int colSpan,
                    byte[][] flags,
                    byte[][] layout,
                    int viewCol) {
         this.viewRow = this.viewRow;
         this.viewCol = viewCol;
         this.layout = layout;
-        this.rowSpan = (byte) xOff2;
-        this.colSpan = (byte) yOff2;
+        this.rowSpan = (byte) rowSpan;
+        this.colSpan = (byte) colSpan;
         this.originX = this.originX;
         this.originY = this.originY;
         this.moveSpeed = 8;
@@ -619,47 +619,47 @@ public final class TileMap {
      * Returns the ring of cells whose Manhattan distance from the centre lies in (minRadius,
      * maxRadius]. Coordinates are stored as bytes, so they must fit in -128 to 127.
      */
-    public final byte[][] buildRadiusOffsets(int centerY, int centerX, int maxRadius, int minRadius) {
+    public final byte[][] buildRingCells(int centerRow, int centerCol, int maxRadius, int minRadius) {
         // 2r(r+1) cells lie within distance 1 to r. For example, maxRadius 2 and minRadius 0 give
         // 12 - 0 = 12 entries, and maxRadius 2 and minRadius 1 give 12 - 4 = 8.
         int count = maxRadius * (4 + (maxRadius - 1) * 2) - minRadius * (4 + (minRadius - 1) * 2);
-        pathBuf = new byte[count][2];
+        ringCells = new byte[count][2];
 
-        int distX = 0;
-        int posY = centerY;
-        int posX = centerX;
+        int dRow = 0;
+        int posY = centerRow;
+        int posX = centerCol;
         int bufIdx = 0;
-        int distY = -maxRadius;
+        int dCol = -maxRadius;
 
         // Collects every cell whose distance from the centre lies in (minRadius, maxRadius].
         while (bufIdx < count) {
-            // Index 0 takes the centre plus distX and index 1 takes the centre plus distY. A
+            // Index 0 takes the centre plus dRow and index 1 takes the centre plus dCol. A
             // caller reads them in that order.
-            pathBuf[bufIdx][0] = (byte) (posY + distX);
-            pathBuf[bufIdx][1] = (byte) (posX + distY);
+            ringCells[bufIdx][0] = (byte) (posY + dRow);
+            ringCells[bufIdx][1] = (byte) (posX + dCol);
 
-            int manhattan = Math.abs(distY) + Math.abs(distX);
+            int manhattan = Math.abs(dCol) + Math.abs(dRow);
             if (manhattan <= minRadius) {
                 // Cells inside minRadius are written and then overwritten by the next cell,
                 // because the index is stepped back.
                 bufIdx--;
-                if (manhattan != maxRadius || distX < 0) {
-                    distX++;
+                if (manhattan != maxRadius || dRow < 0) {
+                    dRow++;
                 } else {
-                    distY++;
-                    // Starts the next distY column at its lowest distX still on the diamond. For
-                    // example, with maxRadius 3 and distY -1, distX starts at -2.
-                    distX = Math.abs(distY) - maxRadius;
+                    dCol++;
+                    // Starts the next dCol column at its lowest dRow still on the diamond. For
+                    // example, with maxRadius 3 and dCol -1, dRow starts at -2.
+                    dRow = Math.abs(dCol) - maxRadius;
                 }
-            } else if (manhattan != maxRadius || distX < 0) {
-                distX++;
+            } else if (manhattan != maxRadius || dRow < 0) {
+                dRow++;
             } else {
-                distY++;
-                distX = Math.abs(distY) - maxRadius;
+                dCol++;
+                dRow = Math.abs(dCol) - maxRadius;
             }
             bufIdx++;
         }
-        return pathBuf;
+        return ringCells;
     }
 
     /**
@@ -864,7 +864,7 @@ public final class TileMap {
         }
     }
 
-    public final void setLayoutByte(int row, int col, int value) {
+    public final void setCellData(int row, int col, int value) {
         cellData[row * colCount + col] = (byte) value;
     }
 

@@ -24,7 +24,7 @@ public final class Unit {
     public byte animFrame;
     public byte offset;
     public byte pulse;
-    public byte currentIndex;
+    public byte movingSlot;
     
     // Effect display
     public boolean showEffect;
@@ -65,7 +65,7 @@ public final class Unit {
      * Default constructor
      */
     public Unit() {
-        this.currentIndex = -1;
+        this.movingSlot = -1;
         this.animFrame = 0;
         this.moveDir = 0;
         this.flickerTick = 0;
@@ -106,8 +106,8 @@ public final class Unit {
         if (this.effectTick < 15) {
             this.effectTick++;
             graphics.drawImage(this.data.images[1],
-                    this.stats[this.currentIndex][4] - 5,
-                    this.stats[this.currentIndex][3] - this.offset,
+                    this.stats[this.movingSlot][4] - 5,
+                    this.stats[this.movingSlot][3] - this.offset,
                     Graphics.LEFT | Graphics.TOP);
             return;
         }
@@ -168,14 +168,14 @@ public final class Unit {
     private void updatePath() {
         // The path is followed only while column 16 is nonzero; a negative path[0][0] marks the
         // end of the path, and column 16 then goes back to 0.
-        if (this.stats[this.currentIndex][16] != 0) {
+        if (this.stats[this.movingSlot][16] != 0) {
             if (this.path[0][0] < 0) {
-                this.stats[this.currentIndex][16] = 0;
+                this.stats[this.movingSlot][16] = 0;
                 this.moving = false;
                 return;
             }
             stepPath();
-            this.stats[this.currentIndex][16] = 1;
+            this.stats[this.movingSlot][16] = 1;
         }
     }
 
@@ -183,34 +183,34 @@ public final class Unit {
      * Step along movement path
      */
     private void stepPath() {
-        byte dir;
-        byte dir2;
+        byte dCol;
+        byte dRow;
         if (this.path.length > 1) {
             // path rows are in [row, column] order: a row change moves y (column 3) and a column
             // change moves x (column 4). Diagonal steps keep the previous moveDir.
-            dir = (byte) (this.path[this.pathIndex][1] - this.path[this.pathIndex - 1][1]);
-            dir2 = (byte) (this.path[this.pathIndex][0] - this.path[this.pathIndex - 1][0]);
-            if (dir == 0 && dir2 < 0) {
+            dCol = (byte) (this.path[this.pathIndex][1] - this.path[this.pathIndex - 1][1]);
+            dRow = (byte) (this.path[this.pathIndex][0] - this.path[this.pathIndex - 1][0]);
+            if (dCol == 0 && dRow < 0) {
                 this.moveDir = 1;
-            } else if (dir == 0 && dir2 > 0) {
+            } else if (dCol == 0 && dRow > 0) {
                 this.moveDir = (byte) 2;
-            } else if (dir < 0 && dir2 == 0) {
+            } else if (dCol < 0 && dRow == 0) {
                 this.moveDir = (byte) 3;
-            } else if (dir > 0 && dir2 == 0) {
+            } else if (dCol > 0 && dRow == 0) {
                 this.moveDir = (byte) 4;
             }
             switch (this.moveDir) {
                 case 1:
-                    this.stats[this.currentIndex][3] -= moveStep;
+                    this.stats[this.movingSlot][3] -= moveStep;
                     break;
                 case 2:
-                    this.stats[this.currentIndex][3] += moveStep;
+                    this.stats[this.movingSlot][3] += moveStep;
                     break;
                 case 3:
-                    this.stats[this.currentIndex][4] -= moveStep;
+                    this.stats[this.movingSlot][4] -= moveStep;
                     break;
                 case 4:
-                    this.stats[this.currentIndex][4] += moveStep;
+                    this.stats[this.movingSlot][4] += moveStep;
                     break;
             }
             // Each path cell takes 24 / moveStep frames; with moveStep 8 that is 3 frames of 8
@@ -221,8 +221,8 @@ public final class Unit {
                     this.path[0][0] = -1;
                     // When the path ends, the final cell is written to columns 1 and 2 as the
                     // slot's grid position.
-                    this.stats[this.currentIndex][1] = this.path[this.path.length - 1][0];
-                    this.stats[this.currentIndex][2] = this.path[this.path.length - 1][1];
+                    this.stats[this.movingSlot][1] = this.path[this.path.length - 1][0];
+                    this.stats[this.movingSlot][2] = this.path[this.path.length - 1][1];
                     return;
                 }
                 this.pathIndex = (byte) (this.pathIndex + 1);
@@ -288,7 +288,7 @@ public final class Unit {
      * Set movement path
      */
     public final void setPath(byte current, int[][] path) {
-        this.currentIndex = current;
+        this.movingSlot = current;
         this.stats[current][16] = 1;
         // The path is copied into a new array, and it assumes every row is as long as path[0];
         // path must have at least one row. pathIndex starts at 1 because stepPath compares each
