@@ -27,7 +27,7 @@ public class MainMenuTest {
         assertEquals(0, c.menuScreen.selected);
         Keys.move(-3);
         assertEquals(4, c.menuScreen.selected);
-        // the menu made for another screen, outside hard mode, shows the title as this one does
+        // the menu made for another screen, outside the battle, shows the title as this one does
         Image image = Image.createImage(Screen.width, Screen.height);
         new MainMenuScreen(Screen.width, Screen.height, 0, -30, false, false).paint(image.getGraphics());
         int[] rgb = new int[Screen.width * Screen.height];
