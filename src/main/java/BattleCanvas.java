@@ -5894,12 +5894,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             IOException e1 = e;
             e.printStackTrace();
         }
-        byte[] mapBytes = battleData.mapBytes;
-        short[][] mapShorts = battleData.mapShorts;
+        byte[] mapTiles = battleData.mapTiles;
+        short[][] terrainTable = battleData.terrainTable;
         byte[][] frameData = battleData.frameData;
-        mapView = new TileMap(images, squares, effectIcons, Screen.width, Screen.height, battleData.mapSize[0], battleData.mapSize[1], mapBytes, mapShorts, 10, 10, 13, 10, fxTable, frameData, 0);
-        battleData.mapBytes = null;
-        battleData.mapShorts = null;
+        mapView = new TileMap(images, squares, effectIcons, Screen.width, Screen.height, battleData.mapSize[0], battleData.mapSize[1], mapTiles, terrainTable, 10, 10, 13, 10, fxTable, frameData, 0);
+        battleData.mapTiles = null;
+        battleData.terrainTable = null;
         battleData.mapExtra = null;
         battleData.frameData = null;
     }
@@ -6295,10 +6295,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // with its final flag set to true.
             if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
                 // Caption slots 1 and 2 are null when the stage name index is negative.
-                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
             } else {
-                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
             }
             // Both scene modes are 1 on every path that builds a scene.
@@ -6392,10 +6392,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[5] = 1;
                 String[] captions;
                 if (isAtOrBelow(this.units[this.targetSide].stats[this.targetUnit][8], damage[0])) {
-                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
+                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][0]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, true);
                 } else {
-                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                    captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][1], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                     this.attackResult = this.calcStatBonus(-1, -1, this.targetSide, this.targetUnit, false, false);
                 }
                 int[] sceneModes = new int[]{1, 1};
@@ -6459,7 +6459,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 displayFlags[4] = 1;
                 displayFlags[5] = 1;
                 // The defender's caption uses name field 2 for a miss, where a hit uses field 1.
-                String[] captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.names[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.names[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
+                String[] captions = new String[]{this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][4], this.input.codes[this.weaponId][23] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][23]], this.input.codes[this.weaponId][24] < 0 ? null : this.input.quotes[this.input.codes[this.weaponId][24]], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][2], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][0], this.spriteData.pilotCaptions[this.units[this.targetSide].stats[this.targetUnit][45]][4], this.spriteData.pilotCaptions[this.units[this.currentSide].stats[this.attackerIndex][45]][1]};
                 int[] sceneModes = new int[]{1, 1};
                 this.battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
                 this.battleScene.start();
@@ -6844,10 +6844,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (isAtOrBelow(units[targetSide].stats[supportSlot][8], damage[0])) {
 				// Script codes 23 and 24 are name indices where a negative value means no name,
 				// giving a null entry.
-				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
+				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
 			} else {
-				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
+				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
 			}
 			int[] views = new int[]{1, 1};
@@ -6968,10 +6968,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
 		String demage[];
 		if (isAtOrBelow(units[targetSide].stats[targetUnit][8], damage[0])) {
-			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
+			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
 		} else {
-			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.names[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.names[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
+			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
 		}
 		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.
@@ -7239,7 +7239,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadResources() {
-        battleData.advance();
+        battleData.loadImageIds();
 		try {
 			flagImage = ResourceLoader.instance.loadImage("/img/flag.bin");
 			startBarImage = ResourceLoader.instance.loadImage("/img/startBar.bin");

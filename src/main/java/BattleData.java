@@ -50,8 +50,8 @@ public final class BattleData {
     public int[][] eventTriggers;
     public int[] mapSize;
     public Image[] tileset;
-    public byte[] mapBytes;
-    public short[][] mapShorts;
+    public byte[] mapTiles;
+    public short[][] terrainTable;
     public byte[][] frameData;
     public int[] imageIds;
     public int[] effectData;
@@ -115,8 +115,8 @@ public final class BattleData {
         this.eventTriggers = tab(s, "events");
         this.mapSize = row(s, "size");
         this.tileset = this.images(sec(s, "tiles"));
-        this.mapBytes = bytes(row(s, "map"));
-        this.mapShorts = shorts(tab(s, "terrain"));
+        this.mapTiles = bytes(row(s, "map"));
+        this.terrainTable = shorts(tab(s, "terrain"));
         this.frameData = bytes(tab(s, "force"));
     }
 
@@ -167,7 +167,7 @@ public final class BattleData {
     }
 
     /** The 3 soft-key image ids and the 5 appear-effect frame ids. */
-    public final void advance() {
+    public final void loadImageIds() {
         String s = this.file(COMMON);
         this.imageIds = row(s, "imageIds");
         this.effectData = row(s, "effectData");

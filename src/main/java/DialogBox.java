@@ -11,7 +11,7 @@ public final class DialogBox {
 
     public Image[] faces;
     /** Speaker (face index) of each line; a negative value shows no face. */
-    public int[] codes;
+    public int[] speakers;
     public String[] lines;
     /** Current line; index and lineIndex always hold the same value. */
     public short index;
@@ -31,7 +31,7 @@ public final class DialogBox {
 
     public DialogBox(Image[] faces, int[] speakers, String[] lines, int x, int y, boolean typewriter) {
         this.faces = faces;
-        this.codes = speakers;
+        this.speakers = speakers;
         this.lines = lines;
         this.x = x;
         this.y = y;
@@ -58,7 +58,7 @@ public final class DialogBox {
         String text = this.lines[this.lineIndex];
         int boxW = w - this.x;
         int boxH = h - this.y;
-        int face = this.codes[this.lineIndex];
+        int face = this.speakers[this.lineIndex];
         if (this.faces != null && face >= 0 && face < this.faces.length && this.faces[face] != null) {
             g.drawImage(this.faces[face], this.x + 2, this.y, Graphics.LEFT | Graphics.BOTTOM);
         }

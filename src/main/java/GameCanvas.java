@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameMIDlet.instance.notifyDestroyed();
                         break;
                 }
-                this.gameState.onKey();
+                this.gameState.enterScreen();
                 break;
             case 4:
                 this.gameState.onKey(this.keyCode);
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameState.redraw = true;
                 return;
             case 8:
-                this.gameState.drawMenu(g);
+                this.gameState.drawLoadPrompt(g);
                 GameState.drawOverlay(g);
                 this.gameState.redraw = true;
                 return;

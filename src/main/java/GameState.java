@@ -37,7 +37,7 @@ public final class GameState {
     public int pageRows = 1;
     public int frame;
 
-    public final void onKey() {
+    public final void enterScreen() {
         this.reset(GameState.screenId);
     }
 
@@ -133,7 +133,7 @@ public final class GameState {
     }
 
     /** State 8: asks whether to load the saved game. */
-    public final void drawMenu(Graphics g) {
+    public final void drawLoadPrompt(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Screen.width, Screen.height);
         fillArea(g, 0, Screen.height / 2 - 20, Screen.width, 40, PANEL);

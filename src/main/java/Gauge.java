@@ -1,21 +1,21 @@
 public final class Gauge
 {
 
-    public int max;
+    public int y;
     public int start;
     public int step;
 
     /**
-     * current and start both begin at s, and full starts false.
+     * current and start both begin at start, and arrived starts false.
      */
-    public Gauge(int s, int m, int st)
+    public Gauge(int start, int y, int step)
     {
-        full = false;
-        current = start = s;
-        max = m;
-        step = st;
+        arrived = false;
+        current = this.start = start;
+        this.y = y;
+        this.step = step;
     }
 
     public int current;
-    public boolean full;
+    public boolean arrived;
 }

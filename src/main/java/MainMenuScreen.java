@@ -303,29 +303,29 @@ public final class MainMenuScreen{
 		for (int i = 0; i < 3; i++) {
 			if (sliders[i].current <= 65 && sliders[i].current > 32) {
 				g.drawImage(iconImages[iconImages.length - 3],
-						offsetX + sliders[i].current, offsetY + sliders[i].max, 20);
+						offsetX + sliders[i].current, offsetY + sliders[i].y, 20);
 			}
 			if (sliders[i].current == 32 && !movingLeft) {
 				g.drawImage(iconImages[iconImages.length - 2], offsetX
-						+ sliders[i].current, offsetY + sliders[i].max, 20);
+						+ sliders[i].current, offsetY + sliders[i].y, 20);
 			}
 			if (movingLeft) {
-				if (i != 0 && !sliders[i].full) {
+				if (i != 0 && !sliders[i].arrived) {
 					sliders[i].current -= sliders[i].step;
 					if (sliders[i].step == 0) {
 						sliders[i].current--;
 					}
 					if (sliders[i].current <= sliders[i - 1].start) {
 						sliders[i].current = (short) sliders[i].start;
-						sliders[i].full = true;
+						sliders[i].arrived = true;
 					}
 				} else {
-					sliders[i].full = true;
+					sliders[i].arrived = true;
 				}
 
 			}
 			if (movingRight) {
-				if (!sliders[i].full) {
+				if (!sliders[i].arrived) {
 					// Moving right uses the speed of the next gauge, so this loop needs i + 1 to
 					// exist. The loop runs only i = 0..2 and the later loop stops at i == 4.
 					sliders[i].current += sliders[i + 1].step;
@@ -334,10 +334,10 @@ public final class MainMenuScreen{
 					}
 					if (sliders[i].current >= sliders[i + 1].start) {
 						sliders[i].current = (short) sliders[i].start;
-						sliders[i].full = true;
+						sliders[i].arrived = true;
 					}
 				} else {
-					sliders[i].full = true;
+					sliders[i].arrived = true;
 				}
 
 			}
@@ -346,30 +346,30 @@ public final class MainMenuScreen{
 		for (int i = 4; i >= 3; i--) {
 			if (sliders[i].current > 65 && sliders[i].current < 119) {
 				g.drawImage(iconImages[iconImages.length - 3],
-						offsetX + sliders[i].current, offsetY + sliders[i].max, 20);
+						offsetX + sliders[i].current, offsetY + sliders[i].y, 20);
 			}
 			if (sliders[i].current == 119 && !movingRight) {
 				g.drawImage(iconImages[iconImages.length - 2], offsetX
-						+ sliders[i].current, offsetY + sliders[i].max, 20);
+						+ sliders[i].current, offsetY + sliders[i].y, 20);
 			}
 			if (movingLeft) {
-				if (!sliders[i].full) {
+				if (!sliders[i].arrived) {
 					sliders[i].current -= sliders[i].step;
 					if (sliders[i].step == 0) {
 						sliders[i].current--;
 					}
 					if (sliders[i].current <= sliders[i - 1].start) {
 						sliders[i].current = (short) sliders[i].start;
-						sliders[i].full = true;
+						sliders[i].arrived = true;
 					}
 				} else {
-					sliders[i].full = true;
+					sliders[i].arrived = true;
 				}
 
 			}
 			if (movingRight) {
-				if (i == 4 || sliders[i].full) {
-					sliders[i].full = true;
+				if (i == 4 || sliders[i].arrived) {
+					sliders[i].arrived = true;
 				} else {
 					sliders[i].current += sliders[i + 1].step;
 					if (sliders[i].step == 0) {
@@ -377,7 +377,7 @@ public final class MainMenuScreen{
 					}
 					if (sliders[i].current >= sliders[i + 1].start) {
 						sliders[i].current = (short) sliders[i].start;
-						sliders[i].full = true;
+						sliders[i].arrived = true;
 					}
 				}
 
@@ -390,7 +390,7 @@ public final class MainMenuScreen{
 		}
 		// The selected item's icon is drawn only when the centre gauge sits exactly at its anchor
 		// (65,144) and both counters are idle, so it is hidden during any slide.
-		if (sliders[2].current == 65 && sliders[2].max == 144
+		if (sliders[2].current == 65 && sliders[2].y == 144
 				&& moveCountA == 0 && moveCountB == 0) {
 			g.drawImage(iconImages[iconImages.length - 1], offsetX + 65, offsetY + 144,
 					20);
@@ -398,7 +398,7 @@ public final class MainMenuScreen{
 			if (!inBattle) {
 				g.drawImage(iconImages[selected], offsetX + sliders[2].current
 						+ 13, offsetY
-						+ sliders[2].max + 10, 20);
+						+ sliders[2].y + 10, 20);
 			} else {
 				byte iconIndexes[];
 				// In the battle menu the icon index is remapped separately from the mainword row, with
@@ -410,7 +410,7 @@ public final class MainMenuScreen{
 
 				g.drawImage(iconImages[iconIndexes[selected]], offsetX
 						+ sliders[2].current + 13, offsetY
-						+ sliders[2].max + 10, 20);
+						+ sliders[2].y + 10, 20);
 
 			}
 
@@ -418,7 +418,7 @@ public final class MainMenuScreen{
 		// Movement ends only when all five gauges report over. The loop breaks at the first gauge
 		// still moving, so the flags clear only once index 4 is reached.
 		for (int i = 0; i < 5; i++) {
-			if (sliders[i].full) {
+			if (sliders[i].arrived) {
 				if (i == 4) {
 					movingLeft = movingRight = false;
 				}
@@ -717,7 +717,7 @@ public final class MainMenuScreen{
 					movingLeft = false;
 					if (null != sliders)
 						for (int i = 0; i < 5; i++)
-							sliders[i].full = false;
+							sliders[i].arrived = false;
 					selected++;
 					if (selected > itemCount - 1)
 						selected = 0;
@@ -737,7 +737,7 @@ public final class MainMenuScreen{
 					movingLeft = true;
 					if (null != sliders)
 						for (int i = 0; i < 5; i++)
-							sliders[i].full = false;
+							sliders[i].arrived = false;
 					selected--;
 					if (selected < 0) {
 						selected = (short) (itemCount - 1);

@@ -49,16 +49,16 @@ public final class SpriteAnimator {
         }
     }
 
-    private short[][][] readFrames() {
+    private short[][][] readAnimation() {
         short count = readShort(this.dataStream);
         short[][][] frame = new short[count][][];
         for (int i = 0; i < count; ++i) {
-            frame[i] = this.readFrameSet();
+            frame[i] = this.readFrame();
         }
         return frame;
     }
 
-    private short[][] readFrameSet() {
+    private short[][] readFrame() {
         short x0 = readShort(this.dataStream);
         short y0 = readShort(this.dataStream);
         short x1 = readShort(this.dataStream);
@@ -120,7 +120,7 @@ public final class SpriteAnimator {
         try {
             frames = new short[count][][][];
             for (int i = 0; i < count; ++i) {
-                frames[i] = this.readFrames();
+                frames[i] = this.readAnimation();
             }
             this.dataStream.close();
         } catch (IOException err) {
@@ -208,7 +208,7 @@ public final class SpriteAnimator {
         }
     }
 
-    public final void draw(Graphics g, int x, int y, int flag) {
+    public final void draw(Graphics g, int x, int y, int shadow) {
         if (this.playing) {
             this.drawX = (short) (x + this.offsetX + this.frames[this.animIndex][this.frameIndex][0][2]);
             this.drawY = (short) (y + this.offsetY + this.frames[this.animIndex][this.frameIndex][0][3]);
@@ -220,9 +220,9 @@ public final class SpriteAnimator {
                     g.setClip(0, 0, 176, 220);
                     for (byte i = 1; i < this.frames[this.animIndex][this.frameIndex].length; ++i) {
                         // A part at source y 0, width 60, height 5 or 2 is drawn as a shadow
-                        // ellipse when flag is 1, and is never taken from the image.
+                        // ellipse when shadow is 1, and is never taken from the image.
                         if (this.frames[this.animIndex][this.frameIndex][i][1] == 0 && this.frames[this.animIndex][this.frameIndex][i][2] == 60 && (this.frames[this.animIndex][this.frameIndex][i][3] == 5 || this.frames[this.animIndex][this.frameIndex][i][3] == 2)) {
-                            if (flag == 1) {
+                            if (shadow == 1) {
                                 g.setColor(0);
                                 g.fillArc(this.drawX + this.frames[this.animIndex][this.frameIndex][i][4], this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5, 61, 10, 0, 360);
                                 g.drawLine(this.drawX + this.frames[this.animIndex][this.frameIndex][i][4] + 27, this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5, this.drawX + this.frames[this.animIndex][this.frameIndex][i][4] + 34, this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5);
@@ -240,7 +240,7 @@ public final class SpriteAnimator {
                     g.setClip(0, 0, 176, 220);
                     for (byte i = 1; i < this.frames[this.animIndex][this.frameIndex].length; ++i) {
                         if (this.frames[this.animIndex][this.frameIndex][i][1] == 0 && this.frames[this.animIndex][this.frameIndex][i][2] == 60 && (this.frames[this.animIndex][this.frameIndex][i][3] == 5 || this.frames[this.animIndex][this.frameIndex][i][3] == 2)) {
-                            if (flag == 1) {
+                            if (shadow == 1) {
                                 g.setColor(0);
                                 g.fillArc(this.drawX - this.frames[this.animIndex][this.frameIndex][i][4] - 60 - 5, this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5, 70, 10, 0, 360);
                                 g.drawLine(this.drawX - this.frames[this.animIndex][this.frameIndex][i][4] - 60 - 5 + 27, this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5, this.drawX - this.frames[this.animIndex][this.frameIndex][i][4] - 60 - 5 + 34, this.drawY + this.frames[this.animIndex][this.frameIndex][i][5] - 5);

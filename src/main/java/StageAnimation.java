@@ -5,21 +5,21 @@ public final class StageAnimation {
 
     public byte hitCount;
     public short lastIndex;
-    public DialogBox sequence;
+    public DialogBox dialog;
 
     public StageAnimation() {
         this.hitCount = 0;
         this.lastIndex = -1;
     }
 
-    public StageAnimation(Image[] images, String[] texts, int[] data, byte[][] rects) {
+    public StageAnimation(Image[] faces, String[] texts, int[] speakers, byte[][] rects) {
         this.hitCount = 0;
         this.lastIndex = -1;
-        this.sequence = new DialogBox(images, data, texts, 0, Screen.height - 40, true);
+        this.dialog = new DialogBox(faces, speakers, texts, 0, Screen.height - 40, true);
     }
 
     public final void draw(Graphics g) {
-        this.sequence.draw(g, Screen.width, Screen.height);
+        this.dialog.draw(g, Screen.width, Screen.height);
     }
 
     /**
@@ -27,13 +27,13 @@ public final class StageAnimation {
      * code is -2 adds one to hitCount; lastIndex keeps a position from being counted twice.
      */
     public final boolean update() {
-        if (!this.sequence.isFinished()) {
-            if (this.sequence.codes[this.sequence.index] == -2 &&
-                this.lastIndex != this.sequence.index) {
-                this.lastIndex = this.sequence.index;
+        if (!this.dialog.isFinished()) {
+            if (this.dialog.speakers[this.dialog.index] == -2 &&
+                this.lastIndex != this.dialog.index) {
+                this.lastIndex = this.dialog.index;
                 ++this.hitCount;
             }
-            this.sequence.advance();
+            this.dialog.advance();
             return true;
         } else {
             return false;
