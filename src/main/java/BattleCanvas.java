@@ -11,7 +11,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 
 public final class BattleCanvas extends Canvas implements Runnable {
-   public byte[] actionCounts;
+   public byte[] unitCounts;
    public int expPerLevel;
    public int sideCount;
    public int[] sideColors;
@@ -251,7 +251,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    public BattleCanvas(GameCanvas canvas) {
-      this.actionCounts = new byte[4];
+      this.unitCounts = new byte[4];
       this.expPerLevel = 500;
       this.inspectSide = -1;
       this.inspectUnit = -1;
@@ -1806,22 +1806,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // unit is selected and control returns to state 14.
             if(isFrameReady(turnBannerFrames)) {
                 Screen.stateId = 9;
-                byte byte0;
+                byte nextState;
                 if(checkTriggers())
-                    byte0 = 33;
+                    nextState = 33;
                 else {
                     Screen.stateId = 6;
                     if(checkTriggers())
-                        byte0 = 33;
+                        nextState = 33;
                     else
                     if(updateUnitHealing())
-                        byte0 = 36;
+                        nextState = 36;
                     else {
                         selectFirstUnit();
-                        byte0 = 14;
+                        nextState = 14;
                     }
                 }
-                Screen.state = byte0;
+                Screen.state = nextState;
                 playSideMusic();
             }
             // On the first frame of this state the previous attack result is cleared and the next
@@ -1958,19 +1958,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Draws 4 distinct digits in 0..9. The >>> 1 clears the sign bit, so the remainder
                 // is never negative.
                 for(int k = 0; k < codeDigits.length; k++) {
-                    int i1 = (new Random().nextInt() >>> 1) % 10;
+                    int digit = (new Random().nextInt() >>> 1) % 10;
                     if(k >= 1) {
-                        for(byte byte1 = 0; byte1 < k; byte1++)
-                            if(i1 == codeDigits[byte1]) {
+                        for(byte earlier = 0; earlier < k; earlier++)
+                            if(digit == codeDigits[earlier]) {
                                 // On a clash, -1 plus the loop's ++ restarts the duplicate scan
                                 // from 0 with a fresh digit. This repeats until the digit differs
                                 // from all earlier ones.
-                                byte1 = (byte)-1;
-                                i1 = (new Random().nextInt() >>> 1) % 10;
+                                earlier = (byte)-1;
+                                digit = (new Random().nextInt() >>> 1) % 10;
                             }
 
                     }
-                    codeDigits[k] = (byte)i1;
+                    codeDigits[k] = (byte)digit;
                     try {
                         // The image for digit d goes to slot k from "/lzn/0d" and to slot k+4 from
                         // "/lzn/d". A load failure only prints the error and leaves that slot
@@ -2137,7 +2137,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 读取游戏存档，恢复所有状态
     private void loadGame()
     {
-        Object obj = null;
         saveStore.openRecord("saveMW");
         int ai[];
         Screen.stage = (byte)(ai = saveStore.readInts())[0];
@@ -2191,7 +2190,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // 读取地图状态（地块属性、单位数据等）
     private void loadMapState() {
-        Object obj = null;
         saveStore.openRecord("saveMWgiveWay");
         goalTiles = saveStore.readIntGrid();
         // A first cell of -1 in the stored grid means no goal tiles. Otherwise the grid is kept as
@@ -2288,36 +2286,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            boolean flag = false;
-            boolean flag1 = false;
-            byte byte0 = 0;
+            boolean ownsFactory = false;
+            boolean willBuy = false;
+            byte cellIndex = 0;
             do {
-                if(byte0 >= cellOwners.length)
+                if(cellIndex >= cellOwners.length)
                     break;
                 // Only cells owned by the current side count. A cell whose high bits are a
-                // multiple of 10 sets flag.
-                if(cellOwners[byte0] == currentSide) {
-                    int i = mapView.getCellHighBits(cellPositions[byte0][0], cellPositions[byte0][1]);
+                // multiple of 10, a factory, sets ownsFactory.
+                if(cellOwners[cellIndex] == currentSide) {
+                    int i = mapView.getCellHighBits(cellPositions[cellIndex][0], cellPositions[cellIndex][1]);
                     if(i % 10 == 0)
-                        flag = true;
+                        ownsFactory = true;
                 }
-                byte0++;
+                cellIndex++;
             } while(true);
-            if(flag) {
+            if(ownsFactory) {
                 for(int j = 0; j < buyLists[currentSide].length; j++) {
                     // Skips entries whose cost in spriteData.prices exceeds the side's remaining
-                    // attackValues. The first affordable entry decides flag1.
+                    // funds. The first affordable entry decides willBuy.
                     if(funds[currentSide] < spriteData.prices[buyLists[currentSide][j]])
                         continue;
                     if(addUnitCount(currentSide, false))
-                        flag1 = true;
+                        willBuy = true;
                     else
-                        flag1 = false;
+                        willBuy = false;
                     break;
                 }
 
             }
-            if(flag1) {
+            if(willBuy) {
                 aiPurchases[currentSide] = level.planPurchase(currentSide);
                 // A target cell whose low value is under 30 abandons this step and moves on to
                 // planning.
@@ -2500,24 +2498,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
             resetAttackResult();
             levelUpShown = false;
             Screen.stateId = 8;
-            byte byte0;
+            byte nextState;
             if(checkTriggers())
-                byte0 = 33;
+                nextState = 33;
             else {
                 Screen.stateId = 12;
                 if(checkTriggers())
-                    byte0 = 33;
+                    nextState = 33;
                 else {
                     Screen.stateId = 7;
                     if(checkTriggers())
-                        byte0 = 33;
+                        nextState = 33;
                     else {
                         advanceToNextUnit();
-                        byte0 = 14;
+                        nextState = 14;
                     }
                 }
             }
-            Screen.state = byte0;
+            Screen.state = nextState;
         }
     }
 
@@ -2539,15 +2537,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // If gainExperience returns true, the state is left unchanged here.
             if(!gainExperience()) {
                 Screen.stateId = 7;
-                byte byte0;
+                byte nextState;
                 if(checkTriggers())
-                    byte0 = 33;
+                    nextState = 33;
                 else {
                     if(sideControl[currentSide] == 1)
                         advanceToNextUnit();
-                    byte0 = 14;
+                    nextState = 14;
                 }
-                Screen.state = byte0;
+                Screen.state = nextState;
             }
         }
     }
@@ -2569,13 +2567,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 处理战斗演出结果
     private void handleBattleResult()
     {
-        byte byte0;
+        byte nextState;
         // With GameState.flags[2] at 0 only the battle scene is awaited, and state 35 follows.
         // Otherwise the battle engine's result code drives the next step.
         if(GameState.soundSettings[2] == 0) {
             if(!battleScene.isDone())
                 return;
-            byte0 = 35;
+            nextState = 35;
         } else {
             switch(battleEngine.advance()) {
             case 0: // '\0'
@@ -2584,21 +2582,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if(!gainExperience()) {
                     Screen.stateId = 8;
                     if(checkTriggers())
-                        byte0 = 33;
+                        nextState = 33;
                     else {
                         Screen.stateId = 12;
                         if(checkTriggers())
-                            byte0 = 33;
+                            nextState = 33;
                         else {
                             Screen.stateId = 7;
                             if(checkTriggers())
-                                byte0 = 33;
+                                nextState = 33;
                             else
                             if(sideControl[currentSide] == 1) {
                                 advanceToNextUnit();
-                                byte0 = 14;
+                                nextState = 14;
                             } else {
-                                byte0 = 14;
+                                nextState = 14;
                             }
                         }
                     }
@@ -2621,11 +2619,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 units[currentSide].stats[attackerIndex][16] = 3;
                 destroyedSide = (byte)battleEngine.activeSide;
                 destroyedSlot = (byte)battleEngine.activeSlot;
-                byte0 = 45;
+                nextState = 45;
                 break;
             }
         }
-        Screen.state = byte0;
+        Screen.state = nextState;
     }
 
 	private void playTurn() {
@@ -4245,12 +4243,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 8:
                 if (this.appearImages == null) {
                     this.appearImages = new Image[5];
-                    for (int i3 = 0; i3 < this.appearImages.length; i3++) {
+                    for (int i = 0; i < this.appearImages.length; i++) {
                         try {
-                            this.appearImages[i3] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i3]).append(".bin").toString());
-                        } catch (IOException e3) {
+                            this.appearImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i]).append(".bin").toString());
+                        } catch (IOException e) {
                             System.out.println("imgAppear error");
-                            e3.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -4283,12 +4281,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 9:
                 if (this.appearImages == null) {
                     this.appearImages = new Image[5];
-                    for (int i4 = 0; i4 < this.appearImages.length; i4++) {
+                    for (int i = 0; i < this.appearImages.length; i++) {
                         try {
-                            this.appearImages[i4] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i4]).append(".bin").toString());
-                        } catch (IOException e4) {
+                            this.appearImages[i] = ResourceLoader.instance.loadImage(new StringBuffer().append("/").append(this.appearImageIds[i]).append(".bin").toString());
+                        } catch (IOException e) {
                             System.out.println("imgAppear error");
-                            e4.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -4451,8 +4449,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 i++;
             }
         }
-        boolean triggered2 = dispatchTrigger(triggers, index, type);
-        if (!triggered2) {
+        boolean triggered = dispatchTrigger(triggers, index, type);
+        if (!triggered) {
             int[][] triggers2 = (int[][]) null;
             for (int j = 0; j < this.winTriggers.length; j++) {
                 if (!this.winFired[j] && Screen.stateId == this.winTriggers[j][0]) {
@@ -4462,9 +4460,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     triggers2 = this.winTriggers;
                 }
             }
-            triggered2 = dispatchTrigger(triggers2, index, type);
+            triggered = dispatchTrigger(triggers2, index, type);
         }
-        if (!triggered2) {
+        if (!triggered) {
             int[][] triggers3 = (int[][]) null;
             for (int k = 0; k < this.loseTriggers.length; k++) {
                 if (!this.loseFired[k] && Screen.stateId == this.loseTriggers[k][0]) {
@@ -4476,7 +4474,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             return dispatchTrigger(triggers3, index, type);
         }
-        return triggered2;
+        return triggered;
     }
 
     private boolean dispatchTrigger(int[][] triggers, int index, int listType) {
@@ -4546,17 +4544,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i2 = 3; i2 < triggers[index].length; i2++) {
+                for (int i = 3; i < triggers[index].length; i++) {
                     // In case 1, MAX_VALUE ends the first slot list and starts a second one that
                     // must also be empty. MIN_VALUE ends the lists and starts the action data.
-                    if (triggers[index][i2] == Integer.MAX_VALUE) {
-                        skipIndex = i2 + 1;
+                    if (triggers[index][i] == Integer.MAX_VALUE) {
+                        skipIndex = i + 1;
                         canTrigger = false;
                         break;
-                    } else if (triggers[index][i2] == Integer.MIN_VALUE) {
-                        skipIndex = i2 + 1;
+                    } else if (triggers[index][i] == Integer.MIN_VALUE) {
+                        skipIndex = i + 1;
                         break;
-                    } else if (this.units[triggers[index][2]].stats[triggers[index][i2]][0] != -1) {
+                    } else if (this.units[triggers[index][2]].stats[triggers[index][i]][0] != -1) {
                         canTrigger = false;
                         break;
                     } else {
@@ -4564,10 +4562,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (skipIndex != -1 && triggers[index][skipIndex - 1] != Integer.MIN_VALUE) {
-                    for (int i3 = skipIndex; i3 < triggers[index].length; i3++) {
-                        if (triggers[index][i3] == Integer.MAX_VALUE || triggers[index][i3] == Integer.MIN_VALUE) {
+                    for (int i = skipIndex; i < triggers[index].length; i++) {
+                        if (triggers[index][i] == Integer.MAX_VALUE || triggers[index][i] == Integer.MIN_VALUE) {
                             break;
-                        } else if (this.units[triggers[index][2]].stats[triggers[index][i3]][0] != -1) {
+                        } else if (this.units[triggers[index][2]].stats[triggers[index][i]][0] != -1) {
                             canTrigger = false;
                             break;
                         } else {
@@ -4577,22 +4575,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                for (int i4 = 3; i4 < triggers[index].length && triggers[index][i4] != Integer.MIN_VALUE; i4++) {
-                    if (this.units[triggers[index][2]].stats[triggers[index][i4]][0] == -1) {
+                for (int i = 3; i < triggers[index].length && triggers[index][i] != Integer.MIN_VALUE; i++) {
+                    if (this.units[triggers[index][2]].stats[triggers[index][i]][0] == -1) {
                         canTrigger = true;
                     }
                 }
                 break;
             case 4:
                 boolean isOccupied = false;
-                for (int i5 = 0; i5 < 30; i5++) {
-                    if (this.units[triggers[index][2]].stats[i5][0] != -1) {
+                for (int i = 0; i < 30; i++) {
+                    if (this.units[triggers[index][2]].stats[i][0] != -1) {
                         isOccupied = false;
                         int j = 3;
                         while (true) {
                             if (j >= triggers[index].length) {
                                 break;
-                            } else if (i5 != triggers[index][j]) {
+                            } else if (i != triggers[index][j]) {
                                 j++;
                             } else {
                                 isOccupied = true;
@@ -4654,7 +4652,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean checkTimer(int[][] triggers, int index, int listType) {
         boolean timeOut = false;
-        boolean teamWiped = false;
+        boolean unitsLost = false;
         // Once the turn passes
         // turnLimit, the trigger fires as a timeout. Before that, the loss check can send the
         // screen to state 7 without marking it fired.
@@ -4665,7 +4663,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     while (true) {
                         if (i < triggers[index].length && triggers[index][i] != Integer.MIN_VALUE) {
                             if (this.units[triggers[index][2]].stats[triggers[index][i]][0] == -1) {
-                                teamWiped = true;
+                                unitsLost = true;
                                 break;
                             } else {
                                 i++;
@@ -4681,10 +4679,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (this.turnCount <= this.turnLimit) {
-                    int i2 = 4;
-                    while (i2 < triggers[index].length && triggers[index][i2] != Integer.MIN_VALUE && this.units[triggers[index][2]].stats[triggers[index][i2]][0] == -1) {
-                        i2++;
-                        teamWiped = i2 == triggers[index].length || triggers[index][i2] == Integer.MIN_VALUE;
+                    int i = 4;
+                    while (i < triggers[index].length && triggers[index][i] != Integer.MIN_VALUE && this.units[triggers[index][2]].stats[triggers[index][i]][0] == -1) {
+                        i++;
+                        unitsLost = i == triggers[index].length || triggers[index][i] == Integer.MIN_VALUE;
                     }
                     break;
                 } else {
@@ -4693,8 +4691,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 if (this.turnCount <= this.turnLimit) {
-                    for (int i3 = 0; i3 < 30 && this.units[triggers[index][2]].stats[i3][0] == -1; i3++) {
-                        teamWiped = i3 == 29;
+                    for (int i = 0; i < 30 && this.units[triggers[index][2]].stats[i][0] == -1; i++) {
+                        unitsLost = i == 29;
                     }
                     break;
                 } else {
@@ -4707,7 +4705,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.turnLimitPending = true;
             markTriggered(triggers, index, listType);
             return true;
-        } else if (teamWiped) {
+        } else if (unitsLost) {
             this.turnLimitPending = true;
             Screen.nextState = 7;
             return true;
@@ -5891,7 +5889,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             effectIcons[3] = ResourceLoader.instance.loadImage("/10290039.bin");
             effectIcons[4] = ResourceLoader.instance.loadImage("/10290040.bin");
         } catch (IOException e) {
-            IOException e1 = e;
             e.printStackTrace();
         }
         byte[] mapTiles = battleData.mapTiles;
@@ -5939,10 +5936,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadStatTables() {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
-        Object unused4 = null;
         battleData.loadStats(null, null, null, null);
         byte[] tileBytes = battleData.statBytes;
         short[] tileShorts = battleData.statShorts;
@@ -5963,9 +5956,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadLevel() {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
         battleData.loadLayouts(null, null, null);
         byte[][] layoutA = battleData.layoutA;
         byte[][] layoutB = battleData.layoutB;
@@ -5991,7 +5981,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadDialog() {
-        Object unused1 = null;
         // Uses the most recently queued action, so actionCount must be at least 1 here.
         battleData.loadDialogText(actionQueue[actionCount - 1][1]);
         String title = battleData.dialogText;
@@ -6002,9 +5991,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadChapter() {
-        Object unused1 = null;
-        Object unused2 = null;
-        Object unused3 = null;
         battleData.loadChapterInfo(actionQueue[actionCount - 1][1]);
         Image[] infoImages = battleData.chapterImages;
         String[] infoLabels = battleData.chapterLabels;
@@ -6749,109 +6735,89 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
 	private void setupSupportBattle() {
-		Image bgA = null;
-		Image bgB = null;
-		Image bgC = null;
-		Image bgD = null;
-		Image animImg1 = null;
-		Image animImg2 = null;
-		Image animImg3 = null;
-		Image animImg4 = null;
-		Image majiaImg1 = null;
-		Image majiaImg2 = null;
-		Image majiaImg3 = null;
-		Image majiaImg4 = null;
-		Image[] bg = null;
-		Image majiaImg5 = null;
-		Image majiaImg6 = null;
-		Image majiaImg7 = null;
-		Image majiaImg8 = null;
-		Image majiaImg9 = null;
-		Image[] atkPngs = null;
-		Image eye = null;
-		Image eyeWhite = null;
-		Image eye1 = null;
+		Image[] backgrounds = null;
+		Image[] portraits = null;
 		int attackerId = units[currentSide].stats[attackerIndex][7];
-		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
-		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
+		int attackerEva = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
+		int attackerFactor = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
 		int defenderId = units[targetSide].stats[supportSlot][7];
-		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
-		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
+		int defenderEva = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
+		int defenderFactor = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
 		// Opcode 42 is evaluated for its effect on combat only; its return value is discarded. The
 		// terrain lookup for the defender side reads the cell of targetUnit, while the stats come
 		// from supportSlot.
-		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[supportSlot][12], defTurnFleet, 0, 0, units[targetSide].stats[supportSlot][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
-		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
-		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], attackerEva, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], attackerFactor, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[supportSlot][12], defenderEva, 0, 0, units[targetSide].stats[supportSlot][13], defenderFactor, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
+		int attackerPower = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
+		int defenderPower = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
 		// lower bound.
-		int att_gengd = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[supportSlot][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
-		int weaponRange = input.codes[weaponId][10];
-		if (weaponRange < 0) {
-			weaponRange = 0;
+		int baseValue = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
+		int[] damage = combat.compute((byte) 40, new int[]{baseValue, units[currentSide].stats[attackerIndex][10], 0, attackerPower, 1, 0, units[targetSide].stats[supportSlot][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defenderPower, 1});
+		int cost = input.codes[weaponId][10];
+		if (cost < 0) {
+			cost = 0;
 		}
-		// A negative range from the stage script is clamped to zero before it is stored. Score2
+		// A negative cost from the stage script is clamped to zero before it is stored. mpValues
 		// subtracts this same value from the attacker's stat 9, so the bar can only go down.
-		energyCosts[currentSide] = (short) weaponRange;
+		energyCosts[currentSide] = (short) cost;
 		// When setting 2 is 0 the full animated BattleScene is built and the method returns. Any
 		// other value hands the exchange to battleEngine instead.
 		if (GameState.soundSettings[2] == 0) {
-			int[] ids1 = new int[]{-1, 3};
-			int[] ids2 = new int[]{-1, damage[0]};
-			int[] ids3 = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], units[targetSide].stats[supportSlot][22]};
-			int[] ids4 = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], units[targetSide].stats[supportSlot][23]};
+			int[] sideFlags = new int[]{-1, 3};
+			int[] shownDamage = new int[]{-1, damage[0]};
+			int[] maxHpValues = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], units[targetSide].stats[supportSlot][22]};
+			int[] maxEnValues = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], units[targetSide].stats[supportSlot][23]};
 			// damageTaken[targetSide] briefly holds the remaining value (stat 8 minus damage,
-			// floored at 0) so score1 can capture it. It is then overwritten with the raw damage
+			// floored at 0) so hpValues can capture it. It is then overwritten with the raw damage
 			// two lines later. The order of these two assignments matters.
 			damageTaken[targetSide] = units[targetSide].stats[supportSlot][8] - damage[0] > 0 ? units[targetSide].stats[supportSlot][8] - damage[0] : 0;
-			int[][] score1 = new int[][]{{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]}, {units[targetSide].stats[targetUnit][8], units[targetSide].stats[targetUnit][8]}, {0}, {units[targetSide].stats[supportSlot][8], damageTaken[targetSide], 0}};
+			int[][] hpValues = new int[][]{{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]}, {units[targetSide].stats[targetUnit][8], units[targetSide].stats[targetUnit][8]}, {0}, {units[targetSide].stats[supportSlot][8], damageTaken[targetSide], 0}};
 			damageTaken[targetSide] = damage[0];
-			int[][] score2 = new int[][]{{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange}, {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]}, {units[targetSide].stats[supportSlot][9], units[targetSide].stats[supportSlot][9]}};
-			short attP;
+			int[][] mpValues = new int[][]{{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) cost}, {units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]}, {units[targetSide].stats[supportSlot][9], units[targetSide].stats[supportSlot][9]}};
+			short attackerTerrain;
 			// Field 8 packs two background indices into one number as row*100+col. For example,
 			// 1204 gives row 12 and col 4, loaded as /bg/4.bin and /bg/12.bin.
-			int atpRow = (attP = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
-			int atpCol = attP % 100;
-			short defP;
-			int defpRow = (defP = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
-			int defpCol = defP % 100;
+			int attackerBackHigh = (attackerTerrain = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
+			int attackerBackLow = attackerTerrain % 100;
+			short defenderTerrain;
+			int defenderBackHigh = (defenderTerrain = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
+			int defenderBackLow = defenderTerrain % 100;
 			try {
-				// A failed load only prints a message and leaves bg null. BattleScene is still
+				// A failed load only prints a message and leaves backgrounds null. BattleScene is still
 				// built with a null background array.
-				bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
+				backgrounds = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackLow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackHigh).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackLow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackHigh).append(".bin").toString())};
 			} catch (Exception e) {
 				System.out.println("battle png error");
 			}
-			int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[supportSlot][0]][9]};
-			int[] majia = new int[]{0, input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, -1, -1};
-			int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
-			int[] skillMajia = new int[]{input.codes[weaponId][7] == 0 ? -1 : (int) input.codes[weaponId][17], -1, -1};
-			int[] tempmajia = new int[]{input.codes[weaponId][21], 0, 0};
+			int[] spriteKinds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[supportSlot][0]][9]};
+			int[] effectParams = new int[]{0, input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, -1, -1};
+			int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
+			int[] skillEffects = new int[]{input.codes[weaponId][7] == 0 ? -1 : (int) input.codes[weaponId][17], -1, -1};
+			int[] skillSounds = new int[]{input.codes[weaponId][21], 0, 0};
 			try {
 				// Only IOException is caught here. An out-of-range index into facePaths would still
 				// propagate.
-				atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[supportSlot][46]]).toString())};
+				portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[supportSlot][46]]).toString())};
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				System.out.println("JS - img -error");
 			}
-			int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
-			String demage[];
+			int[] displayFlags = new int[]{0, 0, 0, 1, 1, 1, 0};
+			String captions[];
 			// Both branches build the same name list except the last entry, which is pilotCaptions
 			// column 0 for the attacker when the defender falls and column 1 otherwise. Index
-			// order in demage is positional for BattleScene.
+			// order in captions is positional for BattleScene.
 			if (isAtOrBelow(units[targetSide].stats[supportSlot][8], damage[0])) {
 				// Script codes 23 and 24 are name indices where a negative value means no name,
 				// giving a null entry.
-				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
+				captions = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, true);
 			} else {
-				demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
+				captions = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][1], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][0], spriteData.pilotCaptions[units[targetSide].stats[supportSlot][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 				attackResult = calcStatBonus(-1, -1, -1, -1, false, false);
 			}
-			int[] views = new int[]{1, 1};
-			battleScene = new BattleScene(ids1, ids2, ids3, ids4, score1, score2, bg, animIds, majia, atkMajia, skillMajia, tempmajia, atkPngs, atkMajiaLevels, demage, 0, null, null, null, null, null, -1, null, views);
+			int[] sceneModes = new int[]{1, 1};
+			battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, null, null, null, null, null, -1, null, sceneModes);
 			battleScene.start();
 			return;
 		}
@@ -6872,169 +6838,144 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * setting 2.
 	 */
 	private void setupCodeBattle() {
-		Image bgA = null;
-		Image bgB = null;
-		Image bgC = null;
-		Image bgD = null;
-		Image animImg1 = null;
-		Image animImg2 = null;
-		Image animImg3 = null;
-		Image animImg4 = null;
-		Image majiaImg1 = null;
-		Image majiaImg2 = null;
-		Image majiaImg3 = null;
-		Image majiaImg4 = null;
-		Image[] bg = null;
-		Image majiaImg5 = null;
-		Image majiaImg6 = null;
-		Image majiaImg7 = null;
-		Image majiaImg8 = null;
-		Image majiaImg9 = null;
-		Image[] atkPngs = null;
-		Image eye = null;
-		Image eyeWhite = null;
-		Image eye1 = null;
-		Image btnHpBg = null;
-		Image par[] = null;
-		Image hpgd1[] = null;
-		Image par1[] = null;
-		Image explodeImgs[] = null;
+		Image[] backgrounds = null;
+		Image[] portraits = null;
 		int attackerId = units[currentSide].stats[attackerIndex][7];
-		int atkBase = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
-		int atkFleet = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
+		int attackerEva = combat.evaluate(new int[]{spriteData.ids[4], attackerId, 4});
+		int attackerFactor = combat.evaluate(new int[]{spriteData.ids[5], attackerId, 5});
 		int defenderId = units[targetSide].stats[targetUnit][7];
-		int defTurnFleet = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
-		int defBase = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
-		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], atkBase, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], atkFleet, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defTurnFleet, 0, 0, units[targetSide].stats[targetUnit][13], defBase, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
-		int defPrimary = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
-		int defSecondary = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
-		int att_gengd = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
-		int[] damage = combat.compute((byte) 40, new int[]{att_gengd, units[currentSide].stats[attackerIndex][10], 0, defPrimary, 1, 0, units[targetSide].stats[targetUnit][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defSecondary, 1});
+		int defenderEva = combat.evaluate(new int[]{spriteData.ids[4], defenderId, 4});
+		int defenderFactor = combat.evaluate(new int[]{spriteData.ids[5], defenderId, 5});
+		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], attackerEva, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], attackerFactor, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defenderEva, 0, 0, units[targetSide].stats[targetUnit][13], defenderFactor, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
+		int attackerPower = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
+		int defenderPower = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
+		int baseValue = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
+		int[] damage = combat.compute((byte) 40, new int[]{baseValue, units[currentSide].stats[attackerIndex][10], 0, attackerPower, 1, 0, units[targetSide].stats[targetUnit][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defenderPower, 1});
 		// bonusDamage is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
 		bonusDamage = damage[0] * 120 / 100;
-		int[] anawson = new int[]{4, -1};
+		int[] sideFlags = new int[]{4, -1};
 		int realDamage = damage[0];
-		int[] resultHealth = new int[]{-1, damage[0], bonusDamage};
-		int[] physical = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], 1};
-		int[] hit = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], 1};
+		int[] shownDamage = new int[]{-1, damage[0], bonusDamage};
+		int[] maxHpValues = new int[]{units[currentSide].stats[attackerIndex][22], units[targetSide].stats[targetUnit][22], 1};
+		int[] maxEnValues = new int[]{units[currentSide].stats[attackerIndex][23], units[targetSide].stats[targetUnit][23], 1};
 		damageTaken[targetSide] = units[targetSide].stats[targetUnit][8] - realDamage > 0 ? units[targetSide].stats[targetUnit][8] - realDamage : 0;
-		// ree is the target's stat 8 after the larger bonusDamage amount, floored at 0. It is shown
+		// hpAfterBonus is the target's stat 8 after the larger bonusDamage, floored at 0. It is shown
 		// as the third bar row.
-		int ree = units[targetSide].stats[targetUnit][8] - bonusDamage > 0 ? units[targetSide].stats[targetUnit][8] - bonusDamage : 0;
+		int hpAfterBonus = units[targetSide].stats[targetUnit][8] - bonusDamage > 0 ? units[targetSide].stats[targetUnit][8] - bonusDamage : 0;
 		// 设定战斗血条
-		int[][] score1 = new int[][]{
+		int[][] hpValues = new int[][]{
 				{units[currentSide].stats[attackerIndex][8], units[currentSide].stats[attackerIndex][8]},
 				{units[targetSide].stats[targetUnit][8], damageTaken[targetSide]},
-				{ree},
+				{hpAfterBonus},
 				{0, 0}
 		};
-		// As in setupSupportBattle, the remaining value is captured in score1 first, then replaced by
+		// As in setupSupportBattle, the remaining value is captured in hpValues first, then replaced by
 		// the raw damage.
 		damageTaken[targetSide] = realDamage;
-		int weaponRange = input.codes[weaponId][10];
-		if (weaponRange < 0) {
-			weaponRange = 0;
+		int cost = input.codes[weaponId][10];
+		if (cost < 0) {
+			cost = 0;
 		}
-		energyCosts[currentSide] = (short) weaponRange;
+		energyCosts[currentSide] = (short) cost;
 		// 设定战斗能量条
-		int[][] score2 = new int[][]{
-				{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) weaponRange},
+		int[][] mpValues = new int[][]{
+				{units[currentSide].stats[attackerIndex][9], units[currentSide].stats[attackerIndex][9] - (short) cost},
 				{units[targetSide].stats[targetUnit][9], units[targetSide].stats[targetUnit][9]},
 				{0, 0}
 		};
-		short attP;
-		int atpRow = (attP = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
-		int atpCol = attP % 100;
-		short defP;
-		int defpRow = (defP = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
-		int defpCol = defP % 100;
+		short attackerTerrain;
+		int attackerBackHigh = (attackerTerrain = mapView.getBackgroundIds(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2])) / 100;
+		int attackerBackLow = attackerTerrain % 100;
+		short defenderTerrain;
+		int defenderBackHigh = (defenderTerrain = mapView.getBackgroundIds(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2])) / 100;
+		int defenderBackLow = defenderTerrain % 100;
 		try {
-			bg = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(atpRow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpCol).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defpRow).append(".bin").toString())};
+			backgrounds = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackLow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(attackerBackHigh).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackLow).append(".bin").toString()), ResourceLoader.instance.loadImage(new StringBuffer("/bg/").append(defenderBackHigh).append(".bin").toString())};
 		} catch (Exception e) {
 			System.out.println("battle png error");
 		}
-		int[] animIds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], 0};
-		int[] majia = new int[]{0, input.codes[weaponId][27], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, input.codes[weaponId][20], input.codes[weaponId][28]};
-		int[] atkMajia = new int[]{-1, -1, 0, -1, -1};
-		int[] skillMajia = new int[]{input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][23]};
-		int[] tempmajia = new int[]{input.codes[weaponId][22], -1, input.codes[weaponId][28]};
+		int[] spriteKinds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], 0};
+		int[] effectParams = new int[]{0, input.codes[weaponId][27], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, input.codes[weaponId][20], input.codes[weaponId][28]};
+		int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
+		int[] skillEffects = new int[]{input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][23]};
+		int[] skillSounds = new int[]{input.codes[weaponId][22], -1, input.codes[weaponId][28]};
 		try {
-			atkPngs = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[targetUnit][46]]).toString())};
+			portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[targetUnit][46]]).toString())};
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println("JS - img -error");
 		}
-		int[] atkMajiaLevels = new int[]{0, 0, 0, 1, 1, 1, 0};
-		String demage[];
+		int[] displayFlags = new int[]{0, 0, 0, 1, 1, 1, 0};
+		String captions[];
 		if (isAtOrBelow(units[targetSide].stats[targetUnit][8], damage[0])) {
-			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
+			captions = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][0]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, true);
 		} else {
-			demage = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
+			captions = new String[]{spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][4], input.codes[weaponId][23] < 0 ? null : input.quotes[input.codes[weaponId][23]], input.codes[weaponId][24] < 0 ? null : input.quotes[input.codes[weaponId][24]], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][0], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][1], spriteData.pilotCaptions[units[targetSide].stats[targetUnit][45]][4], spriteData.pilotCaptions[units[currentSide].stats[attackerIndex][45]][1]};
 			attackResult = calcStatBonus(-1, -1, targetSide, targetUnit, false, false);
 		}
 		// Ten digit images in two styles: /lzn/0N.bin and /lzn/N.bin for N from 0 to 9.
-		Image par2[][] = new Image[10][2];
-		for (byte i6 = 0; i6 < 10; i6++) {
+		Image digitImg[][] = new Image[10][2];
+		for (byte i = 0; i < 10; i++) {
 			try {
-				par2[i6][0] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/0").append(i6).append(".bin").toString());
-				par2[i6][1] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/").append(i6).append(".bin").toString());
+				digitImg[i][0] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/0").append(i).append(".bin").toString());
+				digitImg[i][1] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/").append(i).append(".bin").toString());
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		Image par3[] = new Image[3];
-		for (byte i6 = 0; i6 < 3; i6++) {
+		Image markImg[] = new Image[3];
+		for (byte i = 0; i < 3; i++) {
 			try {
-				par3[i6] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/f").append(i6).append(".bin").toString());
+				markImg[i] = ResourceLoader.instance.loadImage(new StringBuffer("/lzn/f").append(i).append(".bin").toString());
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		int atkMajiaLevel[] = new int[]{0, 0, 1, 1, 2, 2};
-		// numLzn is a shared rect table from the script data, not a copy, so the digits written
+		int markSeq[] = new int[]{0, 0, 1, 1, 2, 2};
+		// digits is a shared rect table from the script data, not a copy, so the digits written
 		// below persist in input.rects.
-		int numLzn[][] = input.rects[input.codes[weaponId][29]];
-		int tmpidn[] = null;
+		int digits[][] = input.rects[input.codes[weaponId][29]];
+		int usedDigits[] = null;
 		// 随机生成 0-9 的数字，重复时重新生成
-		for (int i7 = 0; i7 < numLzn.length; i7++) {
-			tmpidn = new int[numLzn.length];
-			for (int i8 = 0; i8 < tmpidn.length; i8++) {
-				tmpidn[i8] = -1;
+		for (int i = 0; i < digits.length; i++) {
+			usedDigits = new int[digits.length];
+			for (int j = 0; j < usedDigits.length; j++) {
+				usedDigits[j] = -1;
 			}
-			for (int i8 = 0; i8 < numLzn[i7].length; i8++) {
+			for (int j = 0; j < digits[i].length; j++) {
 				// The unsigned shift gives a non-negative int, so the modulo result stays within
 				// 0..9.
-				numLzn[i8][0] = (new Random().nextInt() >>> 1) % 10;
-				for (int i9 = 0; i9 < tmpidn.length; i9++) {
-					if (numLzn[i8][0] == tmpidn[i9]) {
-						i8--;
+				digits[j][0] = (new Random().nextInt() >>> 1) % 10;
+				for (int k = 0; k < usedDigits.length; k++) {
+					if (digits[j][0] == usedDigits[k]) {
+						j--;
 						break;
 					}
 				}
-				tmpidn[i8] = numLzn[i8][0];
+				usedDigits[j] = digits[j][0];
 			}
 		}
-		Image par4[] = new Image[2];
+		Image panel[] = new Image[2];
 		try {
-			par4[0] = ResourceLoader.instance.loadImage("/interface/cao1.bin");
-			par4[1] = ResourceLoader.instance.loadImage("/interface/cao2.bin");
+			panel[0] = ResourceLoader.instance.loadImage("/interface/cao1.bin");
+			panel[1] = ResourceLoader.instance.loadImage("/interface/cao2.bin");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		Image[] expOut = new Image[3];
-		for (byte i9 = 0; i9 < 3; i9++) {
+		Image[] boom = new Image[3];
+		for (byte k = 0; k < 3; k++) {
 			try {
-				expOut[i9] = ResourceLoader.instance.loadImage(new StringBuffer("/boom/").append(i9).append(".bin").toString());
+				boom[k] = ResourceLoader.instance.loadImage(new StringBuffer("/boom/").append(k).append(".bin").toString());
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		int[] ids2 = new int[]{1, 1};
+		int[] sceneModes = new int[]{1, 1};
 		// The value 10000 and the extra image sets are positional arguments specific to this
 		// alternate scene.
-		battleScene = new BattleScene(anawson, resultHealth, physical, hit, score1, score2, bg, animIds, majia, atkMajia, skillMajia, tempmajia, atkPngs, atkMajiaLevels, demage, 0, par2, par3, atkMajiaLevel, numLzn, par4, 10000, expOut, ids2);
+		battleScene = new BattleScene(sideFlags, shownDamage, maxHpValues, maxEnValues, hpValues, mpValues, backgrounds, spriteKinds, effectParams, effectTargets, skillEffects, skillSounds, portraits, displayFlags, captions, 0, digitImg, markImg, markSeq, digits, panel, 10000, boom, sceneModes);
 		battleScene.start();
 	}
 
@@ -7129,7 +7070,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			// The source unit is left with no delay and no remaining actions.
 			sidePresent[summonerSource] = 0;
-			actionCounts[summonerSource] = 0;
+			unitCounts[summonerSource] = 0;
 			return true;
 		}
 		return true;
@@ -7176,52 +7117,52 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	private void initBattleState(boolean boolean1) {
+	private void initBattleState(boolean restore) {
         commandIds = new byte[8];
         resetSelection();
-        int int2;
+        int j;
         // A fresh battle rebuilds the flag grid and fills every cell with 15391; a reload keeps
         // the existing grid.
-        if (!boolean1) {
+        if (!restore) {
             mapView.cellFlags = new short[mapView.rowCount][mapView.colCount];
-            for (int int3 = 0; int3 < mapView.rowCount; ++int3) {
-                for (int2 = 0; int2 < mapView.colCount; ++int2) {
-                    mapView.setCellRaw(int3, int2, (short)15391);
+            for (int i = 0; i < mapView.rowCount; ++i) {
+                for (j = 0; j < mapView.colCount; ++j) {
+                    mapView.setCellRaw(i, j, (short)15391);
                 }
             }
         }
         if (cellPositions != null) {
-            for (int int3 = 0; int3 < cellPositions.length; ++int3) {
-                if (boolean1) {
-                    final int int4 = this.mapView.getCellHighBits(this.cellPositions[int3][0], this.cellPositions[int3][1]);
+            for (int i = 0; i < cellPositions.length; ++i) {
+                if (restore) {
+                    final int highBits = this.mapView.getCellHighBits(this.cellPositions[i][0], this.cellPositions[i][1]);
                     // On reload, the tens digit of a cell's high bits gives its type and the units
                     // digit indexes fxTable. For example, 23 gives type 2 and entry 3; types 4 and
                     // 5 are stored as -1.
-                    final int int5 = int4 / 10;
-                    if (int5 == 4 || int5 == 5) {
-                        this.cellOwners[int3] = -1;
+                    final int cellType = highBits / 10;
+                    if (cellType == 4 || cellType == 5) {
+                        this.cellOwners[i] = -1;
                     }
                     else {
-                        this.cellOwners[int3] = (byte)int5;
+                        this.cellOwners[i] = (byte)cellType;
                     }
-                    this.cellValues[int3] = (byte)int4;
-                    this.mapView.setCellData(this.cellPositions[int3][0], this.cellPositions[int3][1], this.fxTable[int5][int4 % 10]);
+                    this.cellValues[i] = (byte)highBits;
+                    this.mapView.setCellData(this.cellPositions[i][0], this.cellPositions[i][1], this.fxTable[cellType][highBits % 10]);
                 }
-                this.mapView.setCellValue(this.cellPositions[int3][0], this.cellPositions[int3][1], this.cellValues[int3]);
+                this.mapView.setCellValue(this.cellPositions[i][0], this.cellPositions[i][1], this.cellValues[i]);
             }
         }
-        if (!boolean1) {
-            for (int int3 = 0; int3 < this.sideCount; ++int3) {
-                for (int2 = 0; int2 < this.mapGrid[int3].length; ++int2) {
-                    if (this.mapGrid[int3][int2][0] != -1) {
-                        this.mapView.setCellPacked(this.mapGrid[int3][int2][1], this.mapGrid[int3][int2][2], int3, int2);
+        if (!restore) {
+            for (int i = 0; i < this.sideCount; ++i) {
+                for (j = 0; j < this.mapGrid[i].length; ++j) {
+                    if (this.mapGrid[i][j][0] != -1) {
+                        this.mapView.setCellPacked(this.mapGrid[i][j][1], this.mapGrid[i][j][2], i, j);
                     }
                 }
             }
             this.funds = new int[this.sideCount];
-            for (int int3 = 0; int3 < this.funds.length; ++int3) {
+            for (int i = 0; i < this.funds.length; ++i) {
                 // Every side starts with 2000 funds.
-                this.funds[int3] = 2000;
+                this.funds[i] = 2000;
             }
         }
         this.damageTaken = new int[this.sideCount];
@@ -7418,8 +7359,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         try {
-            for (int int2 = 0; int2 < this.goalTiles.length; ++int2) {
-                graphics.drawImage(this.goalTileImage, this.goalTiles[int2][1] * TileMap.tileWidth, this.goalTiles[int2][0] * TileMap.tileHeight, 20);
+            for (int i = 0; i < this.goalTiles.length; ++i) {
+                graphics.drawImage(this.goalTileImage, this.goalTiles[i][1] * TileMap.tileWidth, this.goalTiles[i][0] * TileMap.tileHeight, 20);
             }
         }
         catch (Exception ex2) {
@@ -7428,30 +7369,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void clearUnitCounts() {
-        for (int int2 = 0; int2 < this.actionCounts.length; ++int2) {
-            this.actionCounts[int2] = 0;
+        for (int side = 0; side < this.unitCounts.length; ++side) {
+            this.unitCounts[side] = 0;
         }
     }
 
-    private boolean addUnitCount(final int int1, final boolean b) {
-        // Each side may take at most 15 actions unless the call forces one more past the cap.
-        if (this.actionCounts[int1] < 15 || b) {
-            final byte[] actionCounts = this.actionCounts;
-            final int n = int1;
-            ++actionCounts[n];
+    private boolean addUnitCount(final int side, final boolean force) {
+        // Each side may have at most 15 units unless the call forces one more past the cap.
+        if (this.unitCounts[side] < 15 || force) {
+            ++this.unitCounts[side];
             return true;
         }
         return false;
     }
 
     private void countUnits() {
-        for (int int2 = 0; int2 < this.sideCount; ++int2) {
-            if (this.sidePresent[int2] == 1) {
+        for (int i = 0; i < this.sideCount; ++i) {
+            if (this.sidePresent[i] == 1) {
                 // Only the first 15 of a side's record slots are counted; a slot holding -1 at
                 // field 0 is empty.
-                for (int int3 = 0; int3 < 15; ++int3) {
-                    if (this.units[int2].stats[int3][0] != -1) {
-                        this.addUnitCount(int2, false);
+                for (int slot = 0; slot < 15; ++slot) {
+                    if (this.units[i].stats[slot][0] != -1) {
+                        this.addUnitCount(i, false);
                     }
                 }
             }

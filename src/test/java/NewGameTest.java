@@ -48,7 +48,7 @@ public class NewGameTest {
         Phone.waitForStep(2);
         assertEquals(2, game.units.length);
         assertNull(game.storyScroller);
-        assertArrayEquals(new byte[] {1, 2, 0, 0}, game.actionCounts);
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, game.unitCounts);
         // Opcode 3 has brought the repair unit (side 0) onto cell (6, 2).
         assertEquals(0, game.mapView.getCellType(6, 2));
         assertEquals(2, game.units[0].stats[game.mapView.getCellLow(6, 2)][0]);

@@ -63,7 +63,7 @@ public class SaveTest {
         assertEquals(col, game.mapView.selCol);
         assertArrayEquals(units, units(game));
         // the 15-unit cap counts the loaded units once, as after a fresh start
-        assertArrayEquals(new byte[] {2, 2, 0, 0}, game.actionCounts);
+        assertArrayEquals(new byte[] {2, 2, 0, 0}, game.unitCounts);
         assertArrayEquals(cells, game.mapView.cellFlags);
         assertArrayEquals(force, game.mapView.layout);
         // the taken cell is side 0's again, drawn with its tile for side 0

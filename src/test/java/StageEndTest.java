@@ -64,6 +64,6 @@ public class StageEndTest {
         // A new game after it counts its units afresh for the 15-unit cap.
         Phone.newGame();
         Phone.story();
-        assertArrayEquals(new byte[] {1, 2, 0, 0}, g.actionCounts);
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, g.unitCounts);
     }
 }
