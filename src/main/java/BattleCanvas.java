@@ -1779,27 +1779,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         case 13:
             break;
 
-        case 14: // '\016'
+        case 14:
             updateRobotAi();
             mapView.advanceStep();
             if(actionPending && isFrameReady(2))
                 handleSelectKey(heldKey);
             break;
 
-        case 15: // '\017'
+        case 15:
             if(actionPending && isFrameReady(3))
                 handleMapKey(heldKey);
             break;
 
-        case 16: // '\020'
+        case 16:
             handleBattleResult();
             break;
 
-        case 17: // '\021'
+        case 17:
             handleBattleResult();
             break;
 
-        case 18: // '\022'
+        case 18:
             actionPending = false;
             stepFadeColor(16777215);
             // Trigger kind 9 is checked first, then kind 6, then healing. If none fires, the first
@@ -1832,66 +1832,66 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             break;
 
-        case 20: // '\024'
+        case 20:
             if(buying)
                 placeBoughtUnit();
             break;
 
-        case 21: // '\025'
+        case 21:
             if(slideCommandMenu(112, 20))
                 actionPending = true;
             else
                 actionPending = false;
             break;
 
-        case 22: // '\026'
+        case 22:
             stepFadeColor(16777215);
             break;
 
-        case 23: // '\027'
+        case 23:
             break;
 
-        case 24: // '\030'
+        case 24:
             break;
 
-        case 25: // '\031'
+        case 25:
             break;
 
-        case 26: // '\032'
+        case 26:
             break;
 
-        case 27: // '\033'
+        case 27:
             initGameState();
             gameState.tick();
             break;
 
-        case 28: // '\034'
+        case 28:
             initGameState();
             gameState.tick();
             break;
 
-        case 29: // '\035'
+        case 29:
             initGameState();
             gameState.tick();
             break;
 
-        case 31: // '\037'
+        case 31:
             mapView.advanceStep();
             endAttackTurn();
             break;
 
-        case 32: // ' '
+        case 32:
             mapView.advanceStep();
             break;
 
-        case 35: // '#'
+        case 35:
             playTurn();
             break;
 
-        case 36: // '$'
+        case 36:
             if(healingShown) {
                 // The increment is followed by advanceHealingSlot, which may move the index further.
                 // Reaching marks.length ends the healing pass.
@@ -1919,14 +1919,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 37: // '%'
+        case 37:
             updateSelection();
             break;
 
-        case 39: // '\''
+        case 39:
             break;
 
-        case 40: // '('
+        case 40:
             if(recordConfirmed && isFrameReady(2)) {
                 saveGame();
                 if(saveDone) {
@@ -1936,15 +1936,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 44: // ','
+        case 44:
             beginAction();
             break;
 
-        case 45: // '-'
+        case 45:
             finishExplosion();
             break;
 
-        case 48: // '0'
+        case 48:
             // codeDigits doubles as the "already set up" marker, so this block runs once per
             // entry into state 48.
             if(codeDigits == null) {
@@ -1994,25 +1994,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 49: // '1'
+        case 49:
             mapView.advanceStep();
             updateHeal();
             break;
 
-        case 50: // '2'
+        case 50:
             if(isFrameReady(2))
                 initMenuScreen();
             break;
 
-        case 30: // '\036'
-        case 33: // '!'
-        case 34: // '"'
-        case 38: // '&'
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 46: // '.'
-        case 47: // '/'
+        case 30:
+        case 33:
+        case 34:
+        case 38:
+        case 41:
+        case 42:
+        case 43:
+        case 46:
+        case 47:
         default:
             return;
         }
@@ -2278,14 +2278,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if(sideControl[currentSide] != 2)
             return;
         switch(aiStep) {
-        case 0: // '\0'
+        case 0:
             weaponCells = null;
             pathBlocked = false;
             resetAttackResult();
             aiStep = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             boolean ownsFactory = false;
             boolean willBuy = false;
             byte cellIndex = 0;
@@ -2339,17 +2339,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             aiPlan = level.planActions(currentSide, attackerIndex);
             aiPlanRow = 0;
             aiStep = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             // Each planned row begins with an action code: 0 move, 1 attack, 2 to 4 change the
             // selected cell's owner, 5 end of this unit's plan. aiPlanRow steps through the rows.
             switch(aiPlan[aiPlanRow][0]) {
-            case 0: // '\0'
+            case 0:
                 if(isFrameReady(7)) {
                     reachableCells = computeRange(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], units[currentSide].stats[attackerIndex][14], 1, 10);
                     movePath = mapView.findPath(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2], aiPlan[aiPlanRow][1], aiPlan[aiPlanRow][2]);
@@ -2360,7 +2360,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 targetSide = aiPlan[aiPlanRow][2];
                 targetUnit = aiPlan[aiPlanRow][3];
                 actingSide = currentSide;
@@ -2380,7 +2380,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 aiPlanRow++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int k = mapView.selRow;
                 int k1 = mapView.selCol;
                 int i2 = mapView.getCellValue(k, k1);
@@ -2400,7 +2400,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 aiPlanRow++;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int l = mapView.selRow;
                 int i1 = mapView.selCol;
                 int j2 = mapView.getCellValue(l, i1);
@@ -2418,7 +2418,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 aiPlanRow++;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 int j = mapView.selRow;
                 int j1 = mapView.selCol;
                 int k2 = mapView.getCellValue(j, j1);
@@ -2438,7 +2438,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 aiPlanRow++;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Screen.stateId = 8;
                 if(checkTriggers()) {
                     Screen.state = 33;
@@ -2481,7 +2481,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(isFrameReady(8))
                 aiStep = 2;
             break;
@@ -2576,7 +2576,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             nextState = 35;
         } else {
             switch(battleEngine.advance()) {
-            case 0: // '\0'
+            case 0:
                 units[currentSide].stats[attackerIndex][16] = 3;
                 resetSelection();
                 if(!gainExperience()) {
@@ -2607,7 +2607,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             // Result 5 keeps the camera on the unit at the engine's current queue position, with
             // the state unchanged.
-            case 5: // '\005'
+            case 5:
                 mapView.centerView(units[battleEngine.unitIndices[battleEngine.step]].stats[battleEngine.slotIndices[battleEngine.step]][1], units[battleEngine.unitIndices[battleEngine.step]].stats[battleEngine.slotIndices[battleEngine.step]][2]);
                 return;
 
@@ -2615,7 +2615,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
 
             // Result 6 records the destroyed unit and slot for finishExplosion in state 45.
-            case 6: // '\006'
+            case 6:
                 units[currentSide].stats[attackerIndex][16] = 3;
                 destroyedSide = (byte)battleEngine.activeSide;
                 destroyedSlot = (byte)battleEngine.activeSlot;

@@ -458,7 +458,7 @@ public final class MenuPanel
         if (active) {
             switch (code)
             {
-                case -1: // '\uFFFF'
+                case -1:
                     cursor--;
                     if (cursor < 1)
                     {
@@ -487,7 +487,7 @@ public final class MenuPanel
                     }
                     break;
                 // This is the same handling as the -1 key.
-                case 50: // '2'
+                case 50:
                     cursor--;
                     if (cursor < 1)
                     {
@@ -513,7 +513,7 @@ public final class MenuPanel
                     }
                     break;
 
-                case -2: // '\uFFFE'
+                case -2:
                     cursor++;
                     if (rows.length - 1 <= 4)
                     {
@@ -538,7 +538,7 @@ public final class MenuPanel
                     break;
                     
                 // This is the same handling as the -2 key.
-                case 56: // '8'
+                case 56:
                     cursor++;
                     if (rows.length - 1 <= 4)
                     {
@@ -562,8 +562,8 @@ public final class MenuPanel
                     }
                     break; 
 
-                case 54: // '6'
-                case -4: // '\uFFFC'
+                case 54:
+                case -4:
                     scrollX = (short)(width / 2);
                     // In wrap mode, left and right cycle index through itemCount. Otherwise they
                     // reset the group and cursor and step page between 0 and maxPage, except in
@@ -591,8 +591,8 @@ public final class MenuPanel
                     }
                     break;
 
-                case 52: // '4'
-                case -3: // '\uFFFD'
+                case 52:
+                case -3:
                     scrollX = (short)(width / 2);
                     if (wrapAround)
                     {
@@ -616,7 +616,7 @@ public final class MenuPanel
                     }
                     break;
 
-                case 53: // '5'
+                case 53:
                 case -5:
                 case -6:
                     if (wrapAround)
@@ -638,7 +638,7 @@ public final class MenuPanel
                     }
                     break;
 
-                case -7: // '\uFFF9'
+                case -7:
                     page = 0;
                     index = 0;
                     releaseImages();

@@ -28,31 +28,31 @@ public final class StatCalc
         // Codes outside 40 to 45 return null, so callers must check the result.
         switch (code)
         {
-            case 40: // '('
+            case 40:
                 result = new int[1];
                 result[0] = calcDamage(p);
                 break;
 
-            case 41: // ')'
+            case 41:
                 result = new int[1];
                 result[0] = calcBonus(p);
                 break;
 
-            case 42: // '*'
+            case 42:
                 result = calcHitChance(p);
                 break;
 
-            case 43: // '+'
+            case 43:
                 result = new int[1];
                 result[0] = lookupValue(p[0], p[1], p[2]);
                 break;
 
-            case 44: // ','
+            case 44:
                 result = new int[1];
                 result[0] = evaluate(p);
                 break;
 
-            case 45: // '-'
+            case 45:
                 result = new int[1];
                 result[0] = calcLevel(p);
                 break;
@@ -89,7 +89,7 @@ public final class StatCalc
         int out = 0;
         switch (in[0])
         {
-            case 30: // '\036'
+            case 30:
                 // flags[scaleA] and flags[scaleB] are read from the array handed to the
                 // constructor, so flags must have more than 7 entries. A negative result is
                 // clamped to 0.
@@ -100,7 +100,7 @@ public final class StatCalc
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 int level = (in[1] - in[2]) * flags[scaleA] + flags[scaleB];
                 if (level < 0)
                 {
@@ -111,7 +111,7 @@ public final class StatCalc
                 out = in[4] / in[3] * level;
                 break;
 
-            case 32: // ' '
+            case 32:
                 // Codes other than 30, 31 and 32 return 0.
                 out = in[4] + 1;
                 break;
@@ -126,11 +126,11 @@ public final class StatCalc
         // code returns {0, 0}.
         switch (in[16])
         {
-            case 50: // '2'
+            case 50:
                 out[0] = 100;
                 break;
 
-            case 51: // '3'
+            case 51:
                 // Two thirds of the base, truncated twice. With in[0]=in[12]=in[6]=in[2]=0 this
                 // gives 50*2/3 = 33.
                 out[0] = 50 * (100 + in[0] - in[12]) / 100 - in[6] + in[2];
@@ -139,7 +139,7 @@ public final class StatCalc
                 out[0] /= 3;
                 break;
 
-            case 52: // '4'
+            case 52:
                 out[1] = 50 * (100 + in[8] - in[12]) / 100 - in[14] + in[10];
                 out[0] = 100;
                 break;
