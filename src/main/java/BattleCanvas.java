@@ -445,7 +445,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   this.healImages = null;
                   this.healPlaying = false;
                   this.healApplied = true;
-                  this.weaponCells = (byte[][])null;
+                  this.weaponCells = null;
                   this.resetSelection();
                }
             }
@@ -933,7 +933,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				Screen.state = 43;
 				menuPanel.setRows(weaponRows);
-				weaponCells = (byte[][]) null;
+				weaponCells = null;
 				return;
 			case -6:
 			case -5:
@@ -1965,7 +1965,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // On a clash, -1 plus the loop's ++ restarts the duplicate scan
                                 // from 0 with a fresh digit. This repeats until the digit differs
                                 // from all earlier ones.
-                                earlier = (byte)-1;
+                                earlier = -1;
                                 digit = (new Random().nextInt() >>> 1) % 10;
                             }
 
@@ -2034,7 +2034,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             saveStore.write(ai);
             saveStore.createRecord("saveMWgiveWay");
             // Without goal tiles a null grid is passed for this record.
-            saveStore.write(goalTilesShown ? goalTiles : ((int[][]) (null)));
+            saveStore.write(goalTilesShown ? goalTiles : null);
             saveStore.createRecord("saveMWmapPorperty");
             saveStore.write(mapView.cellFlags);
             saveStore.createRecord("saveMWforceState");
@@ -4169,7 +4169,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // and step list are dropped so the next action rebuilds them.
                     this.effectFrame = (byte) (this.effectFrame + 1);
                     if (this.effectFrame == this.boomCount) {
-                        this.effectFrame = (byte) 0;
+                        this.effectFrame = 0;
                         this.boomImages = null;
                         this.appearImages = null;
                         this.actionSteps = null;
@@ -4211,7 +4211,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.effectFrame = (byte) (this.effectFrame + 1);
                     if (this.effectFrame == 3) {
                         this.actionStep++;
-                        this.effectFrame = (byte) 0;
+                        this.effectFrame = 0;
                     }
                 }
                 break;
@@ -4225,7 +4225,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (this.effectFrame == 3) {
                         this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][18] = 0;
                         this.actionStep++;
-                        this.effectFrame = (byte) 0;
+                        this.effectFrame = 0;
                     }
                 }
                 break;
@@ -4262,7 +4262,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
                 } else {
                     this.actionStep++;
-                    this.animationFrame = (byte) 0;
+                    this.animationFrame = 0;
                     // Stat 0 of the acting unit is saved before clearSlot so step 9 can restore it
                     // once the unit reappears.
                     this.savedSpriteId = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0];
@@ -4297,7 +4297,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.mapView.centerView(this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1], this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][2]);
                     break;
                 } else {
-                    this.animationFrame = (byte) 0;
+                    this.animationFrame = 0;
                     // Restoring the saved stat 0 and writing the unit and slot indices into its
                     // new cell puts the unit back on the map at newPosition.
                     this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][0] = this.savedSpriteId;
@@ -4314,7 +4314,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Mode 1 changes stats as soon as the steps are built, before any animation plays. Stat 1
         // of the actor gains field 7, and stat 0 of the target gains field 8.
         this.actionMode = mode;
-        this.effectFrame = (byte) 0;
+        this.effectFrame = 0;
         if (mode == 1) {
             this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] = this.units[this.actionQueue[this.actionCount - 1][1]].stats[this.actionQueue[this.actionCount - 1][2]][1] + this.actionQueue[this.actionCount - 1][7];
             this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] = this.units[this.actionQueue[this.actionCount - 1][5]].stats[this.actionQueue[this.actionCount - 1][6]][0] + this.actionQueue[this.actionCount - 1][8];
@@ -4432,7 +4432,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * and the other two take their last.
      */
     private boolean checkTriggers() {
-        int[][] triggers = (int[][]) null;
+        int[][] triggers = null;
         int index = 0;
         int type = 0;
         int i = 0;
@@ -4451,7 +4451,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         boolean triggered = dispatchTrigger(triggers, index, type);
         if (!triggered) {
-            int[][] triggers2 = (int[][]) null;
+            int[][] triggers2 = null;
             for (int j = 0; j < this.winTriggers.length; j++) {
                 if (!this.winFired[j] && Screen.stateId == this.winTriggers[j][0]) {
                     this.lastWin = j;
@@ -4463,7 +4463,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             triggered = dispatchTrigger(triggers2, index, type);
         }
         if (!triggered) {
-            int[][] triggers3 = (int[][]) null;
+            int[][] triggers3 = null;
             for (int k = 0; k < this.loseTriggers.length; k++) {
                 if (!this.loseFired[k] && Screen.stateId == this.loseTriggers[k][0]) {
                     this.lastLose = k;
@@ -4899,7 +4899,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
         }
         if (done) {
-            int[] keepLabel = (int[]) null;
+            int[] keepLabel = null;
             int idx = 0;
             // Everything after MIN_VALUE is copied out as the action label list. For example, with
             // a length of 10 and MIN_VALUE at 6, three values are copied. With no separator,
@@ -6207,7 +6207,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int[] damage = this.combat.compute((byte)40, damageArgs);
         // A negative stage cost counts as 0. The cost is written to energyCosts before the branch,
         // so both the scene path and the engine path see it.
-        short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+        short cost = this.input.codes[this.weaponId][10] < 0 ? 0 : this.input.codes[this.weaponId][10];
         this.energyCosts[this.currentSide] = cost;
         // When flag[2] is 0, the attack is shown as an animated scene and the method returns
         // early. Otherwise, battleEngine.begin applies the result without a scene.
@@ -6331,7 +6331,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             long baseValue = this.input.codes[this.weaponId][2] + safeTimeMillis() % (long)(this.input.codes[this.weaponId][3] - this.input.codes[this.weaponId][2] + 1);
             int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], this.mapView.getDefenseBonus(this.units[this.currentSide].stats[this.attackerIndex][1], this.units[this.currentSide].stats[this.attackerIndex][2]), attackerPower, 1, 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
             int[] damage = this.combat.compute((byte)40, damageArgs);
-            short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+            short cost = this.input.codes[this.weaponId][10] < 0 ? 0 : this.input.codes[this.weaponId][10];
             this.energyCosts[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 int[] sideFlags = new int[]{-1, -1};
@@ -6399,7 +6399,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else {
             // Cost is charged on a miss too, so a missed attack still uses the cooldown.
-            short cost = this.input.codes[this.weaponId][10] < 0 ? (short)0 : this.input.codes[this.weaponId][10];
+            short cost = this.input.codes[this.weaponId][10] < 0 ? 0 : this.input.codes[this.weaponId][10];
             this.energyCosts[this.currentSide] = cost;
             if (GameState.soundSettings[2] == 0) {
                 // On a miss, sideFlags[1] is 1 and both damage slots are -1, so no damage number
@@ -6513,8 +6513,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         rangeAttacker, 1});
 
         // Negative costs are floored to zero so the MP rows below never show MP going up.
-        short costA = input.codes[weaponId][10] < 0 ? (short) 0 : input.codes[weaponId][10];
-        short costB = input.codes[defenderWeaponId][10] < 0 ? (short) 0 : input.codes[defenderWeaponId][10];
+        short costA = input.codes[weaponId][10] < 0 ? 0 : input.codes[weaponId][10];
+        short costB = input.codes[defenderWeaponId][10] < 0 ? 0 : input.codes[defenderWeaponId][10];
         energyCosts[currentSide] = costA;
         energyCosts[targetSide] = costB;
 
@@ -6751,7 +6751,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int defenderPower = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
 		// Picks a value in [codes[2], codes[3]] by adding safeTimeMillis() modulo the span to the
 		// lower bound.
-		int baseValue = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
+		int baseValue = (int) (input.codes[weaponId][2] + safeTimeMillis() % (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
 		int[] damage = combat.compute((byte) 40, new int[]{baseValue, units[currentSide].stats[attackerIndex][10], 0, attackerPower, 1, 0, units[targetSide].stats[supportSlot][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defenderPower, 1});
 		int cost = input.codes[weaponId][10];
 		if (cost < 0) {
@@ -6790,9 +6790,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				System.out.println("battle png error");
 			}
 			int[] spriteKinds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], spriteData.stats[units[targetSide].stats[supportSlot][0]][9]};
-			int[] effectParams = new int[]{0, input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, -1, -1};
+			int[] effectParams = new int[]{0, input.codes[weaponId][20], input.codes[weaponId][16] == -1 ? input.codes[weaponId][21] : -1, -1, 0, -1, -1};
 			int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
-			int[] skillEffects = new int[]{input.codes[weaponId][7] == 0 ? -1 : (int) input.codes[weaponId][17], -1, -1};
+			int[] skillEffects = new int[]{input.codes[weaponId][7] == 0 ? -1 : input.codes[weaponId][17], -1, -1};
 			int[] skillSounds = new int[]{input.codes[weaponId][21], 0, 0};
 			try {
 				// Only IOException is caught here. An out-of-range index into facePaths would still
@@ -6849,7 +6849,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		combat.compute((byte) 42, new int[]{units[currentSide].stats[attackerIndex][12], attackerEva, input.codes[weaponId][12], 0, units[currentSide].stats[attackerIndex][13], attackerFactor, mapView.getEvasionBonus(units[currentSide].stats[attackerIndex][1], units[currentSide].stats[attackerIndex][2]), 0, units[targetSide].stats[targetUnit][12], defenderEva, 0, 0, units[targetSide].stats[targetUnit][13], defenderFactor, mapView.getEvasionBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), 0, 50});
 		int attackerPower = combat.evaluate(new int[]{spriteData.ids[2], attackerId, 2});
 		int defenderPower = combat.evaluate(new int[]{spriteData.ids[3], defenderId, 3});
-		int baseValue = (int) ((long) input.codes[weaponId][2] + safeTimeMillis() % (long) (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
+		int baseValue = (int) (input.codes[weaponId][2] + safeTimeMillis() % (input.codes[weaponId][3] - input.codes[weaponId][2] + 1));
 		int[] damage = combat.compute((byte) 40, new int[]{baseValue, units[currentSide].stats[attackerIndex][10], 0, attackerPower, 1, 0, units[targetSide].stats[targetUnit][11], mapView.getDefenseBonus(units[targetSide].stats[targetUnit][1], units[targetSide].stats[targetUnit][2]), defenderPower, 1});
 		// bonusDamage is 120% of the base damage using integer math. For example, a damage of 25
 		// gives 25*120/100 = 30.
@@ -6896,9 +6896,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			System.out.println("battle png error");
 		}
 		int[] spriteKinds = new int[]{spriteData.stats[units[currentSide].stats[attackerIndex][0]][9], spriteData.stats[units[targetSide].stats[targetUnit][0]][9], 0};
-		int[] effectParams = new int[]{0, input.codes[weaponId][27], input.codes[weaponId][16] == -1 ? (int) input.codes[weaponId][21] : -1, -1, 0, input.codes[weaponId][20], input.codes[weaponId][28]};
+		int[] effectParams = new int[]{0, input.codes[weaponId][27], input.codes[weaponId][16] == -1 ? input.codes[weaponId][21] : -1, -1, 0, input.codes[weaponId][20], input.codes[weaponId][28]};
 		int[] effectTargets = new int[]{-1, -1, 0, -1, -1};
-		int[] skillEffects = new int[]{input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : (int) input.codes[weaponId][23]};
+		int[] skillEffects = new int[]{input.codes[weaponId][16] == -1 ? -1 : input.codes[weaponId][21], -1, input.codes[weaponId][16] == -1 ? -1 : input.codes[weaponId][23]};
 		int[] skillSounds = new int[]{input.codes[weaponId][22], -1, input.codes[weaponId][28]};
 		try {
 			portraits = new Image[]{ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[currentSide].stats[attackerIndex][46]]).toString()), ResourceLoader.instance.loadImage(new StringBuffer().append(spriteData.facePaths[units[targetSide].stats[targetUnit][46]]).toString())};

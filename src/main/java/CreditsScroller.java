@@ -24,7 +24,7 @@ public final class CreditsScroller {
 	 */
 	public int scrollWindow;
 
-	public byte lineSpacing = (byte) 18;
+	public byte lineSpacing = 18;
 	/**
 	 * 滚动字幕的起始Y坐标。
 	 */

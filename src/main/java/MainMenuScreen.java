@@ -450,9 +450,9 @@ public final class MainMenuScreen{
 			// without a floor. They are only clamped to 0 on the next frame when not positive, and
 			// the step resets to 3 only once both read 0.
 			moveCountA = (moveCountA > 0) ? (short) (moveCountA - shiftStep)
-					: (short) 0;
+					: 0;
 			moveCountB = (moveCountB > 0) ? (short) (moveCountB - shiftStep)
-					: (short) 0;
+					: 0;
 			if (moveCountA != 0)
 				shiftStep++;
 			if (moveCountA == 0 && moveCountB == 0)
@@ -680,12 +680,12 @@ public final class MainMenuScreen{
 	private void drawTitle(Graphics g) {
 		g.setClip(width / 2 - slideWidth - 3, 51, slideWidth, introFrames[0]
 				.getHeight());
-		g.drawImage(introFrames[0], width / 2 - slideWidth - 3, (short) (51),
+		g.drawImage(introFrames[0], width / 2 - slideWidth - 3, 51,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(width / 2 - 3, 51, slideWidth + 29, introFrames[1]
 				.getHeight());
 		g.drawImage(introFrames[1], width / 2 + slideWidth + 29
-				- introFrames[1].getWidth() - 3, (short) (51),
+				- introFrames[1].getWidth() - 3, 51,
 				Graphics.TOP | Graphics.LEFT);
 
 		slideWidth += 5;

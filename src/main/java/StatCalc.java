@@ -24,7 +24,7 @@ public final class StatCalc
      */
     public final int[] compute(byte code, int p[])
     {
-        int result[] = (int[])null;
+        int result[] = null;
         // Codes outside 40 to 45 return null, so callers must check the result.
         switch (code)
         {

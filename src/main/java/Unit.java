@@ -78,8 +78,8 @@ public final class Unit {
         }
         if (this.statusTable == null) {
             this.statusTable = new int[10][4];
-            for (byte i = (byte) 0; i < this.statusTable.length; i = (byte) (i + 1)) {
-                for (byte j = (byte) 0; j < this.statusTable[0].length; j = (byte) (j + 1)) {
+            for (byte i = 0; i < this.statusTable.length; i = (byte) (i + 1)) {
+                for (byte j = 0; j < this.statusTable[0].length; j = (byte) (j + 1)) {
                     this.statusTable[i][j] = -1;
                 }
             }
@@ -111,7 +111,7 @@ public final class Unit {
                     Graphics.LEFT | Graphics.TOP);
             return;
         }
-        this.effectTick = (byte) 0;
+        this.effectTick = 0;
         this.showEffect = false;
     }
 
@@ -193,11 +193,11 @@ public final class Unit {
             if (dCol == 0 && dRow < 0) {
                 this.moveDir = 1;
             } else if (dCol == 0 && dRow > 0) {
-                this.moveDir = (byte) 2;
+                this.moveDir = 2;
             } else if (dCol < 0 && dRow == 0) {
-                this.moveDir = (byte) 3;
+                this.moveDir = 3;
             } else if (dCol > 0 && dRow == 0) {
-                this.moveDir = (byte) 4;
+                this.moveDir = 4;
             }
             switch (this.moveDir) {
                 case 1:
@@ -216,7 +216,7 @@ public final class Unit {
             // Each path cell takes 24 / moveStep frames; with moveStep 8 that is 3 frames of 8
             // pixels. If moveStep is above 24, the division gives 0 and the test is always true.
             if (this.animFrame >= (24 / moveStep) - 1) {
-                this.animFrame = (byte) 0;
+                this.animFrame = 0;
                 if (this.pathIndex <= 0 || this.pathIndex >= this.path.length - 1) {
                     this.path[0][0] = -1;
                     // When the path ends, the final cell is written to columns 1 and 2 as the
@@ -265,7 +265,7 @@ public final class Unit {
             this.offset = (byte) (this.offset + 1);
             return false;
         }
-        this.offset = (byte) 0;
+        this.offset = 0;
         return true;
     }
 
@@ -280,7 +280,7 @@ public final class Unit {
             this.offset = (byte) (this.offset + 1);
             return false;
         }
-        this.offset = (byte) 0;
+        this.offset = 0;
         return true;
     }
 
@@ -295,13 +295,13 @@ public final class Unit {
         // cell with the one before it.
         this.path = new int[path.length][path[0].length];
         byte j;
-        for (byte i = (byte) 0; i < path.length; i = (byte) (i + 1)) {
-            for (j = (byte) 0; j < path[i].length; j = (byte) (j + 1)) {
+        for (byte i = 0; i < path.length; i = (byte) (i + 1)) {
+            for (j = 0; j < path[i].length; j = (byte) (j + 1)) {
                 this.path[i][j] = path[i][j];
             }
         }
-        this.animFrame = (byte) 0;
-        this.pathIndex = (byte) 1;
+        this.animFrame = 0;
+        this.pathIndex = 1;
         this.moving = true;
     }
 
@@ -309,7 +309,7 @@ public final class Unit {
      * Apply stat changes to unit; clears the slot when its hit points run out
      */
     public final boolean applyStats(byte index, byte[] ids, int[] values) {
-        for (byte i = (byte) 0; i < ids.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < ids.length; i = (byte) (i + 1)) {
             int[] row = this.stats[index];
             byte column = ids[i];
             row[column] = row[column] + values[i];
@@ -343,7 +343,7 @@ public final class Unit {
      * Add new unit
      */
     public final int addUnit(int[] statBlock) {
-        for (byte i = (byte) 0; i < this.stats.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < this.stats.length; i = (byte) (i + 1)) {
             if (this.stats[i][0] == -1) {
                 // The block is copied into the first free slot, and its index is returned; if all
                 // 30 slots are taken, -1 is returned. statBlock must not hold more than 47
@@ -401,7 +401,7 @@ public final class Unit {
                 // Shows the absolute value of the average of codes 2 and 3, with integer division;
                 // for example, 7 and 10 give 8.
                 output[i][1] = String.valueOf(Math.abs((script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][2] + script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][3]) / 2));
-                output[i][2] = new StringBuffer(String.valueOf(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][4]))).append("-").append(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][5])).toString();
+                output[i][2] = new StringBuffer(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][4])).append("-").append(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][5])).toString();
                 output[i][3] = script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][7] == 2 ? " --" : script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12] > 0 ? new StringBuffer("+").append(String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12])).toString() : String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][12]);
                 output[i][4] = String.valueOf(script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][10] != -1 ? (int) script.codes[this.data.weaponIds[this.stats[index][0]][i - 1]][10] : 0);
                 output[i][5] = script.texts[this.data.weaponIds[this.stats[index][0]][i - 1]];
