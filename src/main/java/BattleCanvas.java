@@ -456,7 +456,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
    private void onDigitKey(int key) {
       switch(key) {
-      case 48:
+      case KEY_NUM0:
          if(this.codeDigits[this.digitIndex] == 0) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -464,7 +464,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 49:
+      case KEY_NUM1:
          if(this.codeDigits[this.digitIndex] == 1) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -472,7 +472,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 50:
+      case KEY_NUM2:
          if(this.codeDigits[this.digitIndex] == 2) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -480,7 +480,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 51:
+      case KEY_NUM3:
          if(this.codeDigits[this.digitIndex] == 3) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -488,7 +488,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 52:
+      case KEY_NUM4:
          if(this.codeDigits[this.digitIndex] == 4) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -496,7 +496,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 53:
+      case KEY_NUM5:
          if(this.codeDigits[this.digitIndex] == 5) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -504,7 +504,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 54:
+      case KEY_NUM6:
          if(this.codeDigits[this.digitIndex] == 6) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -512,7 +512,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 55:
+      case KEY_NUM7:
          if(this.codeDigits[this.digitIndex] == 7) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -520,7 +520,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 56:
+      case KEY_NUM8:
          if(this.codeDigits[this.digitIndex] == 8) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -528,7 +528,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          this.noWrongDigit = false;
          return;
-      case 57:
+      case KEY_NUM9:
          if(this.codeDigits[this.digitIndex] == 9) {
             this.digitsHit[this.digitIndex] = 1;
             return;
@@ -655,7 +655,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          return;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
          this.eventResult = new byte[]{3};
          int target = this.mapView.selRow;
          int index = this.mapView.selCol;
@@ -678,7 +678,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          Screen.state = 17;
          return;
       case -4:
-      case 54:
+      case KEY_NUM6:
          target = this.units[this.targetSide].stats[this.targetUnit][2] + 1;
 
          for(index = 1; index < this.supportCells.length; index += 2) {
@@ -690,7 +690,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          return;
       case -3:
-      case 52:
+      case KEY_NUM4:
          target = this.units[this.targetSide].stats[this.targetUnit][2] - 1;
 
          for(index = 1; index < this.supportCells.length; index += 2) {
@@ -702,7 +702,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          return;
       case -2:
-      case 56:
+      case KEY_NUM8:
          target = this.units[this.targetSide].stats[this.targetUnit][1] + 1;
 
          for(index = 0; index < this.supportCells.length; index += 2) {
@@ -714,7 +714,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
          return;
       case -1:
-      case 50:
+      case KEY_NUM2:
          target = this.units[this.targetSide].stats[this.targetUnit][1] - 1;
 
          for(index = 0; index < this.supportCells.length; index += 2) {
@@ -738,7 +738,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             this.recordConfirmed = true;
             return;
          default:
@@ -754,7 +754,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             switch(this.saveStore.recordStatus("saveLammiro")) {
             case 0:
                this.menuState = 2;
@@ -783,7 +783,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             switch(this.saveStore.recordStatus("saveLammiro")) {
             case 0:
                this.recordConfirmed = true;
@@ -815,7 +815,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				Screen.subState = 1;
 				return;
 			case -5:
-			case '5':
+			case KEY_NUM5:
 				int currentRow = mapView.selRow;
 				int currentCol = mapView.selCol;
 				int unitIndex = mapView.getCellType(currentRow, currentCol);
@@ -888,7 +888,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case -6:
 			case -5:
-			case '5':
+			case KEY_NUM5:
 				int selRow = mapView.selRow;
 				int selCol = mapView.selCol;
 				int cellLow = this.mapView.getCellLow(selRow, selCol);
@@ -937,7 +937,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case -6:
 			case -5:
-			case '5':
+			case KEY_NUM5:
 				if (!healChosen) {
 					healChosen = true;
 					healPlaying = true;
@@ -945,8 +945,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case -4:
 			case -1:
-			case '2':
-			case '6':
+			case KEY_NUM2:
+			case KEY_NUM6:
 				if (targetOffset < healTargets[(groupIndex - 1)].length - 2) {
 					targetOffset += 2;
 				} else {
@@ -958,8 +958,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			case -3:
 			case -2:
-			case '4':
-			case '8':
+			case KEY_NUM4:
+			case KEY_NUM8:
 				if (targetOffset > 1) {
 					targetOffset -= 2;
 				} else {
@@ -997,7 +997,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 			case -6:
 			case -5:
-			case 53: {
+			case KEY_NUM5: {
 				int col = mapView.selRow;
 				int row = mapView.selCol;
 				targetUnit = (byte) mapView.getCellLow(col, row);
@@ -1057,8 +1057,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 			case -4:
 			case -1:
-			case 50:
-			case 54:
+			case KEY_NUM2:
+			case KEY_NUM6:
 				// enemyTargets rows hold side and unit index pairs, so the cursor steps by 2 and
 				// wraps to 0 after the last pair; with pairs at 0, 2, 4 and offset 4 it goes back
 				// to 0.
@@ -1069,8 +1069,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 			case -3:
 			case -2:
-			case 52:
-			case 56:
+			case KEY_NUM4:
+			case KEY_NUM8:
 				// Stepping back from the first pair wraps to length - 2, the start of the last
 				// pair.
 				targetOffset = (byte) (targetOffset > 1 ? targetOffset - 2 : enemyTargets[groupIndex - 1].length - 2);
@@ -1179,7 +1179,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// -6, -5 and 53 act as confirm throughout this class; here confirm commits the host and
 		// reloads the scene before returning to state 23.
-		if (key == -6 || key == -5 || key == 53) {
+		if (key == -6 || key == -5 || key == KEY_NUM5) {
 			this.host.syncSound();
 			this.loadIntroImages();
 			Screen.state = 23;
@@ -1210,7 +1210,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			// -2 from the list means nothing was selected.
 			if (choice == -2) {
 				return;
@@ -1411,7 +1411,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		case -6:
 		case -5:
-		case 53: {
+		case KEY_NUM5: {
 			byte nextState;
 			switch (commandIds[commandIndex]) {
 			case 0:
@@ -1517,7 +1517,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			// Moving down past the -1 terminator wraps to entry 0.
 			commandIndex++;
 			if (commandIds[commandIndex] == -1) {
@@ -1527,7 +1527,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			break;
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			commandIndex--;
 			if (commandIndex < 0) {
 				// wrap to the last entry before the -1 terminator
@@ -1564,7 +1564,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (this.turnMenuRow) {
 			case 0:
 				// A collection is requested before the turn change, which loads the next phase.
@@ -1581,11 +1581,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			this.stepTurnMenuRow(1, true);
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			this.stepTurnMenuRow(1, false);
 			return;
 		default:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -134,8 +135,8 @@ public final class BattleScene {
         }
         if (OPS[this.step] != 7 || this.over) {
             this.t = 99;
-        } else if (key >= 48 && key <= 57) {
-            if (key - 48 == this.digits[this.got][0]) {
+        } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            if (key - Canvas.KEY_NUM0 == this.digits[this.got][0]) {
                 this.won = ++this.got == this.digits.length;
                 this.over = this.won;
             } else {

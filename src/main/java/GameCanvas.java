@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On settings screen 4, -7 leaves and restores the saved settings, discarding
                 // edits, while -5, -6 or 53 leave and apply them through syncSound.
                 if (keyCode != -7) {
-                    if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                    if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                         syncSound();
                         Screen.state = 3;
                     }
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Menu index 0 starts at level 0 with volume 16; index 1 continues unless
                         // the "saveMW" value is 2, which shows the notice screen 47.
                         switch (this.gameState.menuIndex) {
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         Screen.state = 9;
                         Screen.loadTarget = 2;
                         break;

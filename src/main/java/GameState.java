@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -78,17 +79,17 @@ public final class GameState {
         boolean side = false;
         switch (key) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 side = true;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 step = -1;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 side = true;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 step = 1;
                 break;
             default:

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -708,7 +709,7 @@ public final class MainMenuScreen{
 
 		switch (key) {
 			case -4:
-			case 54: // right
+			case Canvas.KEY_NUM6: // right
 				// Moves are accepted only when no move or slide is in progress, so a held key
 				// cannot stack shifts. selected wraps around within itemCount.
 				if (moveCountA == 0 && null == overlayImg && active
@@ -729,7 +730,7 @@ public final class MainMenuScreen{
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 
 				if (moveCountA == 0 && active && null == overlayImg
 						&& !movingLeft && !movingRight) {
@@ -750,7 +751,7 @@ public final class MainMenuScreen{
 				break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (active) {
 				// Returns a 1-based choice, so 0 from this method means no selection was made.
 				return getSelectedIndex();

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -487,7 +488,7 @@ public final class MenuPanel
                     }
                     break;
                 // This is the same handling as the -1 key.
-                case 50:
+                case Canvas.KEY_NUM2:
                     cursor--;
                     if (cursor < 1)
                     {
@@ -538,7 +539,7 @@ public final class MenuPanel
                     break;
                     
                 // This is the same handling as the -2 key.
-                case 56:
+                case Canvas.KEY_NUM8:
                     cursor++;
                     if (rows.length - 1 <= 4)
                     {
@@ -562,7 +563,7 @@ public final class MenuPanel
                     }
                     break; 
 
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                     scrollX = (short)(width / 2);
                     // In wrap mode, left and right cycle index through itemCount. Otherwise they
@@ -591,7 +592,7 @@ public final class MenuPanel
                     }
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                     scrollX = (short)(width / 2);
                     if (wrapAround)
@@ -616,7 +617,7 @@ public final class MenuPanel
                     }
                     break;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -5:
                 case -6:
                     if (wrapAround)

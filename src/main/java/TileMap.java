@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,8 +149,8 @@ public final class TileMap {
 
     /**
      * Input is ignored while the cursor or the map is still moving, so each move completes before
-     * the next one starts. Keys 50, 56, 52 and 54 are the characters '2', '8', '4' and '6', which
-     * act as up, down, left and right next to the negative game-key codes.
+     * the next one starts. Keys 2, 8, 4 and 6 act as up, down, left and right next to the negative
+     * game-key codes.
      */
     public final void onKey(int key) {
         switch (Screen.state) {
@@ -158,7 +159,7 @@ public final class TileMap {
                 if (moving == 0 && animating == 0) {
                     switch (key) {
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             moving = 1;
                             if (selRow > 0) {
                                 selRow--;
@@ -187,7 +188,7 @@ public final class TileMap {
                             updateScrollTarget();
                             return;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             moving = 1;
                             if (selRow < rowCount - 1) {
                                 selRow++;
@@ -211,7 +212,7 @@ public final class TileMap {
                             updateScrollTarget();
                             return;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             moving = 1;
                             if (selCol > 0) {
                                 selCol--;
@@ -232,7 +233,7 @@ public final class TileMap {
                             updateScrollTarget();
                             return;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             moving = 1;
                             if (selCol < colCount - 1) {
                                 selCol++;
@@ -280,28 +281,28 @@ public final class TileMap {
     private void handleCursorKey(int key) {
         switch (key) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (cursorCol < colCount - colSpan) {
                     cursorCol++;
                     cursorX -= cellSize;
                 }
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (cursorCol > 0) {
                     cursorCol--;
                     cursorX += cellSize;
                 }
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursorRow < rowCount - rowSpan) {
                     cursorRow++;
                     cursorY -= cellSize;
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursorRow > 0) {
                     cursorRow--;
                     cursorY += cellSize;
