@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class BattleCanvas extends Canvas implements Runnable {
@@ -1006,7 +1007,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// and the follow-up calls below can change currentSide or attackerIndex.
 				actingSide = currentSide;
 				actingSlot = attackerIndex;
-				// flagBits[2] decides between resolving the action now and going through state 9
+				// GameState.soundSettings[2] decides between resolving the action now and going through state 9
 				// with loadTarget 0 first.
 				if (GameState.soundSettings[2] == 1) {
 					if (input.codes[weaponId][7] == 2) {
@@ -1499,7 +1500,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				clearSupportCells();
 				return;
 			case 7:
-				// areaCells holds column and row pairs, with -1 for an empty entry; each occupied
+				// supportCells holds row and column pairs, with -1 for an empty entry; each occupied
 				// cell's unit is marked in field 20.
 				for (int cell = 0; cell < supportCells.length; cell += 2) {
 					if (supportCells[cell] != -1) {
@@ -1594,7 +1595,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleWeaponListKey(int key) {
-		// handleKey returns -2 while no row is chosen; rows start at 1, so target lists are read
+		// onKey returns -2 while no row is chosen; rows start at 1, so target lists are read
 		// at groupIndex - 1.
 		this.groupIndex = this.menuPanel.onKey(key);
 		if (this.groupIndex != -2) {
@@ -2060,7 +2061,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             saveStore.write(as);
             saveStore.createRecord("saveMWfunds");
             saveStore.write(funds);
-            // Tells state 40 to return to Game.returnState on its next pass.
+            // Tells state 40 to return to Screen.returnState on its next pass.
             saveDone = true;
             break;
           case 2:
@@ -2173,7 +2174,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         GameState.soundSettings[2] = (byte)ai[ai.length - 7];
         turnLimit = ai[ai.length - 6];
         turnLimitPending = ai[ai.length - 5] == 1;
-        // Copies the three restored flags into Game.options so the options match the save. This
+        // Copies the three restored flags into Screen.savedSettings so the options match the save. This
         // happens before loadBattleData runs.
         System.arraycopy(GameState.soundSettings, 0, Screen.savedSettings, 0, 3);
         loadBattleData(true);
@@ -2369,7 +2370,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 resetCommandMenu(units[targetSide].stats[targetUnit][1]);
                 weaponId = aiPlan[aiPlanRow][1];
                 // The attack needs enough of stat 9 to cover the cost in column 10. The cost is
-                // deducted only when GameState.flags[2] is 1.
+                // deducted only when GameState.soundSettings[2] is 1.
                 if(units[currentSide].stats[attackerIndex][9] >= input.codes[weaponId][10]) {
                     if(GameState.soundSettings[2] == 1)
                         units[currentSide].stats[attackerIndex][9] -= input.codes[weaponId][10];
@@ -2568,7 +2569,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void handleBattleResult()
     {
         byte nextState;
-        // With GameState.flags[2] at 0 only the battle scene is awaited, and state 35 follows.
+        // With GameState.soundSettings[2] at 0 only the battle scene is awaited, and state 35 follows.
         // Otherwise the battle engine's result code drives the next step.
         if(GameState.soundSettings[2] == 0) {
             if(!battleScene.isDone())
@@ -3601,7 +3602,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 do {
                   j++; pageBegin++;
                 }
-                while (winTriggers[i][j] != -2147483648);
+                while (winTriggers[i][j] != Integer.MIN_VALUE);
                 break;
               }
             }
@@ -3946,7 +3947,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
               appearRows[k][i][4] = (appearRows[k][i][2] * TileMap.tileHeight);
               switch (battleData.appearUnits[k][i][4])
               {
-              // Code -1 copies column 5 from the first skillTable row whose column 45 matches the
+              // Code -1 copies column 5 from the first savedRecords row whose column 45 matches the
               // entry's kind. If no row matches, the column stays 0.
               case -1:
                 for (int j = 0; j < savedRecords.length; j++) {
@@ -4013,7 +4014,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
               case -8:
                 appearRows[k][i][6] = (attack + 3);
                 break;
-              // Code -1 takes column 6 from the first skillTable row whose column 45 matches the
+              // Code -1 takes column 6 from the first savedRecords row whose column 45 matches the
               // entry's kind. If no row matches, column 6 stays 0.
               case -1:
                 for (int j = 0; j < savedRecords.length; j++) {
@@ -5081,7 +5082,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					mapGrid = new int[4][30][47];
 				}
 				// The grid is allocated only when absent, as 4 layers of 30 by 47 cells. The
-				// loader may hand back its own grid, so mapGrid is replaced with loader.grid. The
+				// loader may hand back its own grid, so mapGrid is replaced with battleData.grid. The
 				// loader's reference is then cleared so only this canvas holds the grid.
 				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, false);
 				mapGrid = battleData.grid;
@@ -5109,7 +5110,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			switch (Screen.loadTarget) {
 			case 2:
 				// With the last argument true, this reloads into the existing mapGrid without
-				// taking loader.grid. The view is then re-centred on the saved focus cell.
+				// taking battleData.grid. The view is then re-centred on the saved focus cell.
 				battleData.load(Screen.stage, mapGrid, combat, spriteData, sideControl, true);
 				loadLevel();
 				loadImages();
@@ -5231,7 +5232,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		GameState.fillArea(graphics, 0, Screen.height / 2 - 30, Screen.width, 60, 0x3CDFAA);
 		if(digitImages != null) {
 			// Only the first half of digitImages is treated as per-slot glyphs. State 0 draws the
-			// glyph. State 1 moves the slot to 2 and counts it once in totalDuration. Any later
+			// glyph. State 1 moves the slot to 2 and counts it once in digitIndex. Any later
 			// state draws images 4 onward.
 			for (int p = 0;p < digitImages.length >> 1; p++) {
 				if (digitsHit[p] == 0) {
@@ -5251,7 +5252,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.fillRect(8 + p * 17, Screen.height / 2 + 10, 8, 5);
 		}
 		graphics.setColor(0xFF0000);
-		// progressCount red marks overlay the ten white slots, each 17 pixels apart.
+		// codeTicks red marks overlay the ten white slots, each 17 pixels apart.
 		for (int p = 0; p < codeTicks; p++) {
 			graphics.fillRect(9 + p * 17, Screen.height / 2 + 9, 8, 5);
 		}
@@ -5968,7 +5969,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for (int unitIdx = 0; unitIdx < units.length; unitIdx++) {
             units[unitIdx] = new Unit(spriteData, combat, input, this);
             for (int statIdx = 0; statIdx < units[unitIdx].stats.length; statIdx++) {
-                // Copies the preset stat rows for each unit; mapCells must hold at least unitCount
+                // Copies the preset stat rows for each unit; mapGrid must hold at least unitCount
                 // entries, each with rows as long as the unit's.
                 System.arraycopy(mapGrid[unitIdx][statIdx], 0, units[unitIdx].stats[statIdx], 0, units[unitIdx].stats[statIdx].length);
                 // A stat row whose first entry is -1 also gets -1 at index 45, which requires rows
@@ -6171,11 +6172,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up an attack that skips the hit roll: compute 42 runs, but its result is ignored, so
-     * the attack always goes on to damage. The flag bl feeds damageArgs[5]. It also leaves
-     * sideFlags[1] at 0 when set, or -1 when clear. When GameState.flag[2] is 0, the exchange is
-     * played as a BattleScene. Otherwise the battle engine resolves it directly with mode 1.
+     * the attack always goes on to damage. The flag guard feeds damageArgs[5]. It also leaves
+     * sideFlags[1] at 0 when set, or -1 when clear. With the battle animation on (setting 2 at 0)
+     * the exchange is played as a BattleScene; otherwise the battle engine resolves it with mode 1.
      */
-    private void setupBattle(boolean bl) {
+    private void setupBattle(boolean guard) {
         Image[] backgrounds = null;
         Image[] portraits = null;
         // Each evaluate call takes a sprite id, the unit's stat 7, and the matching slot number.
@@ -6203,18 +6204,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
         long baseValue = this.input.codes[this.weaponId][2] + safeTimeMillis() % (long)(this.input.codes[this.weaponId][3] - this.input.codes[this.weaponId][2] + 1);
         // The defender's terrain value at damageArgs[7] comes from field 3. The attacker's slot 2
         // is 0 in this method.
-        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], 0, attackerPower, 1, bl ? 1 : 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
+        int[] damageArgs = new int[]{(int)baseValue, this.units[this.currentSide].stats[this.attackerIndex][10], 0, attackerPower, 1, guard ? 1 : 0, this.units[this.targetSide].stats[this.targetUnit][11], this.mapView.getDefenseBonus(this.units[this.targetSide].stats[this.targetUnit][1], this.units[this.targetSide].stats[this.targetUnit][2]), defenderPower, 1};
         int[] damage = this.combat.compute((byte)40, damageArgs);
         // A negative stage cost counts as 0. The cost is written to energyCosts before the branch,
         // so both the scene path and the engine path see it.
         short cost = this.input.codes[this.weaponId][10] < 0 ? 0 : this.input.codes[this.weaponId][10];
         this.energyCosts[this.currentSide] = cost;
-        // When flag[2] is 0, the attack is shown as an animated scene and the method returns
-        // early. Otherwise, battleEngine.begin applies the result without a scene.
+        // With the battle animation on (setting 2 at 0) the attack is shown as an animated scene
+        // and the method returns early. Otherwise battleEngine.begin applies it without a scene.
         if (GameState.soundSettings[2] == 0) {
             int[] sideFlags = new int[2];
             sideFlags[0] = -1;
-            if (!bl) {
+            if (!guard) {
                 sideFlags[1] = -1;
             }
             // A value of -1 marks no number shown for the attacker. Only the defender's damage is
@@ -6304,7 +6305,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up an attack that first rolls the hit chance from compute 42. On a hit, it follows the
-     * same steps as setupBattle, with bl fixed to false. It also adds the attacker's terrain value
+     * same steps as setupBattle, with guard fixed to false. It also adds the attacker's terrain value
      * at damageArgs[2], where setupBattle passes 0. On a miss, the cost is still charged, no
      * damage is computed, and engine mode 3 is used instead of mode 2.
      */
@@ -6542,7 +6543,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // strikes[0] is damage to the defender, strikes[1] damage to the attacker; the engine
             // and the knockout checks read them in this order.
             int[] strikes = new int[]{hitRoll[0], counterRoll[0]};
-            // With gameFlags[2] at zero the animated battle scene runs and this method returns;
+            // With the battle animation on (setting 2 at 0) the scene runs and this method returns;
             // otherwise the battle engine resolves the exchange directly.
             if (GameState.soundSettings[2] == 0) {
                 int[] enemies = new int[]{-1, 2};
@@ -7308,7 +7309,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			try {
 				// State 400 is Player.STARTED, so a playing track is closed before the next MIDI
 				// file is loaded.
-				if (host.player != null && host.player.getState() == 400) {
+				if (host.player != null && host.player.getState() == Player.STARTED) {
 					host.player.stop();
 					host.player.deallocate();
 					host.player.close();
@@ -7327,7 +7328,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void stopMusic() {
         if (GameState.soundSettings[0] == 0) {
             try {
-                if (host.player != null && host.player.getState() == 400) {
+                if (host.player != null && host.player.getState() == Player.STARTED) {
                     host.player.stop();
                     host.player.deallocate();
                     host.player.close();

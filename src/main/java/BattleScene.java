@@ -151,7 +151,7 @@ public final class BattleScene {
             return;
         }
         int op = OPS[this.step];
-        Font f = Font.getFont(0, 0, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         for (int s = 0; s < 2; s++) {
             g.setClip(88 * s, 30, 88, 140);

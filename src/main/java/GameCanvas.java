@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuScreen = new MainMenuScreen(Screen.width, Screen.height);
         this.gameState = new GameState();
         this.controller = new BattleCanvas(this);
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         GameCanvas.musicId = this.menuMusicId;
         // Snapshots the current sound settings into Screen.savedSettings so syncSound can later
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (MediaException err) {
                     err.printStackTrace();
                 }
-            } else if (this.player != null && this.player.getState() == 400) {
+            } else if (this.player != null && this.player.getState() == Player.STARTED) {
                 try {
                     this.player.stop();
                     this.player.deallocate();
