@@ -1955,7 +1955,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 codeDigits = new byte[4];
                 digitImages = new Image[8];
                 digitsHit = new byte[4];
-                int j = 0;
                 // Draws 4 distinct digits in 0..9. The >>> 1 clears the sign bit, so the remainder
                 // is never negative.
                 for(int k = 0; k < codeDigits.length; k++) {
@@ -6016,50 +6015,41 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void showHint(int index) {
-        BattleCanvas owner;
         DialogBox box;
         switch (index) {
             case 0:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u67e5\u770b\u673a\u7532\u7684\u80fd\u529b\u3002 "}, 0, Screen.height - 40, true);
                 break;
             case 1:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u7ed3\u675f\u6307\u5b9a\u673a\u7532\u672c\u56de\u5408\u7684\u884c\u52a8\u3002 "},
                         0, Screen.height - 40, true);
                 break;
             case 2:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u4f7f\u7528\u673a\u7532\u7684\u6b66\u5668\u653b\u51fb\u522b\u4eba\u3002 "}, 0,
                         Screen.height - 40, true);
                 break;
             case 3:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u63a7\u5236\u6211\u65b9\u673a\u7532\u7684\u79fb\u52a8\u3002 "}, 0, Screen.height - 40,
                         true);
                 break;
             case 4:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u5168\u529b\u8eb2\u907f\u654c\u4eba\u7684\u653b\u51fb\u3002"}, 0, Screen.height - 40, true);
                 break;
             case 5:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u654c\u4eba\u653b\u51fb\u540e\u53d1\u8d77\u53cd\u51fb\u3002"}, 0, Screen.height - 40, true);
                 break;
             case 6:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u5bf9\u654c\u65b9\u653b\u51fb\u8fdb\u884c\u9632\u5fa1\u51cf\u5c11\u4f24\u5bb3\u3002"},
                         0, Screen.height - 40, true);
                 break;
             case 7:
-                owner = this;
                 box = new DialogBox(new Image[1], new int[]{-1},
                         new String[]{"\u5411\u8eab\u8fb9\u7684\u540c\u4e00\u9635\u8425\u7684\u673a\u7532\u6c42\u63f4\u3002"},
                         0, Screen.height - 40, true);
@@ -6067,21 +6057,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        owner.dialog = box;
+        dialog = box;
     }
 
     private void setClampedColor(Graphics graphics, int value) {
-        Graphics target;
         int color;
         // Uses fadeColor as the colour until it reaches value, then holds value as the ceiling.
         if (fadeColor < value) {
-            target = graphics;
             color = fadeColor;
         } else {
-            target = graphics;
             color = value;
         }
-        target.setColor(color);
+        graphics.setColor(color);
     }
 
     /**
@@ -6089,24 +6076,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * goes to limit.
      */
     private void stepTurnMenuRow(int limit, boolean up) {
-        BattleCanvas owner;
         byte next;
         if (up) {
             turnMenuRow++;
             if (turnMenuRow <= limit) {
                 return;
             }
-            owner = this;
             next = 0;
         } else {
             turnMenuRow--;
             if (turnMenuRow >= 0) {
                 return;
             }
-            owner = this;
             next = (byte) limit;
         }
-        owner.turnMenuRow = next;
+        turnMenuRow = next;
     }
 
     private void resetTurnMenuRow() {
@@ -7084,7 +7068,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void drawMultilineText(Graphics g, int centerX, int startY, String text) {
 		int lineHeight = 18;
-		int currentY = startY;
 		int lineStart = 0;
 		int lineEnd = -1;
 		int lineCount = 0;

@@ -48,7 +48,6 @@ public final class CreditsScroller {
         randomizeStarPositions();
         scrollWindow = height;
         scrollY = offsetY;
-        msg.length();
         final char[] chars = msg.toLowerCase().toCharArray();
         int sumX = 0;
         byte lineCount = 0;

@@ -69,7 +69,7 @@ public final class MainMenuScreen{
 		this.offsetY = (short)offsetY;
 		this.offsetX = (short)offsetX;
 
-		Bootstrap ma = new Bootstrap();
+		new Bootstrap();
 
 		initialized = true;
 		active = true;
@@ -122,7 +122,7 @@ public final class MainMenuScreen{
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = new PositionState();
 		}
-		Bootstrap ma = new Bootstrap();
+		new Bootstrap();
 
 		if (null == backgroundImg) {
 			try {

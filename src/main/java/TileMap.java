@@ -110,13 +110,10 @@ public final class TileMap {
                    byte[][] flags,
                    byte[][] layout,
                    int viewCol) {
-        this.viewRow = this.viewRow;
         this.viewCol = viewCol;
         this.layout = layout;
         this.rowSpan = (byte) rowSpan;
         this.colSpan = (byte) colSpan;
-        this.originX = this.originX;
-        this.originY = this.originY;
         this.moveSpeed = 8;
         this.frameCount = (byte) frameCount;
         this.tiles = tiles;
