@@ -2114,7 +2114,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // 构建存档用的整型数组（关卡、单位状态、行动标志、弹药等）
     private int[] buildSaveArray()
     {
-        // Fixed at 8 so that the acted-flag slots 14-21 always exist even when hintShown is
+        // Fixed at 8 so that the hint-flag slots 14-21 always exist even when hintShown is
         // shorter. hintShown must therefore never hold more than 8 entries, or this loop
         // overruns.
         int ai[] = new int[8];
@@ -2122,7 +2122,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             ai[i] = hintShown[i] ? 1 : 0;
 
         // Slot layout: 0 chapter, 1-3 turn, side and slot, 4-5 selection row and column, 6-9
-        // sideControl, 10-13 sidePresent, 14-21 acted flags, 22 sideCount, 23-26 counters, 27-29
+        // sideControl, 10-13 sidePresent, 14-21 hint flags, 22 sideCount, 23-26 counters, 27-29
         // GameState.soundSettings, 30 turnLimit, 31 turnLimitPending, 32-35 sideMusic. Per-side slots at index 2 or 3
         // are written as 0 unless sideCount exceeds that index, so with sideCount 2 the slots for sides
         // 2 and 3 hold 0.
